@@ -1,0 +1,7 @@
+package tv.danmaku.android;
+
+/**
+ * Declares no members, so there is nothing here to call.
+ */
+public class SearchManagerHelper {
+}

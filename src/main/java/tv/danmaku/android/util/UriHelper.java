@@ -1,0 +1,34 @@
+package tv.danmaku.android.util;
+
+import android.net.Uri;
+import android.text.TextUtils;
+
+public class UriHelper {
+
+	/**
+	 * 取URI最后一段路径的扩展名；输入为空时原样返回
+	 */
+	public static String getUriFileExtension(String originalUri) {
+		// Null or empty input is returned as given, not converted to null.
+		String extension = originalUri;
+		if (!TextUtils.isEmpty(originalUri)) {
+			Uri t_uri = Uri.parse(originalUri);
+			String tPath = t_uri.getLastPathSegment();
+			if (TextUtils.isEmpty(tPath)) {
+				return null;
+			}
+			
+			int extPos = tPath.lastIndexOf(".");
+			// Example: "a/b/video.mp4" gives "mp4". No dot gives null, and a trailing dot gives
+			// "".
+			if (extPos == -1 || extPos >= tPath.length()) {
+				return null;
+			}
+			
+			extension = tPath.substring(extPos + 1);
+		}
+		
+		return extension;
+	}
+	
+}

@@ -1,0 +1,14 @@
+package tv.danmaku.bili.activities.qrcode.camera.open;
+
+import android.hardware.Camera;
+
+final class DefaultOpenCameraInterface implements OpenCameraInterface {
+	
+	@Override
+    public Camera open() {
+		// Camera.open() with no id opens the first back-facing camera, or returns null if there is
+		// none.
+		return Camera.open();
+    }
+
+}

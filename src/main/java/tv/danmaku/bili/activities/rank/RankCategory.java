@@ -1,0 +1,37 @@
+package tv.danmaku.bili.activities.rank;
+
+import java.util.ArrayList;
+
+import tv.danmaku.bili.R;
+
+public class RankCategory {
+	
+    public int tid;
+    public int title;
+    
+    private RankCategory(final int tid, final int title) {
+    	this.tid = tid;
+    	this.title = title;
+	}
+   
+    
+    /**
+     * Builds a new list on each call, so callers may change it; the order sets the tab order in
+     * RanksActivity.
+     */
+    public static ArrayList<RankCategory> getCategorys() {
+        final ArrayList<RankCategory> ranks = new ArrayList<RankCategory>();
+        // tid is the category id passed down to the rank request; title is a string resource id.
+        ranks.add(new RankCategory(1,R.string.BiliT1_ANIME));
+        ranks.add(new RankCategory(13,R.string.BiliT1_BANGUMI));
+        ranks.add(new RankCategory(23,R.string.BiliT1_SCREEN));
+        ranks.add(new RankCategory(11,R.string.BiliT1_TV));
+        ranks.add(new RankCategory(3,R.string.BiliT1_MUSIC));
+        ranks.add(new RankCategory(129,R.string.BiliT1_DANCE));
+        ranks.add(new RankCategory(4,R.string.BiliT1_GAME));
+        ranks.add(new RankCategory(5,R.string.BiliT1_ENTERTAINMENT));
+        ranks.add(new RankCategory(119,R.string.BiliT1_KICHIKU));
+        ranks.add(new RankCategory(36,R.string.BiliT1_SCI_TECH));  
+        return ranks;  
+    }
+}

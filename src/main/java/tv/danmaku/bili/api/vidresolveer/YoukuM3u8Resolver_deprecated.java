@@ -1,0 +1,8 @@
+package tv.danmaku.bili.api.vidresolveer;
+
+/**
+ * Deprecated and empty; it declares no members and resolves nothing.
+ */
+@Deprecated
+public class YoukuM3u8Resolver_deprecated {
+}

@@ -1,0 +1,5 @@
+package tv.danmaku.bili.api2.call;
+
+public class BLAApi {
+
+}

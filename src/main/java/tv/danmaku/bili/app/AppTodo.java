@@ -1,0 +1,7 @@
+package tv.danmaku.bili.app;
+
+/**
+ * Declares no members.
+ */
+public class AppTodo {
+}

@@ -1,0 +1,27 @@
+package tv.danmaku.bili.view.danmaku.comment;
+
+import android.view.ViewGroup;
+
+import tv.danmaku.bili.view.danmaku.DanmakuPlayer;
+
+public class BottomCommentItem extends StaticCommentItem {
+
+    @Override
+    public CommentView getView(DanmakuPlayer parent, ViewGroup parentView, int viewPortWidth, int viewPortHeight, CommentView convertView) {
+    	// The cast throws if convertView is another kind of comment view. Callers must pass only
+    	// views of type 4, or null.
+    	BottomCommentView dfv = (BottomCommentView) convertView;  
+        if (dfv == null) {  
+            dfv = new BottomCommentView(parentView.getContext());  
+        }  
+        
+        // Runs for both new and reused views, so a recycled view always shows this item.
+        dfv.inflateComment(parent, viewPortWidth, viewPortHeight, this);  
+        return dfv;
+	}
+
+	@Override
+	public int getCommentType() {
+		return 4;
+	}
+}

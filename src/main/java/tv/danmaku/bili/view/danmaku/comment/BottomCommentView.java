@@ -1,0 +1,25 @@
+package tv.danmaku.bili.view.danmaku.comment;
+
+import android.content.Context;
+
+public final class BottomCommentView extends StaticCommentView {
+    public static final String TAG = BottomCommentView.class.getName();
+
+	public BottomCommentView(Context context) {
+		super(context);
+	}
+	
+	@Override
+	public int getCommentType() {
+		// Must match BottomCommentItem's type 4.
+		return 4;
+	}
+	
+	/**
+	 * 底部弹幕需要反向图层。
+	 */
+	@Override
+	public boolean needInverseLayer() {
+		return true;
+	}
+}

@@ -1,0 +1,7 @@
+package tv.danmaku.bilixl;
+
+/**
+ * Has no members or behaviour.
+ */
+public class Dummy {
+}
