@@ -11,6 +11,7 @@
 
 #include <dlfcn.h>
 #include <pthread.h>
+#include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
 
@@ -190,9 +191,96 @@ static int l_call(lua_State *L)
     return 1;
 }
 
+#define RESOLVE_BUILDER "tv/danmaku/bili/api/mediaresource/resolver/bili/BiliResolveBuilder"
+
+static jobject enum_constant(JNIEnv *env, const char *cls_name, const char *name)
+{
+    jclass cls = (*env)->FindClass(env, cls_name);
+    if (!cls)
+        return NULL;
+    char sig[256];
+    snprintf(sig, sizeof(sig), "L%s;", cls_name);
+    jfieldID fid = (*env)->GetStaticFieldID(env, cls, name, sig);
+    jobject v = fid ? (*env)->GetStaticObjectField(env, cls, fid) : NULL;
+    (*env)->DeleteLocalRef(env, cls);
+    return v;
+}
+
+static jobject call_builder(JNIEnv *env, jclass cls, jobject b, const char *method, const char *arg_cls, jobject arg)
+{
+    char sig[256];
+    snprintf(sig, sizeof(sig), "(L%s;)L%s;", arg_cls, RESOLVE_BUILDER);
+    jmethodID mid = (*env)->GetMethodID(env, cls, method, sig);
+    if (!mid || !arg)
+        return NULL;
+    jobject r = (*env)->CallObjectMethod(env, b, mid, arg);
+    if (r)
+        (*env)->DeleteLocalRef(env, r);
+    return (*env)->ExceptionCheck(env) ? NULL : b;
+}
+
+/* biliapi.index_url(cid [, type [, quality [, cdn_play]]]) -> the playurl index URL the app's own
+ * BiliResolveBuilder makes for the android platform (type "mp4" or nil, quality a
+ * MediaOptions.Quality name such as "Low"/"High" or nil), or nil and an error text */
+static int l_index_url(lua_State *L)
+{
+    const char *cid = luaL_checkstring(L, 1);
+    const char *type = luaL_optstring(L, 2, NULL);
+    const char *quality = luaL_optstring(L, 3, NULL);
+    int cdn = lua_toboolean(L, 4);
+    LuaSlot *slot = slot_of(L);
+    if (!slot || !slot->env)
+        return 0;
+    JNIEnv *env = slot->env;
+    const char *err = NULL;
+    jstring url = NULL;
+    (*env)->PushLocalFrame(env, 16);
+    jclass cls = (*env)->FindClass(env, RESOLVE_BUILDER);
+    jmethodID ctor = cls ? (*env)->GetMethodID(env, cls, "<init>", "(Ljava/lang/String;)V") : NULL;
+    jobject b = ctor ? (*env)->NewObject(env, cls, ctor, (*env)->NewStringUTF(env, cid)) : NULL;
+    if (!b) {
+        err = "no resolve builder";
+    } else {
+        b = call_builder(env, cls, b, "setPlatform", RESOLVE_BUILDER "$Platform",
+                         enum_constant(env, RESOLVE_BUILDER "$Platform", "Android"));
+        if (b && type && !strcmp(type, "mp4"))
+            b = call_builder(env, cls, b, "setType", RESOLVE_BUILDER "$Type",
+                             enum_constant(env, RESOLVE_BUILDER "$Type", "Mp4"));
+        if (b && quality)
+            b = call_builder(env, cls, b, "setQuality", "tv/danmaku/bili/api/mediaresource/MediaOptions$Quality",
+                             enum_constant(env, "tv/danmaku/bili/api/mediaresource/MediaOptions$Quality", quality));
+        jmethodID set_cdn = b ? (*env)->GetMethodID(env, cls, "setEnableBiliCdnPlay", "(Z)L" RESOLVE_BUILDER ";") : NULL;
+        if (set_cdn)
+            (*env)->CallObjectMethod(env, b, set_cdn, cdn ? JNI_TRUE : JNI_FALSE);
+        jmethodID build = b ? (*env)->GetMethodID(env, cls, "buildIndexUrl", "()Ljava/lang/String;") : NULL;
+        url = build ? (jstring) (*env)->CallObjectMethod(env, b, build) : NULL;
+        if (!url)
+            err = "cannot build index url";
+    }
+    if ((*env)->ExceptionCheck(env)) {
+        (*env)->ExceptionClear(env);
+        url = NULL;
+        err = "exception while building index url";
+    }
+    if (url) {
+        const char *s = (*env)->GetStringUTFChars(env, url, NULL);
+        lua_pushstring(L, s ? s : "");
+        if (s)
+            (*env)->ReleaseStringUTFChars(env, url, s);
+    }
+    (*env)->PopLocalFrame(env, NULL);
+    if (!url) {
+        lua_pushnil(L);
+        lua_pushstring(L, err);
+        return 2;
+    }
+    return 1;
+}
+
 static const luaL_Reg biliapi_funcs[] = {
     { "log", l_log },
     { "call", l_call },
+    { "index_url", l_index_url },
     { NULL, NULL }
 };
 
