@@ -85,7 +85,7 @@ class AccountHandlers {
         st.loginHashes.remove(hash);
         JSONObject u = st.userByLogin(userid);
         if (u == null) return Resp.error(-626, "no such member");
-        if (!plain.substring(hash.length()).equals(u.optString("password"))) return Resp.error(-628, "wrong password");
+        if (!plain.substring(hash.length()).equals(u.optString("password"))) return Resp.error(-627, "wrong password");
         String key = st.tokenFor(u.getInt("mid"));
         return Resp.ok("mid", u.getInt("mid"), "access_key", key, "expires", StubStore.now() + 30 * 86400);
     }
