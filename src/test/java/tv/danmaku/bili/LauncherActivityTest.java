@@ -1,0 +1,125 @@
+package tv.danmaku.bili;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import tv.danmaku.bili.broadcast.AppExitBroadcast;
+import tv.danmaku.bili.widget.Banner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class LauncherActivityTest {
+    @Rule
+    public StubServerRule stub = new StubServerRule();
+
+    @Test
+    public void homeShowsCategoryRowsBannerAndTimelineFromTheServer() throws Exception {
+        stub.store().load("{\"videos\":["
+                + "{\"aid\":70001,\"typeid\":28,\"title\":\"Home song one\",\"mid\":1001,\"play\":900000,"
+                + "\"pic\":\"http://cdn.example/img/cover_70001_320x200.png\"},"
+                + "{\"aid\":70002,\"typeid\":29,\"title\":\"Home song two\",\"mid\":1002,\"play\":800000,"
+                + "\"pic\":\"http://cdn.example/img/cover_70002_320x200.png\"}],"
+                + "\"specials\":[{\"spid\":7001,\"title\":\"Home timeline show\",\"isbangumi\":1,\"weekday\":1,"
+                + "\"bgmcount\":3,\"lastupdate\":" + (System.currentTimeMillis() / 1000 - 3600) + "}]}");
+        int banners = stub.store().promos.get("banner").getJSONArray("list").length();
+
+        ActivityController<LauncherActivity> controller = Robolectric.buildActivity(LauncherActivity.class,
+                LauncherActivity.createIntent(RuntimeEnvironment.getApplication())).setup().visible();
+        LauncherActivity activity = controller.get();
+        settle(8);
+
+        View decor = activity.getWindow().getDecorView();
+        List<String> texts = texts(decor);
+        assertTrue(texts.toString(), texts.contains("Home song one"));
+        assertTrue(texts.toString(), texts.contains("Home song two"));
+        Banner banner = (Banner) decor.findViewById(R.id.flipper);
+        assertEquals(banners, banner.getChildCount());
+
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
+        settle(4);
+        assertTrue(texts(decor).contains("Home timeline show"));
+    }
+
+    @Test
+    public void exitIntentFinishesTheLauncherAndTellsTheServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityController<LauncherActivity> controller = Robolectric.buildActivity(LauncherActivity.class,
+                LauncherActivity.createIntent(app)).setup();
+        assertFalse(controller.get().isFinishing());
+
+        // the exit menu item, from any screen, reaches the running launcher as a new intent
+        MainApp.onAppOptionsItemSelected(controller.get(), R.id.menu_exit);
+        Intent exit = shadowOf(app).getNextStartedActivity();
+        controller.newIntent(exit);
+
+        assertTrue(controller.get().isFinishing());
+        assertTrue(sent(app, AppExitBroadcast.ACTION));
+    }
+
+    @Test
+    public void exitIntentOnAColdStartFinishesInOnCreate() {
+        Application app = RuntimeEnvironment.getApplication();
+        LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class,
+                LauncherActivity.createIntentForExitApp(app)).create().get();
+
+        assertTrue(activity.isFinishing());
+        assertTrue(sent(app, AppExitBroadcast.ACTION));
+    }
+
+    private static boolean sent(Application app, String action) {
+        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+            if (action.equals(i.getAction())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** runs the app's clock forward while network and background work complete */
+    static void settle(int seconds) throws InterruptedException {
+        for (int t = 0; t < seconds * 1000; t += 250) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            Thread.sleep(100);
+        }
+    }
+
+    static List<String> texts(View view) {
+        List<String> out = new ArrayList<String>();
+        collect(view, out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view instanceof TextView) {
+            out.add(String.valueOf(((TextView) view).getText()));
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) view;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                collect(g.getChildAt(i), out);
+            }
+        }
+    }
+}
