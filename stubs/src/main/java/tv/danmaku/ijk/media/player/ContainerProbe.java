@@ -64,6 +64,27 @@ final class ContainerProbe {
         return null;
     }
 
+    /** The decoder's short name for a codec, e.g. "h264" for 'avc1'. */
+    static String codecShortName(String codec) {
+        if (codec == null)
+            return null;
+        if (codec.equals("avc1") || codec.equals("avc3") || codec.equals("flv:7"))
+            return "h264";
+        if (codec.equals("hvc1") || codec.equals("hev1") || codec.equals("flv:12"))
+            return "hevc";
+        if (codec.equals("mp4v"))
+            return "mpeg4";
+        if (codec.equals("flv:2"))
+            return "flv1";
+        if (codec.equals("flv:4"))
+            return "vp6f";
+        if (codec.equals("mp4a") || codec.equals("flv:10"))
+            return "aac";
+        if (codec.equals("flv:2a"))
+            return "mp3";
+        return codec;
+    }
+
     static String codecLongName(String codec) {
         if (codec == null)
             return null;
@@ -228,6 +249,8 @@ final class ContainerProbe {
                 return;
             String key = amf.string(keyLength);
             Object value = amf.readValue();
+            if (key.equals("stereo") && value instanceof Boolean)
+                mChannels = (Boolean) value ? 2 : 1;
             if (!(value instanceof Double))
                 continue;
             double number = (Double) value;
@@ -291,8 +314,7 @@ final class ContainerProbe {
                 return d;
             }
             case 1:
-                pos += 1;
-                return null;
+                return u8() != 0;
             case 2:
                 return string(u16());
             case 3:

@@ -260,10 +260,10 @@ public final class IjkMediaPlayer extends SimpleMediaPlayer {
             info.mVideoDecoderImpl = videoCodec;
         } else {
             info.mVideoDecoder = "avcodec";
-            info.mVideoDecoderImpl = probe.mVideoCodec;
+            info.mVideoDecoderImpl = ContainerProbe.codecShortName(probe.mVideoCodec);
         }
         info.mAudioDecoder = "avcodec";
-        info.mAudioDecoderImpl = probe.mAudioCodec;
+        info.mAudioDecoderImpl = ContainerProbe.codecShortName(probe.mAudioCodec);
 
         IjkMediaMeta meta = new IjkMediaMeta();
         meta.mDurationUS = duration * 1000;
