@@ -12,7 +12,7 @@ public class FutureHelper {
 	 * 等待任务完成并返回结果
 	 * InterruptedException, ExecutionException, CancellationException 时返回null
 	 */
-	public static Object getQuietly(Future<?> task) {
+	public static <T> T getQuietly(Future<T> task) {
 		try {
 			// Blocks until the task finishes. Failure, interruption and cancellation all become
 			// null, so callers cannot tell them apart from a task that returned null.
@@ -30,7 +30,7 @@ public class FutureHelper {
 	/**
 	 *  最多等待mills毫秒，超时或出错时返回null
 	 */
-	public static Object getQuietly(Future<?> task, long mills) {
+	public static <T> T getQuietly(Future<T> task, long mills) {
 		try {
 			// A timeout also yields null, and the task is not cancelled here, so it keeps running.
 			return task.get(mills, TimeUnit.MILLISECONDS);
