@@ -28,7 +28,7 @@ if [ ! -s server.jks ]; then
     keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 3650 -dname "CN=stand-in server" \
         -ext "SAN=$san,dns:localhost,ip:127.0.0.1" -keystore server.jks -storetype JKS \
         -storepass stubpass -keypass stubpass >/dev/null 2>&1
-    keytool -exportcert -alias stub -keystore server.jks -storepass stubpass -file server.crt >/dev/null 2>&1
+    keytool -exportcert -rfc -alias stub -keystore server.jks -storepass stubpass -file server.crt >/dev/null 2>&1
     keytool -importcert -noprompt -alias stub -file server.crt -keystore trust.jks -storetype JKS \
         -storepass changeit >/dev/null 2>&1
 fi
