@@ -85,7 +85,13 @@ class AccountHandlers {
         st.loginHashes.remove(hash);
         JSONObject u = st.userByLogin(userid);
         if (u == null) return Resp.error(-626, "no such member");
-        if (!plain.substring(hash.length()).equals(u.optString("password"))) return Resp.error(-627, "wrong password");
+        int failed = u.optInt("failed_logins");
+        if (failed >= 5) return Resp.error(-625, "password retried too many times");
+        if (!plain.substring(hash.length()).equals(u.optString("password"))) {
+            u.put("failed_logins", failed + 1);
+            return Resp.error(-627, "wrong password");
+        }
+        u.remove("failed_logins");
         String key = st.tokenFor(u.getInt("mid"));
         return Resp.ok("mid", u.getInt("mid"), "access_key", key, "expires", StubStore.now() + 30 * 86400);
     }

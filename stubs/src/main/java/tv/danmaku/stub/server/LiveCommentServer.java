@@ -3,7 +3,7 @@
  * DanmakuSocketClient/DanmakuSocketParser, big-endian: the client says hello 0x0101,len 12,int cid,
  * int mid and sends heartbeats 0x0102,len 4; the server answers 0x0001 + int (people in the room)
  * and pushes posted live danmaku as 0x0004,short len,{"cmd":"DANMU_MSG","info":[[fields],"text",[uid,uname]]}.
- * A hello for a cid that is no live room gets error packet 0x0010 with code 3 (no reconnect).
+ * Traffic stats packets 0x0103 are counted as reports. A hello for a cid that is no live room gets error packet 0x0010 with code 3 (no reconnect).
  */
 package tv.danmaku.stub.server;
 
@@ -143,6 +143,11 @@ public class LiveCommentServer {
                     sendOnline(cid);
                 } else if (type == 0x0102) {
                     c.send(onlinePacket(online(c.cid)));
+                } else if (type == 0x0103) {
+                    synchronized (store) { // traffic stats report ("vt:…"): accepted and counted
+                        Integer n = store.reports.get("livecmt:traffic");
+                        store.reports.put("livecmt:traffic", n == null ? 1 : n + 1);
+                    }
                 }
             }
         } catch (IOException e) {
