@@ -253,6 +253,27 @@ public class ExternalStorageHelper {
         reloadVolumeList();
     }
 
+    /**
+     * The known volumes and their state as text, one line each, for a diagnostics report.
+     */
+    public String dump() {
+        StringBuilder sb = new StringBuilder();
+        for (StorageVolume volume : getVolumeList()) {
+            sb.append(volume.isPrimary() ? "primary" : "secondary")
+                    .append(' ').append(volume.getPath())
+                    .append(" state=").append(getStorageState(volume))
+                    .append(" removable=").append(volume.isRemovable())
+                    .append(" emulated=").append(volume.isEmulated())
+                    .append(" space=").append(volume.getDisplaySize())
+                    .append('\n');
+        }
+        synchronized (this) {
+            if (!mEjectedPaths.isEmpty())
+                sb.append("ejected ").append(mEjectedPaths).append('\n');
+        }
+        return sb.toString();
+    }
+
     private static String getIntentPath(Intent intent) {
         Uri data = intent == null ? null : intent.getData();
         return data == null ? null : data.getPath();
