@@ -117,15 +117,10 @@ class CommentHandlers {
         if (m.group(1) != null) {
             cid = Integer.parseInt(m.group(1));
         } else {
-            for (JSONObject v : st.videos.values()) {
-                JSONArray pages = v.getJSONArray("pages");
-                for (int i = 0; i < pages.length(); i++) {
-                    if (m.group(2).equals(pages.getJSONObject(i).optString("vid"))) cid = pages.getJSONObject(i).getInt("cid");
-                }
-            }
+            JSONObject page = MediaHandlers.pageByVid(st, m.group(2));
+            if (page != null) cid = page.getInt("cid");
         }
         List<JSONObject> list = st.danmaku.get(cid);
-        if (list == null && st.videoByCid(cid) == null && liveRoomByCid(st, cid) == null) return Resp.status(404, "no such cid");
         StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><i><chatserver>chat.")
                 .append(r.host.substring(r.host.indexOf('.') + 1)).append("</chatserver><chatid>").append(cid)
                 .append("</chatid><mission>0</mission><maxlimit>1500</maxlimit><source>k-v</source>\n");

@@ -44,6 +44,15 @@ class MediaHandlers {
         s.route("^/v4/video/info/[^/]+\\.json", false, new StubServer.Handler() {
             public Resp handle(Req r) throws Exception { return sohu(st, r); }
         });
+        s.route("^/[^/]+\\.mp4", false, new StubServer.Handler() {
+            public Resp handle(Req r) throws Exception {
+                // the partner video hosts (QQResolveApi): /<vid>.mp4 of a page with that vid
+                JSONObject p = pageByVid(st, r.path.substring(1, r.path.length() - ".mp4".length()));
+                JSONArray segs = p == null ? null : p.has("mp4") ? p.getJSONArray("mp4") : p.optJSONArray("segments");
+                File f = segs == null || segs.length() == 0 ? null : st.media(segs.getJSONObject(0).getString("file"));
+                return f == null ? Resp.status(404, "no such video") : Resp.file("video/mp4", f);
+            }
+        });
         s.route("^/promo/android3/[^/]+", false, new StubServer.Handler() {
             public Resp handle(Req r) throws Exception { return promo(st, r); }
         });
@@ -171,33 +180,38 @@ class MediaHandlers {
         return Resp.bytes("image/png", out.toByteArray());
     }
 
-    static Resp sohu(StubStore st, Req r) throws JSONException {
-        String vid = r.path.substring(r.path.lastIndexOf('/') + 1, r.path.length() - ".json".length());
+    /** the video page whose vid is vid (or "aid|vid") */
+    static JSONObject pageByVid(StubStore st, String vid) {
         for (JSONObject v : st.videos.values()) {
-            JSONArray pages = v.getJSONArray("pages");
-            for (int i = 0; i < pages.length(); i++) {
-                JSONObject p = pages.getJSONObject(i);
-                String pv = p.optString("vid");
-                if (!pv.equals(vid) && !pv.endsWith("|" + vid)) continue;
-                JSONArray segs = p.optJSONArray("segments");
-                StringBuilder urls = new StringBuilder(), bytes = new StringBuilder(), secs = new StringBuilder();
-                for (int k = 0; segs != null && k < segs.length(); k++) {
-                    JSONObject seg = segs.getJSONObject(k);
-                    File f = st.media(seg.getString("file"));
-                    String sep = k == 0 ? "" : ",";
-                    urls.append(sep).append("http://cdn.example/media/").append(seg.getString("file"));
-                    bytes.append(sep).append(f == null ? 0 : f.length());
-                    secs.append(sep).append(seg.optLong("length") / 1000.0);
-                }
-                JSONObject data = new JSONObject();
-                for (String d : new String[] {"nor", "high", "super"}) {
-                    data.put("url_" + d + "_mp4", urls.toString()).put("clips_bytes_" + d, bytes.toString())
-                            .put("clips_duration_" + d, secs.toString());
-                }
-                return Resp.json(new JSONObject().put("status", 200).put("statusText", "OK").put("data", data));
+            JSONArray pages = v.optJSONArray("pages");
+            for (int i = 0; pages != null && i < pages.length(); i++) {
+                String pv = pages.optJSONObject(i).optString("vid");
+                if (pv.length() > 0 && (pv.equals(vid) || pv.endsWith("|" + vid))) return pages.optJSONObject(i);
             }
         }
-        return Resp.json(new JSONObject().put("status", 404).put("statusText", "no such video"));
+        return null;
+    }
+
+    static Resp sohu(StubStore st, Req r) throws JSONException {
+        String vid = r.path.substring(r.path.lastIndexOf('/') + 1, r.path.length() - ".json".length());
+        JSONObject p = pageByVid(st, vid);
+        if (p == null) return Resp.json(new JSONObject().put("status", 404).put("statusText", "no such video"));
+        JSONArray segs = p.optJSONArray("segments");
+        StringBuilder urls = new StringBuilder(), bytes = new StringBuilder(), secs = new StringBuilder();
+        for (int k = 0; segs != null && k < segs.length(); k++) {
+            JSONObject seg = segs.getJSONObject(k);
+            File f = st.media(seg.getString("file"));
+            String sep = k == 0 ? "" : ",";
+            urls.append(sep).append("http://cdn.example/media/").append(seg.getString("file"));
+            bytes.append(sep).append(f == null ? 0 : f.length());
+            secs.append(sep).append(seg.optLong("length") / 1000.0);
+        }
+        JSONObject data = new JSONObject();
+        for (String d : new String[] {"nor", "high", "super"}) {
+            data.put("url_" + d + "_mp4", urls.toString()).put("clips_bytes_" + d, bytes.toString())
+                    .put("clips_duration_" + d, secs.toString());
+        }
+        return Resp.json(new JSONObject().put("status", 200).put("statusText", "OK").put("data", data));
     }
 
     static final String[] PROMO_SECTIONS = {"bangumi", "banner", "game"};

@@ -3,7 +3,8 @@
  * (test/start harness only; the app reaches it through stubs/hosts, see README "Stand-ins").
  * Plain HTTP (port 80) and HTTPS (443, self-signed keystore from stubs/prepare.sh) with one
  * dispatcher by path, the `sign` check of signed API calls, gzip, byte ranges, and the live
- * comment TCP server (88). Ports: system properties bili.stub.http.port / https.port / live.port.
+ * comment TCP server (88). Ports: system properties bili.stub.http.port / https.port / live.port
+ * (and http2.port, 8080 by default when HTTP is on 80).
  */
 package tv.danmaku.stub.server;
 
@@ -119,6 +120,9 @@ public class StubServer implements HttpHandler {
         });
         if (httpPort >= 0) {
             listen(HttpServer.create(new InetSocketAddress(httpPort), 50));
+            // the diagnostics host of PingTestActivity listens on 8080
+            int extra = Integer.getInteger("bili.stub.http2.port", httpPort == 80 ? 8080 : -1);
+            if (extra >= 0) listen(HttpServer.create(new InetSocketAddress(extra), 50));
         }
         if (httpsPort >= 0) {
             SSLContext ssl = sslContext();
@@ -139,7 +143,7 @@ public class StubServer implements HttpHandler {
     /** the bound ports: http, https (or -1), live (or -1) */
     public int[] ports() {
         int[] p = {-1, -1, -1};
-        for (HttpServer s : servers) p[s instanceof HttpsServer ? 1 : 0] = s.getAddress().getPort();
+        for (HttpServer s : servers) if (s instanceof HttpsServer || p[0] < 0) p[s instanceof HttpsServer ? 1 : 0] = s.getAddress().getPort();
         if (live != null) p[2] = live.port();
         return p;
     }
