@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.StatFs;
 
 import java.io.File;
 import java.io.IOException;
@@ -59,22 +58,12 @@ public class ExternalStorageHelper {
 
         /** 0 when the volume can't be read. */
         public long getTotalSpace() {
-            try {
-                StatFs statFs = new StatFs(getPath());
-                return statFs.getBlockCountLong() * statFs.getBlockSizeLong();
-            } catch (IllegalArgumentException e) {
-                return 0;
-            }
+            return mFile.getTotalSpace();
         }
 
-        /** 0 when the volume can't be read. */
+        /** Bytes this app may still write; 0 when the volume can't be read. */
         public long getAvailSpace() {
-            try {
-                StatFs statFs = new StatFs(getPath());
-                return statFs.getAvailableBlocksLong() * statFs.getBlockSizeLong();
-            } catch (IllegalArgumentException e) {
-                return 0;
-            }
+            return mFile.getUsableSpace();
         }
 
         /** "available/total", e.g. "12 GB/29 GB". */
@@ -122,9 +111,12 @@ public class ExternalStorageHelper {
             list.add(primary);
         }
 
+        // the first of the app's external files directories lies on the primary volume, the
+        // others each on one secondary volume
         File[] filesDirs = mAppContext.getExternalFilesDirs(null);
         if (filesDirs != null) {
-            for (File filesDir : filesDirs) {
+            for (int i = 1; i < filesDirs.length; ++i) {
+                File filesDir = filesDirs[i];
                 if (filesDir == null)
                     continue;
                 File root = getVolumeRoot(filesDir);
@@ -201,8 +193,9 @@ public class ExternalStorageHelper {
     }
 
     /**
-     * The Environment.MEDIA_* state of the volume. A directory no known volume holds (a custom
-     * folder) is MEDIA_MOUNTED while it exists, MEDIA_REMOVED otherwise.
+     * The Environment.MEDIA_* state of the volume (for the primary one, the system's external
+     * storage state). A directory no known volume holds (a custom folder) is MEDIA_MOUNTED while
+     * it exists, MEDIA_REMOVED otherwise.
      */
     public String getStorageState(StorageVolume volume) {
         if (volume == null)
@@ -212,8 +205,9 @@ public class ExternalStorageHelper {
             if (mEjectedPaths.contains(volume.getPath()))
                 return Environment.MEDIA_UNMOUNTED;
         }
-        String state = Environment.getExternalStorageState(file);
-        if (Environment.MEDIA_UNKNOWN.equals(state)) {
+        String state = volume.isPrimary() ? Environment.getExternalStorageState()
+                : Environment.getExternalStorageState(file);
+        if (state == null || Environment.MEDIA_UNKNOWN.equals(state)) {
             state = file.isDirectory() ? Environment.MEDIA_MOUNTED : Environment.MEDIA_REMOVED;
         }
         return state;
