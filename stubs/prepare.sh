@@ -22,7 +22,7 @@ clip seg2.flv 3 660 -f flv
 clip live.flv 3 550 -f flv
 clip clip.mp4 6 880 -movflags +faststart -f mp4
 
-if [ ! -s server.jks ]; then
+if [ ! -s server.jks ] || [ "$here/hosts" -nt server.jks ]; then
     san=$(grep -v '^#' "$here/hosts" | tr -s ' \t' '\n\n' | grep '\.' | grep -v '^127\.\|^::' | sort -u | sed 's/^/dns:/' | paste -sd,)
     rm -f server.jks trust.jks server.crt
     keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 3650 -dname "CN=stand-in server" \
