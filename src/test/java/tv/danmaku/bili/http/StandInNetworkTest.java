@@ -1,6 +1,7 @@
 package tv.danmaku.bili.http;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -17,6 +18,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import tv.danmaku.bili.StubServerRule;
+import tv.danmaku.bili.api.BiliApi;
+import tv.danmaku.bili.api.BiliSearchApi;
+import tv.danmaku.bili.api.BiliVideoDataList;
 import tv.danmaku.bili.api.exception.BiliApiException;
 import tv.danmaku.bili.api2.BLAClient;
 import tv.danmaku.bili.api2.call.BLASite;
@@ -37,6 +41,22 @@ public class StandInNetworkTest {
         // the category list host of CategoryManager, plain HTTP
         JSONObject cates = HttpManager.executeGetForJSONObject(context, "http://app.example/category.json");
         assertEquals(stub.store().categories.size(), cates.getJSONArray("root").length());
+    }
+
+    @Test
+    public void searchPagesSeededData() throws Exception {
+        stub.store().load("{videos:[{aid:70001,typeid:22,title:'Zephyr one',mid:1001,pubdate:100},"
+                + "{aid:70002,typeid:22,title:'zephyr two',mid:1001,pubdate:300},{aid:70003,typeid:26,title:'ZEPHYR three',mid:1002,pubdate:200}]}");
+        // keyword in any case, newest first, two per page
+        BiliVideoDataList first = BiliSearchApi.getSearchList(context, "zephyr", BiliApi.SearchOrder.PUBDATE, 1, 2, null);
+        BiliVideoDataList second = BiliSearchApi.getSearchList(context, "zephyr", BiliApi.SearchOrder.PUBDATE, 2, 2, null);
+        assertEquals(2, first.mList.size());
+        assertEquals(70002, first.mList.get(0).mAvid);
+        assertEquals(70003, first.mList.get(1).mAvid);
+        assertTrue(first.mHasMoreData);
+        assertEquals(1, second.mList.size());
+        assertEquals(70001, second.mList.get(0).mAvid);
+        assertFalse(second.mHasMoreData);
     }
 
     @Test
