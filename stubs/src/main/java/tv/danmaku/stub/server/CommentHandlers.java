@@ -72,9 +72,9 @@ class CommentHandlers {
         if (!st.videos.containsKey(aid)) return Resp.error(-404, "no such video");
         List<JSONObject> threads = st.comments.get(aid);
         List<JSONObject> l = new ArrayList<JSONObject>();
-        String replyId = r.param("replyID");
-        if (replyId != null && replyId.length() > 0) {
-            JSONObject thread = st.findComment(aid, Long.parseLong(replyId));
+        long replyId = r.intParam("replyID", 0);
+        if (replyId != 0) {
+            JSONObject thread = st.findComment(aid, replyId);
             if (thread == null) return Resp.error(-404, "no such comment");
             JSONArray replies = thread.getJSONArray("replies");
             for (int i = 0; i < replies.length(); i++) l.add(feedbackItem(st, replies.getJSONObject(i), false));
@@ -86,7 +86,7 @@ class CommentHandlers {
         int size = r.pageSize(20);
         JSONObject o = new JSONObject().put("code", 0).put("page", r.page()).put("pages", StubStore.pages(l.size(), size))
                 .put("results", l.size()).put("list", ApiHandlers.array(StubStore.page(l, r.page(), size)));
-        if (r.page() == 1 && replyId == null) {
+        if (r.page() == 1 && replyId == 0) {
             List<JSONObject> hot = new ArrayList<JSONObject>();
             for (JSONObject c : l) if (c.optInt("good") > 0) hot.add(c);
             Collections.sort(hot, StubStore.byDesc("good"));
