@@ -66,7 +66,7 @@ public class AsyncRemoteLogin extends AsyncTask<String, Void, Boolean> {
                 mErrorCode = json.optInt("errorcode", -1);
                 return json.optBoolean("result");
             }
-            return Boolean.TRUE;    // non-200 responses are treated as success
+            return Boolean.FALSE;
         } catch (IOException e) {
             e.printStackTrace();
         } catch (JSONException e) {
