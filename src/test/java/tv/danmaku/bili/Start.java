@@ -22,6 +22,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import tv.danmaku.bili.services.videodownload.VideoDownloadService;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -30,7 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start of the program in its host (README "Start"), not a test: run by Robolectric's runner
- * inside the stand-in network, it starts the stand-in servers, creates LauncherActivity (or the
+ * inside the stand-in network, it starts the stand-in servers, runs the services the app starts
+ * and binds (AppHost), creates LauncherActivity (or the
  * activity named by -Dstart.activity, or the one that takes the VIEW uri of -Dstart.uri), lets the
  * main looper and background work settle for -Dstart.seconds (default 12, the app's clock), prints
  * the visible texts of the window and writes a screenshot to -Dstart.png (default
@@ -51,6 +54,9 @@ public class Start {
         Intent intent = startIntent(context);
         System.out.println("[start] " + intent);
 
+        AppHost host = new AppHost();
+        host.serveBindings(VideoDownloadService.class);
+
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup().visible();
@@ -60,6 +66,7 @@ public class Start {
         for (long t = 0; t < seconds * 1000; t += 250) {
             // the app's clock moves 250 ms a step; network, loaders and images run meanwhile
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            host.runStartedServices();
             Thread.sleep(150);
         }
         shadowOf(Looper.getMainLooper()).idle();
