@@ -1,0 +1,166 @@
+package tv.danmaku.bili.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import tv.danmaku.bili.R;
+import tv.danmaku.bili.StubServerRule;
+import tv.danmaku.bili.activities.dynamic.DynamicListActivity;
+import tv.danmaku.bili.activities.myfollowlist.FollowListActivity;
+import tv.danmaku.bili.activities.videohistory.VideoHistoryActivity;
+import tv.danmaku.bili.activities.videohistory.VideoHistoryDBStorage;
+import tv.danmaku.bili.api.BiliVideoData;
+import tv.danmaku.bili.api2.BLAClient;
+import tv.danmaku.bili.api2.entity.BLAToken;
+
+/** J15-J17: the member's follow list, dynamic feed and play history. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountListsTest {
+    @Rule
+    public StubServerRule stub = new StubServerRule();
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void freshClient() {
+        ReflectionHelpers.setStaticField(BLAClient.class, "sInstance", null);
+    }
+
+    static void settle(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    private void logIn(int mid) {
+        BLAToken token = new BLAToken();
+        token.mMid = String.valueOf(mid);
+        token.mAccessKey = stub.store().tokenFor(mid);
+        BLAClient.defaultClient(context).saveToken(token);
+    }
+
+    private static ListView findList(View v) {
+        if (v instanceof ListView) {
+            return (ListView) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                ListView l = findList(((ViewGroup) v).getChildAt(i));
+                if (l != null) {
+                    return l;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void texts(View v, List<String> out) {
+        if (v instanceof TextView && v.getVisibility() == View.VISIBLE) {
+            out.add(((TextView) v).getText().toString());
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                texts(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** waits until the activity's list shows a row holding each text */
+    private static List<String> shows(final Activity a, final String... wanted) throws Exception {
+        final List<String> shown = new ArrayList<String>();
+        settle(new Callable<Boolean>() {
+            public Boolean call() {
+                shown.clear();
+                ListView list = findList(a.getWindow().getDecorView());
+                if (list == null) {
+                    return false;
+                }
+                list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(100000, View.MeasureSpec.EXACTLY));
+                list.layout(0, 0, 1080, 100000);
+                texts(list, shown);
+                for (String w : wanted) {
+                    if (!shown.contains(w)) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        });
+        return shown;
+    }
+
+    @Test
+    public void followListShowsFollowedMembers() throws Exception {
+        logIn(1002); // bob follows alice
+        shows(Robolectric.buildActivity(FollowListActivity.class).setup().get(), "alice");
+    }
+
+    @Test
+    public void dynamicFeedShowsVideosOfFollowedMembers() throws Exception {
+        logIn(1002);
+        String aliceVideo = stub.store().videos.get(10001).getString("title");
+        shows(Robolectric.buildActivity(DynamicListActivity.class).setup().get(), aliceVideo);
+    }
+
+    @Test
+    public void historyJoinsServerAndLocalAndClears() throws Exception {
+        logIn(1003);
+        stub.store().history.put(1003, new java.util.LinkedHashMap<Integer, Long>());
+        stub.store().history.get(1003).put(10004, 1420000000L);
+        BiliVideoData local = new BiliVideoData();
+        local.mAvid = 10005;
+        local.mTitle = stub.store().videos.get(10005).getString("title");
+        VideoHistoryDBStorage.asyncWriteHistory(context, local);
+
+        final VideoHistoryActivity a = Robolectric.buildActivity(VideoHistoryActivity.class).setup().get();
+        shows(a, stub.store().videos.get(10004).getString("title"), local.mTitle);
+
+        shadowOf(a).clickMenuItem(R.id.menu_clear_history);
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(new Callable<Boolean>() {
+            public Boolean call() {
+                return a.getString(R.string.toast_video_history_has_been_cleared)
+                        .equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertNull(stub.store().history.get(1003));
+    }
+}
