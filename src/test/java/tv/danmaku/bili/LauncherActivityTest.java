@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import tv.danmaku.bili.broadcast.AppExitBroadcast;
+import tv.danmaku.bili.services.videodownload.VideoDownloadService;
 import tv.danmaku.bili.widget.Banner;
 
 import static org.junit.Assert.assertEquals;
@@ -44,10 +45,11 @@ public class LauncherActivityTest {
                 + "\"bgmcount\":3,\"lastupdate\":" + (System.currentTimeMillis() / 1000 - 3600) + "}]}");
         int banners = stub.store().promos.get("banner").getJSONArray("list").length();
 
+        new AppHost().serveBindings(VideoDownloadService.class);
         ActivityController<LauncherActivity> controller = Robolectric.buildActivity(LauncherActivity.class,
                 LauncherActivity.createIntent(RuntimeEnvironment.getApplication())).setup().visible();
         LauncherActivity activity = controller.get();
-        settle(8);
+        settle(6);
 
         View decor = activity.getWindow().getDecorView();
         List<String> texts = texts(decor);
@@ -58,7 +60,7 @@ public class LauncherActivityTest {
 
         ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
         pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
-        settle(4);
+        settle(3);
         assertTrue(texts(decor).contains("Home timeline show"));
     }
 
