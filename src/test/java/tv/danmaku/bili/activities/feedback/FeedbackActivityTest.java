@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -168,5 +169,15 @@ public class FeedbackActivityTest {
         send(a, "Nobody is logged in here");
         assertEquals(context.getString(R.string.BiliApi_Error_NeedLogin), ShadowToast.getTextOfLatestToast());
         assertEquals(before, comments(10002) == null ? 0 : comments(10002).size());
+    }
+
+    @Test
+    public void rotationKeepsTheList() throws Exception {
+        ActivityController<FeedbackActivity> c = Robolectric.buildActivity(FeedbackActivity.class,
+                FeedbackActivity.createIntent(context, 10002)).setup();
+        c.recreate();
+        FeedbackListFragment normal = (FeedbackListFragment) c.get().getSupportFragmentManager()
+                .findFragmentByTag("normal");
+        assertTrue(normal.isVisible());
     }
 }
