@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +28,7 @@ import java.util.concurrent.Callable;
 
 import tv.danmaku.bili.R;
 import tv.danmaku.bili.StubServerRule;
+import tv.danmaku.bili.activities.pay.BPOrderListActivity;
 import tv.danmaku.bili.api.bp.PayApi;
 import tv.danmaku.bili.api2.BLAClient;
 import tv.danmaku.bili.api2.entity.BLAToken;
@@ -105,5 +109,24 @@ public class MPayActivityTest {
         MPayActivity a = pay(orderNo);
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertEquals(5, shadowOf(a).getResultIntent().getIntExtra("bpNum", 0));
+    }
+
+    @Test
+    public void orderListShowsTheOrder() throws Exception {
+        final String orderNo = PayApi.createOrder(context, 10001, 50);
+        BPOrderListActivity a = Robolectric.buildActivity(BPOrderListActivity.class).setup().get();
+        final ListView list = (ListView) a.findViewById(android.R.id.list);
+        final String row = a.getString(R.string.bp_order_fmt, orderNo, "50", 10001);
+        settle(new Callable<Boolean>() {
+            public Boolean call() {
+                for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                    View v = list.getAdapter().getView(i, null, list);
+                    if (row.contentEquals(((TextView) v.findViewById(android.R.id.text1)).getText())) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
     }
 }
