@@ -56,6 +56,7 @@ public class RemoteLoginHandler implements HttpRequestHandler {
         JSONObject json = new JSONObject();
         try {
             myInfo = mClient.callMyInfo(token);
+            token.mMid = myInfo.mMid;
             mClient.saveToken(token);
             DebugLog.i(TAG, "success to get user info: " + myInfo.mUName);
         } catch (BiliApiException e) {

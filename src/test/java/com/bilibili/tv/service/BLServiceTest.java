@@ -69,6 +69,14 @@ public class BLServiceTest {
         }
     }
 
+    private static JSONObject get(Uri tv, String path) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://" + tv.getQueryParameter("ip") + ":"
+                + tv.getQueryParameter("port") + path).openConnection();
+        assertEquals(200, c.getResponseCode());
+        InputStream in = c.getInputStream();
+        return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+    }
+
     @Test
     public void phoneRequestLogsTheTvIn() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -104,13 +112,7 @@ public class BLServiceTest {
         assertEquals("127.0.0.1", uri.getQueryParameter("ip"));
 
         // the phone (logged in as bob) sends its token to the TV
-        String key = stub.store().tokenFor(1002);
-        HttpURLConnection c = (HttpURLConnection) new URL("http://" + uri.getQueryParameter("ip") + ":" + uri.getQueryParameter("port")
-                + "/bili/login?mid=1002&access_key=" + key).openConnection();
-        assertEquals(200, c.getResponseCode());
-        InputStream in = c.getInputStream();
-        JSONObject answer = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
-        assertTrue(answer.getBoolean("result"));
+        assertTrue(get(uri, "/bili/login?mid=1002&access_key=" + stub.store().tokenFor(1002)).getBoolean("result"));
 
         settle(new Callable<Boolean>() {
             public Boolean call() {
@@ -118,6 +120,10 @@ public class BLServiceTest {
             }
         });
         assertEquals("1002", BLAClient.defaultClient(app).loadToken().mMid);
+
+        // the member is the one the key belongs to, whatever mid the request names
+        get(uri, "/bili/login?mid=1001&access_key=" + stub.store().tokenFor(1003));
+        assertEquals("1003", BLAClient.defaultClient(app).loadToken().mMid);
         service.destroy();
     }
 }
