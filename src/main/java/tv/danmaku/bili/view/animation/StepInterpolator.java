@@ -29,6 +29,7 @@ public class StepInterpolator implements Interpolator {
 		float upperBound = 0;
 		float lowerBound = 0;
 		Interpolator interpolator = null;
+		boolean found = false;
 
 		Set<Map.Entry<Float, Interpolator>> entrySet = getEntrySet();
 		for (Iterator<Map.Entry<Float, Interpolator>> iter = entrySet.iterator();
@@ -38,16 +39,18 @@ public class StepInterpolator implements Interpolator {
 			upperBound = entry.getKey();
 			interpolator = entry.getValue();
 
-			// The first entry whose lower bound is at or below the input is used. The lower bound
+			// The first step whose upper bound is at or above the input is used. The lower bound
 			// starts at 0.
-			if (input >= lowerBound) {
+			if (input <= upperBound) {
+				found = true;
 				break;
 			}
 		}
 
-		// With no steps added, mLastInterpolator covers 0..1 unchanged, so an input of 0.5 gives a
-		// ratio of 0.5.
-		if (interpolator == null) {
+		// Past the last step (or with no steps added), mLastInterpolator covers the rest up to 1;
+		// with no steps an input of 0.5 gives a ratio of 0.5.
+		if (!found) {
+			lowerBound = upperBound;
 			upperBound = 1;
 			interpolator = mLastInterpolator;
 		}
