@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -117,5 +118,27 @@ public class LoginActivityTest {
         login(a, "carol", "");
         assertEquals(a.getString(R.string.password_is_empty), ShadowToast.getTextOfLatestToast());
         assertFalse(a.isFinishing());
+    }
+
+    @Test
+    public void logoutForgetsTheToken() throws Exception {
+        BLAToken token = new BLAToken();
+        token.mMid = "1003";
+        token.mAccessKey = stub.store().tokenFor(1003);
+        BLAClient.defaultClient(RuntimeEnvironment.getApplication()).saveToken(token);
+        final LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        settle(new Callable<Boolean>() {
+            public Boolean call() {
+                return a.findViewById(R.id.logout_group).getVisibility() == View.VISIBLE;
+            }
+        });
+        a.findViewById(R.id.logout).performClick();
+        settle(new Callable<Boolean>() {
+            public Boolean call() {
+                return a.isFinishing();
+            }
+        });
+        assertEquals(a.getString(R.string.logout_succeeded), ShadowToast.getTextOfLatestToast());
+        assertNull(BLAClient.defaultClient(a).loadToken());
     }
 }
