@@ -3,6 +3,7 @@ package tv.danmaku.bili;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +21,12 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import tv.danmaku.bili.api.category.CategoryManager;
 import tv.danmaku.bili.broadcast.AppExitBroadcast;
+import tv.danmaku.bili.fragments.categorylist.CategoryListAdapter;
+import tv.danmaku.bili.fragments.categorylist.CategoryListFragment;
+import tv.danmaku.bili.fragments.categorylist.CategoryListItem;
+import tv.danmaku.bili.fragments.categorylist.CategoryListItemSub;
 import tv.danmaku.bili.services.videodownload.VideoDownloadService;
 import tv.danmaku.bili.widget.Banner;
 
@@ -52,9 +58,9 @@ public class LauncherActivityTest {
         settle(6);
 
         View decor = activity.getWindow().getDecorView();
-        List<String> texts = texts(decor);
-        assertTrue(texts.toString(), texts.contains("Home song one"));
-        assertTrue(texts.toString(), texts.contains("Home song two"));
+        List<String> music = rowTitles(activity, CategoryManager.T1_MUSIC);
+        assertTrue(music.toString(), music.contains("Home song one"));
+        assertTrue(music.toString(), music.contains("Home song two"));
         Banner banner = (Banner) decor.findViewById(R.id.flipper);
         assertEquals(banners, banner.getChildCount());
 
@@ -88,6 +94,27 @@ public class LauncherActivityTest {
 
         assertTrue(activity.isFinishing());
         assertTrue(sent(app, AppExitBroadcast.ACTION));
+    }
+
+    /** the videos the category list holds in the row of a category */
+    private static List<String> rowTitles(LauncherActivity activity, int tid) {
+        List<String> titles = new ArrayList<String>();
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof CategoryListFragment) {
+                CategoryListAdapter adapter = ((CategoryListFragment) f).getAdapter();
+                for (int i = 0; i < adapter.getCount(); i++) {
+                    Object item = adapter.getItem(i);
+                    if (item instanceof CategoryListItem && ((CategoryListItem) item).mTid == tid) {
+                        for (CategoryListItemSub sub : ((CategoryListItem) item).mSubArray) {
+                            if (sub != null) {
+                                titles.add(sub.mData.mTitle);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return titles;
     }
 
     private static boolean sent(Application app, String action) {

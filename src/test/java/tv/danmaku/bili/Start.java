@@ -19,20 +19,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import tv.danmaku.bili.services.videodownload.VideoDownloadService;
+import tv.danmaku.org.apache.commons.io.IOUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start of the program in its host (README "Start"), not a test: run by Robolectric's runner
- * inside the stand-in network, it starts the stand-in servers, runs the services the app starts
+ * inside the stand-in network, it starts the stand-in servers (seed plus src/test/resources/start-seed.json), runs the services the app starts
  * and binds (AppHost), creates LauncherActivity (or the
  * activity named by -Dstart.activity, or the one that takes the VIEW uri of -Dstart.uri), lets the
  * main looper and background work settle for -Dstart.seconds (default 12, the app's clock), prints
@@ -41,9 +44,10 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class Start {
-    private static final int WIDTH = 480;
-    private static final int HEIGHT = 800;
+    private static int WIDTH;
+    private static int HEIGHT;
 
     @Rule
     public StubServerRule stub = new StubServerRule();
@@ -51,6 +55,13 @@ public class Start {
     @Test
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        WIDTH = context.getResources().getDisplayMetrics().widthPixels;
+        HEIGHT = context.getResources().getDisplayMetrics().heightPixels;
+        // a second video in every home category, so each row of the home screen fills
+        InputStream seed = Start.class.getResourceAsStream("/start-seed.json");
+        stub.store().load(new String(IOUtils.toByteArray(seed), "UTF-8"));
+        seed.close();
+
         Intent intent = startIntent(context);
         System.out.println("[start] " + intent);
 
