@@ -14,6 +14,8 @@ import android.view.animation.TranslateAnimation;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
+import java.util.ArrayList;
+
 import tv.danmaku.android.util.Assure;
 import tv.danmaku.bili.R;
 import tv.danmaku.bili.api.BiliApi.SearchOrder;
@@ -127,7 +129,7 @@ public class SearchListFragment extends VideoListFragment {
 			button.setId(android.R.id.button1); // 使用系统预置的 id 表示“全部”
 			categoryGroup.addView(button);
 			
-			CategoryMeta[] childrenArray = rootMeta.getChildrenArray();
+			ArrayList<CategoryMeta> childrenArray = rootMeta.getChildrenArray();
 			for (CategoryMeta childMeta : childrenArray) {
 				// 只添加想要的全局搜索的分区
 				if (childMeta.mTid != 131072) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
@@ -80,10 +81,16 @@ public class VideoPageListActivity extends AppMenuShareFragmentActivity {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
             // load video data in background thread
-            VideoPageListApiLoader loader = new VideoPageListApiLoader(this, null, null, mVideoData.mAvid);
-            VideoPageListLoaderContext loaderContext = loader.loadInBackground();
+            final VideoPageListApiLoader loader = new VideoPageListApiLoader(this, null, null, mVideoData.mAvid);
+            new AsyncTask<Void, Void, VideoPageListLoaderContext>() {
+            @Override
+            protected VideoPageListLoaderContext doInBackground(Void... voids) {
+                return loader.loadInBackground();
+            }
 
-            if (loaderContext.isSucceeded() && loaderContext != null || loaderContext.mData != null) {
+            @Override
+            protected void onPostExecute(VideoPageListLoaderContext loaderContext) {
+            if (loaderContext != null && loaderContext.isSucceeded() && loaderContext.mData != null) {
                 Assure.checkNotNull(loaderContext);
                 Assure.checkNotNull(loaderContext.mData);
 
@@ -116,13 +123,15 @@ public class VideoPageListActivity extends AppMenuShareFragmentActivity {
                         resolveParams.mHasAlias = pageData.mHasAlias;
                         resolveParamsArray[i] = resolveParams;
                     }
-                    PlayerSelector.intentToDefaultPlayer(this, params);
+                    PlayerSelector.intentToDefaultPlayer(VideoPageListActivity.this, params);
                 }
             }
 
             // Runs whether or not the load succeeded or the list was empty, so the auto-start path
             // never shows this activity's UI.
             finish();
+            }
+            }.execute();
         } else {
             setContentView(R.layout.bili_fragment_pager_dynamic);
 

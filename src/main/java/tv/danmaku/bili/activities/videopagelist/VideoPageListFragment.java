@@ -648,7 +648,7 @@ public class VideoPageListFragment extends AppListFragment {
             return;
         }
 
-        if ((loaderContext.isSucceeded() && loaderContext != null) || loaderContext.mData != null) {
+        if (loaderContext.isSucceeded() && loaderContext.mData != null) {
             //attach page list, if loaded successfully.
             Assure.checkNotNull(loaderContext);
             Assure.checkNotNull(loaderContext.mData);

@@ -148,6 +148,6 @@ public class CategoryVideoListLoaderLauncher extends VideoListLoaderLauncher {
 
 	@Override
 	public boolean getEnableVerbose() {
-		return ENABLE_VERBOSE && super.getEnableVerbose();
+		return ENABLE_VERBOSE;
 	}
 }
