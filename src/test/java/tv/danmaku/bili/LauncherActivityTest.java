@@ -1,5 +1,6 @@
 package tv.danmaku.bili;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -16,11 +17,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import tv.danmaku.bili.activities.videopagelist.VideoPageListActivity;
+import tv.danmaku.bili.api.BiliVideoData;
 import tv.danmaku.bili.api.category.CategoryManager;
 import tv.danmaku.bili.broadcast.AppExitBroadcast;
 import tv.danmaku.bili.fragments.categorylist.CategoryListAdapter;
@@ -94,6 +98,41 @@ public class LauncherActivityTest {
 
         assertTrue(activity.isFinishing());
         assertTrue(sent(app, AppExitBroadcast.ACTION));
+    }
+
+    @Test
+    public void theLauncherReopensOnTheTabLeftLast() {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityController<LauncherActivity> first = Robolectric.buildActivity(LauncherActivity.class,
+                LauncherActivity.createIntent(app)).setup();
+        ViewPager pager = (ViewPager) first.get().findViewById(R.id.pager);
+        assertEquals(1, pager.getCurrentItem());
+        int last = pager.getAdapter().getCount() - 1;
+        pager.setCurrentItem(last, false);
+        first.pause().stop().destroy();
+
+        LauncherActivity second = Robolectric.buildActivity(LauncherActivity.class,
+                LauncherActivity.createIntent(app)).setup().get();
+        assertEquals(last, ((ViewPager) second.findViewById(R.id.pager)).getCurrentItem());
+    }
+
+    @Test
+    public void scannedCodeOpensTheVideoItNamesOrSaysItIsNotSupported() {
+        Application app = RuntimeEnvironment.getApplication();
+        LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class,
+                LauncherActivity.createIntent(app)).setup().get();
+
+        MainApp.onAppOptionsItemSelected(activity, R.id.menu_scan);
+        Intent scan = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "bili://av10001"));
+        Intent video = shadowOf(app).getNextStartedActivity();
+        assertEquals(VideoPageListActivity.class.getName(), video.getComponent().getClassName());
+        assertEquals(10001, ((BiliVideoData) video.getParcelableExtra("video_data")).mAvid);
+
+        MainApp.onAppOptionsItemSelected(activity, R.id.menu_scan);
+        scan = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "http://www.example.com/x"));
+        assertEquals(app.getString(R.string.qrcode_not_support), ShadowToast.getTextOfLatestToast());
     }
 
     /** the videos the category list holds in the row of a category */
