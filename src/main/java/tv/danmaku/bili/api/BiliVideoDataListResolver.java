@@ -205,7 +205,7 @@ public class BiliVideoDataListResolver {
                     videoData.setJSONDataFromListApi(jData);
                         if (!BiliAvidBlackList.isAvidBlackedOut(context, videoData.mAvid)) {
                             videoList.mList.add(videoData);
-                            videoList.mHasMoreData = false;
+                            videoList.mHasMoreData = true;
                         }
                 }
             }
