@@ -26,6 +26,8 @@ import java.util.List;
 import tv.danmaku.bili.activities.videopagelist.VideoPageListActivity;
 import tv.danmaku.bili.api.BiliVideoData;
 import tv.danmaku.bili.api.category.CategoryManager;
+import tv.danmaku.bili.api2.BLAClient;
+import tv.danmaku.bili.api2.entity.BLAToken;
 import tv.danmaku.bili.broadcast.AppExitBroadcast;
 import tv.danmaku.bili.fragments.categorylist.CategoryListAdapter;
 import tv.danmaku.bili.fragments.categorylist.CategoryListFragment;
@@ -133,6 +135,27 @@ public class LauncherActivityTest {
         scan = shadowOf(activity).getNextStartedActivity();
         shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "http://www.example.com/x"));
         assertEquals(app.getString(R.string.qrcode_not_support), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void memberPanelShowsTheSignedInMemberOrTheLoginEntry() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        LauncherActivity out = Robolectric.buildActivity(LauncherActivity.class,
+                LauncherActivity.createIntent(app)).setup().visible().get();
+        settle(2);
+        assertEquals(View.VISIBLE, out.findViewById(R.id.menu_login).getVisibility());
+        assertEquals(View.INVISIBLE, out.findViewById(R.id.member_info).getVisibility());
+
+        BLAToken token = new BLAToken();
+        token.mMid = "1001";
+        token.mAccessKey = stub.store().tokenFor(1001);
+        BLAClient.defaultClient(app).saveToken(token);
+        LauncherActivity in = Robolectric.buildActivity(LauncherActivity.class,
+                LauncherActivity.createIntent(app)).setup().visible().get();
+        settle(2);
+        assertEquals(View.VISIBLE, in.findViewById(R.id.member_info).getVisibility());
+        assertEquals("alice", ((TextView) in.findViewById(R.id.account)).getText().toString());
+        assertEquals("15", ((TextView) in.findViewById(R.id.coins)).getText().toString());
     }
 
     /** the videos the category list holds in the row of a category */
