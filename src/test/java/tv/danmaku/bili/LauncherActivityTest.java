@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.json.JSONArray;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,6 +70,16 @@ public class LauncherActivityTest {
         assertTrue(music.toString(), music.contains("Home song two"));
         Banner banner = (Banner) decor.findViewById(R.id.flipper);
         assertEquals(banners, banner.getChildCount());
+
+        // a click on the web link banner opens its page
+        JSONArray promos = stub.store().promos.get("banner").getJSONArray("list");
+        for (int i = 0; i < promos.length(); i++) {
+            if ("WebLink".equals(promos.getJSONObject(i).getString("type"))) {
+                banner.getChildAt(i).performClick();
+                Intent web = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                assertEquals(promos.getJSONObject(i).getString("weburl"), web.getDataString());
+            }
+        }
 
         ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
         pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
