@@ -36,7 +36,7 @@ public @interface BLBundleStringField {
 
         private static String getDefaultValue(BLBundleStringField fieldAnnotation) {
             String defValue = fieldAnnotation.defValue();
-            if (defValue == NULL_VALUE) {
+            if (NULL_VALUE.equals(defValue)) {
                 defValue = null;
             }
             return defValue;
