@@ -4,6 +4,7 @@ import android.content.Context;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -73,7 +74,7 @@ public class BlockListStorageUtils {
     /**
      * Writes a copy of the ids on a background thread.
      */
-    public static void asyncSaveUserIds(Context context, Set<String> ids) {
+    public static void asyncSaveUserIds(Context context, Collection<String> ids) {
         final Context appContext = context.getApplicationContext();
         final HashSet<String> copy = new HashSet<String>(ids);
         new Thread(new Runnable() {
