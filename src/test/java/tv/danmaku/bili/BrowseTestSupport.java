@@ -1,0 +1,94 @@
+package tv.danmaku.bili;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+
+import tv.danmaku.bili.services.videodownload.VideoDownloadService;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Helpers for the browse-screen tests: let the main looper and the loaders' background work run,
+ * and read the texts a window shows.
+ */
+public class BrowseTestSupport {
+    /** runs the app's clock forward while network and background work complete */
+    public static void settle(int seconds) throws InterruptedException {
+        for (int t = 0; t < seconds * 1000; t += 250) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            Thread.sleep(50);
+        }
+    }
+
+    /** like settle, but stops early once the condition holds; returns whether it did */
+    public static boolean settleUntil(int maxSeconds, java.util.concurrent.Callable<Boolean> done) throws Exception {
+        for (int t = 0; t < maxSeconds * 1000; t += 250) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            if (done.call()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    /**
+     * Host setup: a bind to the download service gets that service's own binder, as on a device
+     * (Robolectric hands out a null binder otherwise).
+     */
+    public static void bindDownloadService(Application app) {
+        VideoDownloadService service = Robolectric.buildService(VideoDownloadService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, VideoDownloadService.class),
+                service.onBind(new Intent(app, VideoDownloadService.class)));
+    }
+
+    /** visible texts under the view */
+    public static List<String> texts(View view) {
+        List<String> out = new ArrayList<String>();
+        collect(view, out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            out.add(String.valueOf(((TextView) view).getText()));
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) view;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                collect(g.getChildAt(i), out);
+            }
+        }
+    }
+
+    /** a seed object with count videos of one category, titled prefix + number */
+    public static String videos(int firstAid, int count, int typeid, String prefix) {
+        StringBuilder sb = new StringBuilder("{\"videos\":[");
+        for (int i = 0; i < count; i++) {
+            if (i > 0) {
+                sb.append(',');
+            }
+            int aid = firstAid + i;
+            sb.append("{\"aid\":").append(aid).append(",\"typeid\":").append(typeid)
+                    .append(",\"title\":\"").append(prefix).append(' ').append(i + 1)
+                    .append("\",\"mid\":1001,\"play\":").append(1000 + i)
+                    .append(",\"pubdate\":").append(1420070400L + i * 60)
+                    .append(",\"pic\":\"http://cdn.example/img/cover_").append(aid).append("_320x200.png\"}");
+        }
+        return sb.append("]}").toString();
+    }
+}
