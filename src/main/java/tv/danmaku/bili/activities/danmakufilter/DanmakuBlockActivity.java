@@ -255,9 +255,11 @@ public class DanmakuBlockActivity extends AppMenuFragmentActivity {
                 String[] textArray = mText.split("[\r\n]");
                 List<String> list = new ArrayList<>();
                 for (int i = 0; i < textArray.length; i++) {
-                    // A line is kept only if the file lacks it and it was not already taken from
-                    // this input. With the file holding "a" and input "a\nb\nb", list is ["b"].
-                    if ((textList == null || textList.isEmpty()
+                    // A line is kept only if it is not blank, the file lacks it and it was not
+                    // already taken from this input. With the file holding "a" and input
+                    // "a\n\nb\nb", list is ["b"].
+                    if (textArray[i].trim().length() > 0
+                            && (textList == null || textList.isEmpty()
                             || !textList.contains(textArray[i]))
                             && !list.contains(textArray[i])) {
                         list.add(textArray[i]);

@@ -107,6 +107,8 @@ public class NativeCrashService extends Service {
 
 						msg = mHandler.obtainMessage();
 						msg.what = CollectorHandler.MSG_ANR_TRACES;
+						msg.arg1 = (int) (ts >> 32);
+						msg.arg2 = (int) (ts & 0xffffffff);
 						msg.obj = sp;
 						mHandler.sendMessageDelayed(msg, 3000);
 

@@ -48,7 +48,8 @@ public class DanmakuKeywordsFilter {
 
         // The first matching keyword decides the result, so the loop stops there.
         for (String keyword : mKeywordsList) {
-            if (commentContent.contains(keyword)) {
+            // a blank line of the list is no keyword (every comment contains "")
+            if (keyword.trim().length() > 0 && commentContent.contains(keyword)) {
                 result = true;
                 break;
             }
