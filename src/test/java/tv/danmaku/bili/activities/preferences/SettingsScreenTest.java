@@ -1,0 +1,116 @@
+package tv.danmaku.bili.activities.preferences;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.widget.ListAdapter;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+
+import tv.danmaku.bili.R;
+import tv.danmaku.bili.activities.player.PlayerStrategy;
+import tv.danmaku.bili.activities.preferences.binders.ChoosePlayerModePrefBinder;
+import tv.danmaku.bili.activities.preferences.binders.MainPrefGroupBinder;
+import tv.danmaku.bili.activities.preferences.binders.PrefBinderEnv;
+import tv.danmaku.bili.activities.preferences.binders.danmaku.DanmakuEnginePrefBinder;
+import tv.danmaku.bili.activities.preferences.binders.download.DownloadStoragePrefBinder2;
+import tv.danmaku.bili.services.videodownload.manager.VideoDownloadEnvironmentManager;
+import tv.danmaku.bili.widget.RadioButtonPreference;
+import tv.danmaku.bili.widget.RadioGroupPreference;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The settings screen (R.xml.preferences with its binders, set up as BiliPreferencesActivity does):
+ * what is chosen there is what the player and the download code read.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsScreenTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    public static class Screen extends PreferenceActivity {
+        ChoosePlayerModePrefBinder mPlayMode;
+        DownloadStoragePrefBinder2 mStorage;
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            addPreferencesFromResource(R.xml.preferences);
+            PrefBinderEnv env = PrefBinderEnv.getBinderEnv(this, BiliPreferences.getDefaultSharedPreferences(this));
+            MainPrefGroupBinder.setupPrefBinder(env);
+            mPlayMode = ChoosePlayerModePrefBinder.setupPrefBinder(env, 1);
+            mStorage = DownloadStoragePrefBinder2.setupPrefBinder(env, 10);
+            DanmakuEnginePrefBinder.setupPrefBinder(env);
+        }
+
+        @Override
+        protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+            mStorage.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    /** taps a row of the screen, as the list does */
+    private static void tap(Screen screen, Preference pref) {
+        ListAdapter adapter = screen.getPreferenceScreen().getRootAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) == pref) {
+                screen.getPreferenceScreen().onItemClick(null, null, i, 0);
+                return;
+            }
+        }
+        throw new AssertionError("no row for " + pref);
+    }
+
+    /** picks an entry of a list preference, as its dialog does */
+    private static void choose(ListPreference pref, String value) {
+        if (pref.getOnPreferenceChangeListener().onPreferenceChange(pref, value)) {
+            pref.setValue(value);
+        }
+    }
+
+    @Test
+    public void choicesOnTheScreenAreWhatThePlayerAndTheDownloadsRead() throws Exception {
+        Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
+        Context context = screen.getApplicationContext();
+        RadioGroupPreference playMode = (RadioGroupPreference) screen.findPreference(context.getString(R.string.pref_key_choose_play_mode));
+        assertEquals(PlayerStrategy.getDefaultPlayMode(), PlayerStrategy.createParamsFromPreferences(context).mPlayMode);
+
+        RadioButtonPreference ijk = playMode.findByRadioValue(11);
+        tap(screen, ijk);
+        assertTrue(ijk.isChecked());
+        assertEquals(11, PlayerStrategy.createParamsFromPreferences(context).mPlayMode);
+
+        ListPreference engine = (ListPreference) screen.findPreference(DanmakuEnginePrefBinder.getPrefKey(context));
+        choose(engine, "2");
+        assertEquals(context.getString(R.string.pref_summary_danmaku_engine_dfm), engine.getSummary().toString());
+        assertEquals(2, PlayerStrategy.createParamsFromPreferences(context).mDanmakuEngine);
+
+        // the custom folder: without one yet, a folder picker is asked; its answer is the folder
+        ListPreference storage = (ListPreference) screen.findPreference(DownloadStoragePrefBinder2.getPrefKey(context));
+        choose(storage, "3");
+        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(DownloadStoragePrefBinder2.ACTION_PICK_DIRECTORY, pick.getAction());
+        File folder = tmp.newFolder("movies");
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(folder)));
+        ShadowLooper.idleMainLooper();
+        assertEquals("3", storage.getValue());
+        File dir = VideoDownloadEnvironmentManager.getCurrentDownloadEnvironment(context, true).getDirectoryForAvid(false);
+        assertTrue(dir.getAbsolutePath(), dir.getAbsolutePath().startsWith(folder.getAbsolutePath() + "/tv.danmaku.bili/download"));
+    }
+}
