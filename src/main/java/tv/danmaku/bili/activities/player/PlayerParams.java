@@ -35,7 +35,7 @@ public class PlayerParams extends BLBundleObject {
     // the combination flags to fine control player behavior, common for vod and live
     @BLBundleIntField(name="play_mode", defValue=8)
     public int      mPlayMode   = PlayerStrategy.getDefaultPlayMode();      // vod mode
-    @BLBundleIntField(name="play_mode", defValue=30)
+    @BLBundleIntField(name="live_play_mode", defValue=30)
     public int      mLivePlayMode   = PlayerStrategy.getDefaultLivePlayMode();  // live mode
     
     @BLBundleBoolField(name="codec_enable_android_media_player", defValue = true)

@@ -9,7 +9,6 @@ import android.os.Parcelable;
 import tv.danmaku.android.util.DebugLog;
 import tv.danmaku.bili.AppActionBarActivity;
 import tv.danmaku.bili.R;
-import tv.danmaku.bili.activities.FlashPlayActivity;
 
 /**
  * Shows the system picker over installed video players. When the picker returns, it starts the
@@ -76,8 +75,8 @@ public class Player3rdChooseActivity extends AppActionBarActivity {
     }
     
     public static Intent createPlayerChooser(Context context, Intent playerIntent) {
-        Intent chooser =  new Intent(context, FlashPlayActivity.class);
+        Intent chooser =  new Intent(context, Player3rdChooseActivity.class);
         chooser.putExtra(Intent.EXTRA_INTENT, playerIntent);
-        return playerIntent;
+        return chooser;
     }
 }
