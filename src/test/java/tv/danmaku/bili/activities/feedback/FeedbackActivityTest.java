@@ -180,4 +180,20 @@ public class FeedbackActivityTest {
                 .findFragmentByTag("normal");
         assertTrue(normal.isVisible());
     }
+
+    @Test
+    public void unsentTextIsKeptAsADraftOfThatVideo() throws Exception {
+        ActivityController<FeedbackActivity> first = Robolectric.buildActivity(FeedbackActivity.class,
+                FeedbackActivity.createIntent(context, 10003)).setup();
+        ((CommentBar) first.get().findViewById(R.id.comment_bar)).setText("half a thought");
+        first.pause().stop().destroy();
+
+        FeedbackActivity again = Robolectric.buildActivity(FeedbackActivity.class,
+                FeedbackActivity.createIntent(context, 10003)).setup().get();
+        assertEquals("half a thought",
+                ((CommentBar) again.findViewById(R.id.comment_bar)).getText().toString());
+        FeedbackActivity other = Robolectric.buildActivity(FeedbackActivity.class,
+                FeedbackActivity.createIntent(context, 10004)).setup().get();
+        assertEquals("", ((CommentBar) other.findViewById(R.id.comment_bar)).getText().toString());
+    }
 }
