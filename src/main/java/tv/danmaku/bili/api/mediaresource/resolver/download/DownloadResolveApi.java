@@ -22,6 +22,16 @@ import tv.danmaku.media.resource.Segment;
  */
 public class DownloadResolveApi {
 
+    /** A page is completed when its download resolves to local files. */
+    public static boolean isDownloadCompleted(VideoDownloadEnvironment env, Context context, int aid, int page,
+            String from, String typeTag) {
+        try {
+            return resolve(context, env, aid, page, from, typeTag) != null;
+        } catch (ResolveException e) {
+            return false;
+        }
+    }
+
     public static MediaResource resolve(Context context, VideoDownloadEnvironment env, int aid, int page,
             String from, String typeTag) throws ResolveException {
         PlayIndex playIndex = new PlayIndex(from, typeTag);
