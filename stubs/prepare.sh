@@ -21,6 +21,13 @@ clip seg1.flv 3 440 -f flv
 clip seg2.flv 3 660 -f flv
 clip live.flv 3 550 -f flv
 clip clip.mp4 6 880 -movflags +faststart -f mp4
+# the game promo's APK: a zip holding a manifest placeholder and a clip as its asset
+if [ ! -s puzzlegarden.apk ]; then
+    rm -rf apk.tmp && mkdir -p apk.tmp/assets && cp clip.mp4 apk.tmp/assets/intro.mp4
+    echo 'package=com.example.puzzlegarden' > apk.tmp/AndroidManifest.xml
+    (cd apk.tmp && jar cfM0 ../puzzlegarden.apk.tmp AndroidManifest.xml assets) && mv puzzlegarden.apk.tmp puzzlegarden.apk
+    rm -rf apk.tmp
+fi
 
 if [ ! -s server.jks ] || [ "$here/hosts" -nt server.jks ]; then
     san=$(grep -v '^#' "$here/hosts" | tr -s ' \t' '\n\n' | grep '\.' | grep -v '^127\.\|^::' | sort -u | sed 's/^/dns:/' | paste -sd,)

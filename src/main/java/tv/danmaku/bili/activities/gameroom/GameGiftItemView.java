@@ -146,7 +146,7 @@ public class GameGiftItemView extends RelativeLayout implements View.OnClickList
             }
             return true;
         }
-        return false;
+        return mRuleArray == null || mRuleArray.length == 0;
     }
 
     private OnPassRuleListener mOnPassRuleListener;

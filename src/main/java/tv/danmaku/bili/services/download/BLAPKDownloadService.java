@@ -469,11 +469,12 @@ public class BLAPKDownloadService extends Service implements Handler.Callback {
 
         }
 
-        // Clients get the error code in arg1. A second copy goes to this service's handler to
-        // build the error notice. Removing the task makes a later start count as new.
+        // Clients get the error code in arg1 and the URL in obj, as for the no-network error. A
+        // second copy goes to this service's handler to build the error notice. Removing the task
+        // makes a later start count as new.
         @Override
         public void onErrorDownload(DownloadTask task, int error) {
-            sendMsgToClient(120, error, task);
+            sendMsgToClient(120, error, task.getUrl());
             mHandler.obtainMessage(120, error, 0, task.getUrl()).sendToTarget();
             DebugLog.d(TAG, "Report download error:" + error);
             UMeng.feedEvent_GameDownFailed(getApplicationContext(), task.getTitle());

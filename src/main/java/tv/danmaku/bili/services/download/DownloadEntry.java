@@ -8,6 +8,7 @@ import org.json.JSONObject;
 
 import tv.danmaku.android.util.JSONParcelable;
 import tv.danmaku.bili.api.BiliPromo;
+import tv.danmaku.org.apache.commons.lang3.math.NumberUtils;
 
 /**
  * One APK download record, persisted as JSON and passed as a Parcel.
@@ -43,11 +44,11 @@ public class DownloadEntry implements Parcelable, JSONParcelable, Cloneable {
     }
 
     /**
-     * mApksize is parsed as a long. Null or non-numeric text throws NumberFormatException.
+     * mApksize is parsed as a long; a missing or non-numeric size reads as -1 (unknown).
      */
     public DownloadEntry(BiliPromo promo) {
         this(promo.mApkurl, promo.mApkPkg, promo.mTitle,
-                Long.parseLong(promo.mApksize), promo.mApkVerKey);
+                NumberUtils.toLong(promo.mApksize, -1), promo.mApkVerKey);
     }
 
     @Override

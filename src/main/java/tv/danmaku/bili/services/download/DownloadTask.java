@@ -142,7 +142,7 @@ public class DownloadTask implements Runnable {
     }
     
     public int getDownloadPercent() {
-        return (int) (mEntry.mDownloadSize * 100 / mEntry.mTotalSize);
+        return mEntry.mTotalSize > 0 ? (int) (mEntry.mDownloadSize * 100 / mEntry.mTotalSize) : 0;
     }
 
     public long getDownloadSize() {

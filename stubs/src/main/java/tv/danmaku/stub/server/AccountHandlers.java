@@ -201,7 +201,7 @@ class AccountHandlers {
         if (claims == null) st.giftClaims.put(id, claims = new HashMap<Integer, String>());
         String card = claims.get(mid);
         if (card == null) {
-            if (codes.isEmpty()) return Resp.error(-2, "all codes are given out");
+            if (codes.isEmpty()) return Resp.error(-631, "all codes are given out");
             card = codes.remove(0);
             claims.put(mid, card);
         }

@@ -244,6 +244,9 @@ class MediaHandlers {
                 item.put("spname", sp.optString("title"));
                 item.put("endepcount", String.valueOf(ApiHandlers.episodes(st, sp.getInt("spid"), 0).size()));
             }
+            Matcher apk = Pattern.compile("/media/([^/?]+)").matcher(item.optString("apkurl"));
+            File apkFile = apk.find() ? st.media(apk.group(1)) : null;
+            if (apkFile != null) item.put("apksize", String.valueOf(apkFile.length())); // bytes of the served APK
             if (item.optString("imagekey").length() == 0) {
                 item.put("imagekey", StubServer.md5Hex(item.optString("imageurl").getBytes()).substring(0, 16));
             }

@@ -1,0 +1,168 @@
+package tv.danmaku.bili.activities.gameroom;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import tv.danmaku.bili.AppHost;
+import tv.danmaku.bili.R;
+import tv.danmaku.bili.StubServerRule;
+import tv.danmaku.bili.api.BiliPromo;
+import tv.danmaku.bili.api.BiliPromoListResolver;
+import tv.danmaku.bili.api.BiliPromoVer;
+import tv.danmaku.bili.api.BiliPromoVerIndexResolver;
+import tv.danmaku.bili.api2.BLAClient;
+import tv.danmaku.bili.api2.entity.BLAToken;
+import tv.danmaku.bili.services.download.BLAPKDownloadService;
+
+/** J27: the game room downloads the promo's APK from the stand-in, and hands out gift codes by their rules. */
+@RunWith(RobolectricTestRunner.class)
+public class GameRoomActivityTest {
+    @Rule
+    public StubServerRule stub = new StubServerRule();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ReflectionHelpers.setStaticField(BLAClient.class, "sInstance", null);
+    }
+
+    private static void settle(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    private BiliPromo gamePromo() throws Exception {
+        BiliPromoVer ver = BiliPromoVerIndexResolver.getPromoVerIndex(app, null).getPromoVer(BiliPromoVer.Type.Game);
+        return BiliPromoListResolver.getPromoList(app, ver.mUrl, null).mList.get(0);
+    }
+
+    @Test
+    public void downloadsTheServedApkWithProgressAndInstallsIt() throws Exception {
+        final BiliPromo promo = gamePromo();
+        final File served = stub.store().media("puzzlegarden.apk");
+        assertEquals(String.valueOf(served.length()), promo.mApksize);
+        new AppHost().serveBindings(BLAPKDownloadService.class);
+
+        final GameRoomActivity activity = Robolectric.buildActivity(GameRoomActivity.class,
+                GameRoomActivity.createIntent(app, promo, true)).setup().get();
+        final TextView sizeText = (TextView) activity.findViewById(R.id.gameroom_downloadingsize);
+        final TextView button = (TextView) activity.findViewById(R.id.gameroom_install_btn);
+        final Intent[] install = new Intent[1];
+        settle(new Callable<Boolean>() {
+            public Boolean call() {
+                Intent next = shadowOf(app).getNextStartedActivity();
+                if (next != null && Intent.ACTION_VIEW.equals(next.getAction())) {
+                    install[0] = next;
+                }
+                return install[0] != null;
+            }
+        });
+        // progress was shown as "downloaded/total" of the served size, then the area closes
+        String total = GameRoomUtils.size(served.length());
+        assertTrue(sizeText.getText().toString(), sizeText.getText().toString().endsWith("/" + total));
+        assertEquals(View.GONE, activity.findViewById(R.id.gameroom_download_relative).getVisibility());
+        assertEquals(activity.getString(R.string.game_install_title), button.getText().toString());
+
+        File apk = new File(GameRoomUtils.getCacheDir(app), "puzzlegarden.apk");
+        assertEquals(served.length(), apk.length());
+        assertEquals("application/vnd.android.package-archive", install[0].getType());
+        assertEquals("content", install[0].getData().getScheme());
+    }
+
+    @Test
+    public void giftCodeComesBackOnlyWhenItsRulePasses() throws Exception {
+        BiliPromo promo = gamePromo();
+        BLAToken token = new BLAToken();
+        token.mMid = "1002";
+        token.mAccessKey = stub.store().tokenFor(1002);
+        BLAClient.defaultClient(app).saveToken(token);
+        new AppHost().serveBindings(BLAPKDownloadService.class);
+
+        GameRoomActivity activity = Robolectric.buildActivity(GameRoomActivity.class,
+                GameRoomActivity.createIntent(app, promo)).setup().get();
+        LinearLayout gifts = (LinearLayout) activity.findViewById(R.id.gameroom_gift);
+        assertEquals(2, gifts.getChildCount());
+        final View needsGame = gifts.getChildAt(0);
+        final View noRules = gifts.getChildAt(1);
+
+        // "apk_installed" fails while the game is not installed: a dialog offers the download, no code
+        needsGame.findViewById(R.id.gift_request_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(dialog);
+        assertEquals(activity.getString(R.string.dialog_msg_need_installed_fmt, promo.mTitle),
+                shadowOf(dialog).getMessage().toString());
+        dialog.dismiss();
+        assertTrue(needsGame.findViewById(R.id.gift_request_btn).isEnabled());
+        assertEquals("", code(needsGame));
+
+        // a gift without rules is requested at once
+        noRules.findViewById(R.id.gift_request_btn).performClick();
+        settle(new Callable<Boolean>() {
+            public Boolean call() {
+                return code(noRules).length() > 0;
+            }
+        });
+        assertEquals("Welcome card: PG-WELCOME-0001", code(noRules));
+
+        // with the game installed the rule passes
+        PackageInfo game = new PackageInfo();
+        game.packageName = promo.mApkPkg;
+        shadowOf(app.getPackageManager()).installPackage(game);
+        ShadowAlertDialog.reset();
+        needsGame.findViewById(R.id.gift_request_btn).performClick();
+        settle(new Callable<Boolean>() {
+            public Boolean call() {
+                return code(needsGame).length() > 0;
+            }
+        });
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shown == null || !(activity.getString(R.string.dialog_msg_need_installed_fmt, promo.mTitle))
+                .equals(String.valueOf(shadowOf(shown).getMessage())));
+        assertEquals("Starter pack: PG-START-0001", code(needsGame));
+        assertFalse(needsGame.findViewById(R.id.gift_request_btn).isEnabled());
+    }
+
+    private static String code(View gift) {
+        return ((TextView) gift.findViewById(R.id.gift_code)).getText().toString();
+    }
+}
