@@ -301,7 +301,9 @@ public class CDNTestActivity extends AppActionBarActivity {
 				if(mediaResource == null){
 					throw new ResolveException("resolve failed!");
 				}
-				final PlayIndex pi = mediaResource.mVodIndex.getFirstPlayIndex();
+				// the index the resolver chose (every resolver sets it; the vod list may be absent
+				// or start with a quality whose segments are not resolved)
+				final PlayIndex pi = mediaResource.mPlayIndex;
 				Segment segment = pi.getFirstSegment();
 				// The first segment may carry no URL yet, so segment 0 is resolved on demand.
 				if(segment.mUrl == null){

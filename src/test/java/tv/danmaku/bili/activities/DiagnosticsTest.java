@@ -1,0 +1,53 @@
+package tv.danmaku.bili.activities;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.widget.TextView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.time.Duration;
+
+import tv.danmaku.bili.R;
+import tv.danmaku.bili.StubServerRule;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The CDN test of a video resolves it at the stand-in, downloads from its CDN host and logs the speed. */
+@RunWith(RobolectricTestRunner.class)
+public class DiagnosticsTest {
+    @Rule
+    public StubServerRule stub = new StubServerRule();
+
+    @Test
+    public void cdnTestDownloadsFromTheStandInAndLogsTheSpeed() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+
+        CDNTestActivity activity = Robolectric.buildActivity(CDNTestActivity.class,
+                CDNTestActivity.createIntent(app, 10001)).setup().get();
+        activity.findViewById(android.R.id.button1).performClick();
+        TextView log = (TextView) activity.findViewById(R.id.log);
+        for (int t = 0; t < 60 && !String.valueOf(log.getText()).contains("测试结束"); t++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Thread.sleep(200);
+        }
+        String text = String.valueOf(log.getText());
+        assertTrue(text, text.contains("本机 IP：127.0.0.1"));
+        assertTrue(text, text.contains("解析成功"));
+        assertTrue(text, text.contains("节点：cdn.example"));
+        assertTrue(text, text.contains("连接速度："));
+        assertTrue(text, text.contains("测试结束"));
+    }
+}
