@@ -4,10 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
 import android.preference.ListPreference;
 import android.preference.Preference;
-import android.preference.PreferenceActivity;
 import android.widget.ListAdapter;
 
 import org.junit.Rule;
@@ -22,9 +20,6 @@ import java.io.File;
 
 import tv.danmaku.bili.R;
 import tv.danmaku.bili.activities.player.PlayerStrategy;
-import tv.danmaku.bili.activities.preferences.binders.ChoosePlayerModePrefBinder;
-import tv.danmaku.bili.activities.preferences.binders.MainPrefGroupBinder;
-import tv.danmaku.bili.activities.preferences.binders.PrefBinderEnv;
 import tv.danmaku.bili.activities.preferences.binders.danmaku.DanmakuEnginePrefBinder;
 import tv.danmaku.bili.activities.preferences.binders.download.DownloadStoragePrefBinder2;
 import tv.danmaku.bili.services.videodownload.manager.VideoDownloadEnvironmentManager;
@@ -36,37 +31,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The settings screen (R.xml.preferences with its binders, set up as BiliPreferencesActivity does):
- * what is chosen there is what the player and the download code read.
+ * The settings screen: what is chosen there is what the player and the download code read; it
+ * opens at the sub-screen its extra names.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    public static class Screen extends PreferenceActivity {
-        ChoosePlayerModePrefBinder mPlayMode;
-        DownloadStoragePrefBinder2 mStorage;
-
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            addPreferencesFromResource(R.xml.preferences);
-            PrefBinderEnv env = PrefBinderEnv.getBinderEnv(this, BiliPreferences.getDefaultSharedPreferences(this));
-            MainPrefGroupBinder.setupPrefBinder(env);
-            mPlayMode = ChoosePlayerModePrefBinder.setupPrefBinder(env, 1);
-            mStorage = DownloadStoragePrefBinder2.setupPrefBinder(env, 10);
-            DanmakuEnginePrefBinder.setupPrefBinder(env);
-        }
-
-        @Override
-        protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-            mStorage.onActivityResult(requestCode, resultCode, data);
-        }
-    }
-
     /** taps a row of the screen, as the list does */
-    private static void tap(Screen screen, Preference pref) {
+    private static void tap(BiliPreferencesActivity screen, Preference pref) {
         ListAdapter adapter = screen.getPreferenceScreen().getRootAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             if (adapter.getItem(i) == pref) {
@@ -86,7 +60,7 @@ public class SettingsScreenTest {
 
     @Test
     public void choicesOnTheScreenAreWhatThePlayerAndTheDownloadsRead() throws Exception {
-        Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
+        BiliPreferencesActivity screen = Robolectric.buildActivity(BiliPreferencesActivity.class).setup().get();
         Context context = screen.getApplicationContext();
         RadioGroupPreference playMode = (RadioGroupPreference) screen.findPreference(context.getString(R.string.pref_key_choose_play_mode));
         assertEquals(PlayerStrategy.getDefaultPlayMode(), PlayerStrategy.createParamsFromPreferences(context).mPlayMode);
@@ -112,5 +86,16 @@ public class SettingsScreenTest {
         assertEquals("3", storage.getValue());
         File dir = VideoDownloadEnvironmentManager.getCurrentDownloadEnvironment(context, true).getDirectoryForAvid(false);
         assertTrue(dir.getAbsolutePath(), dir.getAbsolutePath().startsWith(folder.getAbsolutePath() + "/tv.danmaku.bili/download"));
+    }
+
+    @Test
+    public void theExtraOpensTheDownloadStorageScreen() {
+        Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        BiliPreferencesActivity screen = Robolectric.buildActivity(BiliPreferencesActivity.class,
+                BiliPreferencesActivity.createIntent(context, R.string.pref_screen_key_download_storage)).setup().get();
+        ShadowLooper.idleMainLooper();
+        android.preference.PreferenceScreen storage = (android.preference.PreferenceScreen) screen.findPreference(
+                context.getString(R.string.pref_screen_key_download_storage));
+        assertTrue(storage.getDialog() != null && storage.getDialog().isShowing());
     }
 }
