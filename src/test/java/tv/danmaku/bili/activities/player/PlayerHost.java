@@ -18,8 +18,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import tv.danmaku.bili.AppHost;
 import tv.danmaku.bili.R;
 import tv.danmaku.bili.activities.videopagelist.VideoPageListActivity;
+import tv.danmaku.bili.services.videodownload.VideoDownloadService;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,9 +47,13 @@ public class PlayerHost {
     /** opens the detail screen of the video, presses its play button and returns the intent started */
     public static Intent pressPlayOnDetailScreen(int avid) throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
+        new AppHost().serveBindings(VideoDownloadService.class);
         Activity detail = (Activity) Robolectric.buildActivity((Class) VideoPageListActivity.class,
                 VideoPageListActivity.createIntent(app, avid)).setup().visible().get();
-        settle(3);
+        String playText = detail.getString(R.string.click_to_play);
+        for (int i = 0; i < 100 && !texts(detail.getWindow().getDecorView()).contains(playText); i++) {
+            settleMillis(100);
+        }
         detail.findViewById(R.id.play).performClick();
         return shadowOf(app).getNextStartedActivity();
     }
