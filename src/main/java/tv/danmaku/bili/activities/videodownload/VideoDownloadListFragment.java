@@ -348,12 +348,12 @@ public class VideoDownloadListFragment extends AppExpandableListFragment impleme
         Context context = getActivity();
 
         mPref = BiliPreferences.getDefaultSharedPreferences(context);
-        ActionBar ab = FragmentCompat.getSupportActionBar(this);
-        initActionBar(context, ab);
-
         // The adapter gets only a weak reference to the listener; this fragment's field keeps the
         // listener alive.
         mAdapter = new VideoDownloadListAdapter(getActivity(), new WeakReference<VideoDownloadListItemClickListener>(mOnItemClickListener));
+        // After the adapter: selecting the saved sort mode may call onNavigationItemSelected at once.
+        ActionBar ab = FragmentCompat.getSupportActionBar(this);
+        initActionBar(context, ab);
         // The service is started before binding so it keeps running after this fragment unbinds in
         // onDestroy.
         VideoDownloadClientHandler.startService(context);

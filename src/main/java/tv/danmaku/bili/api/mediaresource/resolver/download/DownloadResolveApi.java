@@ -2,6 +2,7 @@ package tv.danmaku.bili.api.mediaresource.resolver.download;
 
 import android.content.Context;
 import android.net.Uri;
+import android.text.TextUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -18,13 +19,16 @@ import tv.danmaku.media.resource.Segment;
 /**
  * Plays a downloaded page from its folder: the index the downloader saved for the type tag, with
  * every segment pointing at its local file. A remuxed MP4, when there is one, is played as the
- * single stream.
+ * single stream, with or without the index and segments it was made from.
  */
 public class DownloadResolveApi {
 
-    /** A page is completed when its download resolves to local files. */
+    /** A page is completed when its download resolves to local files; a page not yet resolved has no tag. */
     public static boolean isDownloadCompleted(VideoDownloadEnvironment env, Context context, int aid, int page,
             String from, String typeTag) {
+        if (TextUtils.isEmpty(from) || TextUtils.isEmpty(typeTag)) {
+            return false;
+        }
         try {
             return resolve(context, env, aid, page, from, typeTag) != null;
         } catch (ResolveException e) {
@@ -35,6 +39,17 @@ public class DownloadResolveApi {
     public static MediaResource resolve(Context context, VideoDownloadEnvironment env, int aid, int page,
             String from, String typeTag) throws ResolveException {
         PlayIndex playIndex = new PlayIndex(from, typeTag);
+        // The remux action deletes the typed folder (index and segments) once the MP4 is written.
+        File remuxFile = env.getRemuxFile(typeTag);
+        if (remuxFile != null && remuxFile.length() > 0) {
+            playIndex.mIsDownloaded = true;
+            playIndex.mNormalMrl = Uri.fromFile(remuxFile).toString();
+            Segment segment = new Segment();
+            segment.mUrl = playIndex.mNormalMrl;
+            segment.mBytes = (int) remuxFile.length();
+            playIndex.mSegmentList.add(segment);
+            return new MediaResource(playIndex);
+        }
         try {
             File indexFile = env.getIndexFile(false, typeTag);
             if (!indexFile.isFile()) {
@@ -66,11 +81,7 @@ public class DownloadResolveApi {
         playIndex.mAvailablePeriodMilli = -1;
         playIndex.mPlayerCodecConfigList.clear();
 
-        File remuxFile = env.getRemuxFile(typeTag);
-        if (remuxFile != null && remuxFile.length() > 0) {
-            playIndex.mNormalMrl = remuxFile.getAbsolutePath();
-            playIndex.mIndexMrl = null;
-        } else if (playIndex.mSegmentList.size() == 1) {
+        if (playIndex.mSegmentList.size() == 1) {
             playIndex.mNormalMrl = playIndex.mSegmentList.get(0).mUrl;
             playIndex.mIndexMrl = null;
         } else {
