@@ -4,6 +4,8 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Rule;
@@ -19,10 +21,11 @@ import java.time.Duration;
 import tv.danmaku.bili.R;
 import tv.danmaku.bili.StubServerRule;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The CDN test of a video resolves it at the stand-in, downloads from its CDN host and logs the speed. */
+/** The diagnostics screens run against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DiagnosticsTest {
     @Rule
@@ -49,5 +52,33 @@ public class DiagnosticsTest {
         assertTrue(text, text.contains("节点：cdn.example"));
         assertTrue(text, text.contains("连接速度："));
         assertTrue(text, text.contains("测试结束"));
+    }
+
+    @Test
+    public void pingTestResolvesTheHostsAndPostsTheResultToTheStandIn() throws Exception {
+        PingTestActivity activity = Robolectric.buildActivity(PingTestActivity.class).setup().get();
+        TextView localIp = (TextView) activity.findViewById(R.id.local_ip);
+        View test = activity.findViewById(R.id.test);
+        for (int t = 0; t < 40 && !test.isEnabled(); t++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Thread.sleep(100);
+        }
+        assertEquals("本机IP: 127.0.0.1, stand-in network", String.valueOf(localIp.getText()));
+
+        test.performClick();
+        View post = activity.findViewById(R.id.post);
+        for (int t = 0; t < 120 && !post.isEnabled(); t++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Thread.sleep(100);
+        }
+        ListView log = (ListView) activity.findViewById(R.id.log);
+        assertEquals(PingTestActivity.HOSTS.length, log.getAdapter().getCount());
+
+        post.performClick();
+        for (int t = 0; t < 40 && stub.store().reportCount("mobile-stat.acgvideo.com/diagnostics") == 0; t++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Thread.sleep(100);
+        }
+        assertEquals(1, stub.store().reportCount("mobile-stat.acgvideo.com/diagnostics"));
     }
 }
