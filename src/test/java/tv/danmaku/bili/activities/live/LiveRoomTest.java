@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -21,17 +22,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import tv.danmaku.bili.R;
 import tv.danmaku.bili.StubServerRule;
+import tv.danmaku.bili.activities.player.PlayerHost;
 import tv.danmaku.bili.api.BiliLiveVideoData;
-import tv.danmaku.bili.view.danmaku.socket.DanmakuSocketClient;
 
-/** J26: the live list shows the seeded rooms; a LIVE room plays, and its comment server pushes comments. */
+/** J26: the live list shows the seeded rooms; a LIVE room plays, and the comments its TCP comment server pushes appear. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveRoomTest {
     @Rule
@@ -54,7 +52,7 @@ public class LiveRoomTest {
     }
 
     @Test
-    public void listShowsTheSeededRoomsAndARoomPlays() throws Exception {
+    public void listShowsTheSeededRoomsAndALiveRoomPlaysWithPushedComments() throws Exception {
         LiveListActivity list = Robolectric.buildActivity(LiveListActivity.class,
                 LiveListActivity.createIntent(app)).setup().get();
         final GridView grid = (GridView) list.findViewById(android.R.id.list);
@@ -85,36 +83,22 @@ public class LiveRoomTest {
         Intent play = shadowOf(app).getNextStartedActivity();
         assertNotNull(play);
         assertTrue(play.toString(), play.getComponent().getClassName().contains("Player"));
-    }
 
-    @Test
-    public void commentServerPushesOnlineCountAndComments() throws Exception {
-        final BlockingQueue<String> got = new LinkedBlockingQueue<String>();
-        DanmakuSocketClient client = new DanmakuSocketClient(40301, 1002);
-        client.setOnDanmakuArriveListener(new DanmakuSocketClient.OnPacketDataArriveListener() {
-            public void onDanmakuData(String danmaku) {
-                got.add("dm:" + danmaku);
-            }
-
-            public void onCommandData(String playerCommand) {
-                got.add("cmd:" + playerCommand);
-            }
-
-            public void onOnlineStateUpdate(int state) {
-                got.add("online:" + state);
-            }
-        });
-        client.start();
-        try {
-            assertEquals("online:1", got.poll(10, TimeUnit.SECONDS));
-            JSONObject cmd = new JSONObject().put("cmd", "DANMU_MSG").put("info",
-                    new JSONArray().put(new JSONArray().put(0).put(1).put(25).put(16777215)).put("hello room"));
-            stub.server().live().sendCommand(40301, cmd.toString());
-            String pushed = got.poll(10, TimeUnit.SECONDS);
-            assertNotNull(pushed);
-            assertTrue(pushed, pushed.contains("hello room"));
-        } finally {
-            client.close();
+        PlayerHost.serveClips();
+        final Activity player = (Activity) Robolectric.buildActivity((Class) Class.forName(play.getComponent().getClassName()), play)
+                .setup().visible().get();
+        for (int i = 0; i < 100 && stub.server().live().online(40301) == 0; i++) {
+            PlayerHost.settleMillis(100);
         }
+        // the player joined the room's comment server (hello with the room's cid)
+        assertEquals(1, stub.server().live().online(40301));
+        PlayerHost.settleMillis(1000);
+        JSONObject cmd = new JSONObject().put("cmd", "DANMU_MSG").put("info",
+                new JSONArray().put(new JSONArray().put(0).put(1).put(25).put(16777215).put(0).put(0).put(0).put(1002).put(0)).put("hello room"));
+        stub.server().live().sendCommand(40301, cmd.toString());
+        for (int i = 0; i < 30 && !PlayerHost.texts(player.findViewById(R.id.danmaku_view)).contains("hello room"); i++) {
+            PlayerHost.settleMillis(100);
+        }
+        assertTrue(PlayerHost.texts(player.findViewById(R.id.danmaku_view)).contains("hello room"));
     }
 }
