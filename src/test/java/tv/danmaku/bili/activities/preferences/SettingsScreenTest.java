@@ -70,6 +70,16 @@ public class SettingsScreenTest {
         assertTrue(ijk.isChecked());
         assertEquals(11, PlayerStrategy.createParamsFromPreferences(context).mPlayMode);
 
+        // the third-party player: the picker's choice is the player the player code starts
+        tap(screen, playMode.findByRadioValue(5));
+        Intent pickPlayer = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK_ACTIVITY, pickPlayer.getAction());
+        android.content.ComponentName vlc = new android.content.ComponentName("org.example.vlc", "org.example.vlc.PlayerActivity");
+        shadowOf(screen).receiveResult(pickPlayer, Activity.RESULT_OK, new Intent().setComponent(vlc));
+        assertEquals(5, PlayerStrategy.createParamsFromPreferences(context).mPlayMode);
+        assertEquals(vlc, tv.danmaku.bili.activities.preferences.binders.Choose3rdPlayerPrefBinder.getPrefValue(context,
+                BiliPreferences.getDefaultSharedPreferences(context)));
+
         ListPreference engine = (ListPreference) screen.findPreference(DanmakuEnginePrefBinder.getPrefKey(context));
         choose(engine, "2");
         assertEquals(context.getString(R.string.pref_summary_danmaku_engine_dfm), engine.getSummary().toString());
