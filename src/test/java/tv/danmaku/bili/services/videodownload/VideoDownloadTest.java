@@ -29,6 +29,8 @@ import tv.danmaku.bili.BrowseTestSupport;
 import tv.danmaku.bili.R;
 import tv.danmaku.bili.activities.videodownload.VideoDownloadListActivity;
 import tv.danmaku.bili.StubServerRule;
+import tv.danmaku.bili.api.BiliVideoPageData;
+import tv.danmaku.bili.services.videodownload.manager.VideoDownloadEnvironment;
 import tv.danmaku.bili.activities.videopagelist.VideoPageListActivity;
 import tv.danmaku.bili.activities.videopagelist.VideoPageListFragment;
 
@@ -108,5 +110,57 @@ public class VideoDownloadTest {
         BrowseTestSupport.settle(3);
         List<String> texts = BrowseTestSupport.texts(list.getWindow().getDecorView());
         assertEquals(texts.toString(), 2, Collections.frequency(texts, list.getString(R.string.DownloadState_completed)));
+    }
+
+    @Test
+    public void aStoppedDownloadResumesFromItsPartialFile() throws Exception {
+        // a 9 MB segment: its first 4 MB block was kept by a stopped run (.bdl with its block sum)
+        byte[] content = new byte[9 << 20];
+        for (int i = 0; i < content.length; i++) {
+            content[i] = (byte) (1 + i % 251);
+        }
+        File big = new File(stub.store().media("seg1.flv").getParentFile(), "big.flv");
+        java.nio.file.Files.write(big.toPath(), content);
+        stub.store().load("{\"videos\":[{\"aid\":83001,\"typeid\":28,\"title\":\"Long one\",\"mid\":1001,"
+                + "\"pages\":[{\"cid\":83011,\"part\":\"All\",\"from\":\"vupload\","
+                + "\"segments\":[{\"file\":\"big.flv\",\"length\":3000}]}]}]}");
+        File typed = new File(pageDir(83001, 1), "lua.hdflv");
+        typed.mkdirs();
+        java.nio.file.Files.write(new File(typed, "0.flv.bdl").toPath(), new byte[(4 << 20) + 1000]);
+        java.nio.file.Files.write(new File(typed, "0.flv.4m.sum").toPath(), ("{\"length\":" + content.length
+                + ",\"block_list\":[{\"hash\":\"x\"}]}").getBytes("UTF-8"));
+
+        BiliVideoPageData page = new BiliVideoPageData(83001, 1);
+        page.mCid = "83011";
+        page.mFrom = "vupload";
+        VideoDownloadEnvironment env = new VideoDownloadEnvironment(pageDir(0, 0).getParentFile().getParentFile(), true);
+        env.mAvid = 83001;
+        env.mPage = 1;
+        env.saveEntry(new VideoDownloadEntry(83001, "lua.hdflv", "Long one", page));
+        onWifi(app);
+        // the download manager lists the stopped page; its resume button starts it again
+        BrowseTestSupport.bindDownloadService(app);
+        VideoDownloadListActivity list = Robolectric.buildActivity(VideoDownloadListActivity.class).setup().visible().get();
+        BrowseTestSupport.settle(3);
+        android.widget.ExpandableListView rows = (android.widget.ExpandableListView) list.findViewById(android.R.id.list);
+        android.widget.ExpandableListAdapter adapter = rows.getExpandableListAdapter();
+        assertEquals(1, adapter.getChildrenCount(0));
+        android.view.View row = adapter.getChildView(0, 0, true, null, rows);
+        String state = ((android.widget.TextView) row.findViewById(R.id.state)).getText().toString();
+        assertTrue(state, state.startsWith(list.getString(R.string.DownloadState_stopped)));
+        row.findViewById(R.id.pause_resume).performClick();
+        final File done = new File(typed, "0.flv");
+        assertTrue(BrowseTestSupport.settleUntil(30, new Callable<Boolean>() {
+            public Boolean call() {
+                return new File(pageDir(83001, 1), "danmaku.xml").isFile();
+            }
+        }));
+        // the kept block (zeros here) stays, the rest comes from the server from 4 MB on
+        byte[] got = java.nio.file.Files.readAllBytes(done.toPath());
+        assertEquals(content.length, got.length);
+        assertEquals(0, got[4194303]);
+        assertEquals(content[4194304], got[4194304]);
+        assertEquals(content[content.length - 1], got[got.length - 1]);
+        assertTrue(!new File(typed, "0.flv.bdl").exists());
     }
 }
