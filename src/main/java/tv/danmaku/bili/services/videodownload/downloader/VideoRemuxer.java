@@ -43,8 +43,8 @@ public class VideoRemuxer {
      * found, it stops without calling native code.
      */
     public static int remux(Context ctx, VideoRemuxerCallback callback, String outputPath, String[] inputPaths) {
-        String soPathInlib = ctx.getApplicationInfo().dataDir + File.separator + "lib" + File.separator + "libijkffmpeg.so";
-        String vlcPathInlib = ctx.getApplicationInfo().dataDir + File.separator + "lib" + File.separator + "libvlcjni.so";
+        String soPathInlib = ctx.getApplicationInfo().nativeLibraryDir + File.separator + "libijkffmpeg.so";
+        String vlcPathInlib = ctx.getApplicationInfo().nativeLibraryDir + File.separator + "libvlcjni.so";
         PluginApk plugin = PluginApkManager.getSuitablePackage(ctx);
         String[] libs;
         if (plugin.isPluginInstalled()) {

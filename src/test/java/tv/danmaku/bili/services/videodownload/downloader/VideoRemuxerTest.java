@@ -51,7 +51,8 @@ public class VideoRemuxerTest {
         mServer = StubServer.startDefault(StubStore.seeded());
         mContext = RuntimeEnvironment.getApplication();
         // the device's ffmpeg library, where VideoRemuxer looks for it: this system's libavformat
-        File lib = new File(mContext.getApplicationInfo().dataDir, "lib/libijkffmpeg.so");
+        mContext.getApplicationInfo().nativeLibraryDir = mContext.getApplicationInfo().dataDir + "/lib";
+        File lib = new File(mContext.getApplicationInfo().nativeLibraryDir, "libijkffmpeg.so");
         lib.getParentFile().mkdirs();
         if (!lib.exists()) {
             Files.createSymbolicLink(lib.toPath(), findSystemLibavformat().toPath());
