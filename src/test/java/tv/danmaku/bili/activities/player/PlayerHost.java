@@ -51,10 +51,12 @@ public class PlayerHost {
         Activity detail = (Activity) Robolectric.buildActivity((Class) VideoPageListActivity.class,
                 VideoPageListActivity.createIntent(app, avid)).setup().visible().get();
         String playText = detail.getString(R.string.click_to_play);
-        for (int i = 0; i < 100 && !texts(detail.getWindow().getDecorView()).contains(playText); i++) {
+        TextView play = null;
+        for (int i = 0; i < 100 && (play == null || !playText.contentEquals(play.getText())); i++) {
             settleMillis(100);
+            play = (TextView) detail.findViewById(R.id.play);
         }
-        detail.findViewById(R.id.play).performClick();
+        play.performClick();
         return shadowOf(app).getNextStartedActivity();
     }
 

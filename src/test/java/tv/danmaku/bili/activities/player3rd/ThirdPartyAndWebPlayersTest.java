@@ -1,0 +1,87 @@
+package tv.danmaku.bili.activities.player3rd;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.GridView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import tv.danmaku.bili.R;
+import tv.danmaku.bili.StubServerRule;
+import tv.danmaku.bili.activities.MPlayerActivity;
+import tv.danmaku.bili.activities.player.PlayerActivity;
+import tv.danmaku.bili.activities.player.PlayerHost;
+import tv.danmaku.bili.activities.preferences.BiliPreferences;
+import tv.danmaku.bili.activities.preferences.binders.ChoosePlayerModePrefBinder;
+import tv.danmaku.bili.activities.videosegmentlist.VideoSegmentListActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ThirdPartyAndWebPlayersTest {
+    @Rule
+    public StubServerRule stub = new StubServerRule();
+
+    @Test
+    public void thirdPartyModeListsSegmentsResolvesOneAndHandsItToAnExternalPlayer() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BiliPreferences.getDefaultSharedPreferences(app).edit()
+                .putString(ChoosePlayerModePrefBinder.getPrefKey(app), "5").commit();
+
+        Intent intent = PlayerHost.pressPlayOnDetailScreen(10001);
+        assertEquals(VideoSegmentListActivity.class.getName(), intent.getComponent().getClassName());
+        Activity segments = Robolectric.buildActivity(VideoSegmentListActivity.class, intent).setup().visible().get();
+        PlayerHost.settle(3);
+        GridView grid = (GridView) segments.findViewById(R.id.seg_list);
+        assertEquals(2, grid.getAdapter().getCount());
+        grid.performItemClick(null, 1, 1);
+
+        intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(Player3rdPreloadingActivity.class.getName(), intent.getComponent().getClassName());
+        Activity preloading = Robolectric.buildActivity(Player3rdPreloadingActivity.class, intent).setup().visible().get();
+        PlayerHost.settle(4);
+
+        // the resolved URL of the second segment goes, through the player chooser, to a video player
+        ShadowActivity.IntentForResult chooser = shadowOf(preloading).getNextStartedActivityForResult();
+        assertEquals(Player3rdChooseActivity.class.getName(), chooser.intent.getComponent().getClassName());
+        Intent view = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("video/*", view.getType());
+        assertTrue(view.getDataString(), view.getDataString().contains("seg2.flv"));
+
+        Player3rdChooseActivity choose = Robolectric.buildActivity(Player3rdChooseActivity.class, chooser.intent).setup().get();
+        ShadowActivity.IntentForResult pick = shadowOf(choose).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK_ACTIVITY, pick.intent.getAction());
+        shadowOf(choose).receiveResult(pick.intent, Activity.RESULT_OK, new Intent());
+        assertEquals(view.getDataString(), shadowOf(choose).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void aPageWithAWebLinkPlaysInTheWebPlayerWhoseFullScreenOpensThePlayer() throws Exception {
+        stub.store().load("{\"videos\":[{\"aid\":10901,\"typeid\":24,\"title\":\"Web only\",\"mid\":1001,"
+                + "\"pages\":[{\"cid\":20901,\"part\":\"P1\",\"from\":\"vupload\","
+                + "\"weblink\":\"http://www.bilibili.com/html/player.html?aid=10901\","
+                + "\"segments\":[{\"file\":\"seg1.flv\",\"length\":3000}]}]}]}");
+        Intent intent = PlayerHost.pressPlayOnDetailScreen(10901);
+        assertEquals(MPlayerActivity.class.getName(), intent.getComponent().getClassName());
+
+        MPlayerActivity web = Robolectric.buildActivity(MPlayerActivity.class, intent).setup().visible().get();
+        WebView webView = (WebView) web.findViewById(R.id.webview);
+        assertEquals("http://www.bilibili.com/html/player.html?aid=10901", shadowOf(webView).getLastLoadedUrl());
+
+        shadowOf(web).clickMenuItem(R.id.menu_fullscreen);
+        assertTrue(web.isFinishing());
+        assertEquals(PlayerActivity.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    }
+}
