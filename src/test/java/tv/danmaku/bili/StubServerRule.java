@@ -3,9 +3,12 @@ package tv.danmaku.bili;
 import org.junit.rules.TestRule;
 import org.junit.runner.Description;
 import org.junit.runners.model.Statement;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Properties;
 
+import tv.danmaku.bili.api2.BLAClient;
+import tv.danmaku.bili.api2.entity.BLAToken;
 import tv.danmaku.stub.server.StubServer;
 import tv.danmaku.stub.server.StubStore;
 
@@ -29,6 +32,15 @@ public class StubServerRule implements TestRule {
 
     public StubStore store() {
         return sServer.store();
+    }
+
+    /** the app's client keeps the seeded member's token, as after a sign-in; returns that token */
+    public BLAToken logIn(int mid) {
+        BLAToken token = new BLAToken();
+        token.mMid = String.valueOf(mid);
+        token.mAccessKey = store().tokenFor(mid);
+        BLAClient.defaultClient(RuntimeEnvironment.getApplication()).saveToken(token);
+        return token;
     }
 
     @Override

@@ -2,8 +2,8 @@ package com.bilibili.tv.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static tv.danmaku.bili.BrowseTestSupport.settleUntil;
 
 import android.app.Application;
 import android.content.ComponentName;
@@ -14,7 +14,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.DhcpInfo;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.widget.ImageView;
 
 import com.google.zxing.BinaryBitmap;
@@ -55,20 +54,6 @@ public class BLServiceTest {
         ReflectionHelpers.setStaticField(BLAClient.class, "sInstance", null);
     }
 
-    static void settle(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.call()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            Thread.sleep(20);
-        }
-    }
-
     private static JSONObject get(Uri tv, String path) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://" + tv.getQueryParameter("ip") + ":"
                 + tv.getQueryParameter("port") + path).openConnection();
@@ -96,11 +81,11 @@ public class BLServiceTest {
 
         final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         final ImageView qr = (ImageView) login.findViewById(R.id.qrcode);
-        settle(new Callable<Boolean>() {
+        assertTrue(settleUntil(60, new Callable<Boolean>() {
             public Boolean call() {
                 return qr.getDrawable() instanceof BitmapDrawable;
             }
-        });
+        }));
         Bitmap bm = ((BitmapDrawable) qr.getDrawable()).getBitmap();
         int[] pixels = new int[bm.getWidth() * bm.getHeight()];
         bm.getPixels(pixels, 0, bm.getWidth(), 0, 0, bm.getWidth(), bm.getHeight());
@@ -114,11 +99,11 @@ public class BLServiceTest {
         // the phone (logged in as bob) sends its token to the TV
         assertTrue(get(uri, "/bili/login?mid=1002&access_key=" + stub.store().tokenFor(1002)).getBoolean("result"));
 
-        settle(new Callable<Boolean>() {
+        assertTrue(settleUntil(60, new Callable<Boolean>() {
             public Boolean call() {
                 return login.isFinishing();
             }
-        });
+        }));
         assertEquals("1002", BLAClient.defaultClient(app).loadToken().mMid);
 
         // the member is the one the key belongs to, whatever mid the request names

@@ -4,14 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static tv.danmaku.bili.BrowseTestSupport.settleUntil;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -40,7 +39,6 @@ import tv.danmaku.bili.activities.videohistory.VideoHistoryActivity;
 import tv.danmaku.bili.activities.videohistory.VideoHistoryDBStorage;
 import tv.danmaku.bili.api.BiliVideoData;
 import tv.danmaku.bili.api2.BLAClient;
-import tv.danmaku.bili.api2.entity.BLAToken;
 
 /** J15-J17: the member's follow list, dynamic feed and play history. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,27 +51,6 @@ public class AccountListsTest {
     @Before
     public void freshClient() {
         ReflectionHelpers.setStaticField(BLAClient.class, "sInstance", null);
-    }
-
-    static void settle(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.call()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            Thread.sleep(20);
-        }
-    }
-
-    private void logIn(int mid) {
-        BLAToken token = new BLAToken();
-        token.mMid = String.valueOf(mid);
-        token.mAccessKey = stub.store().tokenFor(mid);
-        BLAClient.defaultClient(context).saveToken(token);
     }
 
     private static ListView findList(View v) {
@@ -104,7 +81,7 @@ public class AccountListsTest {
     /** waits until the activity's list shows a row holding each text */
     private static List<String> shows(final Activity a, final String... wanted) throws Exception {
         final List<String> shown = new ArrayList<String>();
-        settle(new Callable<Boolean>() {
+        assertTrue(settleUntil(60, new Callable<Boolean>() {
             public Boolean call() {
                 shown.clear();
                 ListView list = findList(a.getWindow().getDecorView());
@@ -122,26 +99,26 @@ public class AccountListsTest {
                 }
                 return true;
             }
-        });
+        }));
         return shown;
     }
 
     @Test
     public void followListShowsFollowedMembers() throws Exception {
-        logIn(1002); // bob follows alice
+        stub.logIn(1002); // bob follows alice
         shows(Robolectric.buildActivity(FollowListActivity.class).setup().get(), "alice");
     }
 
     @Test
     public void dynamicFeedShowsVideosOfFollowedMembers() throws Exception {
-        logIn(1002);
+        stub.logIn(1002);
         String aliceVideo = stub.store().videos.get(10001).getString("title");
         shows(Robolectric.buildActivity(DynamicListActivity.class).setup().get(), aliceVideo);
     }
 
     @Test
     public void historyJoinsServerAndLocalAndClears() throws Exception {
-        logIn(1003);
+        stub.logIn(1003);
         stub.store().history.put(1003, new java.util.LinkedHashMap<Integer, Long>());
         stub.store().history.get(1003).put(10004, 1420000000L);
         BiliVideoData local = new BiliVideoData();
@@ -155,12 +132,12 @@ public class AccountListsTest {
         shadowOf(a).clickMenuItem(R.id.menu_clear_history);
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle(new Callable<Boolean>() {
+        assertTrue(settleUntil(60, new Callable<Boolean>() {
             public Boolean call() {
                 return a.getString(R.string.toast_video_history_has_been_cleared)
                         .equals(ShadowToast.getTextOfLatestToast());
             }
-        });
+        }));
         assertNull(stub.store().history.get(1003));
     }
 }

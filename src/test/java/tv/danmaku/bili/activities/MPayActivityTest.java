@@ -3,12 +3,12 @@ package tv.danmaku.bili.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tv.danmaku.bili.BrowseTestSupport.settleUntil;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,7 +31,6 @@ import tv.danmaku.bili.StubServerRule;
 import tv.danmaku.bili.activities.pay.BPOrderListActivity;
 import tv.danmaku.bili.api.bp.PayApi;
 import tv.danmaku.bili.api2.BLAClient;
-import tv.danmaku.bili.api2.entity.BLAToken;
 import tv.danmaku.stub.pay.PayProvider;
 
 /** J19: a B-point order is paid only when the server confirms it. */
@@ -45,10 +44,7 @@ public class MPayActivityTest {
     @Before
     public void loggedIn() {
         ReflectionHelpers.setStaticField(BLAClient.class, "sInstance", null);
-        BLAToken token = new BLAToken();
-        token.mMid = "1001";
-        token.mAccessKey = stub.store().tokenFor(1001);
-        BLAClient.defaultClient(context).saveToken(token);
+        stub.logIn(1001);
     }
 
     @After
@@ -56,30 +52,16 @@ public class MPayActivityTest {
         PayProvider.setAnswerPaid(false);
     }
 
-    static void settle(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.call()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            Thread.sleep(20);
-        }
-    }
-
     private MPayActivity pay(String orderNo) throws Exception {
         final MPayActivity a = Robolectric.buildActivity(MPayActivity.class,
                 MPayActivity.createIntent(context, orderNo).putExtra("bpNum", 5)).setup().get();
         ShadowToast.reset();
         a.findViewById(R.id.pay).performClick();
-        settle(new Callable<Boolean>() {
+        assertTrue(settleUntil(60, new Callable<Boolean>() {
             public Boolean call() {
                 return ShadowToast.getTextOfLatestToast() != null;
             }
-        });
+        }));
         return a;
     }
 
@@ -117,7 +99,7 @@ public class MPayActivityTest {
         BPOrderListActivity a = Robolectric.buildActivity(BPOrderListActivity.class).setup().get();
         final ListView list = (ListView) a.findViewById(android.R.id.list);
         final String row = a.getString(R.string.bp_order_fmt, orderNo, "50", 10001);
-        settle(new Callable<Boolean>() {
+        assertTrue(settleUntil(60, new Callable<Boolean>() {
             public Boolean call() {
                 for (int i = 0; i < list.getAdapter().getCount(); i++) {
                     View v = list.getAdapter().getView(i, null, list);
@@ -127,6 +109,6 @@ public class MPayActivityTest {
                 }
                 return false;
             }
-        });
+        }));
     }
 }

@@ -2,14 +2,13 @@ package tv.danmaku.bili.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static tv.danmaku.bili.BrowseTestSupport.settleUntil;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.webkit.WebView;
 
 import org.json.JSONObject;
@@ -46,24 +45,10 @@ public class ShareAndWebTest {
         ReflectionHelpers.setStaticField(BLAClient.class, "sInstance", null);
     }
 
-    static void settle(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.call()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            Thread.sleep(20);
-        }
-    }
-
     /** the share stand-in hands the content to Android's chooser */
     private static Intent sharedBy(final Activity a) throws Exception {
         final Intent[] chooser = new Intent[1];
-        settle(new Callable<Boolean>() {
+        assertTrue(settleUntil(60, new Callable<Boolean>() {
             public Boolean call() {
                 Intent next = shadowOf(a).getNextStartedActivity();
                 while (next != null && !Intent.ACTION_CHOOSER.equals(next.getAction())) {
@@ -72,7 +57,7 @@ public class ShareAndWebTest {
                 chooser[0] = next;
                 return next != null;
             }
-        });
+        }));
         return chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
@@ -82,12 +67,12 @@ public class ShareAndWebTest {
         final VideoPageListActivity a = Robolectric.buildActivity(VideoPageListActivity.class,
                 VideoPageListActivity.createIntent(context, 10001)).setup().get();
         final String title = stub.store().videos.get(10001).getString("title");
-        settle(new Callable<Boolean>() {
+        assertTrue(settleUntil(60, new Callable<Boolean>() {
             public Boolean call() {
                 BiliVideoData v = ReflectionHelpers.getField(a, "mVideoData");
                 return title.equals(v.mTitle);
             }
-        });
+        }));
         shadowOf(a).clickMenuItem(R.id.menu_share);
         Intent send = sharedBy(a);
         assertEquals(title, send.getStringExtra(Intent.EXTRA_SUBJECT));
@@ -95,11 +80,7 @@ public class ShareAndWebTest {
 
     @Test
     public void webPageOpensThroughSsoAndSharesThroughItsBridge() throws Exception {
-        BLAToken token = new BLAToken();
-        token.mMid = "1001";
-        token.mAccessKey = stub.store().tokenFor(1001);
-        BLAClient.defaultClient(context).saveToken(token);
-
+        BLAToken token = stub.logIn(1001);
         MWebActivity a = Robolectric.buildActivity(MWebActivity.class,
                 MWebActivity.createIntent(context, "http://www.bilibili.com/html/events.html")).setup().get();
         WebView web = (WebView) a.findViewById(R.id.webview);

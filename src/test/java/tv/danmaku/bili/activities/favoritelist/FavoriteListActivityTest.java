@@ -3,12 +3,11 @@ package tv.danmaku.bili.activities.favoritelist;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static tv.danmaku.bili.BrowseTestSupport.settleUntil;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.ContextMenu;
 
@@ -32,7 +31,6 @@ import tv.danmaku.bili.activities.login.LoginActivity;
 import tv.danmaku.bili.api.AsyncAddToFavoriteList;
 import tv.danmaku.bili.api.BiliVideoData;
 import tv.danmaku.bili.api2.BLAClient;
-import tv.danmaku.bili.api2.entity.BLAToken;
 import tv.danmaku.bili.fragments.videolist.VideoListAdapter;
 import tv.danmaku.bili.fragments.videolist.VideoListItem;
 import tv.danmaku.bili.fragments.videolist.VideoListItemVideo;
@@ -49,20 +47,6 @@ public class FavoriteListActivityTest {
     @Before
     public void freshClient() {
         ReflectionHelpers.setStaticField(BLAClient.class, "sInstance", null);
-    }
-
-    static void settle(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.call()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            Thread.sleep(20);
-        }
     }
 
     private static Callable<Boolean> toast(final String text) {
@@ -85,21 +69,18 @@ public class FavoriteListActivityTest {
 
     @Test
     public void addListDelete() throws Exception {
-        BLAToken token = new BLAToken();
-        token.mMid = "1003";
-        token.mAccessKey = stub.store().tokenFor(1003);
-        BLAClient.defaultClient(context).saveToken(token);
+        stub.logIn(1003);
         Set<Integer> favourites = StubStore.set(stub.store().favourites, 1003);
 
         BiliVideoData video = new BiliVideoData();
         video.mAvid = 10003;
         new AsyncAddToFavoriteList(context).execute(video);
-        settle(toast(context.getString(R.string.BiliApiStowAdd_succeeded)));
+        assertTrue(settleUntil(60, toast(context.getString(R.string.BiliApiStowAdd_succeeded))));
         assertTrue(favourites.contains(10003));
 
         final FavoriteListActivity a = Robolectric.buildActivity(FavoriteListActivity.class).setup().get();
         final FavoriteListFragment[] pages = new FavoriteListFragment[1];
-        settle(new Callable<Boolean>() {
+        assertTrue(settleUntil(60, new Callable<Boolean>() {
             public Boolean call() {
                 for (Fragment f : a.getSupportFragmentManager().getFragments()) {
                     if (f != null && f.getClass() == FavoriteListFragment.class) { // not its subclass of the specials tab
@@ -108,7 +89,7 @@ public class FavoriteListActivityTest {
                 }
                 return pages[0] != null && findRow(pages[0].getAdapter(), 10003) != null;
             }
-        });
+        }));
         final FavoriteListFragment list = pages[0];
 
         // the row's context menu: delete
@@ -119,7 +100,7 @@ public class FavoriteListActivityTest {
                 return row;
             }
         });
-        settle(toast(context.getString(R.string.BiliApiStowDelete_succeeded)));
+        assertTrue(settleUntil(60, toast(context.getString(R.string.BiliApiStowDelete_succeeded))));
         assertFalse(favourites.contains(10003));
         assertEquals(null, findRow(list.getAdapter(), 10003));
     }
@@ -127,11 +108,11 @@ public class FavoriteListActivityTest {
     @Test
     public void loggedOutUserIsSentToLogin() throws Exception {
         final FavoriteListActivity a = Robolectric.buildActivity(FavoriteListActivity.class).setup().get();
-        settle(new Callable<Boolean>() {
+        assertTrue(settleUntil(60, new Callable<Boolean>() {
             public Boolean call() {
                 return a.isFinishing();
             }
-        });
+        }));
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
     }

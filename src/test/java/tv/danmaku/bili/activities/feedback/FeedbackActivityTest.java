@@ -2,8 +2,8 @@ package tv.danmaku.bili.activities.feedback;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static tv.danmaku.bili.BrowseTestSupport.settleUntil;
 
 import android.content.Context;
 import android.os.Looper;
@@ -35,7 +35,6 @@ import java.util.concurrent.Callable;
 import tv.danmaku.bili.R;
 import tv.danmaku.bili.StubServerRule;
 import tv.danmaku.bili.api2.BLAClient;
-import tv.danmaku.bili.api2.entity.BLAToken;
 import tv.danmaku.bili.fragments.feedback.FeedbackListFragment;
 import tv.danmaku.bili.widget.CommentBar;
 
@@ -52,20 +51,6 @@ public class FeedbackActivityTest {
         ReflectionHelpers.setStaticField(BLAClient.class, "sInstance", null);
     }
 
-    static void settle(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.call()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            Thread.sleep(20);
-        }
-    }
-
     private static Callable<Boolean> toast(final String text) {
         return new Callable<Boolean>() {
             public Boolean call() {
@@ -74,18 +59,10 @@ public class FeedbackActivityTest {
         };
     }
 
-    private void logIn(int mid) throws Exception {
-        BLAToken token = new BLAToken();
-        token.mMid = String.valueOf(mid);
-        token.mAccessKey = stub.store().tokenFor(mid);
-        BLAClient.defaultClient(context).saveToken(token);
-        BLAClient.defaultClient(context).callMyInfo();
-    }
-
     /** the list row showing message, once loaded */
     private View row(final ListView list, final String message) throws Exception {
         final View[] found = new View[1];
-        settle(new Callable<Boolean>() {
+        assertTrue(settleUntil(60, new Callable<Boolean>() {
             public Boolean call() {
                 list.measure(0, 0);
                 list.layout(0, 0, 1080, 100000);
@@ -98,7 +75,7 @@ public class FeedbackActivityTest {
                 }
                 return false;
             }
-        });
+        }));
         return found[0];
     }
 
@@ -115,14 +92,15 @@ public class FeedbackActivityTest {
 
     @Test
     public void postAndReply() throws Exception {
-        logIn(1002);
+        stub.logIn(1002);
+        BLAClient.defaultClient(context).callMyInfo();
         FeedbackActivity a = Robolectric.buildActivity(FeedbackActivity.class,
                 FeedbackActivity.createIntent(context, 10001)).setup().get();
         ListView list = ((PullToRefreshListView) a.findViewById(R.id.pull_list)).getRefreshableView();
         View carols = row(list, "Which song is this?");
 
         send(a, "Great colours in this one");
-        settle(toast(context.getString(R.string.BiliApi_Feedback_Success)));
+        assertTrue(settleUntil(60, toast(context.getString(R.string.BiliApi_Feedback_Success))));
         JSONObject posted = comments(10001).get(comments(10001).size() - 1);
         assertEquals("Great colours in this one", posted.getString("msg"));
         assertEquals(1002, posted.getInt("mid"));
@@ -138,7 +116,7 @@ public class FeedbackActivityTest {
         });
         shadowOf(Looper.getMainLooper()).idle();
         send(a, "It is Night train");
-        settle(toast(context.getString(R.string.BiliApi_Feedback_Success)));
+        assertTrue(settleUntil(60, toast(context.getString(R.string.BiliApi_Feedback_Success))));
         JSONObject carolsComment = null;
         for (JSONObject c : comments(10001)) {
             if ("Which song is this?".equals(c.getString("msg"))) {

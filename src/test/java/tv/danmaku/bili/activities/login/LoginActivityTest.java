@@ -3,10 +3,10 @@ package tv.danmaku.bili.activities.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tv.danmaku.bili.BrowseTestSupport.settleUntil;
 
-import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -42,27 +41,13 @@ public class LoginActivityTest {
         ReflectionHelpers.setStaticField(BLAClient.class, "sInstance", null);
     }
 
-    static void settle(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.call()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            Thread.sleep(20);
-        }
-    }
-
     private LoginActivity openLoginForm() throws Exception {
         final LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        settle(new Callable<Boolean>() {
+        assertTrue(settleUntil(60, new Callable<Boolean>() {
             public Boolean call() {
                 return a.findViewById(R.id.login_group).getVisibility() == View.VISIBLE;
             }
-        });
+        }));
         return a;
     }
 
@@ -76,11 +61,11 @@ public class LoginActivityTest {
     public void loginStoresTokenAndMemberPanelShowsName() throws Exception {
         final LoginActivity a = openLoginForm();
         login(a, "alice", "alice-pass");
-        settle(new Callable<Boolean>() {
+        assertTrue(settleUntil(60, new Callable<Boolean>() {
             public Boolean call() {
                 return a.isFinishing();
             }
-        });
+        }));
         BLAToken token = BLAClient.defaultClient(a).loadToken();
         assertEquals("1001", token.mMid);
         assertEquals(1001, stub.store().midOfKey(token.mAccessKey));
@@ -89,23 +74,23 @@ public class LoginActivityTest {
         home.getSupportFragmentManager().beginTransaction()
                 .add(android.R.id.content, new MembershipPanelFragment()).commitNow();
         final TextView account = (TextView) home.findViewById(R.id.account);
-        settle(new Callable<Boolean>() {
+        assertTrue(settleUntil(60, new Callable<Boolean>() {
             public Boolean call() {
                 return "alice".contentEquals(account.getText());
             }
-        });
+        }));
     }
 
     @Test
     public void wrongPasswordShowsPasswordError() throws Exception {
         final LoginActivity a = openLoginForm();
         login(a, "bob", "not-bobs");
-        settle(new Callable<Boolean>() {
+        assertTrue(settleUntil(60, new Callable<Boolean>() {
             public Boolean call() {
                 return a.getString(R.string.login_failed_password_error)
                         .equals(ShadowToast.getTextOfLatestToast());
             }
-        });
+        }));
         assertFalse(a.isFinishing());
         assertNull(BLAClient.defaultClient(a).loadToken());
     }
@@ -122,22 +107,19 @@ public class LoginActivityTest {
 
     @Test
     public void logoutForgetsTheToken() throws Exception {
-        BLAToken token = new BLAToken();
-        token.mMid = "1003";
-        token.mAccessKey = stub.store().tokenFor(1003);
-        BLAClient.defaultClient(RuntimeEnvironment.getApplication()).saveToken(token);
+        stub.logIn(1003);
         final LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        settle(new Callable<Boolean>() {
+        assertTrue(settleUntil(60, new Callable<Boolean>() {
             public Boolean call() {
                 return a.findViewById(R.id.logout_group).getVisibility() == View.VISIBLE;
             }
-        });
+        }));
         a.findViewById(R.id.logout).performClick();
-        settle(new Callable<Boolean>() {
+        assertTrue(settleUntil(60, new Callable<Boolean>() {
             public Boolean call() {
                 return a.isFinishing();
             }
-        });
+        }));
         assertEquals(a.getString(R.string.logout_succeeded), ShadowToast.getTextOfLatestToast());
         assertNull(BLAClient.defaultClient(a).loadToken());
     }

@@ -2,13 +2,12 @@ package tv.danmaku.bili.activities.qrcode;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static tv.danmaku.bili.BrowseTestSupport.settleUntil;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
-import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -35,7 +34,6 @@ import tv.danmaku.bili.StubServerRule;
 import tv.danmaku.bili.activities.videopagelist.VideoPageListActivity;
 import tv.danmaku.bili.api.BiliVideoData;
 import tv.danmaku.bili.api2.BLAClient;
-import tv.danmaku.bili.api2.entity.BLAToken;
 
 /** J13: the app menu's scan opens the scanner; a decoded camera frame is routed by the caller. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,20 +44,6 @@ public class CaptureActivityTest {
     @Before
     public void freshClient() {
         ReflectionHelpers.setStaticField(BLAClient.class, "sInstance", null);
-    }
-
-    static void settle(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.call()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            Thread.sleep(20);
-        }
     }
 
     /** an NV21 preview frame showing the QR code of text */
@@ -104,11 +88,11 @@ public class CaptureActivityTest {
         Camera.Size size = camera.getParameters().getPreviewSize();
         shadowOf(camera).invokePreviewCallback(
                 frame("http://www.bilibili.com/video/av10002/", size.width, size.height));
-        settle(new Callable<Boolean>() {
+        assertTrue(settleUntil(60, new Callable<Boolean>() {
             public Boolean call() {
                 return capture.isFinishing();
             }
-        });
+        }));
         assertEquals(Activity.RESULT_OK, shadowOf(capture).getResultCode());
 
         shadowOf(host).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(capture).getResultIntent());
@@ -121,21 +105,18 @@ public class CaptureActivityTest {
     @Test
     public void remoteLoginFailsWhenTheAddressIsNoTv() throws Exception {
         final AppActionBarActivity host = Robolectric.buildActivity(AppActionBarActivity.class).setup().get();
-        BLAToken token = new BLAToken();
-        token.mMid = "1003";
-        token.mAccessKey = stub.store().tokenFor(1003);
-        BLAClient.defaultClient(host).saveToken(token);
+        stub.logIn(1003);
         ShadowActivity.IntentForResult request = openScanner(host);
 
         // port 80 here is the API stand-in, which has no /bili/login
         Intent scanned = new Intent().putExtra("SCAN_RESULT", "bili://login?ip=127.0.0.1&port=80");
         shadowOf(host).receiveResult(request.intent, Activity.RESULT_OK, scanned);
-        settle(new Callable<Boolean>() {
+        assertTrue(settleUntil(60, new Callable<Boolean>() {
             public Boolean call() {
                 String toast = ShadowToast.getTextOfLatestToast();
                 return toast != null && !toast.equals("正在登录...");
             }
-        });
+        }));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("扫码登录失败"));
     }
 }
