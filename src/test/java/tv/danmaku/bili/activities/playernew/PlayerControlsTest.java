@@ -1,0 +1,204 @@
+package tv.danmaku.bili.activities.playernew;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.media.AudioManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import tv.danmaku.bili.R;
+import tv.danmaku.bili.StubServerRule;
+import tv.danmaku.bili.activities.player.PlayerHost;
+import tv.danmaku.bili.activities.player.SimplePlayerVideoView;
+import tv.danmaku.bili.activities.preferences.BiliPreferences;
+import tv.danmaku.bili.view.danmaku.comment.CommentView;
+import tv.danmaku.bili.widget.LabelSeekbar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayerControlsTest {
+    @Rule
+    public StubServerRule stub = new StubServerRule();
+
+    @Before
+    public void setUp() {
+        PlayerHost.serveClips();
+    }
+
+    @Test
+    public void controllersPauseHideDanmakuSeekAndLock() throws Exception {
+        PlayerActivity player = new PlayerActivityTest().playUntilDanmaku(10001, "first!");
+        SimplePlayerVideoView video = (SimplePlayerVideoView) player.findViewById(R.id.video_view);
+        ImageView playPause = (ImageView) player.findViewById(R.id.play_pause);
+        CommentView first = PlayerActivityTest.findComment((ViewGroup) player.findViewById(R.id.danmaku_view), "first!");
+
+        // a tap on the player shows the controllers
+        player.findViewById(R.id.controller_underlay).performClick();
+        PlayerHost.settleMillis(100);
+        assertTrue(player.findViewById(R.id.controller_view).isShown());
+        playPause.performClick();
+        PlayerHost.settleMillis(200);
+        assertEquals(SimplePlayerVideoView.STATE_PAUSED, video.getState());
+        assertEquals(0, playPause.getDrawable().getLevel());
+        int pausedAt = video.getCurrentPosition();
+        PlayerHost.settleMillis(500);
+        assertEquals(pausedAt, video.getCurrentPosition());
+
+        // danmaku off and on again
+        player.findViewById(R.id.toggle_danmaku_button).performClick();
+        assertFalse(first.isShown());
+        player.findViewById(R.id.toggle_danmaku_button).performClick();
+        assertTrue(first.isShown());
+
+        // dragging the seekbar to two thirds seeks the paused video to 4 s of 6 s
+        SeekBar seekbar = (SeekBar) player.findViewById(R.id.seekbar);
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(seekbar).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(seekbar);
+        seekbar.setProgress(seekbar.getMax() * 2 / 3);
+        drag.onProgressChanged(seekbar, seekbar.getProgress(), true);
+        drag.onStopTrackingTouch(seekbar);
+        PlayerHost.settleMillis(200);
+        assertEquals(4000, video.getCurrentPosition(), 100);
+        assertEquals("00:04", ((TextView) player.findViewById(R.id.time_current)).getText().toString());
+
+        playPause.performClick();
+        PlayerHost.settleMillis(300);
+        assertEquals(SimplePlayerVideoView.STATE_PLAYING, video.getState());
+        assertEquals(1, playPause.getDrawable().getLevel());
+        assertTrue(video.getCurrentPosition() > 4000);
+
+        // lock covers the player until an unlock button is pressed
+        player.findViewById(R.id.lock_player).performClick();
+        View lock = player.findViewById(R.id.lock_view);
+        assertTrue(lock.isShown());
+        lock.findViewById(R.id.unlock_left).performClick();
+        assertFalse(lock.isShown());
+    }
+
+    @Test
+    public void dragsOnThePlayerPauseSeekAndChangeVolumeAndBrightness() throws Exception {
+        AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        int maxVolume = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume / 3, 0);
+        PlayerActivity player = new PlayerActivityTest().playUntilDanmaku(10001, "first!");
+        SimplePlayerVideoView video = (SimplePlayerVideoView) player.findViewById(R.id.video_view);
+        View underlay = player.findViewById(R.id.controller_underlay);
+        float w = underlay.getWidth();
+        float h = underlay.getHeight();
+        assertTrue(w > 0 && h > 0);
+
+        // double tap pauses
+        long t = SystemClock.uptimeMillis();
+        tap(underlay, t, w / 2, h / 2);
+        tap(underlay, t + 100, w / 2, h / 2);
+        PlayerHost.settleMillis(200);
+        assertEquals(SimplePlayerVideoView.STATE_PAUSED, video.getState());
+        int before = video.getCurrentPosition();
+
+        // finger right over half the width: +half of the 6 s (a full swipe covers up to 90 s)
+        drag(underlay, w * 0.3f, h / 2, w * 0.8f, h / 2);
+        PlayerHost.settleMillis(200);
+        assertEquals(before + 3000, video.getCurrentPosition(), 200);
+
+        // up on the right third: volume, shown on the volume bar
+        drag(underlay, w * 0.85f, h * 0.7f, w * 0.85f, h * 0.3f);
+        int volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+        assertTrue(volume + " of " + maxVolume, volume > maxVolume / 3);
+        assertTrue(player.findViewById(R.id.volume_bar).isShown());
+        assertEquals(volume, ((ProgressBar) player.findViewById(R.id.volume_level)).getProgress());
+
+        // down on the left third: brightness, in 15 levels on the brightness bar
+        drag(underlay, w * 0.15f, h * 0.3f, w * 0.15f, h * 0.7f);
+        int level = ((ProgressBar) player.findViewById(R.id.brightness_level)).getProgress();
+        assertTrue(player.findViewById(R.id.brightness_bar).isShown());
+        assertEquals(Math.max(0.01f, level / 15f), player.getWindow().getAttributes().screenBrightness, 0.001f);
+        assertTrue(String.valueOf(level), level < 15);
+
+        PlayerHost.settleMillis(600);
+        assertFalse(player.findViewById(R.id.volume_bar).isShown());
+        assertFalse(player.findViewById(R.id.brightness_bar).isShown());
+    }
+
+    @Test
+    public void optionsMenuPanelsSetDanmakuTransparencyAndShowMediaInfo() throws Exception {
+        stub.store().load("{\"danmaku\":[{\"cid\":20001,\"time\":\"3.5\",\"mode\":1,\"size\":25,"
+                + "\"color\":16777215,\"mid\":1003,\"msg\":\"later one\"}]}");
+        PlayerActivity player = new PlayerActivityTest().playUntilDanmaku(10001, "first!");
+
+        player.findViewById(R.id.options_menu).performClick();
+        View items = player.findViewById(R.id.options_menu_items);
+        assertTrue(items.isShown());
+
+        // danmaku panel: transparency slider let go at 50%
+        player.findViewById(R.id.options_menu_item_danmaku).performClick();
+        View panel = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        LabelSeekbar transparency = (LabelSeekbar) panel.findViewById(R.id.option_danmaku_transparency);
+        SeekBar slider = (SeekBar) transparency.getChildAt(0);
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(slider).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(slider);
+        slider.setProgress(slider.getMax() / 2);
+        drag.onProgressChanged(slider, slider.getProgress(), true);
+        drag.onStopTrackingTouch(slider);
+        assertTrue(PlayerHost.texts(transparency).toString(), PlayerHost.texts(transparency).toString().contains("50"));
+        assertEquals(0.5f, BiliPreferences.getDefaultSharedPreferences(player).getFloat("danmaku_alpha_factor", 1f), 0.001f);
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
+
+        // a comment shown after that is half transparent
+        CommentView later = null;
+        for (int i = 0; i < 40 && later == null; i++) {
+            PlayerHost.settleMillis(100);
+            later = PlayerActivityTest.findComment((ViewGroup) player.findViewById(R.id.danmaku_view), "later one");
+        }
+        assertNotNull(later);
+        assertEquals(0x7F, later.getCurrentTextColor() >>> 24);
+
+        // info: the media info rows of the playing video
+        player.findViewById(R.id.options_menu).performClick();
+        player.findViewById(R.id.options_menu_item_info).performClick();
+        AlertDialog info = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(info.isShowing());
+        String rows = PlayerHost.texts(info.findViewById(R.id.info_table)).toString();
+        assertTrue(rows, rows.contains(player.getString(R.string.VideoView_resolution)));
+        assertTrue(rows, rows.contains(player.getString(R.string.VideoView_player)));
+    }
+
+    private static void tap(View view, long t, float x, float y) {
+        send(view, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        send(view, MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** a drag in ten moves, sent without letting the clock run (no long press) */
+    private static void drag(View view, float x0, float y0, float x1, float y1) {
+        long t = SystemClock.uptimeMillis();
+        send(view, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        for (int i = 1; i <= 10; i++) {
+            send(view, MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE,
+                    x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, 0));
+        }
+        send(view, MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x1, y1, 0));
+    }
+
+    private static void send(View view, MotionEvent event) {
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+}
