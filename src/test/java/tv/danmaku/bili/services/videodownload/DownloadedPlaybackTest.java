@@ -1,6 +1,7 @@
 package tv.danmaku.bili.services.videodownload;
 
 import android.app.Application;
+import android.content.Intent;
 import android.net.Uri;
 
 import org.junit.FixMethodOrder;
@@ -18,6 +19,9 @@ import java.util.concurrent.Callable;
 import tv.danmaku.bili.BrowseTestSupport;
 import tv.danmaku.bili.R;
 import tv.danmaku.bili.StubServerRule;
+import tv.danmaku.bili.activities.player.PlayerHost;
+import tv.danmaku.bili.activities.player.SimplePlayerVideoView;
+import tv.danmaku.bili.activities.playernew.PlayerActivity;
 import tv.danmaku.bili.activities.videodownload.VideoDownloadListActivity;
 import tv.danmaku.bili.activities.videodownload.VideoDownloadListAdapter;
 import tv.danmaku.bili.api.BiliVideoPageData;
@@ -30,6 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** the seeded two-segment video 10001, downloaded, then remuxed and played from its folder */
 @RunWith(RobolectricTestRunner.class)
@@ -93,6 +98,7 @@ public class DownloadedPlaybackTest {
 
     @Test
     public void b_aCompletedPagePlaysWithTheNetworkGone() throws Exception {
+        PlayerHost.serveClips();
         download();
         stub.server().stop();
 
@@ -104,5 +110,20 @@ public class DownloadedPlaybackTest {
             File file = new File(Uri.parse(segment.mUrl).getPath());
             assertTrue(segment.mUrl, file.length() > 0);
         }
+
+        // the download list's play button plays it in the player
+        VideoDownloadListActivity list = Robolectric.buildActivity(VideoDownloadListActivity.class).setup().visible().get();
+        BrowseTestSupport.settle(3);
+        android.widget.ExpandableListView rows = (android.widget.ExpandableListView) list.findViewById(android.R.id.list);
+        rows.getExpandableListAdapter().getChildView(0, 0, true, null, rows).findViewById(R.id.play).performClick();
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(PlayerActivity.class.getName(), intent.getComponent().getClassName());
+
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().visible().get();
+        SimplePlayerVideoView video = (SimplePlayerVideoView) player.findViewById(R.id.video_view);
+        for (int i = 0; i < 60 && video.getState() != SimplePlayerVideoView.STATE_PLAYING; i++) {
+            PlayerHost.settleMillis(100);
+        }
+        assertEquals(SimplePlayerVideoView.STATE_PLAYING, video.getState());
     }
 }
