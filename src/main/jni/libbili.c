@@ -24,6 +24,7 @@
 #include <sys/mman.h>
 #include <sys/stat.h>
 #include <sys/time.h>
+#include <sys/wait.h>
 #include <ucontext.h>
 #include <unistd.h>
 
@@ -203,6 +204,26 @@ static void copy_file_to(int fd, const char *path)
     close(in);
 }
 
+/* Hands the report on to NativeCrashService (its own process, started by its action, which is its
+ * class name), which puts the system's tombstone of the crash in its place when there is one and
+ * marks the crash for the next start; CrashHelper.init then uploads the report.
+ * am startservice -a <action> --es sp <report> --es ts <crash time, ms>. Waits for am, so the start
+ * is out before this process dies. */
+static void crash_start_service(const char *report, const char *ts)
+{
+    pid_t pid = fork();
+    if (pid == 0) {
+        sigset_t none;
+        sigemptyset(&none);
+        sigprocmask(SIG_SETMASK, &none, NULL);
+        execlp("am", "am", "startservice", "-a", "tv.danmaku.bili.services.debug.NativeCrashService",
+               "--es", "sp", report, "--es", "ts", ts, (char *) NULL);
+        _exit(127);
+    }
+    if (pid > 0)
+        waitpid(pid, NULL, 0);
+}
+
 static void crash_write_report(int sig, siginfo_t *info, void *uctx)
 {
     struct timeval tv;
@@ -266,6 +287,7 @@ static void crash_write_report(int sig, siginfo_t *info, void *uctx)
         copy_file_to(fd, "/proc/self/maps");
     }
     close(fd);
+    crash_start_service(path, num);
 }
 
 static void crash_chain(int idx, int sig, siginfo_t *info, void *uctx)
