@@ -3,6 +3,7 @@ package tv.danmaku.bili.activities.player3rd;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.GridView;
 
@@ -16,6 +17,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import tv.danmaku.bili.R;
 import tv.danmaku.bili.StubServerRule;
+import tv.danmaku.bili.activities.FlashPlayActivity;
 import tv.danmaku.bili.activities.MPlayerActivity;
 import tv.danmaku.bili.activities.player.PlayerActivity;
 import tv.danmaku.bili.activities.player.PlayerHost;
@@ -83,5 +85,18 @@ public class ThirdPartyAndWebPlayersTest {
         assertTrue(web.isFinishing());
         assertEquals(PlayerActivity.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void flashModePlaysThePageInTheFlashLoaderPage() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BiliPreferences.getDefaultSharedPreferences(app).edit()
+                .putString(ChoosePlayerModePrefBinder.getPrefKey(app), "2").commit();
+
+        Intent intent = PlayerHost.pressPlayOnDetailScreen(10001);
+        assertEquals(FlashPlayActivity.class.getName(), intent.getComponent().getClassName());
+        Activity flash = Robolectric.buildActivity(FlashPlayActivity.class, intent).setup().visible().get();
+        WebView webView = (WebView) ((ViewGroup) flash.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("http://cdn.example/miniloader.swf?aid=10001&page=1", shadowOf(webView).getLastLoadedUrl());
     }
 }
