@@ -62,8 +62,9 @@ public class Player3rdParamsResolver extends Thread {
         Handler handler = mWeakHandler.get();
         if (handler == null) return;
         
-        // On failure the failed event has already been sent, and no message is posted.
+        // On failure the failed event has already been sent; 10202 shows the retry tips.
         if (!resolveMediaSource(mAppContext, handler)) {
+            handler.sendEmptyMessage(10202);
             return;
         }
         

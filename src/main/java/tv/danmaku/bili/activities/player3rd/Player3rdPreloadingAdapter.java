@@ -50,11 +50,13 @@ public class Player3rdPreloadingAdapter implements Handler.Callback {
 	}
 
 	public final void stop() {
-		mIsAdapaterValid = true;
+		mIsAdapaterValid = false;
 		mHandler.removeMessages(WHAT__NOTIFY_TO_APLAY);
 	}
 
 	public final void start() {
+		// valid again after stop(): the third-party player returned for the next segment
+		mIsAdapaterValid = true;
 		// Both flags are cleared so each segment waits for its own resolve and its own delay.
 		mReadyForNextSegment = false;
 		mSegmentUrlResolved = false;

@@ -3,6 +3,7 @@ package tv.danmaku.bili.activities.player3rd;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.GridView;
@@ -13,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import tv.danmaku.bili.R;
@@ -21,11 +23,14 @@ import tv.danmaku.bili.activities.FlashPlayActivity;
 import tv.danmaku.bili.activities.MPlayerActivity;
 import tv.danmaku.bili.activities.player.PlayerActivity;
 import tv.danmaku.bili.activities.player.PlayerHost;
+import tv.danmaku.bili.activities.player.PlayerParams;
+import tv.danmaku.bili.activities.player.PlayerStrategy;
 import tv.danmaku.bili.activities.preferences.BiliPreferences;
 import tv.danmaku.bili.activities.preferences.binders.ChoosePlayerModePrefBinder;
 import tv.danmaku.bili.activities.videosegmentlist.VideoSegmentListActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,5 +103,51 @@ public class ThirdPartyAndWebPlayersTest {
         Activity flash = Robolectric.buildActivity(FlashPlayActivity.class, intent).setup().visible().get();
         WebView webView = (WebView) ((ViewGroup) flash.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("http://cdn.example/miniloader.swf?aid=10001&page=1", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    /** the preloading screen for the first segment of a page whose resource is not resolved yet */
+    private static ActivityController<Player3rdPreloadingActivity> preloading(String cid) {
+        PlayerParams params = PlayerStrategy.createParamsFromPreferences(RuntimeEnvironment.getApplication());
+        params.obtainResolveParams().mAvid = 10001;
+        params.obtainResolveParams().mPage = 1;
+        params.obtainResolveParams().mFrom = "vupload";
+        params.obtainResolveParams().mCid = cid;
+        params.mVodSegmentToPlay = 0;
+        return Robolectric.buildActivity(Player3rdPreloadingActivity.class,
+                Player3rdPreloadingActivity.createIntent(RuntimeEnvironment.getApplication(), params));
+    }
+
+    @Test
+    public void aFailedResolveShowsRetryAndStartsNoPlayer() throws Exception {
+        Activity screen = preloading("29999").setup().visible().get();
+        PlayerHost.settle(5);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.refresh).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.retry_tips).getVisibility());
+        assertNull(shadowOf(screen).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void aReturningPlayerGoesOnToTheNextSegmentButAScreenLeftStartsNoPlayer() throws Exception {
+        ActivityController<Player3rdPreloadingActivity> shown = preloading("20001").setup().visible();
+        PlayerHost.settle(4);
+        ShadowActivity.IntentForResult first = shadowOf(shown.get()).getNextStartedActivityForResult();
+        // the external player covers the screen, then returns
+        shown.pause().stop().restart();
+        shadowOf(shown.get()).receiveResult(first.intent, Activity.RESULT_OK, null);
+        shown.resume();
+        PlayerHost.settle(4);
+        Intent next = shadowOf(shown.get()).getNextStartedActivityForResult().intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(next.getDataString(), next.getDataString().contains("seg2.flv"));
+
+        ActivityController<Player3rdPreloadingActivity> left = preloading("20001");
+        // the stand-in answers nothing while the test holds its store: the resolve outlasts the
+        // 3 s wait and the user leaves meanwhile
+        synchronized (stub.store()) {
+            left.setup().visible();
+            PlayerHost.settle(4);
+            left.pause().stop();
+        }
+        PlayerHost.settle(4);
+        assertNull(shadowOf(left.get()).getNextStartedActivityForResult());
     }
 }
