@@ -24,6 +24,7 @@ import tv.danmaku.bili.activities.MPlayerActivity;
 import tv.danmaku.bili.activities.player.PlayerActivity;
 import tv.danmaku.bili.activities.player.PlayerHost;
 import tv.danmaku.bili.activities.player.PlayerParams;
+import tv.danmaku.bili.activities.player.PlayerSelector;
 import tv.danmaku.bili.activities.player.PlayerStrategy;
 import tv.danmaku.bili.activities.preferences.BiliPreferences;
 import tv.danmaku.bili.activities.preferences.binders.ChoosePlayerModePrefBinder;
@@ -94,11 +95,15 @@ public class ThirdPartyAndWebPlayersTest {
 
     @Test
     public void flashModePlaysThePageInTheFlashLoaderPage() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        BiliPreferences.getDefaultSharedPreferences(app).edit()
-                .putString(ChoosePlayerModePrefBinder.getPrefKey(app), "2").commit();
+        // the preference never yields mode 2; the player params script may hand it back
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        PlayerParams params = PlayerStrategy.createParamsFromPreferences(from);
+        params.obtainResolveParams().mAvid = 10001;
+        params.obtainResolveParams().mPage = 1;
+        params.mPlayMode = 2;
+        PlayerSelector.intentToPlayer(from, params);
 
-        Intent intent = PlayerHost.pressPlayOnDetailScreen(10001);
+        Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(FlashPlayActivity.class.getName(), intent.getComponent().getClassName());
         Activity flash = Robolectric.buildActivity(FlashPlayActivity.class, intent).setup().visible().get();
         WebView webView = (WebView) ((ViewGroup) flash.findViewById(android.R.id.content)).getChildAt(0);

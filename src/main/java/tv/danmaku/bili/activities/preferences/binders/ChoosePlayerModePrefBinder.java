@@ -143,8 +143,8 @@ public class ChoosePlayerModePrefBinder {
 	}
 
 	/**
-	 * Only modes 2, 5, 8, 9, 10, 11 and 233 pass through; anything else becomes the default play
-	 * mode. Example: "9" gives 9, while "abc" gives the default.
+	 * Only modes 5, 8, 9, 10, 11 and 233 pass through; anything else becomes the default play
+	 * mode. Example: "9" gives 9, while "2" or "abc" gives the default.
 	 */
 	public final static int parsePrefValue(String prefValue) {
 		int choosePlayMode;
@@ -158,7 +158,6 @@ public class ChoosePlayerModePrefBinder {
 
 		//check support play mode
 		switch (choosePlayMode) {
-			case 2:
 			case 5:
 			case 8:
 			case 9:
