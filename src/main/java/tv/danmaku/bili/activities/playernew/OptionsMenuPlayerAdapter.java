@@ -562,7 +562,6 @@ public class OptionsMenuPlayerAdapter extends DanmakuPlayerAdapter {
         return mDanmakuOptionsPannelShown;
     }
     
-    private boolean mIsLivePlaying = false;
     /**
      * Starts true so that a dismissal that did not go through showDanmakuBlockOptions never
      * triggers a resume.
@@ -578,7 +577,7 @@ public class OptionsMenuPlayerAdapter extends DanmakuPlayerAdapter {
             mDanmakuBlockPannelShown = true;            
             // Live playback is never paused for the block pannel; the flag is set to false only so
             // the dismiss listener will not treat it as paused by the user.
-            if(mIsLivePlaying) {
+            if(isLivePlaying()) {
                 mPausedBeforePanelShowing = false;
             } else {
                 if(isPlaying()) {

@@ -1,12 +1,15 @@
 package tv.danmaku.bili.activities.playernew;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.media.AudioManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
@@ -16,12 +19,14 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import tv.danmaku.bili.R;
 import tv.danmaku.bili.StubServerRule;
+import tv.danmaku.bili.activities.live.LiveRoomActivity;
 import tv.danmaku.bili.activities.player.PlayerHost;
 import tv.danmaku.bili.activities.player.SimplePlayerVideoView;
 import tv.danmaku.bili.activities.preferences.BiliPreferences;
@@ -69,22 +74,22 @@ public class PlayerControlsTest {
         player.findViewById(R.id.toggle_danmaku_button).performClick();
         assertTrue(first.isShown());
 
-        // dragging the seekbar to two thirds seeks the paused video to 4 s of 6 s
+        // dragging the seekbar to 40% seeks the paused video to 2.4 s of 6 s (inside its first 3 s segment)
         SeekBar seekbar = (SeekBar) player.findViewById(R.id.seekbar);
         SeekBar.OnSeekBarChangeListener drag = shadowOf(seekbar).getOnSeekBarChangeListener();
         drag.onStartTrackingTouch(seekbar);
-        seekbar.setProgress(seekbar.getMax() * 2 / 3);
+        seekbar.setProgress(seekbar.getMax() * 2 / 5);
         drag.onProgressChanged(seekbar, seekbar.getProgress(), true);
         drag.onStopTrackingTouch(seekbar);
         PlayerHost.settleMillis(200);
-        assertEquals(4000, video.getCurrentPosition(), 100);
-        assertEquals("00:04", ((TextView) player.findViewById(R.id.time_current)).getText().toString());
+        assertEquals(2400, video.getCurrentPosition(), 100);
+        assertEquals("00:02", ((TextView) player.findViewById(R.id.time_current)).getText().toString());
 
         playPause.performClick();
         PlayerHost.settleMillis(300);
         assertEquals(SimplePlayerVideoView.STATE_PLAYING, video.getState());
         assertEquals(1, playPause.getDrawable().getLevel());
-        assertTrue(video.getCurrentPosition() > 4000);
+        assertTrue(video.getCurrentPosition() > 2400);
 
         // lock covers the player until an unlock button is pressed
         player.findViewById(R.id.lock_player).performClick();
@@ -114,10 +119,10 @@ public class PlayerControlsTest {
         assertEquals(SimplePlayerVideoView.STATE_PAUSED, video.getState());
         int before = video.getCurrentPosition();
 
-        // finger right over half the width: +half of the 6 s (a full swipe covers up to 90 s)
-        drag(underlay, w * 0.3f, h / 2, w * 0.8f, h / 2);
+        // finger right over a fifth of the width: +a fifth of the 6 s (a full swipe covers up to 90 s)
+        drag(underlay, w * 0.3f, h / 2, w * 0.5f, h / 2);
         PlayerHost.settleMillis(200);
-        assertEquals(before + 3000, video.getCurrentPosition(), 200);
+        assertEquals(before + 1200, video.getCurrentPosition(), 100);
 
         // up on the right third: volume, shown on the volume bar
         drag(underlay, w * 0.85f, h * 0.7f, w * 0.85f, h * 0.3f);
@@ -179,6 +184,51 @@ public class PlayerControlsTest {
         String rows = PlayerHost.texts(info.findViewById(R.id.info_table)).toString();
         assertTrue(rows, rows.contains(player.getString(R.string.VideoView_resolution)));
         assertTrue(rows, rows.contains(player.getString(R.string.VideoView_player)));
+    }
+
+    @Test
+    public void gesturesSwitchedOffInThePlayerPanelDoNotSeek() throws Exception {
+        PlayerActivity player = new PlayerActivityTest().playUntilDanmaku(10001, "first!");
+        SimplePlayerVideoView video = (SimplePlayerVideoView) player.findViewById(R.id.video_view);
+        player.findViewById(R.id.options_menu).performClick();
+        player.findViewById(R.id.options_menu_item_player).performClick();
+        View panel = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ((CheckBox) panel.findViewById(R.id.player_options_enable_gesture)).setChecked(false);
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
+        // taps still work: a double tap pauses; the drag then does nothing
+        View underlay = player.findViewById(R.id.controller_underlay);
+        long t = SystemClock.uptimeMillis();
+        tap(underlay, t, underlay.getWidth() / 2, underlay.getHeight() / 2);
+        tap(underlay, t + 100, underlay.getWidth() / 2, underlay.getHeight() / 2);
+        PlayerHost.settleMillis(200);
+        assertEquals(SimplePlayerVideoView.STATE_PAUSED, video.getState());
+        int before = video.getCurrentPosition();
+        drag(underlay, underlay.getWidth() * 0.3f, underlay.getHeight() / 2, underlay.getWidth() * 0.8f, underlay.getHeight() / 2);
+        PlayerHost.settleMillis(200);
+        assertEquals(before, video.getCurrentPosition());
+        assertFalse(BiliPreferences.getDefaultSharedPreferences(player).getBoolean("pref_player_enable_gesture", true));
+    }
+
+    @Test
+    public void blockPanelLeavesALiveStreamPlaying() throws Exception {
+        Activity room = Robolectric.buildActivity(LiveRoomActivity.class,
+                LiveRoomActivity.createIntent(RuntimeEnvironment.getApplication(), 301)).setup().get();
+        TextView description = (TextView) room.findViewById(R.id.description);
+        for (int i = 0; i < 100 && description.getText().length() == 0; i++) {
+            PlayerHost.settleMillis(100);
+        }
+        room.findViewById(R.id.play).performClick();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().visible().get();
+        PlayerActivityTest.waitPlaying(player, 60);
+        SimplePlayerVideoView video = (SimplePlayerVideoView) player.findViewById(R.id.video_view);
+        assertEquals(SimplePlayerVideoView.STATE_PLAYING, video.getState());
+
+        player.findViewById(R.id.options_menu).performClick();
+        player.findViewById(R.id.options_menu_item_block).performClick();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+        PlayerHost.settleMillis(200);
+        assertEquals(SimplePlayerVideoView.STATE_PLAYING, video.getState());
     }
 
     private static void tap(View view, long t, float x, float y) {
