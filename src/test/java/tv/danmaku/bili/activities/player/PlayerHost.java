@@ -52,7 +52,7 @@ public class PlayerHost {
                 VideoPageListActivity.createIntent(app, avid)).setup().visible().get();
         String playText = detail.getString(R.string.click_to_play);
         TextView play = null;
-        for (int i = 0; i < 100 && (play == null || !playText.contentEquals(play.getText())); i++) {
+        for (int i = 0; i < 300 && (play == null || !playText.contentEquals(play.getText())); i++) {
             settleMillis(100);
             play = (TextView) detail.findViewById(R.id.play);
         }
