@@ -66,6 +66,10 @@ public class StorageStateService extends Service {
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_MEDIA_MOUNTED);
         filter.addAction(Intent.ACTION_MEDIA_EJECT);
+        // the media broadcasts carry the volume as a file: URI; the USB ones carry no data
+        filter.addDataScheme("file");
+        registerReceiver(mStorageStateReceiver, filter);
+        filter = new IntentFilter();
         // The USB device actions exist only from API 14, hence this guard and @TargetApi.
         if (BuildHelper.isApi14_IceCreamSandwichOrLater()) {
             filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);

@@ -33,8 +33,19 @@ import tv.danmaku.bili.api.BiliVideoPageData;
 import tv.danmaku.bili.services.videodownload.manager.VideoDownloadEnvironment;
 import tv.danmaku.bili.activities.videopagelist.VideoPageListActivity;
 import tv.danmaku.bili.activities.videopagelist.VideoPageListFragment;
+import tv.danmaku.bili.activities.preferences.BiliPreferences;
+import tv.danmaku.bili.activities.preferences.binders.download.DownloadStoragePrefBinder2;
+import tv.danmaku.bili.services.storage.StorageStateService;
+import tv.danmaku.bili.services.videodownload.stream.BaseDownloadInputStream;
+import tv.danmaku.bili.services.videodownload.stream.DownloadInputStreamFactoryCallback;
+import tv.danmaku.bili.services.videodownload.stream.SinaFlvDownloadInputStreamFactory;
+import tv.danmaku.bili.utils.ExternalStorageHelper;
+import tv.danmaku.stub.server.Req;
+import tv.danmaku.stub.server.Resp;
+import tv.danmaku.stub.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -162,5 +173,58 @@ public class VideoDownloadTest {
         assertEquals(content[4194304], got[4194304]);
         assertEquals(content[content.length - 1], got[got.length - 1]);
         assertTrue(!new File(typed, "0.flv.bdl").exists());
+    }
+
+    @Test
+    public void aCustomStorageWithoutFolderDownloadsToThePrimaryStorage() throws Exception {
+        BiliPreferences.getDefaultSharedPreferences(app).edit().putString(DownloadStoragePrefBinder2.getPrefKey(app),
+                String.valueOf(DownloadStoragePrefBinder2.DOWNLOAD_STORAGE_CUSTOM_FOLDER)).commit();
+        onWifi(app);
+        queueAllPages(app, 10001);
+        assertTrue(BrowseTestSupport.settleUntil(25, new Callable<Boolean>() {
+            public Boolean call() {
+                return new File(pageDir(10001, 1), "danmaku.xml").isFile();
+            }
+        }));
+    }
+
+    @Test
+    public void theStorageServiceHearsTheSystemsMediaBroadcasts() throws Exception {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.buildService(StorageStateService.class).create();
+        ExternalStorageHelper helper = ExternalStorageHelper.getStorageHelper(app);
+        assertTrue(helper.isPrimaryExternalReady());
+        Uri primary = Uri.fromFile(Environment.getExternalStorageDirectory());
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT, primary));
+        BrowseTestSupport.settle(1);
+        assertFalse(helper.isPrimaryExternalReady());
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, primary));
+        BrowseTestSupport.settle(1);
+        assertTrue(helper.isPrimaryExternalReady());
+    }
+
+    @Test
+    public void aSinaFlvResumeTheServerSeeksExactlyContinuesAtTheOffset() throws Exception {
+        // the flv host answers ?start=N with the bytes from N on
+        final byte[] flv = new byte[100000];
+        stub.server().route("/sina/tail.flv", false, new StubServer.Handler() {
+            public Resp handle(Req req) {
+                return Resp.bytes("video/x-flv", java.util.Arrays.copyOfRange(flv, req.intParam("start", 0), flv.length));
+            }
+        });
+        BaseDownloadInputStream in = SinaFlvDownloadInputStreamFactory.getInstance().requestDownload(
+                new DownloadInputStreamFactoryCallback() {
+                    public void recycleCloseable(java.io.Closeable closeable) {
+                    }
+
+                    public void checkCancellation() {
+                    }
+
+                    public void checkNetwork() {
+                    }
+                }, app, "sina-flv", "http://cdn.example/sina/tail.flv", 60000, flv.length);
+        assertEquals(60000, in.getStartOffset());
+        assertEquals(flv.length, in.getTotalLength());
+        in.close();
     }
 }

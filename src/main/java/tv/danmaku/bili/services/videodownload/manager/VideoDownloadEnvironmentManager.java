@@ -55,8 +55,8 @@ public class VideoDownloadEnvironmentManager {
 	public static VideoDownloadEnvironment getCurrentDownloadEnvironment(Context context, boolean forceMakeDirectory) throws IOException {
 		SharedPreferences pref = BiliPreferences.getDefaultSharedPreferences(context);
 		VideoDownloadEnvironment env = null;
-		// Values other than 2 and 3 select primary storage. Custom (3) has no fallback and returns
-		// null when no folder is set.
+		// Values other than 2 and 3 select primary storage. Secondary (2) and custom (3) fall back
+		// to primary when unusable or no folder is set.
 		switch (DownloadStoragePrefBinder2.getPrefValue(context, pref)) {
 		default:
 			env = VideoDownloadEnvironmentManager.getPrimaryDownloadEnvironment(context, forceMakeDirectory);
@@ -69,6 +69,9 @@ public class VideoDownloadEnvironmentManager {
 			break;
 		case 3: // custom folder
 			env = VideoDownloadEnvironmentManager.getCustomDownloadEnvironment(context, forceMakeDirectory);
+			if (env == null) {
+				env = VideoDownloadEnvironmentManager.getPrimaryDownloadEnvironment(context, forceMakeDirectory);
+			}
 			break;
 		}
 		return env;

@@ -80,7 +80,7 @@ public class SinaFlvDownloadInputStreamFactory extends HttpDownloadInputStreamFa
         long diff = actual_size - try_size;
         if (diff == 0) {
           DebugLog.wfmt(TAG, "sina flv stream: no need to adjust");
-          ret = orig;
+          ret = new HttpDownloadInputStream(null, orig, offset, length);
           orig = null;
         } else if (diff > 0 && diff < MAX_ADJUST_LENGTH) {
           DebugLog.dfmt(TAG, "sina flv stream: adjust %d size", diff);
