@@ -42,6 +42,7 @@ public class AndroidMediaListPlayer extends SimpleMediaPlayer implements
 	private String mMetaListUrl;
 	private long mLastPosition;
 	private boolean mListPlayerPrepared;
+	private boolean mPaused;
 	public static AndroidMediaListPlayer create(Context context, PlayIndex.Resolver resolver) {
 		return new AndroidMediaListPlayer(context, resolver);
 	}
@@ -147,6 +148,7 @@ public class AndroidMediaListPlayer extends SimpleMediaPlayer implements
 		// The first call needs mPlayIndex from a finished prepareAsync. It builds the player for
 		// segment 0 and prepares it, and onPrepared then reports list-level prepared. Later calls
 		// only resume the current segment.
+		mPaused = false;
 		if (mSegmentPlayer == null) {
 			mSegmentPlayer = createItemPlayer();
 			int startTime = mPlayIndex.getStartTime(0);
@@ -175,6 +177,7 @@ public class AndroidMediaListPlayer extends SimpleMediaPlayer implements
 
 	@Override
 	public void pause() throws IllegalStateException {
+		mPaused = true;
 		if (mSegmentPlayer != null) {
 			mSegmentPlayer.pause();
 		}
@@ -610,10 +613,11 @@ public class AndroidMediaListPlayer extends SimpleMediaPlayer implements
 		mIsMediaSwitchEnd = true;
 		// The first prepare reports list-level prepared and leaves starting to the caller. Later
 		// prepares are segment switches or seeks, so buffering ends and playback starts
-		// automatically.
+		// automatically, unless the list is paused.
 		if (mListPlayerPrepared) {
 			notifyOnInfo(IMediaPlayer.MEDIA_INFO_BUFFERING_END, 0);
-			mp.start();
+			if (!mPaused)
+				mp.start();
 		} else {
 			notifyOnPrepared();
 			mListPlayerPrepared = true;

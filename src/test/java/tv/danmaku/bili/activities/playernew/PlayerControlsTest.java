@@ -75,13 +75,7 @@ public class PlayerControlsTest {
         assertTrue(first.isShown());
 
         // dragging the seekbar to 40% seeks the paused video to 2.4 s of 6 s (inside its first 3 s segment)
-        SeekBar seekbar = (SeekBar) player.findViewById(R.id.seekbar);
-        SeekBar.OnSeekBarChangeListener drag = shadowOf(seekbar).getOnSeekBarChangeListener();
-        drag.onStartTrackingTouch(seekbar);
-        seekbar.setProgress(seekbar.getMax() * 2 / 5);
-        drag.onProgressChanged(seekbar, seekbar.getProgress(), true);
-        drag.onStopTrackingTouch(seekbar);
-        PlayerHost.settleMillis(200);
+        dragSeekbar(player, 2 / 5f);
         assertEquals(2400, video.getCurrentPosition(), 100);
         assertEquals("00:02", ((TextView) player.findViewById(R.id.time_current)).getText().toString());
 
@@ -229,6 +223,39 @@ public class PlayerControlsTest {
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
         PlayerHost.settleMillis(200);
         assertEquals(SimplePlayerVideoView.STATE_PLAYING, video.getState());
+    }
+
+    @Test
+    public void aPausedVideoSeekedIntoItsNextSegmentStaysPaused() throws Exception {
+        PlayerActivity player = new PlayerActivityTest().playUntilDanmaku(10001, "first!");
+        SimplePlayerVideoView video = (SimplePlayerVideoView) player.findViewById(R.id.video_view);
+        player.findViewById(R.id.controller_underlay).performClick();
+        PlayerHost.settleMillis(100);
+        player.findViewById(R.id.play_pause).performClick();
+        PlayerHost.settleMillis(100);
+
+        dragSeekbar(player, 2 / 3f);
+        for (int i = 0; i < 20 && Math.abs(video.getCurrentPosition() - 4000) > 100; i++) {
+            PlayerHost.settleMillis(100);
+        }
+        PlayerHost.settleMillis(1000);
+        assertEquals(SimplePlayerVideoView.STATE_PAUSED, video.getState());
+        assertEquals(4000, video.getCurrentPosition(), 100);
+
+        player.findViewById(R.id.play_pause).performClick();
+        PlayerHost.settleMillis(500);
+        assertTrue(video.getCurrentPosition() > 4100);
+    }
+
+    /** the user drags the controller seekbar to a fraction of the video and lets go */
+    private static void dragSeekbar(PlayerActivity player, float fraction) throws InterruptedException {
+        SeekBar seekbar = (SeekBar) player.findViewById(R.id.seekbar);
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(seekbar).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(seekbar);
+        seekbar.setProgress((int) (seekbar.getMax() * fraction));
+        drag.onProgressChanged(seekbar, seekbar.getProgress(), true);
+        drag.onStopTrackingTouch(seekbar);
+        PlayerHost.settleMillis(200);
     }
 
     private static void tap(View view, long t, float x, float y) {
