@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import tv.danmaku.bili.R;
 import tv.danmaku.bili.StubServerRule;
@@ -85,6 +87,12 @@ public class PlayerControlsTest {
         assertEquals(1, playPause.getDrawable().getLevel());
         assertTrue(video.getCurrentPosition() > 2400);
 
+        // ratio: the next one is applied and named on screen
+        player.findViewById(R.id.toggle_aspect_ratio_button).performClick();
+        PlayerHost.settleMillis(100);
+        assertTrue(PlayerHost.texts(player.getWindow().getDecorView()).contains(
+                player.getString(R.string.PlayerController_toast_message_aspect_ratio_adjust_screen)));
+
         // lock covers the player until an unlock button is pressed
         player.findViewById(R.id.lock_player).performClick();
         View lock = player.findViewById(R.id.lock_view);
@@ -117,16 +125,21 @@ public class PlayerControlsTest {
         drag(underlay, w * 0.3f, h / 2, w * 0.5f, h / 2);
         PlayerHost.settleMillis(200);
         assertEquals(before + 1200, video.getCurrentPosition(), 100);
+        View root = player.getWindow().getDecorView();
 
         // up on the right third: volume, shown on the volume bar
         drag(underlay, w * 0.85f, h * 0.7f, w * 0.85f, h * 0.3f);
+        PlayerHost.settleMillis(100);
         int volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
         assertTrue(volume + " of " + maxVolume, volume > maxVolume / 3);
         assertTrue(player.findViewById(R.id.volume_bar).isShown());
         assertEquals(volume, ((ProgressBar) player.findViewById(R.id.volume_level)).getProgress());
+        assertTrue(PlayerHost.texts(root).toString(), PlayerHost.texts(root).contains(
+                player.getString(R.string.PlayerController_toast_message_volume_state_fmt, volume * 100 / maxVolume)));
 
         // down on the left third: brightness, in 15 levels on the brightness bar
         drag(underlay, w * 0.15f, h * 0.3f, w * 0.15f, h * 0.7f);
+        PlayerHost.settleMillis(100);
         int level = ((ProgressBar) player.findViewById(R.id.brightness_level)).getProgress();
         assertTrue(player.findViewById(R.id.brightness_bar).isShown());
         assertEquals(Math.max(0.01f, level / 15f), player.getWindow().getAttributes().screenBrightness, 0.001f);
@@ -245,6 +258,37 @@ public class PlayerControlsTest {
         player.findViewById(R.id.play_pause).performClick();
         PlayerHost.settleMillis(500);
         assertTrue(video.getCurrentPosition() > 4100);
+    }
+
+    @Test
+    public void keysPauseSeekChangeVolumeAndBackTwiceExits() throws Exception {
+        AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+        PlayerActivity player = new PlayerActivityTest().playUntilDanmaku(10001, "first!");
+        SimplePlayerVideoView video = (SimplePlayerVideoView) player.findViewById(R.id.video_view);
+
+        press(player, KeyEvent.KEYCODE_SPACE);
+        assertEquals(SimplePlayerVideoView.STATE_PAUSED, video.getState());
+        int before = video.getCurrentPosition();
+        press(player, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertEquals(before + 60, video.getCurrentPosition(), 10);
+        press(player, KeyEvent.KEYCODE_DPAD_UP);
+        assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertTrue(player.findViewById(R.id.volume_bar).isShown());
+        press(player, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        assertEquals(SimplePlayerVideoView.STATE_PLAYING, video.getState());
+
+        player.onBackPressed();
+        assertEquals(player.getString(R.string.PreloadingView_press_back_to_exit), ShadowToast.getTextOfLatestToast());
+        assertFalse(player.isFinishing());
+        player.onBackPressed();
+        assertTrue(player.isFinishing());
+    }
+
+    private static void press(PlayerActivity player, int keyCode) throws InterruptedException {
+        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        PlayerHost.settleMillis(200);
     }
 
     /** the user drags the controller seekbar to a fraction of the video and lets go */
