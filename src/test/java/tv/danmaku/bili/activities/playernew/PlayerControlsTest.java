@@ -38,6 +38,7 @@ import tv.danmaku.bili.widget.LabelSeekbar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -191,6 +192,27 @@ public class PlayerControlsTest {
         String rows = PlayerHost.texts(info.findViewById(R.id.info_table)).toString();
         assertTrue(rows, rows.contains(player.getString(R.string.VideoView_resolution)));
         assertTrue(rows, rows.contains(player.getString(R.string.VideoView_player)));
+    }
+
+    @Test
+    public void blockingTopCommentsInTheDanmakuPanelHidesThem() throws Exception {
+        PlayerActivity player = new PlayerActivityTest().playUntilDanmaku(10001, "first!");
+        player.findViewById(R.id.options_menu).performClick();
+        player.findViewById(R.id.options_menu_item_danmaku).performClick();
+        PlayerHost.settleMillis(100);
+        View panel = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        panel.findViewById(R.id.option_block_top).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
+
+        // "top comment" (1.5 s, top) never shows; "bottom comment" (2.5 s) does
+        ViewGroup danmaku = (ViewGroup) player.findViewById(R.id.danmaku_view);
+        boolean sawBottom = false;
+        for (int i = 0; i < 40 && !sawBottom; i++) {
+            PlayerHost.settleMillis(100);
+            assertNull(PlayerActivityTest.findComment(danmaku, "top comment"));
+            sawBottom = PlayerActivityTest.findComment(danmaku, "bottom comment") != null;
+        }
+        assertTrue(sawBottom);
     }
 
     @Test
