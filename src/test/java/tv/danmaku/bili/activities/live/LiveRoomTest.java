@@ -101,4 +101,63 @@ public class LiveRoomTest {
         }
         assertTrue(PlayerHost.texts(player.findViewById(R.id.danmaku_view)).contains("hello room"));
     }
+
+    /** opens room 301's player and waits until it joined the room's comment server */
+    private Activity playRoom301() throws Exception {
+        final LiveRoomActivity room = Robolectric.buildActivity(LiveRoomActivity.class,
+                LiveRoomActivity.createIntent(app, 301)).setup().get();
+        final TextView desc = (TextView) room.findViewById(R.id.description);
+        settle(new Callable<Boolean>() {
+            public Boolean call() {
+                return "Cooking every weekend.".equals(desc.getText().toString());
+            }
+        });
+        room.findViewById(R.id.play).performClick();
+        Intent play = shadowOf(app).getNextStartedActivity();
+        PlayerHost.serveClips();
+        // the room streams the 6 s clip, which outlasts the 4 s reconnect delay (the seeded 3 s one
+        // ends first, and an ended stream pauses the comments)
+        synchronized (stub.store()) {
+            stub.store().liveRooms.get(301).getJSONArray("segments").getJSONObject(0).put("file", "clip.mp4").put("length", 6000);
+        }
+        Activity player = (Activity) Robolectric.buildActivity((Class) Class.forName(play.getComponent().getClassName()), play)
+                .setup().visible().get();
+        // players of earlier tests of this class may still be in the room
+        int before = stub.server().live().online(40301);
+        for (int i = 0; i < 100 && stub.server().live().online(40301) == before; i++) {
+            PlayerHost.settleMillis(100);
+        }
+        assertEquals(before + 1, stub.server().live().online(40301));
+        return player;
+    }
+
+    /** pushes a live comment of the given mode to room 301 */
+    private void push(int mode, String text) throws Exception {
+        JSONObject cmd = new JSONObject().put("cmd", "DANMU_MSG").put("info",
+                new JSONArray().put(new JSONArray().put(0).put(mode).put(25).put(16777215).put(0).put(0).put(0).put(1002).put(0)).put(text));
+        stub.server().live().sendCommand(40301, cmd.toString());
+    }
+
+    /** pushes a live comment of the given mode to room 301 and reports whether it came on screen */
+    private boolean pushShows(Activity player, int mode, String text) throws Exception {
+        push(mode, text);
+        for (int i = 0; i < 30 && !PlayerHost.texts(player.findViewById(R.id.danmaku_view)).contains(text); i++) {
+            PlayerHost.settleMillis(100);
+        }
+        return PlayerHost.texts(player.findViewById(R.id.danmaku_view)).contains(text);
+    }
+
+    @Test
+    public void aDroppedCommentConnectionIsOpenedAgainAfterTheReconnectDelay() throws Exception {
+        Activity player = playRoom301();
+        int inRoom = stub.server().live().online(40301);
+        stub.server().live().dropClients();
+        assertEquals(0, stub.server().live().online(40301));
+        // the first retry waits 4 s
+        for (int i = 0; i < 50 && stub.server().live().online(40301) < inRoom; i++) {
+            PlayerHost.settleMillis(100);
+        }
+        assertEquals(inRoom, stub.server().live().online(40301));
+        assertTrue(pushShows(player, 1, "back again"));
+    }
 }

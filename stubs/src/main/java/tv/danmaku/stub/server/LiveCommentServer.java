@@ -119,6 +119,11 @@ public class LiveCommentServer {
         return n;
     }
 
+    /** closes every open client connection, as a server dropping its clients would (for tests) */
+    public void dropClients() {
+        for (Client c : snapshot()) c.close();
+    }
+
     private void serve(Client c) {
         try {
             DataInputStream in = new DataInputStream(c.socket.getInputStream());

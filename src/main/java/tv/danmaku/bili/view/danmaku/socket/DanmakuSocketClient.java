@@ -176,7 +176,8 @@ public class DanmakuSocketClient extends HandlerThread implements Closeable {
         if (!isInterrupted()) {
             mReconnectDelay = Math.min(mReconnectDelay * 2, MAX_RECONNECT_DELAY);
             DebugLog.wfmt(TAG, "reconnect after %d seconds", (mReconnectDelay / 1000l));
-            pauseSocket();
+            // Paused here on the socket thread, so no pause message runs later to drop this open.
+            onMsgPauseSocket();
             mHandler.sendEmptyMessageDelayed(MSG_OPEN, mReconnectDelay);
         }
     }
@@ -256,6 +257,8 @@ public class DanmakuSocketClient extends HandlerThread implements Closeable {
             pauseSocket();
             return;
         }
+        // An open still queued ends the pause a reconnect left; any other pause removed it.
+        mPaused = false;
         if (isActive()) {
             LogPacketFormat("onMsgOpen: connect to chat server...");
             mSocketAddress = new InetSocketAddress("livecmt.example", 88); // $NON-NLS-1$
