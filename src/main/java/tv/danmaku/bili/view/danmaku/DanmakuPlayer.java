@@ -698,7 +698,7 @@ public final class DanmakuPlayer extends AbsLiveDanmakuPlayer implements Handler
         if (mDanmakuDocument != null) {
             try {
                 CommentItem item = DanmakuDocument.parseRawJsonDanmaku(data);
-                if (item != null) {
+                if (item != null && item.isValid()) {
                     // An id registered through appendMyDmId suppresses only the first echo of it;
                     // the id is removed, so a second copy is added.
                     if (mBlockedDmIdList.contains(item.mRemoteDmId)) {

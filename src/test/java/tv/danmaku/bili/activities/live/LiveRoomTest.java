@@ -1,6 +1,7 @@
 package tv.danmaku.bili.activities.live;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -159,5 +160,13 @@ public class LiveRoomTest {
         }
         assertEquals(inRoom, stub.server().live().online(40301));
         assertTrue(pushShows(player, 1, "back again"));
+    }
+
+    @Test
+    public void aLiveCommentOfAModeTheEngineCannotDrawIsSkipped() throws Exception {
+        Activity player = playRoom301();
+        push(9, "mode nine");
+        assertTrue(pushShows(player, 1, "after it"));
+        assertFalse(PlayerHost.texts(player.findViewById(R.id.danmaku_view)).contains("mode nine"));
     }
 }
