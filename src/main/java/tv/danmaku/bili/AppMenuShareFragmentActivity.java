@@ -8,6 +8,7 @@ import android.view.MenuItem;
 
 import com.umeng.socialize.controller.UMServiceFactory;
 import com.umeng.socialize.controller.UMSocialService;
+import com.umeng.socialize.media.BaseShareContent;
 import com.umeng.socialize.media.QQShareContent;
 import com.umeng.socialize.media.QZoneShareContent;
 import com.umeng.socialize.media.SinaShareContent;
@@ -49,35 +50,11 @@ public class AppMenuShareFragmentActivity extends AppMenuFragmentActivity {
 	 * text with the link for platforms that take plain text.
 	 */
 	public void setShareMedia(String title, String description, String url, String material, UMImage image, UMVideo video) {
-		WeiXinShareContent wxMedia = new WeiXinShareContent(image);
-		wxMedia.setTitle(title);
-		wxMedia.setShareContent(description);
-		wxMedia.setTargetUrl(url);
-		mController.setShareMedia(wxMedia);
-
-		CircleShareContent circleMedia = new CircleShareContent(image);
-		circleMedia.setTitle(material);
-		circleMedia.setShareContent(description);
-		circleMedia.setTargetUrl(url);
-		mController.setShareMedia(circleMedia);
-
-		QQShareContent qqShareContent = new QQShareContent(image);
-		qqShareContent.setTitle(title);
-		qqShareContent.setShareContent(description);
-		qqShareContent.setTargetUrl(url);
-		mController.setShareMedia(qqShareContent);
-
-		QZoneShareContent qzone = new QZoneShareContent(image);
-		qzone.setTitle(title);
-		qzone.setShareContent(description);
-		qzone.setTargetUrl(url);
-		mController.setShareMedia(qzone);
-
-		SinaShareContent sinaShareContent = new SinaShareContent(video);
-		sinaShareContent.setTitle(title);
-		sinaShareContent.setShareContent(material);
-		sinaShareContent.setTargetUrl(url);
-		mController.setShareMedia(sinaShareContent);
+		setPlatformMedia(new WeiXinShareContent(image), title, description, url);
+		setPlatformMedia(new CircleShareContent(image), material, description, url);
+		setPlatformMedia(new QQShareContent(image), title, description, url);
+		setPlatformMedia(new QZoneShareContent(image), title, description, url);
+		setPlatformMedia(new SinaShareContent(video), title, material, url);
 
 		String text = material == null ? "" : material;
 		if (!TextUtils.isEmpty(url) && !text.contains(url))
@@ -86,6 +63,13 @@ public class AppMenuShareFragmentActivity extends AppMenuFragmentActivity {
 		if (image != null)
 			mController.setShareMedia(image);
 		mHasShareMedia = true;
+	}
+
+	private void setPlatformMedia(BaseShareContent media, String title, String text, String url) {
+		media.setTitle(title);
+		media.setShareContent(text);
+		media.setTargetUrl(url);
+		mController.setShareMedia(media);
 	}
 
 	public void setShareIntent(Intent intent) {
