@@ -43,6 +43,15 @@ public class BrowseTestSupport {
         return false;
     }
 
+    /** whether the latest toast shows this text */
+    public static java.util.concurrent.Callable<Boolean> toastShown(final String text) {
+        return new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() {
+                return text.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            }
+        };
+    }
+
     /**
      * Host setup: a bind to the download service gets that service's own binder, as on a device
      * (Robolectric hands out a null binder otherwise).

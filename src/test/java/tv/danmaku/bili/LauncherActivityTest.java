@@ -7,7 +7,6 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.json.JSONArray;
@@ -84,7 +83,7 @@ public class LauncherActivityTest {
         ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
         pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
         settle(3);
-        assertTrue(texts(decor).contains("Home timeline show"));
+        assertTrue(BrowseTestSupport.texts(decor).contains("Home timeline show"));
     }
 
     @Test
@@ -204,24 +203,6 @@ public class LauncherActivityTest {
         for (int t = 0; t < seconds * 1000; t += 250) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
             Thread.sleep(100);
-        }
-    }
-
-    static List<String> texts(View view) {
-        List<String> out = new ArrayList<String>();
-        collect(view, out);
-        return out;
-    }
-
-    private static void collect(View view, List<String> out) {
-        if (view instanceof TextView) {
-            out.add(String.valueOf(((TextView) view).getText()));
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) view;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                collect(g.getChildAt(i), out);
-            }
         }
     }
 }

@@ -1,7 +1,5 @@
 package tv.danmaku.bili.activities;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +12,6 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -31,6 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import tv.danmaku.bili.BrowseTestSupport;
 import tv.danmaku.bili.R;
 import tv.danmaku.bili.StubServerRule;
 import tv.danmaku.bili.activities.dynamic.DynamicListActivity;
@@ -68,16 +66,6 @@ public class AccountListsTest {
         return null;
     }
 
-    private static void texts(View v, List<String> out) {
-        if (v instanceof TextView && v.getVisibility() == View.VISIBLE) {
-            out.add(((TextView) v).getText().toString());
-        } else if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                texts(((ViewGroup) v).getChildAt(i), out);
-            }
-        }
-    }
-
     /** waits until the activity's list shows a row holding each text */
     private static List<String> shows(final Activity a, final String... wanted) throws Exception {
         final List<String> shown = new ArrayList<String>();
@@ -91,7 +79,7 @@ public class AccountListsTest {
                 list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                         View.MeasureSpec.makeMeasureSpec(100000, View.MeasureSpec.EXACTLY));
                 list.layout(0, 0, 1080, 100000);
-                texts(list, shown);
+                shown.addAll(BrowseTestSupport.texts(list));
                 for (String w : wanted) {
                     if (!shown.contains(w)) {
                         return false;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tv.danmaku.bili.BrowseTestSupport.settleUntil;
+import static tv.danmaku.bili.BrowseTestSupport.toastShown;
 
 import android.content.Context;
 import android.content.Intent;
@@ -19,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Set;
@@ -49,14 +49,6 @@ public class FavoriteListActivityTest {
         ReflectionHelpers.setStaticField(BLAClient.class, "sInstance", null);
     }
 
-    private static Callable<Boolean> toast(final String text) {
-        return new Callable<Boolean>() {
-            public Boolean call() {
-                return text.equals(ShadowToast.getTextOfLatestToast());
-            }
-        };
-    }
-
     private VideoListItemVideo findRow(VideoListAdapter adapter, int avid) {
         for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
             VideoListItem item = adapter.getItem(i);
@@ -75,7 +67,7 @@ public class FavoriteListActivityTest {
         BiliVideoData video = new BiliVideoData();
         video.mAvid = 10003;
         new AsyncAddToFavoriteList(context).execute(video);
-        assertTrue(settleUntil(60, toast(context.getString(R.string.BiliApiStowAdd_succeeded))));
+        assertTrue(settleUntil(60, toastShown(context.getString(R.string.BiliApiStowAdd_succeeded))));
         assertTrue(favourites.contains(10003));
 
         final FavoriteListActivity a = Robolectric.buildActivity(FavoriteListActivity.class).setup().get();
@@ -100,7 +92,7 @@ public class FavoriteListActivityTest {
                 return row;
             }
         });
-        assertTrue(settleUntil(60, toast(context.getString(R.string.BiliApiStowDelete_succeeded))));
+        assertTrue(settleUntil(60, toastShown(context.getString(R.string.BiliApiStowDelete_succeeded))));
         assertFalse(favourites.contains(10003));
         assertEquals(null, findRow(list.getAdapter(), 10003));
     }

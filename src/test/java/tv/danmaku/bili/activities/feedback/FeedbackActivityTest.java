@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tv.danmaku.bili.BrowseTestSupport.settleUntil;
+import static tv.danmaku.bili.BrowseTestSupport.toastShown;
 
 import android.content.Context;
 import android.os.Looper;
@@ -51,14 +52,6 @@ public class FeedbackActivityTest {
         ReflectionHelpers.setStaticField(BLAClient.class, "sInstance", null);
     }
 
-    private static Callable<Boolean> toast(final String text) {
-        return new Callable<Boolean>() {
-            public Boolean call() {
-                return text.equals(ShadowToast.getTextOfLatestToast());
-            }
-        };
-    }
-
     /** the list row showing message, once loaded */
     private View row(final ListView list, final String message) throws Exception {
         final View[] found = new View[1];
@@ -100,7 +93,7 @@ public class FeedbackActivityTest {
         View carols = row(list, "Which song is this?");
 
         send(a, "Great colours in this one");
-        assertTrue(settleUntil(60, toast(context.getString(R.string.BiliApi_Feedback_Success))));
+        assertTrue(settleUntil(60, toastShown(context.getString(R.string.BiliApi_Feedback_Success))));
         JSONObject posted = comments(10001).get(comments(10001).size() - 1);
         assertEquals("Great colours in this one", posted.getString("msg"));
         assertEquals(1002, posted.getInt("mid"));
@@ -116,7 +109,7 @@ public class FeedbackActivityTest {
         });
         shadowOf(Looper.getMainLooper()).idle();
         send(a, "It is Night train");
-        assertTrue(settleUntil(60, toast(context.getString(R.string.BiliApi_Feedback_Success))));
+        assertTrue(settleUntil(60, toastShown(context.getString(R.string.BiliApi_Feedback_Success))));
         JSONObject carolsComment = null;
         for (JSONObject c : comments(10001)) {
             if ("Which song is this?".equals(c.getString("msg"))) {

@@ -1,10 +1,10 @@
 package tv.danmaku.bili.activities.gameroom;
 
+import static tv.danmaku.bili.BrowseTestSupport.settleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -56,20 +56,6 @@ public class GameRoomActivityTest {
         ReflectionHelpers.setStaticField(BLAClient.class, "sInstance", null);
     }
 
-    private static void settle(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.call()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            Thread.sleep(20);
-        }
-    }
-
     private BiliPromo gamePromo() throws Exception {
         BiliPromoVer ver = BiliPromoVerIndexResolver.getPromoVerIndex(app, null).getPromoVer(BiliPromoVer.Type.Game);
         return BiliPromoListResolver.getPromoList(app, ver.mUrl, null).mList.get(0);
@@ -87,7 +73,7 @@ public class GameRoomActivityTest {
         final TextView sizeText = (TextView) activity.findViewById(R.id.gameroom_downloadingsize);
         final TextView button = (TextView) activity.findViewById(R.id.gameroom_install_btn);
         final Intent[] install = new Intent[1];
-        settle(new Callable<Boolean>() {
+        assertTrue(settleUntil(60, new Callable<Boolean>() {
             public Boolean call() {
                 Intent next = shadowOf(app).getNextStartedActivity();
                 if (next != null && Intent.ACTION_VIEW.equals(next.getAction())) {
@@ -95,7 +81,7 @@ public class GameRoomActivityTest {
                 }
                 return install[0] != null;
             }
-        });
+        }));
         // progress was shown as "downloaded/total" of the served size, then the area closes
         String total = GameRoomUtils.size(served.length());
         assertTrue(sizeText.getText().toString(), sizeText.getText().toString().endsWith("/" + total));
@@ -137,11 +123,11 @@ public class GameRoomActivityTest {
 
         // a gift without rules is requested at once
         noRules.findViewById(R.id.gift_request_btn).performClick();
-        settle(new Callable<Boolean>() {
+        assertTrue(settleUntil(60, new Callable<Boolean>() {
             public Boolean call() {
                 return code(noRules).length() > 0;
             }
-        });
+        }));
         assertEquals("Welcome card: PG-WELCOME-0001", code(noRules));
 
         // with the game installed the rule passes
@@ -150,11 +136,11 @@ public class GameRoomActivityTest {
         shadowOf(app.getPackageManager()).installPackage(game);
         ShadowAlertDialog.reset();
         needsGame.findViewById(R.id.gift_request_btn).performClick();
-        settle(new Callable<Boolean>() {
+        assertTrue(settleUntil(60, new Callable<Boolean>() {
             public Boolean call() {
                 return code(needsGame).length() > 0;
             }
-        });
+        }));
         AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shown == null || !(activity.getString(R.string.dialog_msg_need_installed_fmt, promo.mTitle))
                 .equals(String.valueOf(shadowOf(shown).getMessage())));

@@ -1,16 +1,15 @@
 package tv.danmaku.bili.activities.live;
 
+import static tv.danmaku.bili.BrowseTestSupport.settleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -25,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
 
+import tv.danmaku.bili.BrowseTestSupport;
 import tv.danmaku.bili.R;
 import tv.danmaku.bili.StubServerRule;
 import tv.danmaku.bili.activities.player.PlayerHost;
@@ -38,30 +38,16 @@ public class LiveRoomTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private static void settle(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.call()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            Thread.sleep(20);
-        }
-    }
-
     @Test
     public void listShowsTheSeededRoomsAndALiveRoomPlaysWithPushedComments() throws Exception {
         LiveListActivity list = Robolectric.buildActivity(LiveListActivity.class,
                 LiveListActivity.createIntent(app)).setup().get();
         final GridView grid = (GridView) list.findViewById(android.R.id.list);
-        settle(new Callable<Boolean>() {
+        assertTrue(settleUntil(60, new Callable<Boolean>() {
             public Boolean call() {
                 return grid.getAdapter() != null && grid.getAdapter().getCount() >= 2;
             }
-        });
+        }));
         // ordered by people online
         BiliLiveVideoData first = (BiliLiveVideoData) grid.getAdapter().getItem(0);
         assertEquals("Carol cooks live", first.mTitle);
@@ -73,11 +59,11 @@ public class LiveRoomTest {
 
         final LiveRoomActivity room = Robolectric.buildActivity(LiveRoomActivity.class, open).setup().get();
         final TextView desc = (TextView) room.findViewById(R.id.description);
-        settle(new Callable<Boolean>() {
+        assertTrue(settleUntil(60, new Callable<Boolean>() {
             public Boolean call() {
                 return "Cooking every weekend.".equals(desc.getText().toString());
             }
-        });
+        }));
         assertEquals("food,  live", ((TextView) room.findViewById(R.id.tags)).getText().toString());
 
         room.findViewById(R.id.play).performClick();
@@ -97,10 +83,10 @@ public class LiveRoomTest {
         JSONObject cmd = new JSONObject().put("cmd", "DANMU_MSG").put("info",
                 new JSONArray().put(new JSONArray().put(0).put(1).put(25).put(16777215).put(0).put(0).put(0).put(1002).put(0)).put("hello room"));
         stub.server().live().sendCommand(40301, cmd.toString());
-        for (int i = 0; i < 30 && !PlayerHost.texts(player.findViewById(R.id.danmaku_view)).contains("hello room"); i++) {
+        for (int i = 0; i < 30 && !BrowseTestSupport.texts(player.findViewById(R.id.danmaku_view)).contains("hello room"); i++) {
             PlayerHost.settleMillis(100);
         }
-        assertTrue(PlayerHost.texts(player.findViewById(R.id.danmaku_view)).contains("hello room"));
+        assertTrue(BrowseTestSupport.texts(player.findViewById(R.id.danmaku_view)).contains("hello room"));
     }
 
     /** opens room 301's player and waits until it joined the room's comment server */
@@ -108,11 +94,11 @@ public class LiveRoomTest {
         final LiveRoomActivity room = Robolectric.buildActivity(LiveRoomActivity.class,
                 LiveRoomActivity.createIntent(app, 301)).setup().get();
         final TextView desc = (TextView) room.findViewById(R.id.description);
-        settle(new Callable<Boolean>() {
+        assertTrue(settleUntil(60, new Callable<Boolean>() {
             public Boolean call() {
                 return "Cooking every weekend.".equals(desc.getText().toString());
             }
-        });
+        }));
         room.findViewById(R.id.play).performClick();
         Intent play = shadowOf(app).getNextStartedActivity();
         PlayerHost.serveClips();
@@ -142,10 +128,10 @@ public class LiveRoomTest {
     /** pushes a live comment of the given mode to room 301 and reports whether it came on screen */
     private boolean pushShows(Activity player, int mode, String text) throws Exception {
         push(mode, text);
-        for (int i = 0; i < 30 && !PlayerHost.texts(player.findViewById(R.id.danmaku_view)).contains(text); i++) {
+        for (int i = 0; i < 30 && !BrowseTestSupport.texts(player.findViewById(R.id.danmaku_view)).contains(text); i++) {
             PlayerHost.settleMillis(100);
         }
-        return PlayerHost.texts(player.findViewById(R.id.danmaku_view)).contains(text);
+        return BrowseTestSupport.texts(player.findViewById(R.id.danmaku_view)).contains(text);
     }
 
     @Test
@@ -167,6 +153,6 @@ public class LiveRoomTest {
         Activity player = playRoom301();
         push(9, "mode nine");
         assertTrue(pushShows(player, 1, "after it"));
-        assertFalse(PlayerHost.texts(player.findViewById(R.id.danmaku_view)).contains("mode nine"));
+        assertFalse(BrowseTestSupport.texts(player.findViewById(R.id.danmaku_view)).contains("mode nine"));
     }
 }

@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static tv.danmaku.bili.BrowseTestSupport.settleUntil;
+import static tv.danmaku.bili.BrowseTestSupport.toastShown;
 
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -85,12 +85,7 @@ public class LoginActivityTest {
     public void wrongPasswordShowsPasswordError() throws Exception {
         final LoginActivity a = openLoginForm();
         login(a, "bob", "not-bobs");
-        assertTrue(settleUntil(60, new Callable<Boolean>() {
-            public Boolean call() {
-                return a.getString(R.string.login_failed_password_error)
-                        .equals(ShadowToast.getTextOfLatestToast());
-            }
-        }));
+        assertTrue(settleUntil(60, toastShown(a.getString(R.string.login_failed_password_error))));
         assertFalse(a.isFinishing());
         assertNull(BLAClient.defaultClient(a).loadToken());
     }

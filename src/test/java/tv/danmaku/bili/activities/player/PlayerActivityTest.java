@@ -12,6 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import tv.danmaku.bili.BrowseTestSupport;
 import tv.danmaku.bili.R;
 import tv.danmaku.bili.StubServerRule;
 import tv.danmaku.bili.activities.preferences.BiliPreferences;
@@ -49,7 +50,7 @@ public class PlayerActivityTest {
         }
         PlayerVideoView video = (PlayerVideoView) player.findViewById(R.id.video_view);
         assertEquals(SimplePlayerVideoView.STATE_PLAYING, video.getState());
-        assertNotNull(PlayerHost.texts(danmaku).toString(), first);
+        assertNotNull(BrowseTestSupport.texts(danmaku).toString(), first);
         assertNotNull(first.getAnimation());
     }
 }

@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 
+import tv.danmaku.bili.BrowseTestSupport;
 import tv.danmaku.bili.R;
 import tv.danmaku.bili.StubServerRule;
 import tv.danmaku.bili.activities.danmakufilter.BlockListStorageUtils;
@@ -60,7 +61,7 @@ public class PlayerActivityTest {
         }
         SimplePlayerVideoView video = (SimplePlayerVideoView) player.findViewById(R.id.video_view);
         assertEquals(SimplePlayerVideoView.STATE_PLAYING, video.getState());
-        assertNotNull(PlayerHost.texts(player.findViewById(R.id.danmaku_view)).toString(), first);
+        assertNotNull(BrowseTestSupport.texts(player.findViewById(R.id.danmaku_view)).toString(), first);
 
         // the comment flies right to left
         Animation fly = first.getAnimation();

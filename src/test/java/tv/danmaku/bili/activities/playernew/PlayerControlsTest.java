@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import tv.danmaku.bili.BrowseTestSupport;
 import tv.danmaku.bili.R;
 import tv.danmaku.bili.StubServerRule;
 import tv.danmaku.bili.activities.live.LiveRoomActivity;
@@ -91,7 +92,7 @@ public class PlayerControlsTest {
         // ratio: the next one is applied and named on screen
         player.findViewById(R.id.toggle_aspect_ratio_button).performClick();
         PlayerHost.settleMillis(100);
-        assertTrue(PlayerHost.texts(player.getWindow().getDecorView()).contains(
+        assertTrue(BrowseTestSupport.texts(player.getWindow().getDecorView()).contains(
                 player.getString(R.string.PlayerController_toast_message_aspect_ratio_adjust_screen)));
 
         // lock covers the player until an unlock button is pressed
@@ -135,7 +136,7 @@ public class PlayerControlsTest {
         assertTrue(volume + " of " + maxVolume, volume > maxVolume / 3);
         assertTrue(player.findViewById(R.id.volume_bar).isShown());
         assertEquals(volume, ((ProgressBar) player.findViewById(R.id.volume_level)).getProgress());
-        assertTrue(PlayerHost.texts(root).toString(), PlayerHost.texts(root).contains(
+        assertTrue(BrowseTestSupport.texts(root).toString(), BrowseTestSupport.texts(root).contains(
                 player.getString(R.string.PlayerController_toast_message_volume_state_fmt, volume * 100 / maxVolume)));
 
         // down on the left third: brightness, in 15 levels on the brightness bar
@@ -171,7 +172,7 @@ public class PlayerControlsTest {
         slider.setProgress(slider.getMax() / 2);
         drag.onProgressChanged(slider, slider.getProgress(), true);
         drag.onStopTrackingTouch(slider);
-        assertTrue(PlayerHost.texts(transparency).toString(), PlayerHost.texts(transparency).toString().contains("50"));
+        assertTrue(BrowseTestSupport.texts(transparency).toString(), BrowseTestSupport.texts(transparency).toString().contains("50"));
         assertEquals(0.5f, BiliPreferences.getDefaultSharedPreferences(player).getFloat("danmaku_alpha_factor", 1f), 0.001f);
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
 
@@ -189,7 +190,7 @@ public class PlayerControlsTest {
         player.findViewById(R.id.options_menu_item_info).performClick();
         AlertDialog info = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(info.isShowing());
-        String rows = PlayerHost.texts(info.findViewById(R.id.info_table)).toString();
+        String rows = BrowseTestSupport.texts(info.findViewById(R.id.info_table)).toString();
         assertTrue(rows, rows.contains(player.getString(R.string.VideoView_resolution)));
         assertTrue(rows, rows.contains(player.getString(R.string.VideoView_player)));
     }

@@ -13,6 +13,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import tv.danmaku.bili.BrowseTestSupport;
 import tv.danmaku.bili.R;
 import tv.danmaku.bili.StubServerRule;
 import tv.danmaku.bili.activities.player.PlayerContext;
@@ -71,7 +72,7 @@ public class PlayerResumeAndCompletionTest {
         assertNotNull(resume);
         assertTrue(resume.isShown());
         assertEquals(again.getString(R.string.PlayerBreakPoint_resume_break_poing_fmt2,
-                TimeFormater.formatTime(stored.mPosition)), PlayerHost.texts(again.findViewById(R.id.tips_view)).get(0));
+                TimeFormater.formatTime(stored.mPosition)), BrowseTestSupport.texts(again.findViewById(R.id.tips_view)).get(0));
         resume.performClick();
         PlayerHost.settle(1);
         SimplePlayerVideoView video = (SimplePlayerVideoView) again.findViewById(R.id.video_view);
