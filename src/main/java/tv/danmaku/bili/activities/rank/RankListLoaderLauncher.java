@@ -41,9 +41,10 @@ public class RankListLoaderLauncher extends VideoListLoaderLauncher {
 	
 	@Override
 	protected void onSucceededToLoadData(Context context, VideoListLoaderContext data) {
-		// Rankings are one page only; the flag is cleared before the base class handles the data,
-		// so no further page is requested.
+		// Rankings are one page only; the flags are cleared before the base class handles the data,
+		// so no further page is requested and the list shows its end.
 		setHasMorePage(false);
+		data.mHasMorePage = false;
 		super.onSucceededToLoadData(context, data);
 	}
 

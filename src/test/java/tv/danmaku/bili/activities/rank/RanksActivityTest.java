@@ -26,6 +26,7 @@ import tv.danmaku.bili.fragments.videolist.VideoListItemVideo;
 import tv.danmaku.stub.server.StubStore;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,6 +57,9 @@ public class RanksActivityTest {
 
         // the original tab ranks only original videos
         assertTrue(texts.toString(), texts.contains("1. Rank original"));
+        // a rank list is one page: it ends with "no more", not a loading footer
+        assertTrue(texts.toString(), texts.contains(activity.getString(R.string.emoticon__no_more_data)));
+        assertFalse(texts.toString(), texts.contains(activity.getString(R.string.emoticon__loading)));
 
         // the list engine: a row tap opens that video, the long-press menu adds it to favourites
         BLAToken token = new BLAToken();
