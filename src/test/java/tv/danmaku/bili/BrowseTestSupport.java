@@ -62,6 +62,14 @@ public class BrowseTestSupport {
                 service.onBind(new Intent(app, VideoDownloadService.class)));
     }
 
+    /** the options menu as the activity and its fragments build and prepare it */
+    public static android.view.Menu optionsMenu(android.support.v4.app.FragmentActivity activity) {
+        android.view.Menu menu = new android.support.v7.view.menu.MenuBuilder(activity);
+        activity.onCreatePanelMenu(android.view.Window.FEATURE_OPTIONS_PANEL, menu);
+        activity.onPreparePanel(android.view.Window.FEATURE_OPTIONS_PANEL, null, menu);
+        return menu;
+    }
+
     /** visible texts under the view */
     public static List<String> texts(View view) {
         List<String> out = new ArrayList<String>();

@@ -33,6 +33,7 @@ import tv.danmaku.bili.api2.entity.BLAToken;
 import tv.danmaku.stub.server.StubStore;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -119,6 +120,8 @@ public class VideoPageListActivityTest {
         token.mAccessKey = stub.store().tokenFor(1002);
         BLAClient.defaultClient(app).saveToken(token);
         VideoPageListActivity activity = open(82003);
+        // the detail's menu offers no comment item (only the comment editor shows it)
+        assertFalse(BrowseTestSupport.optionsMenu(activity).findItem(R.id.menu_create_comment).isVisible());
 
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_add_to_favorite_list));
         BrowseTestSupport.settle(2);
