@@ -1,5 +1,7 @@
 package tv.danmaku.bili.activities;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -117,6 +119,9 @@ public class AccountListsTest {
         final VideoHistoryActivity a = Robolectric.buildActivity(VideoHistoryActivity.class).setup().get();
         shows(a, stub.store().videos.get(10004).getString("title"), local.mTitle);
 
+        android.view.MenuItem clear = BrowseTestSupport.optionsMenu(a).findItem(R.id.menu_clear_history);
+        assertTrue(clear.isVisible());
+        assertEquals(a.getString(R.string.clear), clear.getTitle().toString());
         shadowOf(a).clickMenuItem(R.id.menu_clear_history);
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -127,5 +132,7 @@ public class AccountListsTest {
             }
         }));
         assertNull(stub.store().history.get(1003));
+        assertTrue(new VideoHistoryDBStorage(context).readHistory(1, 20).mList.isEmpty());
+        assertFalse(BrowseTestSupport.texts(findList(a.getWindow().getDecorView())).contains(local.mTitle));
     }
 }
