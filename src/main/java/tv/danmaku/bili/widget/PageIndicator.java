@@ -1,6 +1,7 @@
 package tv.danmaku.bili.widget;
 
 import android.support.v4.view.ViewPager;
+import android.support.v4.view.ViewPager.OnPageChangeListener;
 
 /**
  * The indicator is itself the pager's page change listener; events it receives are forwarded to
