@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -102,8 +103,23 @@ public class AccountListsTest {
     @Test
     public void dynamicFeedShowsVideosOfFollowedMembers() throws Exception {
         stub.logIn(1002);
+        stub.store().spFollows.put(1002, new java.util.HashSet<Integer>(java.util.Arrays.asList(501)));
         String aliceVideo = stub.store().videos.get(10001).getString("title");
-        shows(Robolectric.buildActivity(DynamicListActivity.class).setup().get(), aliceVideo);
+        String episode = stub.store().videos.get(10004).getString("title");
+        Activity a = Robolectric.buildActivity(DynamicListActivity.class).setup().get();
+        shows(a, aliceVideo, episode);
+
+        // a followed special's row: the header names the special, the row the episode
+        ListView list = findList(a.getWindow().getDecorView());
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = (TextView) list.getChildAt(i).findViewById(R.id.name);
+            TextView header = (TextView) list.getChildAt(i).findViewById(R.id.title);
+            if (name != null && episode.equals(name.getText().toString())) {
+                assertEquals(stub.store().specials.get(501).getString("title"), header.getText().toString());
+                return;
+            }
+        }
+        throw new AssertionError("no row for " + episode);
     }
 
     @Test

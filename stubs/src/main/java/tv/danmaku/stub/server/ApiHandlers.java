@@ -217,13 +217,22 @@ class ApiHandlers {
 
     static Resp search(StubStore st, Req r) throws JSONException {
         String kw = StubServer.lower(r.param("keyword")).trim();
+        // "keyword@category name": only that category (with its children)
+        Set<Integer> tids = null;
+        int at = kw.lastIndexOf('@');
+        if (at >= 0) {
+            tids = st.tidsOf(st.tidByName(kw.substring(at + 1).trim()));
+            kw = kw.substring(0, at).trim();
+        }
         if (kw.length() == 0) return Resp.error(-1, "empty keyword");
         List<JSONObject> result = new ArrayList<JSONObject>();
         for (JSONObject sp : st.specials.values()) {
+            if (tids != null && !tids.contains(sp.optInt("typeid"))) continue;
             if (matches(kw, sp.optString("title"), sp.optString("alias"))) result.add(specialItem(st, sp));
         }
         List<JSONObject> vids = new ArrayList<JSONObject>();
         for (JSONObject v : st.videos.values()) {
+            if (tids != null && !tids.contains(v.optInt("typeid"))) continue;
             if (matches(kw, v.optString("title"), v.optString("tag"), v.optString("description"), st.uname(v.optInt("mid")))) {
                 vids.add(videoItem(st, v).put("type", "video"));
             }
@@ -362,12 +371,14 @@ class ApiHandlers {
             if (!fids.contains(v.optInt("mid")) && !(spid != 0 && spids.contains(spid))) continue;
             JSONObject u = st.user(v.optInt("mid"));
             JSONObject sp = st.specials.get(spid);
+            // a special's row: "title" is the special's name, "stitle" the episode's title
             l.add(new JSONObject().put("timestamp", v.optLong("pubdate")).put("aid", v.getInt("aid"))
-                    .put("title", v.optString("title")).put("msg", v.optString("description"))
+                    .put("title", spid != 0 && sp != null ? sp.optString("title") : v.optString("title"))
+                    .put("msg", v.optString("description"))
                     .put("uname", st.uname(v.optInt("mid"))).put("mid", v.optInt("mid"))
                     .put("face", u == null ? "" : u.optString("face")).put("cover", v.optString("pic"))
                     .put("spid", spid).put("episode", v.optString("episode"))
-                    .put("stitle", sp == null ? "" : sp.optString("title")));
+                    .put("stitle", v.optString("title")));
         }
         Collections.sort(l, StubStore.byDesc("timestamp"));
         int size = r.pageSize(20);
