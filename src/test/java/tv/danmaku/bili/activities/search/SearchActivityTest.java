@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.content.res.XmlResourceParser;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -62,7 +63,7 @@ public class SearchActivityTest {
     public void searchListsMatchingVideosAndAvNumberOpensTheVideoAndEmptyQueryToasts() throws Exception {
         stub.store().load("{\"videos\":["
                 + "{\"aid\":86001,\"typeid\":28,\"title\":\"Marmalade waltz\",\"mid\":1001,\"play\":10},"
-                + "{\"aid\":86002,\"typeid\":28,\"title\":\"Marmalade tango\",\"mid\":1001,\"play\":20},"
+                + "{\"aid\":86002,\"typeid\":17,\"title\":\"Marmalade tango\",\"mid\":1001,\"play\":20},"
                 + "{\"aid\":86003,\"typeid\":28,\"title\":\"Plain polka\",\"mid\":1001,\"play\":30}]}");
         SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, SearchActivity.createIntent(app))
                 .setup().visible().get();
@@ -84,6 +85,17 @@ public class SearchActivityTest {
         assertTrue(texts.toString(), texts.contains("Marmalade waltz"));
         assertTrue(texts.toString(), texts.contains("Marmalade tango"));
         assertFalse(texts.toString(), texts.contains("Plain polka"));
+
+        // 音乐 picked: only music videos (its child category 28 included)
+        RadioButton music = (RadioButton) content.findViewById(R.id.filter2).findViewById(3);
+        assertEquals("音乐", music.getText().toString());
+        music.performClick();
+        assertTrue(BrowseTestSupport.settleUntil(15, new Callable<Boolean>() {
+            public Boolean call() {
+                List<String> shown = BrowseTestSupport.texts(content);
+                return shown.contains("Marmalade waltz") && !shown.contains("Marmalade tango");
+            }
+        }));
 
         submit(searchView, "av86003");
         Intent video = shadowOf(app).getNextStartedActivity();

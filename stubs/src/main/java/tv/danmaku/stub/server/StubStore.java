@@ -264,6 +264,15 @@ public class StubStore {
         return null;
     }
 
+    /** tid of the category with this name (case ignored), or 0 */
+    public int tidByName(String name) {
+        for (Iterator<String> i = typenames.keys(); i.hasNext(); ) {
+            String tid = i.next();
+            if (StubServer.lower(typenames.optString(tid)).equals(StubServer.lower(name))) return Integer.parseInt(tid);
+        }
+        return 0;
+    }
+
     /** tids a category id stands for: itself and its children */
     public Set<Integer> tidsOf(int tid) {
         Set<Integer> set = new LinkedHashSet<Integer>();
