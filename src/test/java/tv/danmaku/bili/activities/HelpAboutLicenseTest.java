@@ -1,6 +1,8 @@
 package tv.danmaku.bili.activities;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.preference.PreferenceActivity;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.Preference;
@@ -15,7 +17,12 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.concurrent.Callable;
+
 import tv.danmaku.android.PackageManagerHelper;
+import tv.danmaku.bili.BrowseTestSupport;
 import tv.danmaku.bili.R;
 import tv.danmaku.bili.StubServerRule;
 import tv.danmaku.bili.api.mdata.BLMDUpgradeClient;
@@ -69,5 +76,33 @@ public class HelpAboutLicenseTest {
         Activity license = Robolectric.buildActivity(LicenseActivity.class).setup().get();
         String text = String.valueOf(((TextView) license.findViewById(R.id.info)).getText());
         assertTrue(text, text.startsWith("Open source licenses") && text.contains("Apache License, Version 2.0"));
+    }
+
+    @Test
+    public void checkUpdateSaysUpToDateThenShowsTheNewerVersionTheServerHolds() throws Exception {
+        final HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
+        click(help, help.getString(R.string.pref_key_check_update));
+        assertTrue(BrowseTestSupport.settleUntil(10, BrowseTestSupport.toastShown(help.getString(R.string.update_no_update))));
+
+        stub.store().load("{\"appVersions\":[{\"version_code\":2,\"version\":\"2.0\",\"update_log\":\"Faster lists.\"}]}");
+        click(help, help.getString(R.string.pref_key_check_update));
+        assertTrue(BrowseTestSupport.settleUntil(10, new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowAlertDialog.getLatestAlertDialog() != null;
+            }
+        }));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("2.0", String.valueOf(shadowOf(dialog).getTitle()));
+        assertEquals("Faster lists.", String.valueOf(shadowOf(dialog).getMessage()));
+    }
+
+    /** taps the row of the preference with this key */
+    private static void click(PreferenceActivity screen, String key) {
+        ListAdapter rows = screen.getPreferenceScreen().getRootAdapter();
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (key.equals(((Preference) rows.getItem(i)).getKey())) {
+                screen.getPreferenceScreen().onItemClick(null, null, i, 0);
+            }
+        }
     }
 }

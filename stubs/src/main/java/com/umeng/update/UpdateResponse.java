@@ -1,7 +1,7 @@
 /*
  * Stand-in for the update SDK's update description (Umeng update, com.umeng.update.UpdateResponse),
- * which no registry serves. The stand-in never finds an update, so none is ever built; the fields
- * are what showUpdateDialog would show.
+ * which no registry serves: the newer version the update server names, as showUpdateDialog shows
+ * it.
  */
 package com.umeng.update;
 

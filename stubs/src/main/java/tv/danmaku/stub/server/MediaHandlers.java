@@ -2,7 +2,8 @@
  * Stand-in for the product's media, promo and upgrade servers and for the other hosts the code
  * names (test/start harness only): playurl per cid whose segment URLs it serves itself (byte
  * ranges in StubServer.send), the partner video API the sohu resolver reads, images, promo index
- * and lists, the script upgrade manifest and files (size + md5), category list, configs, DNS
+ * and lists, the script upgrade manifest and files (size + md5), the latest app version for the
+ * update SDK, category list, configs, DNS
  * test and the report sinks, which accept and count.
  */
 package tv.danmaku.stub.server;
@@ -58,6 +59,16 @@ class MediaHandlers {
         });
         s.route("^/mdata/android3/.+", false, new StubServer.Handler() {
             public Resp handle(Req r) throws Exception { return upgrade(st, r); }
+        });
+        s.route("/app_update", false, new StubServer.Handler() {
+            public Resp handle(Req r) throws Exception {
+                // the update SDK's server: the latest app version the store holds
+                JSONObject latest = new JSONObject();
+                for (JSONObject a : st.appVersions) {
+                    if (a.optInt("version_code") > latest.optInt("version_code")) latest = a;
+                }
+                return Resp.json(latest);
+            }
         });
         s.route("/category.json", false, new StubServer.Handler() {
             public Resp handle(Req r) throws Exception { return categories(st); }

@@ -56,6 +56,8 @@ public class StubStore {
     /** tid -> category name; first host label -> config JSON (config.example, infoc.example) */
     public JSONObject typenames = new JSONObject();
     public JSONObject config = new JSONObject();
+    /** app versions the update server knows: {version_code, version, update_log} */
+    public final List<JSONObject> appVersions = new ArrayList<JSONObject>();
     /** upgrade manifest {version, files:[{path, content}]} */
     public JSONObject upgrade = new JSONObject();
     /** host+path -> number of reports accepted */
@@ -160,6 +162,7 @@ public class StubStore {
         for (JSONObject c : objects(seed, "comments")) addComment(c.getInt("aid"), c, 0);
         for (JSONObject d : objects(seed, "danmaku")) addDanmaku(d.getInt("cid"), d);
         for (JSONObject b : objects(seed, "bp")) bpContributions.add(b);
+        for (JSONObject a : objects(seed, "appVersions")) appVersions.add(a);
         JSONObject promo = seed.optJSONObject("promo");
         if (promo != null) {
             for (Iterator<String> it = promo.keys(); it.hasNext(); ) {
