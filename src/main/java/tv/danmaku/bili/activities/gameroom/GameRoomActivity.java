@@ -320,9 +320,9 @@ public class GameRoomActivity extends AppActionBarActivity {
 							+ "/" + task.getTotalSizeString());
 					mLastUpdateTime = System.currentTimeMillis();
 					mRelative.setVisibility(View.VISIBLE);
-					// A cancelled task keeps its current label and tag, so progress arriving after
-					// a pause does not switch the button back to "pause".
-					if (!task.isCancelled()) {
+					// A cancelled or cancelling task keeps its current label and tag, so progress
+					// arriving after a pause tap does not switch the button back to "pause".
+					if (!task.isCancelled() && !task.isCancelling()) {
 						mInstallbtn.setTag(ACTION_PAUSE);
 						mInstallbtn
 								.setText(R.string.game_pause_title);

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -41,6 +42,9 @@ import tv.danmaku.bili.api.BiliPromoVerIndexResolver;
 import tv.danmaku.bili.api2.BLAClient;
 import tv.danmaku.bili.api2.entity.BLAToken;
 import tv.danmaku.bili.services.download.BLAPKDownloadService;
+import tv.danmaku.stub.server.Req;
+import tv.danmaku.stub.server.Resp;
+import tv.danmaku.stub.server.StubServer;
 
 /** J27: the game room downloads the promo's APK from the stand-in, and hands out gift codes by their rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +58,8 @@ public class GameRoomActivityTest {
     public void setUp() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ReflectionHelpers.setStaticField(BLAClient.class, "sInstance", null);
+        // host: each test has its own cache folder, and FileProvider keeps the first one's roots
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     private BiliPromo gamePromo() throws Exception {
@@ -92,6 +98,46 @@ public class GameRoomActivityTest {
         assertEquals(served.length(), apk.length());
         assertEquals("application/vnd.android.package-archive", install[0].getType());
         assertEquals("content", install[0].getData().getScheme());
+    }
+
+    @Test
+    public void aPausedDownloadResumesWithContinueAndCompletes() throws Exception {
+        final BiliPromo promo = gamePromo();
+        final File served = stub.store().media("puzzlegarden.apk");
+        // the APK comes over a slow link, so the download can be paused mid-file
+        stub.server().route("/media/puzzlegarden.apk", false, new StubServer.Handler() {
+            public Resp handle(Req r) {
+                Resp resp = Resp.file("application/vnd.android.package-archive", served);
+                resp.bytesPerSecond = 40000;
+                return resp;
+            }
+        });
+        new AppHost().serveBindings(BLAPKDownloadService.class);
+        final GameRoomActivity activity = Robolectric.buildActivity(GameRoomActivity.class,
+                GameRoomActivity.createIntent(app, promo, true)).setup().get();
+        final TextView button = (TextView) activity.findViewById(R.id.gameroom_install_btn);
+        assertTrue(settleUntil(20, shows(button, activity.getString(R.string.game_pause_title))));
+
+        // pause; progress sent meanwhile reaches the screen while the task is still stopping
+        button.performClick();
+        Thread.sleep(1000);
+        assertTrue(settleUntil(20, shows(button, activity.getString(R.string.game_continue_title))));
+        File apk = new File(GameRoomUtils.getCacheDir(app), "puzzlegarden.apk");
+        assertTrue(apk.length() > 0 && apk.length() < served.length());
+
+        // 继续 resumes and the download completes
+        button.performClick();
+        assertTrue(button.getText() + ", " + apk.length(),
+                settleUntil(60, shows(button, activity.getString(R.string.game_install_title))));
+        assertEquals(served.length(), apk.length());
+    }
+
+    private static Callable<Boolean> shows(final TextView button, final String text) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return text.equals(button.getText().toString());
+            }
+        };
     }
 
     @Test

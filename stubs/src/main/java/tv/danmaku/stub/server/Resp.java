@@ -21,6 +21,8 @@ public class Resp {
     /** a file to send instead of body (byte ranges apply) */
     public File file;
     public final Map<String, String> headers = new LinkedHashMap<String, String>();
+    /** a file body goes out at about this many bytes a second, as over a slow link (0: at once) */
+    public long bytesPerSecond;
 
     public static Resp json(JSONObject o) {
         return text("application/json; charset=utf-8", o.toString());

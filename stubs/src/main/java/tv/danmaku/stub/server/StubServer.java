@@ -319,6 +319,14 @@ public class StubServer implements HttpHandler {
                     if (n < 0) break;
                     out.write(buf, 0, n);
                     left -= n;
+                    if (resp.bytesPerSecond > 0) {
+                        out.flush();
+                        try {
+                            Thread.sleep(n * 1000L / resp.bytesPerSecond);
+                        } catch (InterruptedException e) {
+                            break;
+                        }
+                    }
                 }
             } finally {
                 f.close();
