@@ -41,7 +41,8 @@ public class VideoDownloadEntryUIState {
         } else if (entry.mIsCompleted) {
             mCanPlay = true;
             mStateOrProgress = context.getString(R.string.DownloadState_completed);
-        } else if (entry.mWillStop) {
+        } else if (entry.mWillStop && !entry.isStopped()) {
+            // stopping: the worker has not stopped yet (a stopped entry shows as stopped below)
             mStateOrProgress = context.getString(R.string.DownloadState_will_stop);
             mNeedShowProgressBar = true;
             mIsProgressBarIndeterminate = entry.isProgressIndeterminate();

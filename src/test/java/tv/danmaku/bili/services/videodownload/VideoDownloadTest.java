@@ -124,23 +124,26 @@ public class VideoDownloadTest {
     }
 
     @Test
-    public void aStoppedDownloadResumesFromItsPartialFile() throws Exception {
-        // a 9 MB segment: its first 4 MB block was kept by a stopped run (.bdl with its block sum)
+    public void aPagePausedMidFileShowsStoppedKeepsItsVerifiedBlocksAndResumesFromThem() throws Exception {
+        // a 9 MB segment (three 4 MB blocks) over a slow link
         byte[] content = new byte[9 << 20];
         for (int i = 0; i < content.length; i++) {
             content[i] = (byte) (1 + i % 251);
         }
-        File big = new File(stub.store().media("seg1.flv").getParentFile(), "big.flv");
+        final File big = new File(stub.store().media("seg1.flv").getParentFile(), "big.flv");
         java.nio.file.Files.write(big.toPath(), content);
         stub.store().load("{\"videos\":[{\"aid\":83001,\"typeid\":28,\"title\":\"Long one\",\"mid\":1001,"
                 + "\"pages\":[{\"cid\":83011,\"part\":\"All\",\"from\":\"vupload\","
                 + "\"segments\":[{\"file\":\"big.flv\",\"length\":3000}]}]}]}");
-        File typed = new File(pageDir(83001, 1), "lua.hdflv");
-        typed.mkdirs();
-        java.nio.file.Files.write(new File(typed, "0.flv.bdl").toPath(), new byte[(4 << 20) + 1000]);
-        java.nio.file.Files.write(new File(typed, "0.flv.4m.sum").toPath(), ("{\"length\":" + content.length
-                + ",\"block_list\":[{\"hash\":\"x\"}]}").getBytes("UTF-8"));
-
+        final List<String> ranges = Collections.synchronizedList(new java.util.ArrayList<String>());
+        stub.server().route("/media/big.flv", false, new StubServer.Handler() {
+            public Resp handle(Req r) {
+                ranges.add(String.valueOf(r.header("Range")));
+                Resp resp = Resp.file("video/x-flv", big);
+                resp.bytesPerSecond = 2 << 20;
+                return resp;
+            }
+        });
         BiliVideoPageData page = new BiliVideoPageData(83001, 1);
         page.mCid = "83011";
         page.mFrom = "vupload";
@@ -149,30 +152,52 @@ public class VideoDownloadTest {
         env.mPage = 1;
         env.saveEntry(new VideoDownloadEntry(83001, "lua.hdflv", "Long one", page));
         onWifi(app);
-        // the download manager lists the stopped page; its resume button starts it again
+        // the download manager lists the stopped page; its button starts it
         BrowseTestSupport.bindDownloadService(app);
-        VideoDownloadListActivity list = Robolectric.buildActivity(VideoDownloadListActivity.class).setup().visible().get();
+        final VideoDownloadListActivity list = Robolectric.buildActivity(VideoDownloadListActivity.class).setup().visible().get();
         BrowseTestSupport.settle(3);
-        android.widget.ExpandableListView rows = (android.widget.ExpandableListView) list.findViewById(android.R.id.list);
-        android.widget.ExpandableListAdapter adapter = rows.getExpandableListAdapter();
-        assertEquals(1, adapter.getChildrenCount(0));
-        android.view.View row = adapter.getChildView(0, 0, true, null, rows);
-        String state = ((android.widget.TextView) row.findViewById(R.id.state)).getText().toString();
-        assertTrue(state, state.startsWith(list.getString(R.string.DownloadState_stopped)));
-        row.findViewById(R.id.pause_resume).performClick();
+        assertTrue(state(list).startsWith(list.getString(R.string.DownloadState_stopped)));
+        row(list).findViewById(R.id.pause_resume).performClick();
+        assertTrue(BrowseTestSupport.settleUntil(30, new Callable<Boolean>() {
+            public Boolean call() {
+                return state(list).matches("([5-9]\\d)%");
+            }
+        }));
+
+        // paused mid-file: the row shows it stopped, and its records keep the verified blocks
+        row(list).findViewById(R.id.pause_resume).performClick();
+        assertTrue(BrowseTestSupport.settleUntil(30, new Callable<Boolean>() {
+            public Boolean call() {
+                return state(list).startsWith(list.getString(R.string.DownloadState_stopped));
+            }
+        }));
+        File typed = new File(pageDir(83001, 1), "lua.hdflv");
+        assertTrue(new File(pageDir(83001, 1), "entry.json").length() > 0);
+        int blocks = new org.json.JSONObject(new String(java.nio.file.Files.readAllBytes(
+                new File(typed, "0.flv.4m.sum").toPath()), "UTF-8")).getJSONArray("block_list").length();
+        assertTrue(blocks >= 1);
+
+        // its button resumes it: only the rest comes from the server
+        ranges.clear();
+        row(list).findViewById(R.id.pause_resume).performClick();
         final File done = new File(typed, "0.flv");
         assertTrue(BrowseTestSupport.settleUntil(30, new Callable<Boolean>() {
             public Boolean call() {
                 return new File(pageDir(83001, 1), "danmaku.xml").isFile();
             }
         }));
-        // the kept block (zeros here) stays, the rest comes from the server from 4 MB on
-        byte[] got = java.nio.file.Files.readAllBytes(done.toPath());
-        assertEquals(content.length, got.length);
-        assertEquals(0, got[4194303]);
-        assertEquals(content[4194304], got[4194304]);
-        assertEquals(content[content.length - 1], got[got.length - 1]);
-        assertTrue(!new File(typed, "0.flv.bdl").exists());
+        assertEquals("bytes=" + (blocks << 22) + "-", ranges.get(0));
+        assertTrue(java.util.Arrays.equals(content, java.nio.file.Files.readAllBytes(done.toPath())));
+    }
+
+    /** the list's row of the one page */
+    static android.view.View row(VideoDownloadListActivity list) {
+        android.widget.ExpandableListView rows = (android.widget.ExpandableListView) list.findViewById(android.R.id.list);
+        return rows.getExpandableListAdapter().getChildView(0, 0, true, null, rows);
+    }
+
+    static String state(VideoDownloadListActivity list) {
+        return ((android.widget.TextView) row(list).findViewById(R.id.state)).getText().toString();
     }
 
     @Test
