@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -52,6 +53,19 @@ public class LiveRoomTest {
         BiliLiveVideoData first = (BiliLiveVideoData) grid.getAdapter().getItem(0);
         assertEquals("Carol cooks live", first.mTitle);
         assertEquals("Bob plays", ((BiliLiveVideoData) grid.getAdapter().getItem(1)).mTitle);
+        // the loading row (no more) sits below the rooms, not over them
+        View decor = list.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 1080, 1920);
+        android.view.ViewGroup frame = (android.view.ViewGroup) grid.getParent();
+        View footer = frame.getChildAt(frame.getChildCount() - 1);
+        assertNotNull(footer.findViewById(R.id.text));
+        int[] gridAt = new int[2];
+        int[] footerAt = new int[2];
+        grid.getLocationInWindow(gridAt);
+        footer.getLocationInWindow(footerAt);
+        assertTrue(footerAt[1] >= gridAt[1] + grid.getHeight());
 
         grid.performItemClick(null, 0, first.mRoomId);
         Intent open = shadowOf(list).getNextStartedActivity();
