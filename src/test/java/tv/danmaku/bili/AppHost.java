@@ -11,12 +11,20 @@ import org.robolectric.RuntimeEnvironment;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The device's part that Robolectric leaves to its user (start harness and tests): services the app
- * starts are created and given their start command, and binding to one of the app's local services
- * connects to a live instance of it, as on a device.
+ * The device's part that Robolectric leaves to its user (start harness and tests): the app's native
+ * library folder is set, services the app starts are created and given their start command, and
+ * binding to one of the app's local services connects to a live instance of it, as on a device.
  */
 public class AppHost {
     private final Application mApp = RuntimeEnvironment.getApplication();
+
+    /**
+     * The app's native libraries are in its nativeLibraryDir, as a device installs them: the
+     * build's library folder (java.library.path), which also holds the stand-in libijkffmpeg.so.
+     */
+    public AppHost() {
+        mApp.getApplicationInfo().nativeLibraryDir = System.getProperty("java.library.path");
+    }
 
     /** a bindService to one of these connects to a created instance */
     public void serveBindings(Class<?>... services) {

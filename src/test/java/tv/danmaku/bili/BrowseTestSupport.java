@@ -1,8 +1,6 @@
 package tv.danmaku.bili;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,8 +9,6 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-
-import org.robolectric.Robolectric;
 
 import tv.danmaku.bili.services.videodownload.VideoDownloadService;
 
@@ -57,9 +53,7 @@ public class BrowseTestSupport {
      * (Robolectric hands out a null binder otherwise).
      */
     public static void bindDownloadService(Application app) {
-        VideoDownloadService service = Robolectric.buildService(VideoDownloadService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, VideoDownloadService.class),
-                service.onBind(new Intent(app, VideoDownloadService.class)));
+        new AppHost().serveBindings(VideoDownloadService.class);
     }
 
     /** the options menu as the activity and its fragments build and prepare it */

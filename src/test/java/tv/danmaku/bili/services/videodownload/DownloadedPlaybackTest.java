@@ -67,13 +67,6 @@ public class DownloadedPlaybackTest {
         env.mPage = 1;
         env.saveEntry(new VideoDownloadEntry(10002, "lua.hdflv", "Still coming", page));
 
-        // the device's ffmpeg library in the app's native library folder: this system's libavformat
-        // (Robolectric leaves nativeLibraryDir unset; a device has it under the data dir)
-        app.getApplicationInfo().nativeLibraryDir = app.getApplicationInfo().dataDir + "/lib";
-        File lib = new File(app.getApplicationInfo().nativeLibraryDir, "libijkffmpeg.so");
-        lib.getParentFile().mkdirs();
-        java.nio.file.Files.createSymbolicLink(lib.toPath(), new File("/usr/lib/x86_64-linux-gnu/libavformat.so").getCanonicalFile().toPath());
-
         VideoDownloadListActivity list = Robolectric.buildActivity(VideoDownloadListActivity.class).setup().visible().get();
         BrowseTestSupport.settle(3);
         VideoDownloadListAdapter adapter = (VideoDownloadListAdapter) ((android.widget.ExpandableListView)

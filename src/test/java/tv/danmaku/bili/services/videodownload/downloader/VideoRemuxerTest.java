@@ -14,8 +14,8 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
-import java.nio.file.Files;
 
+import tv.danmaku.bili.AppHost;
 import tv.danmaku.bili.api.BiliVideoPageData;
 import tv.danmaku.bili.api.mediaresource.resolver.ResolveParams;
 import tv.danmaku.bili.api.mediaresource.resolver.lua.LuaResolveApi;
@@ -50,13 +50,8 @@ public class VideoRemuxerTest {
     public void setUp() throws Exception {
         mServer = StubServer.startDefault(StubStore.seeded());
         mContext = RuntimeEnvironment.getApplication();
-        // the device's ffmpeg library, where VideoRemuxer looks for it: this system's libavformat
-        mContext.getApplicationInfo().nativeLibraryDir = mContext.getApplicationInfo().dataDir + "/lib";
-        File lib = new File(mContext.getApplicationInfo().nativeLibraryDir, "libijkffmpeg.so");
-        lib.getParentFile().mkdirs();
-        if (!lib.exists()) {
-            Files.createSymbolicLink(lib.toPath(), findSystemLibavformat().toPath());
-        }
+        // the host installs the app's native libraries (the stand-in libijkffmpeg.so among them)
+        new AppHost();
 
         // a downloaded page of the seeded video: entry, index and segments as the downloader keeps them
         BiliVideoPageData page = new BiliVideoPageData(10001, 1);
@@ -78,18 +73,6 @@ public class VideoRemuxerTest {
     @After
     public void tearDown() {
         mServer.stop();
-    }
-
-    private static File findSystemLibavformat() {
-        for (String dir : new String[] {"/usr/lib/x86_64-linux-gnu", "/usr/lib/aarch64-linux-gnu", "/usr/lib"}) {
-            String[] names = new File(dir).list();
-            for (int i = 0; names != null && i < names.length; i++) {
-                if (names[i].matches("libavformat\\.so\\.\\d+")) {
-                    return new File(dir, names[i]);
-                }
-            }
-        }
-        throw new IllegalStateException("no libavformat");
     }
 
     private static void copy(URL url, File to) throws Exception {
