@@ -32,12 +32,8 @@ public class PluginApkManagerTest {
     public void armv7aLoadsFromTheSystemAndNeedsNoPlugin() {
         Activity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         assertFalse(PluginApkManager.getSuitablePackage(activity).hasPlugin());
-        try {
-            PluginApkManager.loadLibrary_ffmpeg(activity);
-            fail("loaded a library the host has not");
-        } catch (UnsatisfiedLinkError expected) {
-            // as on a device without it
-        }
+        // the player library's ffmpeg comes with the app's own native libraries
+        PluginApkManager.loadLibrary_ffmpeg(activity);
         PluginApkManager.checkPluginApkUpdate(activity, true);
         assertEquals(activity.getString(R.string.PluginApk_no_need_to_install), ShadowToast.getTextOfLatestToast());
         assertFalse(PluginApkPreferences.Helper.isTimeToAutoCheckPluginApk(activity));
