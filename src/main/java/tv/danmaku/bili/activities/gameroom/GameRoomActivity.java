@@ -276,6 +276,8 @@ public class GameRoomActivity extends AppActionBarActivity {
 		@Override
 		protected void onDownloadPause(Message msg) {
 			if (isSameUrl(msg)) {
+				// 继续 starts the download again, whatever progress arrived after the pause tap.
+				mInstallbtn.setTag(ACTION_START);
 				mInstallbtn
 						.setText(R.string.game_continue_title);
 				mInstallbtn.setEnabled(true);
