@@ -64,6 +64,22 @@ public class BrowseTestSupport {
         return menu;
     }
 
+    /** the first view of this type in the tree under view (itself included), or null */
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** visible texts under the view */
     public static List<String> texts(View view) {
         List<String> out = new ArrayList<String>();

@@ -54,28 +54,13 @@ public class AccountListsTest {
         ReflectionHelpers.setStaticField(BLAClient.class, "sInstance", null);
     }
 
-    private static ListView findList(View v) {
-        if (v instanceof ListView) {
-            return (ListView) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ListView l = findList(((ViewGroup) v).getChildAt(i));
-                if (l != null) {
-                    return l;
-                }
-            }
-        }
-        return null;
-    }
-
     /** waits until the activity's list shows a row holding each text */
     private static List<String> shows(final Activity a, final String... wanted) throws Exception {
         final List<String> shown = new ArrayList<String>();
         assertTrue(settleUntil(60, new Callable<Boolean>() {
             public Boolean call() {
                 shown.clear();
-                ListView list = findList(a.getWindow().getDecorView());
+                ListView list = BrowseTestSupport.find(a.getWindow().getDecorView(), ListView.class);
                 if (list == null) {
                     return false;
                 }
@@ -110,7 +95,7 @@ public class AccountListsTest {
         shows(a, aliceVideo, episode);
 
         // a followed special's row: the header names the special, the row the episode
-        ListView list = findList(a.getWindow().getDecorView());
+        ListView list = BrowseTestSupport.find(a.getWindow().getDecorView(), ListView.class);
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView name = (TextView) list.getChildAt(i).findViewById(R.id.name);
             TextView header = (TextView) list.getChildAt(i).findViewById(R.id.title);
@@ -149,6 +134,6 @@ public class AccountListsTest {
         }));
         assertNull(stub.store().history.get(1003));
         assertTrue(new VideoHistoryDBStorage(context).readHistory(1, 20).mList.isEmpty());
-        assertFalse(BrowseTestSupport.texts(findList(a.getWindow().getDecorView())).contains(local.mTitle));
+        assertFalse(BrowseTestSupport.texts(BrowseTestSupport.find(a.getWindow().getDecorView(), ListView.class)).contains(local.mTitle));
     }
 }

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.preference.PreferenceActivity;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.Preference;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -14,8 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.time.Duration;
 
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -37,13 +34,6 @@ public class HelpAboutLicenseTest {
     @Rule
     public StubServerRule stub = new StubServerRule();
 
-    private static void settle(int seconds) throws InterruptedException {
-        for (int t = 0; t < seconds * 1000; t += 250) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-            Thread.sleep(50);
-        }
-    }
-
     @Test
     public void helpOpensAboutWithTheVersionsAndLicenseShowsTheText() throws Exception {
         HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
@@ -52,13 +42,7 @@ public class HelpAboutLicenseTest {
                 String.valueOf(update.getSummary()));
 
         // the About row opens the about screen
-        ListAdapter rows = help.getPreferenceScreen().getRootAdapter();
-        for (int i = 0; i < rows.getCount(); i++) {
-            Preference row = (Preference) rows.getItem(i);
-            if (help.getString(R.string.pref_title_about).equals(String.valueOf(row.getTitle()))) {
-                help.getPreferenceScreen().onItemClick(null, null, i, 0);
-            }
-        }
+        click(help, R.string.pref_title_about);
         Intent started = shadowOf(help).getNextStartedActivity();
         assertEquals(AboutActivity.class.getName(), started.getComponent().getClassName());
 
@@ -67,7 +51,7 @@ public class HelpAboutLicenseTest {
         Activity about = Robolectric.buildActivity(AboutActivity.class, started).setup().get();
         TextView extra = (TextView) about.findViewById(R.id.extra_info);
         for (int i = 0; i < 20 && !String.valueOf(extra.getText()).contains("-l:"); i++) {
-            settle(1);
+            BrowseTestSupport.settle(1);
         }
         // the Lua scripts' versions, then the local and the served upgrade version
         assertTrue(String.valueOf(extra.getText()), String.valueOf(extra.getText())
@@ -81,11 +65,11 @@ public class HelpAboutLicenseTest {
     @Test
     public void checkUpdateSaysUpToDateThenShowsTheNewerVersionTheServerHolds() throws Exception {
         final HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
-        click(help, help.getString(R.string.pref_key_check_update));
+        click(help, R.string.pref_title_check_update);
         assertTrue(BrowseTestSupport.settleUntil(10, BrowseTestSupport.toastShown(help.getString(R.string.update_no_update))));
 
         stub.store().load("{\"appVersions\":[{\"version_code\":2,\"version\":\"2.0\",\"update_log\":\"Faster lists.\"}]}");
-        click(help, help.getString(R.string.pref_key_check_update));
+        click(help, R.string.pref_title_check_update);
         assertTrue(BrowseTestSupport.settleUntil(10, new Callable<Boolean>() {
             public Boolean call() {
                 return ShadowAlertDialog.getLatestAlertDialog() != null;
@@ -96,11 +80,11 @@ public class HelpAboutLicenseTest {
         assertEquals("Faster lists.", String.valueOf(shadowOf(dialog).getMessage()));
     }
 
-    /** taps the row of the preference with this key */
-    private static void click(PreferenceActivity screen, String key) {
+    /** taps the row with this title */
+    private static void click(PreferenceActivity screen, int titleId) {
         ListAdapter rows = screen.getPreferenceScreen().getRootAdapter();
         for (int i = 0; i < rows.getCount(); i++) {
-            if (key.equals(((Preference) rows.getItem(i)).getKey())) {
+            if (screen.getString(titleId).equals(String.valueOf(((Preference) rows.getItem(i)).getTitle()))) {
                 screen.getPreferenceScreen().onItemClick(null, null, i, 0);
             }
         }

@@ -120,7 +120,7 @@ public class PlayerActivityTest {
 
         // page: the second part of the page list resolves and plays its own cid
         player.findViewById(R.id.page_list_selector).performClick();
-        GridView pages = findGrid(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        GridView pages = BrowseTestSupport.find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), GridView.class);
         assertNotNull(pages);
         pages.performItemClick(null, 1, 1);
         assertEquals("20003", context.mParams.obtainResolveParams().mCid);
@@ -164,21 +164,6 @@ public class PlayerActivityTest {
         }
         assertTrue(sawOther);
         assertTrue(BlockListStorageUtils.readUserIds(player).contains("1002"));
-    }
-
-    static GridView findGrid(View view) {
-        if (view instanceof GridView) {
-            return (GridView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                GridView g = findGrid(((ViewGroup) view).getChildAt(i));
-                if (g != null) {
-                    return g;
-                }
-            }
-        }
-        return null;
     }
 
     PlayerActivity playUntilDanmaku(int avid, String text) throws Exception {

@@ -373,7 +373,7 @@ class ApiHandlers {
             JSONObject sp = st.specials.get(spid);
             // a special's row: "title" is the special's name, "stitle" the episode's title
             l.add(new JSONObject().put("timestamp", v.optLong("pubdate")).put("aid", v.getInt("aid"))
-                    .put("title", spid != 0 && sp != null ? sp.optString("title") : v.optString("title"))
+                    .put("title", sp != null ? sp.optString("title") : v.optString("title"))
                     .put("msg", v.optString("description"))
                     .put("uname", st.uname(v.optInt("mid"))).put("mid", v.optInt("mid"))
                     .put("face", u == null ? "" : u.optString("face")).put("cover", v.optString("pic"))
