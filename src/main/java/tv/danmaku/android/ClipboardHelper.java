@@ -9,12 +9,14 @@ import android.content.Context;
 public class ClipboardHelper {
 	
 	public static void copy(Context context, String text) {
-		ClipboardManager clip = (ClipboardManager) context
-				.getSystemService(Context.CLIPBOARD_SERVICE);
 		// Below API 11 this falls back to setText; the clip carries no label.
 		if (BuildHelper.isApi11_HoneyCombOrLater()) {
+			ClipboardManager clip = (ClipboardManager) context
+					.getSystemService(Context.CLIPBOARD_SERVICE);
 			clip.setPrimaryClip(ClipData.newPlainText(null, text));
 		} else {
+			android.text.ClipboardManager clip = (android.text.ClipboardManager) context
+					.getSystemService(Context.CLIPBOARD_SERVICE);
 			clip.setText(text);
 		}
 	}
