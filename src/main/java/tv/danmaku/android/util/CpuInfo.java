@@ -34,7 +34,7 @@ public class CpuInfo {
 					info.mCpuArchitecture = value;
 				} else if (key.equalsIgnoreCase("Features") || key.equalsIgnoreCase("flags")) {
 					info.mFeatures = value;
-				} else if (key.equalsIgnoreCase("Processor") || key.equalsIgnoreCase("model name")) {
+				} else if (key.equals("Processor") || key.equalsIgnoreCase("model name")) {
 					if (info.mProcessor.length() == 0)
 						info.mProcessor = value;
 				}
