@@ -8,9 +8,9 @@ public class RandomHelper {
 	 * 返回32位随机整数，范围随机
 	 */
 	public static int getRandomInt() {
-		// Seeded with the current time, so calls within the same millisecond return the same
-		// value.
-		Random random = new Random(System.currentTimeMillis());
+		// Uses a default-seeded generator, so calls within the same millisecond return
+		// independent values.
+		Random random = new Random();
 		return random.nextInt();
 	}
 	
@@ -18,7 +18,7 @@ public class RandomHelper {
 	 * 返回随机的浮点数
 	 */
 	public static float getRandomFloat() {
-		Random random = new Random(System.currentTimeMillis());
+		Random random = new Random();
 		return random.nextFloat();
 	}
 	
