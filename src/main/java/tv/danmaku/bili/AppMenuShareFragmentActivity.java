@@ -54,7 +54,7 @@ public class AppMenuShareFragmentActivity extends AppMenuFragmentActivity {
 		setPlatformMedia(new CircleShareContent(image), material, description, url);
 		setPlatformMedia(new QQShareContent(image), title, description, url);
 		setPlatformMedia(new QZoneShareContent(image), title, description, url);
-		setPlatformMedia(new SinaShareContent(video), title, material, url);
+		setPlatformMedia(video != null ? new SinaShareContent(video) : new SinaShareContent(image), title, material, url);
 
 		String text = material == null ? "" : material;
 		if (!TextUtils.isEmpty(url) && !text.contains(url))

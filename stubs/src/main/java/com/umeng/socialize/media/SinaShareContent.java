@@ -8,4 +8,8 @@ public class SinaShareContent extends BaseShareContent {
     public SinaShareContent(UMVideo video) {
         super(video);
     }
+
+    public SinaShareContent(UMImage image) {
+        super(image);
+    }
 }
