@@ -3,7 +3,6 @@ package tv.danmaku.bili;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 
-import tv.danmaku.android.ResourcesHelper;
 import tv.danmaku.bili.fragments.pager.AppFragmentPagerAdapter;
 import tv.danmaku.bili.fragments.pager.AppPagerFragmentFactory;
 import tv.danmaku.bili.widget.compat.PagerStripCompat;
@@ -26,7 +25,7 @@ public class AppPagerTabActivity extends AppMenuFragmentActivity {
 		mPagerAdapter = new AppFragmentPagerAdapter(getSupportFragmentManager(), this);
 		mPager = (ViewPager) findViewById(R.id.pager);
 		final float viewMargin = getResources().getDimension(R.dimen.view_small_margin);
-		mPager.setPageMargin(Math.round(ResourcesHelper.dp2px(this, viewMargin)));
+		mPager.setPageMargin(Math.round(viewMargin));
 
 		mPagerStrip = PagerStripCompat.bind(findViewById(R.id.pager_strip));
 		mPagerStrip.setup();
