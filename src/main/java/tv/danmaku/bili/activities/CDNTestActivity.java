@@ -77,7 +77,7 @@ public class CDNTestActivity extends AppActionBarActivity {
 		mBtnTest.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Stays disabled until the task finishes, or until startTest rejects empty input.
+                // Stays disabled until the task finishes, or until startTest rejects the input.
                 v.setEnabled(false);
                 startTest();
             }
@@ -109,8 +109,15 @@ public class CDNTestActivity extends AppActionBarActivity {
 	        mBtnTest.setEnabled(true);
 	        return;
 	    }
-	    // Past the empty check, the trimmed text must parse as a decimal int.
-	    int id = Integer.parseInt(editStr);
+	    // Past the empty check, the trimmed text must parse as a decimal int, or no task runs.
+	    int id;
+	    try {
+	        id = Integer.parseInt(editStr);
+	    } catch (NumberFormatException e) {
+	        ToastHelper.showToastShort(getApplicationContext(), "avid呢！");
+	        mBtnTest.setEnabled(true);
+	        return;
+	    }
         task = new TestTask();
         task.execute(id);
 	}
@@ -119,8 +126,8 @@ public class CDNTestActivity extends AppActionBarActivity {
 	protected void onStop() {
 	    super.onStop();
 	    if(task != null){
-	        // Once cancelled, onPostExecute is not run, so the closing log line and the UI reset
-	        // are skipped.
+	        // Once cancelled, onPostExecute is not run, so the closing log line is skipped;
+	        // onCancelled resets the UI.
 	        task.cancel(true);
 	    }
 	}
@@ -226,6 +233,7 @@ public class CDNTestActivity extends AppActionBarActivity {
 						// header.
 						if(code2 != HttpURLConnection.HTTP_PARTIAL){
 							publishProgress("Seek 失败：" + code2);
+							urlConn.disconnect();
 						} else{
 							publishProgress("响应时间：" + (System.currentTimeMillis() - time) + "ms\n  ");
 							
@@ -352,6 +360,7 @@ public class CDNTestActivity extends AppActionBarActivity {
 	             }
 	         } catch (Exception e){
 	             publishProgress("解析分P 列表失败了！\n");
+	             dataList = null;
 	         }
 				return dataList;
 			}
@@ -379,6 +388,13 @@ public class CDNTestActivity extends AppActionBarActivity {
         protected void onProgressUpdate(String... values) {
 	        // Each publishProgress call passes one string, so only the first value is appended.
 	        mLogText.append(values[0]);
+	    }
+	    
+	    @Override
+	    protected void onCancelled() {
+	        mBtnTest.setEnabled(true);
+	        mProgress.setVisibility(View.GONE);
+	        mEditText.setEnabled(true);
 	    }
 	    
 	    @Override
