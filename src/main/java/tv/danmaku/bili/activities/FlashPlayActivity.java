@@ -60,7 +60,7 @@ public class FlashPlayActivity extends AppActionBarActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // pauseTimers applies to all WebViews in the process and is undone in onResume.
+        // pauseTimers applies to all WebViews in the process and is undone in onResume or onDestroy.
         mWebView.pauseTimers();
         // When finishing, blanks the page and detaches the WebView so the loaded content stops.
         if (isFinishing()) {
@@ -73,6 +73,13 @@ public class FlashPlayActivity extends AppActionBarActivity {
     protected void onResume() {
         super.onResume();
         mWebView.resumeTimers();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mWebView.resumeTimers();
+        mWebView.destroy();
+        super.onDestroy();
     }
 
     public static Intent createIntent(Context context, PlayerParams params) {
