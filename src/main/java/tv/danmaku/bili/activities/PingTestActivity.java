@@ -175,7 +175,7 @@ public class PingTestActivity extends AppActionBarActivity {
                 hostName.setText(r.remoteAddr.getHostName());
                 hostIp.setText(r.remoteAddr.getHostAddress());
                 resolvedTime.setText(r.resolvedTime + "ms");
-                spentTime.setText(r.spentTime + "ms");
+                spentTime.setText(r.spentTime < 0 ? "-" : r.spentTime + "ms");
             }
         }
     }
@@ -340,6 +340,9 @@ public class PingTestActivity extends AppActionBarActivity {
             Toast.makeText(getApplicationContext(), s, Toast.LENGTH_SHORT).show();
             if (!isDestroyed()) {
                 mPBar.setVisibility(View.INVISIBLE);
+                if (!result) {
+                    mBtnPost.setEnabled(true);
+                }
             }
         }
     }
