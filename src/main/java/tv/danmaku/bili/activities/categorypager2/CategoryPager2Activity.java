@@ -15,7 +15,6 @@ import android.widget.Spinner;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import tv.danmaku.android.ResourcesHelper;
 import tv.danmaku.bili.AppMenuFragmentActivity;
 import tv.danmaku.bili.R;
 import tv.danmaku.bili.activities.live.LiveListActivity;
@@ -158,7 +157,7 @@ public class CategoryPager2Activity extends AppMenuFragmentActivity implements
 
         mPager = (ViewPager) findViewById(R.id.pager);
         mPager.setOffscreenPageLimit(6);
-        mPager.setPageMargin(Math.round(ResourcesHelper.dp2px(this, pgMargin)));
+        mPager.setPageMargin(Math.round(pgMargin));
 
         mPagerStripCompat = PagerStripCompat.bind(findViewById(R.id.pager_strip));
         mPagerStripCompat.setup();
@@ -244,6 +243,7 @@ public class CategoryPager2Activity extends AppMenuFragmentActivity implements
     }
 
     private void setupNavigateFragment(CategoryMeta cateMeta) {
+        mHasNavigatePage = false;
         if (cateMeta == null || !cateMeta.mNeedNavigation) {
             return;
         }
