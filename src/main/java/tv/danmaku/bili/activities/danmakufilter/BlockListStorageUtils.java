@@ -24,6 +24,9 @@ public class BlockListStorageUtils {
 
     private static final Object sUserIdsLock = new Object();
 
+    // guarded by sUserIdsLock; number of the most recently requested save
+    private static long sLatestSaveSeq;
+
     private static File getBlockListDir(Context context) {
         File dir = new File(context.getFilesDir(), DIR_NAME);
         if (!dir.exists()) {
@@ -77,10 +80,18 @@ public class BlockListStorageUtils {
     public static void asyncSaveUserIds(Context context, Collection<String> ids) {
         final Context appContext = context.getApplicationContext();
         final HashSet<String> copy = new HashSet<String>(ids);
+        final long seq;
+        synchronized (sUserIdsLock) {
+            seq = ++sLatestSaveSeq;
+        }
         new Thread(new Runnable() {
             @Override
             public void run() {
-                saveUserIds(appContext, copy);
+                synchronized (sUserIdsLock) {
+                    if (seq == sLatestSaveSeq) {
+                        saveUserIds(appContext, copy);
+                    }
+                }
             }
         }, TAG).start();
     }
