@@ -74,7 +74,7 @@ public class FeedbackActivity extends AppActionBarActivity {
             mNormalList = (FeedbackListFragment) ft.findFragmentByTag(TAG_NORMAL);
             mOrderedList = (FeedbackListFragment) ft.findFragmentByTag(TAG_OREDERED);
             mFeedbackFragment = (FeedbackFragment) ft.findFragmentByTag(FeedbackFragment.getTag(mAvid, -1L));
-            if (mOrderedList != null) ft.beginTransaction().hide(mNormalList).show(mOrderedList).addToBackStack("more").commit();
+            if (mOrderedList != null && ft.getBackStackEntryCount() == 0) ft.beginTransaction().hide(mNormalList).show(mOrderedList).addToBackStack("more").commit();
         }
     }
 
