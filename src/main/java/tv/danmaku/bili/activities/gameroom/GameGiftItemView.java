@@ -106,7 +106,8 @@ public class GameGiftItemView extends RelativeLayout implements View.OnClickList
     @Override
     public void onClick(View v) {
         // The button is disabled at once to block repeated taps. It is re-enabled when a rule
-        // fails, when the progress dialog is cancelled, or when the request fails.
+        // fails, when the price confirmation is declined or dismissed, when the progress dialog
+        // is cancelled, or when the request fails.
         v.setEnabled(false);
         if (!passRules()) {
             v.setEnabled(true);
@@ -132,7 +133,19 @@ public class GameGiftItemView extends RelativeLayout implements View.OnClickList
                                         }
                                     }
                                 })
-                        .setNegativeButton(R.string.no, null).show();
+                        .setNegativeButton(R.string.no,
+                                new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        mBtnGetGift.setEnabled(true);
+                                    }
+                                })
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
+                                mBtnGetGift.setEnabled(true);
+                            }
+                        }).show();
             }
         }
     }
