@@ -377,7 +377,7 @@ public class GameRoomActivity extends AppActionBarActivity {
 				mInstallbtn.setEnabled(true);
 				mInstallbtn.setText(R.string.game_open_title);
 				// This replaces mOnInstallBtnClick, so the button now only opens the game.
-				// showNotInstallDialog puts the download listener back.
+				// GAME_NOT_INSTALL and showNotInstallDialog put the download listener back.
 				mInstallbtn.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
@@ -388,6 +388,7 @@ public class GameRoomActivity extends AppActionBarActivity {
 			case GAME_NOT_INSTALL:
 				mInstallbtn.setEnabled(true);
 				mInstallbtn.setTag(ACTION_START);
+				mInstallbtn.setOnClickListener(mOnInstallBtnClick);
 				mInstallbtn.setText(R.string.game_install_title);
 				// The service is started before it is bound so that it keeps running after the
 				// binding ends. mIsBound makes sure this is done only once per activity.
