@@ -214,8 +214,8 @@ public class LiveListFragment extends AppGridFragment {
 				mAdapter.clear();
 			}
 			mAdapter.addAll(data.mList);
-			// Skip the redraw when the page added nothing.
-			if (!data.mList.isEmpty()) {
+			// Skip the redraw when a later page added nothing.
+			if (dataContext.mPage == 1 || !data.mList.isEmpty()) {
 				mAdapter.notifyDataSetChanged();
 			}
 			if (!dataContext.hasMorePage()) {
