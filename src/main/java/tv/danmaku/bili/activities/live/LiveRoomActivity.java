@@ -225,6 +225,7 @@ public class LiveRoomActivity extends AppMenuShareFragmentActivity implements
         // paused activity.
         if (mIsLoading) {
             getSupportLoaderManager().destroyLoader(mLiveData.mRoomId);
+            mIsLoading = false;
         }
     }
 
