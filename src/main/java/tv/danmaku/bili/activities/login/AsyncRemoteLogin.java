@@ -57,6 +57,7 @@ public class AsyncRemoteLogin extends AsyncTask<String, Void, Boolean> {
         }
 
         HttpGet get = new HttpGet("/bili/login" + "?mid=" + token.mMid + "&access_key=" + token.mAccessKey);
+        mErrorCode = -1;
         try {
             EasyHttpClient client = HttpManager.createClient(mContext);
             HttpResponse response = client.execute(new HttpHost(remoteIp, remotePort), get);
