@@ -127,6 +127,7 @@ public class LoginActivity extends AppActionBarActivity implements
     protected void onDestroy() {
         // release
         super.onDestroy();
+        hideProgress();
         mHandler = null;
         if (mLoginButton != null) {
             mLoginButton.setOnClickListener(null);
