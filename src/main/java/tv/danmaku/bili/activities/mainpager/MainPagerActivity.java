@@ -215,6 +215,9 @@ public abstract class MainPagerActivity extends AppMenuFragmentActivity implemen
 
     @Override
     public void onDestroy() {
+        if (handler != null) {
+            handler.removeMessages(MSG_SHOW_SPLASH);
+        }
         super.onDestroy();
         ViewServerHelper.onDestroy(this);
     }
