@@ -75,7 +75,7 @@ public class BrightnessController extends MediaLevelController {
             // A full-range move covers 80% of the levels. For example, start 5 and diffRatio 0.5
             // give floor(5 + 0.8 * 0.5 * 15) = 11.
             int newLevel = (int)Math.floor(mBrightnessLevelStart + MOVE_RATE * diffRatio * maxLevel);
-            if (newLevel > maxLevel || newLevel < 0) {
+            if ((newLevel > maxLevel || newLevel < 0) && mLastBrightnessLevel >= 0) {
                 // 到边界了, 重新开始计算
                 mBrightnessLevelStart = mLastBrightnessLevel;
                 resetDiffFactorStart(diffFactor);
