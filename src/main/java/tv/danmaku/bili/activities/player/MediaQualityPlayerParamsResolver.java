@@ -144,6 +144,8 @@ public final class MediaQualityPlayerParamsResolver implements Runnable {
 			}
 
 		} catch (ResolveException e) {
+			if (mIsCancelled)
+				throw e;
 			if (mEventSender != null) mEventSender.notify_ResolveMediaResource_Failed(e);
 
 			// Sends 10206 with the error details. Any exception while building them is swallowed,
