@@ -49,7 +49,7 @@ public final class PlayerCodecConfig extends BLBundleObject {
     }
 
     /**
-     * Copies mPlayer and four flags only. mUseIJKMediaCodec and the retry counters keep their
+     * Copies mPlayer and five flags only. The retry counters keep their
      * defaults.
      */
     public PlayerCodecConfig(PlayerCodecConfig another) {
@@ -58,6 +58,7 @@ public final class PlayerCodecConfig extends BLBundleObject {
         this.mMediaCodecDirect = another.mMediaCodecDirect;
         this.mUseMediaCodec = another.mUseMediaCodec;
         this.mUseOpenMaxIL = another.mUseOpenMaxIL;
+        this.mUseIJKMediaCodec = another.mUseIJKMediaCodec;
     }
 
     public boolean isVLCPlayer() {
