@@ -162,19 +162,31 @@ public final class PlayerParamsResolver
                     && mPlayerParamsHolder.mParams != null 
                     && !mPlayerParamsHolder.mParams.isLive()) {
                 DebugLog.e(TAG, "retry loading danmaku");
-                // reload
-                mPlayerParamsHolder.mParams.mLoadLocalDanmakuOnly = isLocalDanmaku;
-                mExecutor.execute(mLastDanmakuTask);
+                // A FutureTask runs only once: a finished task is replaced by a new one, a task
+                // still running after a timed-out wait is waited on again.
+                if (mLastDanmakuTask.isDone()) {
+                    mPlayerParamsHolder.mParams.mLoadLocalDanmakuOnly = isLocalDanmaku;
+                    mLastDanmakuTask = new FutureTask<Boolean>(new DanmakuLoadTask(), Boolean.TRUE);
+                    mExecutor.execute(mLastDanmakuTask);
+                }
                 // The result of this second wait is ignored. Playback proceeds either way.
-                FutureHelper.getQuietly(mLastDanmakuTask);
+                if (mPlayerParamsHolder.mIsDownloaded && !isNetConnecMeter) {
+                    FutureHelper.getQuietly(mLastDanmakuTask, 3000);
+                } else {
+                    FutureHelper.getQuietly(mLastDanmakuTask);
+                }
+                // A load still running after the bounded wait has not set the document yet.
+                if (mPlayerParamsHolder.mDanmakuDocument == null) {
+                    mPlayerParamsHolder.mDanmakuDocument = new DanmakuDocument();
+                }
             }
             
             //------------------------------------------------
             // 所有环节都已准备就绪, 可以开始播放了
             //------------------------------------------------
             handler.sendEmptyMessage(10203);
-            // Reached even when danmaku failed. The task's finally block guarantees
-            // mDanmakuDocument is non-null by then.
+            // Reached even when danmaku failed. The task's finally block, or the fallback above
+            // after a timed-out wait, guarantees mDanmakuDocument is non-null by then.
             mEventSender.notify_LoadDanmaku_Succeeded();
             handler.sendEmptyMessage(10201);
         } catch (ResolveException e) {
@@ -214,6 +226,7 @@ public final class PlayerParamsResolver
                 if (params.mLocalOnly) {
                     ResolveException re = new ResolveException("invalid download");
                     mEventSender.notify_ResolveMediaResource_Failed(re);
+                    lastRE = re;
                     throw re;
                 } else {
                     // 在线视频
@@ -229,6 +242,7 @@ public final class PlayerParamsResolver
             if (resource == null || !resource.isPlayable()) {
                 ResolveException re = new ResolveException("empty MediaResource");
                 mEventSender.notify_ResolveMediaResource_Failed(re);
+                lastRE = re;
                 throw re;
             } else {
                 // Stored on params so a later run() returns early at the top of this method.
@@ -241,9 +255,10 @@ public final class PlayerParamsResolver
                 }
             }
         } catch (ResolveException e) {
-            // Every failure path above has already notified once, so listeners get a second
-            // failure notification here.
-            mEventSender.notify_ResolveMediaResource_Failed(lastRE);
+            // Failures not already notified above are notified here.
+            if (e != lastRE) {
+                mEventSender.notify_ResolveMediaResource_Failed(e);
+            }
             
             // UM 调用未通过解析
             if (params != null && !params.mLocalOnly) {
@@ -301,8 +316,6 @@ public final class PlayerParamsResolver
             
             PlayerParams params = mPlayerParamsHolder.mParams;
             
-            DanmakuLoadException lastDLE = null;
-            
             // 加载黑名单
             params.mDanmakuBlockUserIds = BlockListStorageUtils.readUserIds(mAppContext);
             
@@ -333,7 +346,7 @@ public final class PlayerParamsResolver
             } catch (DanmakuLoadException e) {
                 // The failure is logged and notified only. The task still completes normally.
                 DebugLog.printCause(e);
-                mEventSender.notify_LoadDanmaku_Failed(lastDLE);
+                mEventSender.notify_LoadDanmaku_Failed(e);
             }finally {
                 // MAKE SURE mPlayerParamsHolder.mDanmakuDocument is not null
                 if (mPlayerParamsHolder.mDanmakuDocument == null) {
