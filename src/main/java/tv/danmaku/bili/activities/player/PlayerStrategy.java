@@ -564,7 +564,7 @@ public class PlayerStrategy {
     		        
                     if (isApi16OrLater && codecConfig.mPlayer.equals(PlayerCodecConfig.Player.IJK_PLAYER)) {
                         if (CpuId.isMediaTek() && playIndex.mPlayerCodecConfigList.size() > 1 && !BuildHelper.isApi18_JellyBeanMr2OrLater()) {
-                            codecConfig = getNextPlayerConfig(params, codecConfig);
+                            codecConfig = getNextLivePlayerConfig(params, codecConfig, isApi16OrLater);
                         } else {
                             codecConfig.mUseIJKMediaCodec = true;
                             params.mCodecIJKMediaCodec = true;
