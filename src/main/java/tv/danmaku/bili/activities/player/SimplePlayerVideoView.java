@@ -125,6 +125,7 @@ public class SimplePlayerVideoView extends SurfaceView implements MediaControlle
                 if (config.mUseListPlayer) {
                     PlayIndex.Resolver resolver = obtainPlayIndexResolver();
                     if (resolver == null) {
+                        ijkPlayer.release();
                         return null;
                     }
                     ijkPlayer.setOnControlMessageListener(new IjkPlayIndexResolverAdapter(getContext(), resolver));
