@@ -6,7 +6,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 
 /**
- * An ordered list of display lines. Every method locks on this object except clear and
+ * An ordered list of display lines. Every method locks on this object except
  * appendStageFinished(Stage, int).
  */
 public class StageMessageBuilderQueue {
@@ -106,7 +106,7 @@ public class StageMessageBuilderQueue {
         return msgBuilder;
     }
 
-    public void clear() {
+    public synchronized void clear() {
         mStageQueue.clear();
     }
 }
