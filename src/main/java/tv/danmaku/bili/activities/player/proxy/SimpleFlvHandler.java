@@ -50,6 +50,9 @@ public class SimpleFlvHandler implements HttpRequestHandler {
         Uri uri = Uri.parse(requestUri);
         String redirect = uri.getQueryParameter(VideoProxyServer.HTTP_QUERY__REDIRECT);
         DebugLog.efmt(TAG, "handle original %s", redirect);
+        if (TextUtils.isEmpty(redirect)) {
+            throw new HttpException("invalid redirect url");
+        }
 
         request.getAllHeaders();
 
@@ -62,7 +65,14 @@ public class SimpleFlvHandler implements HttpRequestHandler {
 
         // New request
         HttpGet httpRequest = new HttpGet();
-        httpRequest.setURI(URI.create(redirect));
+        if (TextUtils.isEmpty(redirect)) {
+            throw new HttpException("invalid redirect url");
+        }
+        try {
+            httpRequest.setURI(URI.create(redirect));
+        } catch (IllegalArgumentException e) {
+            throw new HttpException("invalid redirect url");
+        }
         httpRequest.setHeader("Connection", "close");
 
         Header rangeHeader = request.getFirstHeader("Range");
@@ -88,6 +98,12 @@ public class SimpleFlvHandler implements HttpRequestHandler {
         StatusLine statusLine = httpResponse.getStatusLine();
         response.setLocale(httpResponse.getLocale());
         response.setStatusLine(statusLine);
+        for (String name : new String[] { "Content-Range", "Content-Type", "Accept-Ranges" }) {
+            Header header = httpResponse.getFirstHeader(name);
+            if (null != header) {
+                response.setHeader(header);
+            }
+        }
         response.setEntity(httpResponse.getEntity());
         httpResponse.setEntity(null); // detach the entity
 
