@@ -51,6 +51,9 @@ public class SinaFlvHandler implements HttpRequestHandler {
         Uri uri = Uri.parse(requestUri);
         String redirect = uri.getQueryParameter(VideoProxyServer.HTTP_QUERY__REDIRECT);
         DebugLog.efmt(TAG, "handle original %s", redirect);
+        if (TextUtils.isEmpty(redirect)) {
+            throw new HttpException("invalid redirect");
+        }
 
         request.getAllHeaders();
 
@@ -63,7 +66,13 @@ public class SinaFlvHandler implements HttpRequestHandler {
 
         // New request
         HttpGet httpRequest = new HttpGet();
-        httpRequest.setURI(URI.create(redirect));
+        try {
+            httpRequest.setURI(URI.create(redirect));
+        } catch (IllegalArgumentException e) {
+            throw new HttpException("invalid redirect url", e);
+        } catch (NullPointerException e) {
+            throw new HttpException("invalid redirect url", e);
+        }
         httpRequest.setHeader("Connection", "close");
 
         Header rangeHeader = request.getFirstHeader("Range");
