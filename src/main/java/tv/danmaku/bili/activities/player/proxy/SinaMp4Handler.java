@@ -49,6 +49,9 @@ public class SinaMp4Handler implements HttpRequestHandler {
 
         Uri uri = Uri.parse(requestUri);
         String redirect = uri.getQueryParameter(VideoProxyServer.HTTP_QUERY__REDIRECT);
+        if (TextUtils.isEmpty(redirect)) {
+            throw new HttpException("invalid redirect");
+        }
         DebugLog.efmt(TAG, "handle original %s", redirect);
 
         request.getAllHeaders();
@@ -62,7 +65,11 @@ public class SinaMp4Handler implements HttpRequestHandler {
 
         // New request
         HttpGet httpRequest = new HttpGet();
-        httpRequest.setURI(URI.create(redirect));
+        try {
+            httpRequest.setURI(URI.create(redirect));
+        } catch (IllegalArgumentException e) {
+            throw new HttpException("invalid redirect url");
+        }
         httpRequest.setHeader("Connection", "close");
 
         Header rangeHeader = request.getFirstHeader("Range");
