@@ -45,6 +45,7 @@ public class VideoProxyServer {
                 mRequestListenerThread.start();
             } catch (IOException e) {
                  DebugLog.printStackTrace(e);
+                 mRequestListenerThread = null;
             }
         }
     }
@@ -52,6 +53,11 @@ public class VideoProxyServer {
     public final void close() {
         if (mRequestListenerThread != null) {
             mRequestListenerThread.interrupt();
+            try {
+                mRequestListenerThread.mServerSocket.close();
+            } catch (IOException e) {
+                DebugLog.printStackTrace(e);
+            }
             mRequestListenerThread = null;
         }
     }
