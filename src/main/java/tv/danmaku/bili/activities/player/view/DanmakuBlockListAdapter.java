@@ -42,7 +42,7 @@ public class DanmakuBlockListAdapter extends BaseAdapter {
             // The listener is set only when a row is inflated, so recycled rows reuse it;
             // holder.position, refreshed in getView, picks the row.
             ViewHolder holder = (ViewHolder) v.getTag();
-            if (holder != null) {
+            if (holder != null && holder.check.isEnabled()) {
                 boolean checked = !holder.check.isChecked();
                 holder.check.setChecked(checked);
                 mCheckedArray.set(holder.position, checked);
