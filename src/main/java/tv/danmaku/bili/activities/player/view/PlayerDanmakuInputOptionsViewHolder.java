@@ -90,8 +90,7 @@ public class PlayerDanmakuInputOptionsViewHolder {
         if (mDanmakuInputOptionsColorsGroup.getMeasuredWidth() == 0) {
             if (mAnimCollapseIn == null) {
                 // Each animation is built once and reused. WidthResizeAnimation reads its start
-                // width in the constructor, so all start widths are fixed at the first toggle.
-                // reset() rewinds to that width.
+                // width again in reset(), so each run starts from the view's current width.
                 mAnimCollapseIn = new WidthResizeAnimation(mDanmakuInputOptionsBasic, 0, false);
                 mAnimCollapseIn.setDuration(1000);
                 mAnimCollapseIn.setFillAfter(true);
@@ -214,8 +213,8 @@ public class PlayerDanmakuInputOptionsViewHolder {
         private boolean mAnimationEnd = false;
 
         /**
-         * Start width and the expand direction are fixed here, from the view's measured width at
-         * construction time.
+         * Start width and the expand direction are set here and read again in reset(), from the
+         * view's measured width at that time.
          */
         public WidthResizeAnimation(View view, int targetWidth, boolean fillParent) {
             this.view = view;
@@ -256,7 +255,8 @@ public class PlayerDanmakuInputOptionsViewHolder {
 
         @Override
         public void reset() {
-            newWidth = originaltWidth;
+            newWidth = view.getMeasuredWidth();
+            expand = newWidth > targetWidth ? false : true;
             mAnimationEnd = false;
             super.reset();
         }
