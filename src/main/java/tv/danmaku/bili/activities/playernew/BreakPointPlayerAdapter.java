@@ -63,12 +63,10 @@ public class BreakPointPlayerAdapter extends BasicPlayerAdapter {
 		if (msg.what == 20202) {
 			saveBreakPoint();
 			mHandler.removeMessages(20202);
-			if (isPlaying()) {
-				// Removing the message first keeps a single one pending. Rescheduling only while
-				// playing stops the 31 s cycle once playback halts.
-				mHandler.sendEmptyMessageDelayed(20202,
-						BREAK_POINT_SAVE_PERIOD_MS + 1000);
-			}
+			// Removing the message first keeps a single one pending. The 31 s cycle keeps running
+			// while paused so saving goes on after resume; release() cancels it.
+			mHandler.sendEmptyMessageDelayed(20202,
+					BREAK_POINT_SAVE_PERIOD_MS + 1000);
 			return true;
 		} else {
 			return super.handleMessage(msg);
