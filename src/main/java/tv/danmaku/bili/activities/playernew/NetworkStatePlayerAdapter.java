@@ -20,6 +20,7 @@ import tv.danmaku.ijk.media.player.IMediaPlayer;
 public class NetworkStatePlayerAdapter extends BasePlayerAdapter {
     private ToastTipsViewHolder mToastTipsViewHolder = new ToastTipsViewHolder();
     private NetworkStateReceiver mNetworkStateReceiver;
+    private boolean mMeteredTipPending;
 
     @Override
     public void onActivityCreate(Bundle savedInstanceState) {
@@ -37,11 +38,13 @@ public class NetworkStatePlayerAdapter extends BasePlayerAdapter {
         if (!mToastTipsViewHolder.isShow()) {
             // The tip appears after 1000 ms. The runnable checks again in case it was shown during
             // the delay.
+            mMeteredTipPending = true;
             postDelay(mShowToastTipsRunnable, 1000);
         }
     }
 
     public void onMeteredNetworkOff() {
+        mMeteredTipPending = false;
         mToastTipsViewHolder.dismiss();
     }
 
@@ -96,7 +99,7 @@ public class NetworkStatePlayerAdapter extends BasePlayerAdapter {
         public void run() {
             // Offline mode is checked again because the player context may change during the
             // delay.
-            if (!mToastTipsViewHolder.isShow() && !isOfflineMode()) {
+            if (mMeteredTipPending && !mToastTipsViewHolder.isShow() && !isOfflineMode()) {
                 mToastTipsViewHolder.initView(getActivity(), (ViewGroup) findViewById(R.id.controller_root));
                 mToastTipsViewHolder.setPositiveButton(R.string.PlayerReactTips_wifi_state_off_action,
                         NetworkStatePlayerAdapter.this);
