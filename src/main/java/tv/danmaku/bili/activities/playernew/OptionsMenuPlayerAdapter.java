@@ -381,7 +381,8 @@ public class OptionsMenuPlayerAdapter extends DanmakuPlayerAdapter {
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             PlayerParams mPlayerParams = getPlayerParams();
             mPlayerParams.mDanmakuDuplicateMerging = isChecked;
-            mDanmakuPlayer.setDanmakuOption(IDanmakuPlayer.DanmakuOptionName.DUPLICATE_MERGING, isChecked);
+            if(mDanmakuPlayer != null)
+                mDanmakuPlayer.setDanmakuOption(IDanmakuPlayer.DanmakuOptionName.DUPLICATE_MERGING, isChecked);
             String prefKey = "danmaku_duplicate_merging";
             PlayerStrategy.saveParamToPreferences(getContext(), mPlayerParams, prefKey, isChecked);
         }
