@@ -166,6 +166,7 @@ public class ToastTipsViewHolder implements View.OnClickListener, View.OnKeyList
             mTipTextView.setText(message);
             // Clear first so a running slide-out is replaced by the slide-in.
             mTipViewRoot.clearAnimation();
+            mTipViewRoot.setVisibility(View.VISIBLE);
             mTipViewRoot.startAnimation(mAnimIn);
         }
     }
