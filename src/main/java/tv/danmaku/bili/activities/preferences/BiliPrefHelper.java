@@ -131,7 +131,7 @@ public final class BiliPrefHelper extends SharedPreferencesHelper {
             break;
         case BiliPref.DeprecatedPref_ChooseVideoQuality_HighAuto:
             defaultMediaSource = 200;
-            defaultCodecMode = 1;
+            defaultCodecMode = 0;
             break;
         case BiliPref.DeprecatedPref_ChooseVideoQuality_HighV2HW:
             defaultMediaSource = 200;
@@ -152,7 +152,7 @@ public final class BiliPrefHelper extends SharedPreferencesHelper {
         if (!sp.contains(prefMediaSourceKey)) {
             if (edit == null)
                 edit = sp.edit();
-            // Written as decimal text. For example, HighAuto gives "200" and "1".
+            // Written as decimal text. For example, HighAuto gives "200" and "0".
             edit.putString(prefMediaSourceKey, String.valueOf(defaultMediaSource));
         }
         if (!sp.contains(prefCodecModeKey)) {
