@@ -8,7 +8,6 @@ import android.support.v4.view.ViewPager;
 
 import java.util.ArrayList;
 
-import tv.danmaku.android.ResourcesHelper;
 import tv.danmaku.android.util.DebugLog;
 import tv.danmaku.bili.AppMenuFragmentActivity;
 import tv.danmaku.bili.R;
@@ -80,7 +79,7 @@ public class RanksActivity extends AppMenuFragmentActivity{
         // reloading.
         mPager.setOffscreenPageLimit(3);
         mPager.setAdapter(mPagerAdapter);
-        mPager.setPageMargin(Math.round(ResourcesHelper.dp2px(this, viewMargin)));
+        mPager.setPageMargin(Math.round(viewMargin));
         // Must come after setAdapter, or there are no pages to select.
         mPager.setCurrentItem(mCurrentItem);
 
