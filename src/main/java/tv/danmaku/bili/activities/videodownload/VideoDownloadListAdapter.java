@@ -85,7 +85,17 @@ public class VideoDownloadListAdapter extends BaseExpandableListAdapter {
             }
 
             // Ascending avid, for example 5 before 9.
-            return lhs.mAvid - rhs.mAvid;
+            value = lhs.mAvid - rhs.mAvid;
+            if (value != 0) {
+                return value;
+            }
+
+            value = rhs.mSpid - lhs.mSpid;
+            if (value != 0) {
+                return value;
+            }
+
+            return rhs.mSeasonId - lhs.mSeasonId;
         }
     };
 
@@ -103,7 +113,22 @@ public class VideoDownloadListAdapter extends BaseExpandableListAdapter {
             }
 
             // Reversed operands put the larger avid first.
-            return rhs.mAvid - lhs.mAvid;
+            int value = rhs.mAvid - lhs.mAvid;
+            if (value != 0) {
+                return value;
+            }
+
+            value = lhs.mTitle.compareToIgnoreCase(rhs.mTitle);
+            if (value != 0) {
+                return value;
+            }
+
+            value = rhs.mSpid - lhs.mSpid;
+            if (value != 0) {
+                return value;
+            }
+
+            return rhs.mSeasonId - lhs.mSeasonId;
         }
     };
 
