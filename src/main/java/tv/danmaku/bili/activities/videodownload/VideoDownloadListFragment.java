@@ -81,6 +81,7 @@ public class VideoDownloadListFragment extends AppExpandableListFragment impleme
                     }
                     getLoadingViewHolder().setNoMoreData();
                     disableActionMenus();
+                    oldItemCount = 0;
                 } else {
                     if (oldItemCount == 0) {
                         enableActionMenus();
@@ -586,6 +587,7 @@ public class VideoDownloadListFragment extends AppExpandableListFragment impleme
             }
             Context context = getActivity();
             if (context != null) {
+                mAreAllStopped = true;
                 for (VideoDownloadEntry entry : entryList) {
                     // mAreAllStopped starts true, so after this loop it stays true only if every
                     // listed entry is stopped. A single running entry turns it false, and the
