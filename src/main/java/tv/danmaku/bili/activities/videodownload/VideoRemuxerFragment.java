@@ -50,7 +50,11 @@ public class VideoRemuxerFragment extends Fragment {
         VideoDownloadListFragment target = (VideoDownloadListFragment) getTargetFragment();
         mAdapter = target.mAdapter;
         if (mTask != null && !mTask.isCancelled()) {
-            mTask.mDialog.show();
+            mTask.mContext = getActivity();
+            mTask.onPreExecute();
+            if (mTask.getStatus() == AsyncTask.Status.FINISHED) {
+                mTask.onPostExecute(true);
+            }
         }
     }
 
