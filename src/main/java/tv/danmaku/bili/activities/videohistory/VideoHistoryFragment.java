@@ -18,6 +18,7 @@ import tv.danmaku.android.util.DebugLog;
 import tv.danmaku.bili.R;
 import tv.danmaku.bili.api.BiliHistoryListResolver;
 import tv.danmaku.bili.api.exception.BiliApiException;
+import tv.danmaku.bili.api2.BLAClient;
 import tv.danmaku.bili.fragments.videolist.VideoListFragment;
 import tv.danmaku.bili.fragments.videolist.VideoListLoaderLauncher;
 
@@ -53,17 +54,18 @@ public class VideoHistoryFragment extends VideoListFragment {
                             // afterwards on a background thread.
                             removeAllData();
 
-                            new AsyncTask<Void, Void, Void>() {
+                            new AsyncTask<Void, Void, Boolean>() {
 
                                 @Override
-                                protected Void doInBackground(Void... params) {
+                                protected Boolean doInBackground(Void... params) {
                                     // The fragment may be detached by the time the task runs. With
                                     // no activity, neither store is cleared.
+                                    boolean cleared = false;
                                     Context context = getActivity();
                                     if (context != null) {
                                         // Local and server clears sit in separate try blocks so a
                                         // failure in one still attempts the other. Failures are
-                                        // only logged.
+                                        // logged, and a failed server clear suppresses the toast.
                                         try {
                                             VideoHistoryDBStorage.clearHistory(getActivity());
                                         }
@@ -72,7 +74,11 @@ public class VideoHistoryFragment extends VideoListFragment {
                                         }
 
                                         try {
-                                            BiliHistoryListResolver.clear(context);
+                                            // Logged out, there is no server history to clear.
+                                            if (BLAClient.defaultClient(context).loadToken() != null) {
+                                                BiliHistoryListResolver.clear(context);
+                                            }
+                                            cleared = true;
                                         } catch (IOException e) {
                                             DebugLog.printStackTrace(e);
                                         } catch (HttpException e) {
@@ -84,15 +90,16 @@ public class VideoHistoryFragment extends VideoListFragment {
                                         }
 
                                     }
-                                    return null;
+                                    return cleared;
                                 }
 
                                 @Override
-                                protected void onPostExecute(Void result) {
-                                    // Shown even when a clear failed, since errors never reach
-                                    // here.
-                                    ToastHelper.showToastShort(getActivity(),
-                                            R.string.toast_video_history_has_been_cleared);
+                                protected void onPostExecute(Boolean result) {
+                                    // Shown unless a logged-in server clear failed.
+                                    if (result) {
+                                        ToastHelper.showToastShort(getActivity(),
+                                                R.string.toast_video_history_has_been_cleared);
+                                    }
                                 }
 
                             }.execute();
