@@ -412,7 +412,7 @@ public final class VideoPageListHeaderViewHolder {
     	
     	// Matches http or https, any number of dotted subdomains, one of the listed host endings,
     	// and an optional path up to the next whitespace. Matching ignores case.
-    	final String BILIBILI_PATTERN = "https?://(?:[\\w-]*\\.)*((?:bilibili\\.com|tv|cn)|acgvideo\\.com|acg\\.tv|biligame\\.com|hdslb\\.com)(?:/\\S*)?"; 	
+    	final String BILIBILI_PATTERN = "https?://(?:[\\w-]*\\.)*(bilibili\\.(?:com|tv|cn)|acgvideo\\.com|acg\\.tv|biligame\\.com|hdslb\\.com)(?:/\\S*)?"; 	
     	Pattern urlPattern = Pattern.compile(BILIBILI_PATTERN, Pattern.CASE_INSENSITIVE);     	
     	Matcher m = urlPattern.matcher(spannable);
     	while (m.find()) {
