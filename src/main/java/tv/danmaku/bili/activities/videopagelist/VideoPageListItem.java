@@ -213,9 +213,10 @@ public class VideoPageListItem implements View.OnClickListener, View.OnLongClick
      * Simulates a tap, so it goes through onClick with its disabling and 5 s timer.
      */
     public final void toggleDownloadRemoveButtonClick() {
-        if (mLastViewHolder==null)
+        ViewHolder holder = getViewHolder();
+        if (holder==null)
             return;
-        mLastViewHolder.mToggleDownloadRemove.performClick();
+        holder.mToggleDownloadRemove.performClick();
     }
     
     /**
@@ -284,16 +285,16 @@ public class VideoPageListItem implements View.OnClickListener, View.OnLongClick
     }
     
     /**
-     * Runs 5 s after a toggle action. It does nothing if this item's view has been rebound to
-     * another position.
+     * Runs 5 s after a toggle action. It only restores the flag if this item's view has been
+     * rebound to another position.
      */
     private final Runnable mResetButtonToEnabled = new Runnable() {
         @Override
         public void run() {
+            mIsButtonEnabled = true;
             ViewHolder holder = getViewHolder();
             if (holder==null)
                 return;
-            mIsButtonEnabled = true;
             holder.mToggleDownloadRemove.setEnabled(mIsButtonEnabled);
         }
     };
