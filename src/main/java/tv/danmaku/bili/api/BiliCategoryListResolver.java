@@ -68,7 +68,7 @@ public class BiliCategoryListResolver {
         JSONArray jNames = jRoot.names();
     	BiliCategoryList catList = new BiliCategoryList();
 
-        int count = jNames.length();
+        int count = jNames == null ? 0 : jNames.length();
         if (count > 0) {
             String name;
             PatternHelper findTypeId = new PatternHelper("type(\\d+)");
