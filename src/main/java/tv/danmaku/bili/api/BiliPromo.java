@@ -38,6 +38,9 @@ public class BiliPromo implements Parcelable {
     private static final String BUNDLE_WEBURL = "weburl";
     private static final String BUNDLE_AVID = "avid";
     private static final String BUNDLE_ACTION = "action";
+    private static final String BUNDLE_ROOMID = "roomid";
+    private static final String BUNDLE_SPID = "spid";
+    private static final String BUNDLE_ENDEPCOUNT = "endepcount";
     private static final String BUNDLE_IMAGE_LIST = "image_list";
     private static final String BUNDLE_GIFT_LIST = "gift_list";
     
@@ -353,6 +356,14 @@ public class BiliPromo implements Parcelable {
         b.putString(BUNDLE_ICON, mIcon);
         b.putString(BUNDLE_APKSIZE, mApksize);
         b.putString(BUNDLE_APKVERKEY, mApkVerKey);
+        b.putString(BUNDLE_EPISODE, mEpisode);
+        b.putString(BUNDLE_SPNAME, mSpName);
+        b.putInt(BUNDLE_SPID, mSpId);
+        b.putString(BUNDLE_ENDEPCOUNT, mEndEPCount);
+        b.putString(BUNDLE_WEBURL, mWebUrl);
+        b.putInt(BUNDLE_AVID, mAvid);
+        b.putInt(BUNDLE_ROOMID, mRoomId);
+        b.putString(BUNDLE_ACTION, mAction);
         b.putParcelableArrayList(BUNDLE_IMAGE_LIST, mImageList);
         b.putParcelableArrayList(BUNDLE_GIFT_LIST, mGiftList);
         
@@ -380,6 +391,14 @@ public class BiliPromo implements Parcelable {
         mIcon = b.getString(BUNDLE_ICON);
         mApksize = b.getString(BUNDLE_APKSIZE);
         mApkVerKey = b.getString(BUNDLE_APKVERKEY);
+        mEpisode = b.getString(BUNDLE_EPISODE);
+        mSpName = b.getString(BUNDLE_SPNAME);
+        mSpId = b.getInt(BUNDLE_SPID);
+        mEndEPCount = b.getString(BUNDLE_ENDEPCOUNT);
+        mWebUrl = b.getString(BUNDLE_WEBURL);
+        mAvid = b.getInt(BUNDLE_AVID);
+        mRoomId = b.getInt(BUNDLE_ROOMID);
+        mAction = b.getString(BUNDLE_ACTION);
         mImageList = b.getParcelableArrayList(BUNDLE_IMAGE_LIST);
         mGiftList = b.getParcelableArrayList(BUNDLE_GIFT_LIST);
     }
