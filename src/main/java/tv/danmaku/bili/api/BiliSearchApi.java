@@ -65,7 +65,9 @@ public class BiliSearchApi {
 			builder.appendQueryParameter("keyword", keyword);
 			HttpGet httpGet = builder.buildHttpGet();
 
-			mReady = false;
+			synchronized (mReadyLock) {
+				mReady = false;
+			}
 
 			JSONObject jRoot = HttpManager.executeGetForJSONObject(context, httpGet, cacheSaver);
 			videoList = parseSearchList(context, jRoot, page, pageSize);
