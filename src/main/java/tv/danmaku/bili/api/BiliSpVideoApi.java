@@ -101,7 +101,7 @@ public class BiliSpVideoApi {
     	        BiliVideoDataList videoList = new BiliVideoDataList();
     
     	        // get has more
-    	        videoList.mHasMoreData = false;
+    	        videoList.mHasMoreData = page < jRoot.optInt("pages");
     
     	        ArrayList<JSONObject> jList = BiliApi.getBiliArray(jRoot, "list");
     	        if (jList != null) {
