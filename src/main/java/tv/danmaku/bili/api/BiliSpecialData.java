@@ -85,6 +85,7 @@ public class BiliSpecialData implements Parcelable {
         bundle.putInt(BUNDLE_FAVOURITE, mFavorites);
         bundle.putInt(BUNDLE_COUNT, mCount);
         bundle.putInt(BUNDLE_BGMCOUNT, mBgmcount);
+        bundle.putString(FIELD_TIME, mTime);
         dest.writeBundle(bundle);
     }
 
@@ -98,6 +99,7 @@ public class BiliSpecialData implements Parcelable {
         mFavorites = bundle.getInt(BUNDLE_FAVOURITE);
         mCount = bundle.getInt(BUNDLE_COUNT);
         mBgmcount = bundle.getInt(BUNDLE_BGMCOUNT);
+        mTime = bundle.getString(FIELD_TIME);
     }
 
     public void convertFromBiliTopicData(BiliTopicData data) {
