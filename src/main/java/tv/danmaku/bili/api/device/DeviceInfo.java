@@ -85,7 +85,7 @@ public class DeviceInfo {
             Log.d("Device info",e.getMessage());
         }
         
-        Log.d("Device info","head:" + HeadInfo.toString());
+        Log.d("Device info","head fields:" + HeadInfo.length());
         return HeadInfo;
     }
     
