@@ -55,6 +55,8 @@ public final class BLMDUpgradeClient {
     // cache result
     private KVTDBData    mLastData;
     private BLMDUpgrade mLastResult;
+    private int          mLastModuleVersion;
+    private String       mLastModuleUrl;
 
     public synchronized BLMDUpgrade load(boolean original) throws BLMDException {
         BLMDModule module = mMDTargetClient.loadModule_Upgrade(original);
@@ -78,7 +80,9 @@ public final class BLMDUpgradeClient {
         }
 
         // check memory cache
-        if (!KVTDBData.isExpiredValue(mLastData, CACHE_DURATION)) {
+        if (!KVTDBData.isExpiredValue(mLastData, CACHE_DURATION)
+                && moduleUpgrade.mVersion == mLastModuleVersion
+                && moduleUpgrade.mUrl != null && moduleUpgrade.mUrl.equals(mLastModuleUrl)) {
             return mLastResult;
         }
 
@@ -92,6 +96,8 @@ public final class BLMDUpgradeClient {
                 mLastResult = result;
                 mLastData = dbData;
                 mLastData.mData = STUB_DATA;
+                mLastModuleVersion = moduleUpgrade.mVersion;
+                mLastModuleUrl = moduleUpgrade.mUrl;
                 return result;
             } else {
                 // clear invalid dbdata
@@ -113,6 +119,8 @@ public final class BLMDUpgradeClient {
             mLastResult = apiResult;
             mLastData = apiData;
             mLastData.mData = STUB_DATA;
+            mLastModuleVersion = moduleUpgrade.mVersion;
+            mLastModuleUrl = moduleUpgrade.mUrl;
         } else {
             // fallback to dbCache
             if (!KVTDBData.isEmptyValue(dbData)
@@ -125,6 +133,8 @@ public final class BLMDUpgradeClient {
                     mLastResult = result;
                     mLastData = dbData;
                     mLastData.mData = STUB_DATA;
+                    mLastModuleVersion = moduleUpgrade.mVersion;
+                    mLastModuleUrl = moduleUpgrade.mUrl;
                     return result;
                 }
             }
