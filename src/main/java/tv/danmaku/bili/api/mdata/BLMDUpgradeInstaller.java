@@ -235,7 +235,8 @@ public class BLMDUpgradeInstaller {
 			} catch (SQLException e) {
 				throw new BLMDException(e);
 			} finally {
-				tran.endTransaction();
+				if (tran != null)
+					tran.endTransaction();
 			}
 		}
 
