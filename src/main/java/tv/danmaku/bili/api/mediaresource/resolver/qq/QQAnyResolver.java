@@ -45,11 +45,13 @@ public class QQAnyResolver extends BaseBiliAnyResolver {
 
 		String qqResolveUrl = null;
 		try {
-			// If the task fails, is cancelled or is interrupted, qqResolveUrl stays null and the
+			// If the task fails or is cancelled, qqResolveUrl stays null and the
 			// bili/vsrc choice below is used.
 			qqResolveUrl = qqResolveTask.get();
 		} catch (CancellationException e) {
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			throw new ResolveException("interrupted");
 		} catch (ExecutionException e) {
 		}
 		// The vsrc resolve runs every time, even when the QQ result is then used.
