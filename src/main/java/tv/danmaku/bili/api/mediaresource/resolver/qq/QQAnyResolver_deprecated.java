@@ -100,23 +100,27 @@ public class QQAnyResolver_deprecated  {
 		while (tries-- > 0) {
 			HttpGet aGet = new HttpGet(url);
 			HttpResponse response = aClient.execute(aGet);
-			StatusLine statusLine = response.getStatusLine();
-			int statusCode = statusLine.getStatusCode();
-			long length = HttpMessageReader.getContentLength(response, -1L);
-			if ((statusCode == HttpStatus.SC_OK || statusCode == 206)
-					&& length > 1024 * 1024) {
-				allowed = true;
-				break;
-			} else if (statusCode == HttpStatus.SC_MOVED_TEMPORARILY
-					|| statusCode == HttpStatus.SC_SEE_OTHER) {
-				// 跟随重定向继续检查
-				url = HttpMessageReader.getLocation(response);
-				if (TextUtils.isEmpty(url)) {
+			try {
+				StatusLine statusLine = response.getStatusLine();
+				int statusCode = statusLine.getStatusCode();
+				long length = HttpMessageReader.getContentLength(response, -1L);
+				if ((statusCode == HttpStatus.SC_OK || statusCode == 206)
+						&& length > 1024 * 1024) {
+					allowed = true;
 					break;
-				}
-			} else {
-				break;
+				} else if (statusCode == HttpStatus.SC_MOVED_TEMPORARILY
+						|| statusCode == HttpStatus.SC_SEE_OTHER) {
+					// 跟随重定向继续检查
+					url = HttpMessageReader.getLocation(response);
+					if (TextUtils.isEmpty(url)) {
+						break;
+					}
+				} else {
+					break;
 
+				}
+			} finally {
+				aGet.abort();
 			}
 		}
 		return allowed;
