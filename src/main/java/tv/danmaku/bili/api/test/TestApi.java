@@ -174,8 +174,9 @@ public class TestApi {
                 }
                 return httpClient.execute(httpGet);
             } catch (IOException e) {
-                // Releases the connection before the next attempt reuses the same request.
+                // Releases the connection; the next attempt uses a new request for the same URI.
                 httpGet.abort();
+                httpGet = new HttpGet(httpGet.getURI());
                 try {
                     Thread.sleep(count * 1000L);
                 } catch (InterruptedException e1) {
