@@ -67,11 +67,15 @@ public class BLApiExecutor {
             UMeng.feedEvent_ApiAccessTime(context, costTime);
             new ApiAccessErrorReporter(runnable.getUrl(), costTime, "", ex.getMessage(), context).start();
 
-            try {
-                throw ex;
-            } catch (Exception e) {
-                DebugLog.printStackTrace(e);
+            DebugLog.printStackTrace(ex);
+            if (null != ioException) {
+                throw ioException;
+            } else if (null != jsonException) {
+                throw jsonException;
+            } else if (null != httpException) {
+                throw httpException;
             }
+            throw biliApiException;
         }
 
         return null;
