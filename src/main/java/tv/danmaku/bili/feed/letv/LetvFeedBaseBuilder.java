@@ -112,13 +112,17 @@ public abstract class LetvFeedBaseBuilder {
                 try {
                     URL url = new URL(mUriBuilder.build().toString());
                     HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-                    int rspCode = urlConnection.getResponseCode();
-                    // Any status outside 200..299 is reported, e.g. "Http 404"; the response body
-                    // is never read.
-                    if (rspCode < HttpURLConnection.HTTP_OK
-                            || rspCode >= HttpURLConnection.HTTP_MULT_CHOICE) {
-                        mErrorMessage = String.format(Locale.US,
-                                "Http %d", rspCode);
+                    try {
+                        int rspCode = urlConnection.getResponseCode();
+                        // Any status outside 200..299 is reported, e.g. "Http 404"; the response body
+                        // is never read.
+                        if (rspCode < HttpURLConnection.HTTP_OK
+                                || rspCode >= HttpURLConnection.HTTP_MULT_CHOICE) {
+                            mErrorMessage = String.format(Locale.US,
+                                    "Http %d", rspCode);
+                        }
+                    } finally {
+                        urlConnection.disconnect();
                     }
                 } catch (MalformedURLException e) {
                     mErrorMessage = String.format(Locale.US, "错误 %s: %s",
