@@ -111,7 +111,7 @@ public class LetvFeedSession {
     
     public LetvFeedAcBuilder feedAcGslb(long usedTimeMilli) {
         mTimeAcGslb = System.currentTimeMillis();
-        return createAcBuilder("cload")
+        return createAcBuilder("gslb")
                 .setUsedTimeMilli(usedTimeMilli).asyncFeed();
     }
     
