@@ -98,6 +98,10 @@ public class BannerAdapter {
                 Loader<HttpImageLoaderContext> loader,
                 HttpImageLoaderContext loaderContext) {
             DebugLog.wfmt(TAG, "banner image failed");
+            // The failed item is marked as handled without being added, so later items are not held back.
+            BannerItem item = (BannerItem) loaderContext.mTag;
+            item.mLoaded = true;
+            appendItemToFlipper(mBannerViewHolder);
         }
 
         public boolean onRetry(Context context,

@@ -10,7 +10,8 @@ import tv.danmaku.bili.api.BiliPromo;
 import tv.danmaku.bili.image.ScalableImageView;
 
 /**
- * One banner entry. mLoaded is set by BannerAdapter once the item has been added to the flipper.
+ * One banner entry. mLoaded is set by BannerAdapter once the item has been added to the flipper,
+ * or when its image failed and it is skipped.
  */
 public class BannerItem {
     public int mPosition;
