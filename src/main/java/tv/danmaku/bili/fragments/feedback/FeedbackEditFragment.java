@@ -264,6 +264,7 @@ public class FeedbackEditFragment extends AppFragment {
 		
 		private Exception mLastException;
 		private BiliApiException mLastBiliApiException;
+		private boolean mAttempted;
 		
 		private final int mAvid;
 		private long mFbid;
@@ -284,6 +285,7 @@ public class FeedbackEditFragment extends AppFragment {
 			if (fragment != null) {
 				final Context context = fragment.getActivity();
 				if (context != null) {
+					mAttempted = true;
 					try {
 						BiliFeedbackApi.send(context, mAvid, mFbid, mMsg);
 					} catch (IOException e) {
@@ -324,7 +326,7 @@ public class FeedbackEditFragment extends AppFragment {
 							ToastHelper.showToast(context, context.getString(R.string.BiliApi_Error_fmtd, mLastBiliApiException.mCode), Toast.LENGTH_SHORT);
 							break;
 						}
-					} else if (mLastException != null) {
+					} else if (mLastException != null || !mAttempted) {
 						ToastHelper.showToast(context, context.getString(R.string.BiliApi_Error), Toast.LENGTH_SHORT);
 					} else {
 						ToastHelper.showToast(context, context.getString(R.string.BiliApi_Feedback_Success), Toast.LENGTH_SHORT);
