@@ -243,8 +243,13 @@ public class FeedbackFragment extends AppFragment implements CommentBar.Callback
 			Context context = getActivity();
 			if (context == null) {
 				return;
-			} else {
-				mDialog.dismiss();
+			} else if (mDialog != null) {
+				try {
+					mDialog.dismiss();
+				} catch (IllegalArgumentException e) {
+					// Shown on an activity that a rotation destroyed, whose window is gone.
+					DebugLog.printStackTrace(e);
+				}
 			}
 
 			// API error codes take priority. -105 and -101 get their own messages; any other code
@@ -262,7 +267,7 @@ public class FeedbackFragment extends AppFragment implements CommentBar.Callback
 						ToastHelper.showToast(context, context.getString(R.string.BiliApi_Error_fmtd, errorCode), Toast.LENGTH_SHORT);
 						break;
 				}
-			} else if (mLastException != null) {
+			} else if (mLastException != null || result == null) {
 				ToastHelper.showToast(context, context.getString(R.string.BiliApi_Error), Toast.LENGTH_SHORT);
 			} else {
 				ToastHelper.showToast(context, context.getString(R.string.BiliApi_Feedback_Success), Toast.LENGTH_SHORT);
