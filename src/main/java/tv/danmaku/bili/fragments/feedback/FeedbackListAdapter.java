@@ -221,5 +221,10 @@ public class FeedbackListAdapter extends BaseAdapter {
 		Arrays.fill(mItemValues, null);
 		
 		mFloorToItemMap.clear();
+		
+		mPageBeyondStart = 0;
+		mPageBeyondEnd = 1;
+		
+		notifyDataSetChanged();
 	}
 }
