@@ -173,6 +173,10 @@ public class GameListFragment extends AppListFragment {
 
             getLoadingViewHolder().getView().setVisibility(View.GONE);
             mAdapter.setData(loaderContext.mData);
+            if (mSavedIndex >= 0) {
+                getListView().setSelectionFromTop(mSavedIndex, mSavedTop);
+                mSavedIndex = -1;
+            }
 
             // Expired images are cleared only for a fresh, non-empty result, so a cached or empty
             // response never removes images. The application context keeps the activity out of the
