@@ -148,14 +148,15 @@ public class MembershipPanelFragment extends AppFragment {
 			protected void onPostExecute(Void result) {
 				super.onPostExecute(result);
 
-				// An API error or a missing result both show the logged-out panel. A result equal
-				// to the one already shown is skipped, so the views are not refreshed.
+				// An API error or a missing result both show the logged-out panel. A result for the
+				// account already shown, with the same unread count, is skipped.
 				if (mException != null) {
 					setMyInfo(null);
 				} else if (mMyInfo == null) {
 					setMyInfo(null);
 				} else if (!BLAMyInfo
-						.equal(mMyInfo, MembershipPanelFragment.this.mLoadedMyInfo)) {
+						.equal(mMyInfo, MembershipPanelFragment.this.mLoadedMyInfo)
+						|| mMyInfo.mSpNum != MembershipPanelFragment.this.mLoadedMyInfo.mSpNum) {
 					setMyInfo(mMyInfo);
 				}
 			}
@@ -182,6 +183,8 @@ public class MembershipPanelFragment extends AppFragment {
 			if (myInfo.mSpNum > 0 && mDynNumber.getTag() == null) {
 				mDynNumber.setText(String.valueOf(myInfo.mSpNum));
 				mDynNumber.setVisibility(View.VISIBLE);
+			} else {
+				mDynNumber.setVisibility(View.GONE);
 			}
 
 			setPanelMode(PanelMode.LoggedIn);
