@@ -5,9 +5,11 @@ import android.support.v4.app.FixedFragmentStatePagerAdapter;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.text.TextUtils;
+import android.view.ViewGroup;
 
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 /**
@@ -48,9 +50,13 @@ public class AppFragmentPagerAdapter extends FixedFragmentStatePagerAdapter {
      */
     public final void addFragmentFactoryWithWidth(int position, AppPagerFragmentFactory factory, float pageWidth) {
         mPagerList.add(position, new AppFragmentPagerItem(factory, pageWidth));
-        // Only the fragment previously created for this position is dropped and rebuilt. Fragments
-        // at later positions keep their old mapped index.
-        notifyItemChanged(position);
+        // Fragments created for this position and all later positions are dropped and rebuilt.
+        for (Iterator<Map.Entry<Fragment, Integer>> it = mMapItemToPosition.entrySet().iterator(); it.hasNext(); ) {
+            if (it.next().getValue() >= position) {
+                it.remove();
+            }
+        }
+        notifyDataSetChanged();
     }
 
     /**
@@ -83,18 +89,26 @@ public class AppFragmentPagerAdapter extends FixedFragmentStatePagerAdapter {
     }
 
     /**
-     * Removes at most one entry, the first whose mapped position equals pos, and notifies only in
-     * that case. If no fragment was created for pos, nothing happens. The break ends the loop
-     * right after the map is modified.
+     * Removes every entry whose mapped position equals pos, and notifies only if one was removed.
+     * If no fragment was created for pos, nothing happens.
      */
     public final void notifyItemChanged(int pos) {
-        for (Map.Entry<Fragment, Integer> entry : mMapItemToPosition.entrySet()) {
-            if (entry.getValue().equals(pos)) {
-                mMapItemToPosition.remove(entry.getKey());
-                notifyDataSetChanged();
-                break;
+        boolean removed = false;
+        for (Iterator<Map.Entry<Fragment, Integer>> it = mMapItemToPosition.entrySet().iterator(); it.hasNext(); ) {
+            if (it.next().getValue().equals(pos)) {
+                it.remove();
+                removed = true;
             }
         }
+        if (removed) {
+            notifyDataSetChanged();
+        }
+    }
+
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        mMapItemToPosition.remove(object);
+        super.destroyItem(container, position, object);
     }
 
     /**
@@ -135,8 +149,8 @@ public class AppFragmentPagerAdapter extends FixedFragmentStatePagerAdapter {
     public int getItemPosition(Object object) {
         Integer position = mMapItemToPosition.get(object);
 
-        // A fragment missing from the map, because notifyItemChanged or clear removed it, is
-        // reported as gone. The pager then destroys it and requests a new one. All other fragments
+        // A fragment missing from the map, because notifyItemChanged, an insert, destroyItem or
+        // clear removed it, is reported as gone. The pager then destroys it and requests a new one. All other fragments
         // stay in place.
         if (position == null) {
             return POSITION_NONE;
