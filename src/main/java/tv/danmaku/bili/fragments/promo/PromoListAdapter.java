@@ -290,6 +290,7 @@ public class PromoListAdapter extends ArrayAdapter<PromoListItemRow> {
 					} else {
 						mRowList.add(PromoListItemGrid4RowLM.makeRowMMMML(mRowList.size(), mLargeQueue, mMediumQueue));
 					}
+					mLargeLeft = !mLargeLeft;
 					continue;
 				}
 				
@@ -321,6 +322,7 @@ public class PromoListAdapter extends ArrayAdapter<PromoListItemRow> {
 					} else {
 						mRowList.add(PromoListItemGrid4RowLM.makeRowMMMML(mRowList.size(), mLargeQueue, mMediumQueue));
 					}
+					mLargeLeft = !mLargeLeft;
 					continue;
 				}
 				
