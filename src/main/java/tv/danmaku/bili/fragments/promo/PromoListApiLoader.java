@@ -106,6 +106,9 @@ public class PromoListApiLoader <T extends AbsDataLoaderContext<BiliPromoList> >
 		
 		try {
 			BiliPromoVer promoVer = getPromoVer(applicationContext);
+			if (promoVer == null) {
+				throw new BiliApiException("missing promo ver");
+			}
 			
 			Assure.checkNotNull(promoVer);
 			
@@ -200,8 +203,13 @@ public class PromoListApiLoader <T extends AbsDataLoaderContext<BiliPromoList> >
 		HttpCacheSaver httpCacheSaver = new HttpCacheSaver();
 		BiliPromoVerIndex promoIndex = BiliPromoVerIndexResolver.getPromoVerIndex(applicationContext, httpCacheSaver);
 		
-		// Null when the index has no entry for this promo type.
-		BiliPromoVer promo = promoIndex.getPromoVer(mPromoType);
+		// Null when no index parsed in this process had an entry for this promo type.
+		BiliPromoVer promo;
+		try {
+			promo = promoIndex.getPromoVer(mPromoType);
+		} catch (IllegalStateException e) {
+			return null;
+		}
 		if (promo != null) {
 			DebugLog.ifmt(TAG, "latest promo ver %s: %d", promo.mType.name(), promo.mVersion);
 		}
