@@ -127,7 +127,7 @@ public class PromoListItemGridRow extends PromoListItemRow {
 		}
 
         ViewHolder holder = (ViewHolder) itemView.getTag();
-        if (holder == null) {
+        if (holder == null || holder.mImageHostList.size() < mChildren.size()) {
             holder = new ViewHolder(itemView, position, mChildren);
             itemView.setTag(holder);
         } else {
@@ -160,6 +160,18 @@ public class PromoListItemGridRow extends PromoListItemRow {
                 imageHost.setRemark2(null);
 			}
 		}
+
+        // Slots beyond this row's children are cleared so they keep nothing from a previous row.
+        for (int i = mChildren.size(); i < holder.mImageHostList.size(); i++) {
+            AbsImageViewHost imageHost = holder.mImageHostList.get(i);
+            if (null != imageHost) {
+                imageHost.setData(null);
+                imageHost.setImageResource(android.R.color.transparent);
+                imageHost.setOnClickListener(null);
+                imageHost.setRemark(null);
+                imageHost.setRemark2(null);
+            }
+        }
 
 		return itemView;
 	}
