@@ -80,8 +80,8 @@ implements StaggeredListAdapter {
         }
         
         public void setPositionAndKey(int position, String key) {
-            if (mPosition != -1 && position != mPosition) {
-                sViewHolders.delete(position);
+            if (mPosition != -1 && position != mPosition && sViewHolders.get(mPosition) == this) {
+                sViewHolders.delete(mPosition);
             }
             if (mPosition == -1 || position != mPosition) {
                 sViewHolders.put(position, this);
@@ -200,6 +200,7 @@ implements StaggeredListAdapter {
      */
     protected void fillDataHolderList(BiliPromoList promoList) {
         clear();
+        mHasLargeHeaderFixedView = false;
         for (BiliPromo data : promoList.mList) {
             data.calcRatioValue();
             BiliPromo.Style style = data.getStyle();
