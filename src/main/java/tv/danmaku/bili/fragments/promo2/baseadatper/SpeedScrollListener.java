@@ -58,6 +58,7 @@ public class SpeedScrollListener implements AbsListView.OnScrollListener {
         switch (scrollState) {
             case SCROLL_STATE_FLING:
                 mFlingScrolling = true;
+                mPreviousEventTime = System.currentTimeMillis();
                 break;
             case SCROLL_STATE_IDLE:
                 mFlingScrolling = false;
