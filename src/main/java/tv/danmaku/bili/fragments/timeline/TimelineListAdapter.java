@@ -87,6 +87,7 @@ public class TimelineListAdapter extends BaseExpandableListAdapter {
         for (int i = 7; i < 9; i++) {
 
             final Calendar calendar = Calendar.getInstance();
+            adjustCalendar(calendar);
             calendar.add(Calendar.DAY_OF_MONTH, -i);
             final TimelineListGroup group = groupMap.remove(calendar);
             if (null != group)
