@@ -233,7 +233,7 @@ public abstract class VideoListFragment extends AppListFragment implements Verbo
 			
 			int rowPos = absListView.getFirstVisiblePosition() - headerViewCount;
 			
-			int logicPos = this.mAdapter.getLogicPositionByRowPosition(rowPos - headerViewCount);
+			int logicPos = this.mAdapter.getLogicPositionByRowPosition(rowPos);
 			
 			// 更新列数
 			onUpdateColumnCount();
@@ -241,9 +241,9 @@ public abstract class VideoListFragment extends AppListFragment implements Verbo
 			rowPos = this.mAdapter.getRowPositionByLogicPosition(logicPos);
 			
 			// The mapped row can lie past the regrouped list's end; the scroll position is then
-			// left unchanged.
+			// left unchanged. setSelection counts the headers too.
 			if (rowPos < this.mAdapter.getCount()) {
-				absListView.setSelection(rowPos);
+				absListView.setSelection(rowPos + headerViewCount);
 			}
 		}
 	}
