@@ -155,6 +155,7 @@ public class VideoListItemVideo extends VideoListItem {
                     mName.setText(data.mSpecialData.mTitle);
                     mTipsImageView.setVisibility(View.VISIBLE);
                     if (TextUtils.isEmpty(data.mSpecialData.mTime)) {
+                        mText2Group.setVisibility(View.VISIBLE);
                         mText1Name.setText(R.string.VideoBrief_video_count);
                         mText1.setText(String.valueOf(data.mSpecialData.mCount));
                         mText2Name.setText(R.string.topic_clicked);
