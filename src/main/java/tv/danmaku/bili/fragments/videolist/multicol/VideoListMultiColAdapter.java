@@ -188,9 +188,14 @@ public class VideoListMultiColAdapter extends VideoListBaseAdapter {
                 int nextRowCount = findRow + groupRowCount;
                 if (position >= findRow && position < nextRowCount){// found group
                     int posInGroup = position - findRow;
-                    // Each row before the target in this group stands for gridPerRow logic slots.
+                    // Each item row before the target in this group stands for gridPerRow logic
+                    // slots, and a title row stands for one slot.
                     // For example, in a group without a title at 3 per row, row 2 gives 6.
-                    logicPosition += posInGroup * mGridPerRow;
+                    if (g.mTitleItem != null && posInGroup > 0) {
+                        logicPosition += 1 + (posInGroup - 1) * mGridPerRow;
+                    } else {
+                        logicPosition += posInGroup * mGridPerRow;
+                    }
                     break;
                 }
                 findRow = nextRowCount;
