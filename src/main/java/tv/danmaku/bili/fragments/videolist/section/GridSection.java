@@ -30,8 +30,8 @@ public final class GridSection {
     }
     
     public int getFakeCount(int gridPerRow){
-        // Rounds the count up to a multiple of gridPerRow with a mask, which only works when
-        // gridPerRow is a power of two. For example, 5 items at 4 per row give (5 + 3) & ~3 = 8.
-        return (mItemList.size() + gridPerRow - 1) & ~(gridPerRow-1);
+        // Rounds the count up to a multiple of gridPerRow.
+        // For example, 5 items at 4 per row give ((5 + 3) / 4) * 4 = 8.
+        return ((mItemList.size() + gridPerRow - 1) / gridPerRow) * gridPerRow;
     }
 }
