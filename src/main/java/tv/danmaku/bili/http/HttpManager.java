@@ -78,7 +78,7 @@ public class HttpManager {
          sock.setSoTimeout(15000);
          
          SocketAddress addr = new InetSocketAddress(mAddr, mPort);
-         sock.connect(addr);
+         sock.connect(addr, HttpConnectionParams.getConnectionTimeout(params));
          InputStream is = sock.getInputStream();
          OutputStream os = sock.getOutputStream();
 
@@ -94,28 +94,24 @@ public class HttpManager {
          os.write(data, 0, pos);
          if (is.read(data, 0, 2) < 2) {
              sock.close();
-             sock = null;
-             return sock;
+             throw new IOException("SOCKS5 greeting reply too short");
          } else if (!(data[0] == 0x5 && (data[1] == 0x0 || data[1] == 0x2))) {
              sock.close();
-             sock = null;
-             return sock;
+             throw new IOException("SOCKS5 greeting rejected");
          } else if (data[1] == 0x2) {
              // proxy asked for username/password authentication
              if (mUser == null || mUser.length() == 0 || mPass == null || mPass.length() == 0) {
                  sock.close();
-                 sock = null;
-                 return sock;
+                 throw new IOException("SOCKS5 credentials required");
              }
              pos = 0;
              byte[] user = mUser.getBytes();
              byte[] pass = mPass.getBytes();
              if (user.length > 0xff || pass.length > 0xff) {
                  sock.close();
-                 sock = null;
-                 return sock;
+                 throw new IOException("SOCKS5 credentials too long");
              }
-             data[pos++] = 0x5;
+             data[pos++] = 0x1;
              data[pos++] = (byte) (user.length & 0xff);
              System.arraycopy(user, 0, data, pos, user.length);
              pos += user.length;
@@ -124,10 +120,9 @@ public class HttpManager {
              pos += pass.length;
              os.write(data, 0, pos);
              is.read(data, 0, 2);
-             if (data[0] != 0x5 || data[1] != 0x0) {
+             if (data[0] != 0x1 || data[1] != 0x0) {
                  sock.close();
-                 sock = null;
-                 return sock;
+                 throw new IOException("SOCKS5 authentication failed");
              }
          }
 
@@ -140,8 +135,7 @@ public class HttpManager {
 
          if (host == null || host.length() > 255) {
              sock.close();
-             sock = null;
-             return sock;
+             throw new IOException("SOCKS5 invalid target host");
          }
          byte[] _host = host.getBytes();
          data[pos++] = (byte) (_host.length & 0xff);
@@ -153,14 +147,12 @@ public class HttpManager {
          os.write(data, 0, pos);
          if (is.read(data, 0, 4) < 4) {
              sock.close();
-             sock = null;
-             return sock;
+             throw new IOException("SOCKS5 connect reply too short");
          }
 
          if (!(data[0] == 0x5 && data[1] == 0x0)) {
              sock.close();
-             sock = null;
-             return sock;
+             throw new IOException("SOCKS5 connect rejected");
          }
 
          // skip the bound address and port in the reply
@@ -181,7 +173,7 @@ public class HttpManager {
          }
          if (len < 0) {
              sock.close();
-             sock = null;
+             throw new IOException("SOCKS5 connect reply truncated");
          }
          return sock;
       }
