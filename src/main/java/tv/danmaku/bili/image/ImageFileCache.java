@@ -90,8 +90,13 @@ public abstract class ImageFileCache {
 					fileOutputStream = new FileOutputStream(imageFile);
 					byte[] buffer = new byte[1024];
 					int read;
-					while ((read = inputStream.read(buffer)) != -1) {
-						fileOutputStream.write(buffer, 0, read);
+					try {
+						while ((read = inputStream.read(buffer)) != -1) {
+							fileOutputStream.write(buffer, 0, read);
+						}
+					} catch (IOException e) {
+						imageFile.delete();
+						throw e;
 					}
 					return true;
 				}
@@ -113,6 +118,9 @@ public abstract class ImageFileCache {
 	
 	public final File makeImageCacheFilePath(Context context, String url){
 		File cacheDir = makeImageCacheDir(context, url);
+		if(cacheDir == null){
+			return null;
+		}
 		String fileName = getCacheFileName(context, url);
 		return new File(cacheDir, fileName);
 	}
