@@ -190,8 +190,12 @@ public class KVTDBOpenHelper extends SQLiteOpenHelper {
 	public int simpleQueryCountByKey(SQLiteDatabase db, String key) {
 		SQLiteStatement s = db.compileStatement("SELECT COUNT(*) FROM "
 				+ mDbTable + " WHERE key=?;");
-		s.bindString(1, String.valueOf(key));
-		return (int) s.simpleQueryForLong();
+		try {
+			s.bindString(1, String.valueOf(key));
+			return (int) s.simpleQueryForLong();
+		} finally {
+			s.close();
+		}
 	}
 
 	public Cursor getCursor_Find(SQLiteDatabase db, String key)
