@@ -247,7 +247,9 @@ public abstract class AbsDataLoaderLauncher<T extends AbsDataLoaderContext<?>> i
                         @Override
                         public void run() {
                             // Relaunches with the same args the failed load used.
-                            launchLoader(args);
+                            if (!launchLoader(args)) {
+                                mIsBusy = false;
+                            }
                         }
                     }, delay);
                 } else {
@@ -278,7 +280,7 @@ public abstract class AbsDataLoaderLauncher<T extends AbsDataLoaderContext<?>> i
 
     protected boolean onRetry(Context context, Loader<T> loader, T loaderContext, int tryCounter) {
         if (mListener != null) {
-            mListener.onRetry(context, loader, loaderContext, tryCounter);
+            return mListener.onRetry(context, loader, loaderContext, tryCounter);
         }
         return true;
     }
