@@ -140,6 +140,7 @@ public class PluginApkManager {
         } catch (Exception e) {
             // Errors from the check are only logged; the caller never sees them.
             DebugLog.printStackTrace(e);
+            return;
         }
         // Feedback toast only for manual checks that ended without offering a download.
         if(manualCheck && !bNeedDownload) { // not need download
