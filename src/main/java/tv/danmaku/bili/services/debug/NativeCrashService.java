@@ -230,6 +230,9 @@ public class NativeCrashService extends Service {
 					bw.write('\n');
 					++i;
 				}
+				if (i >= 10000) {
+					p.destroy();
+				}
 
 				try {
 					p.waitFor();
