@@ -146,6 +146,7 @@ public abstract class DownloadClientHandler implements ServiceConnection, Handle
             // away.
             callUnregisterClient();
             context.unbindService(this);
+            setServiceMessenger(null);
             mIsBound = false;
         }
     }
