@@ -65,7 +65,7 @@ public class DownloadTask implements Runnable {
     /**
      * Raised both by cancel and by any failure; errStausCode tells the two apart in onPostExecute.
      */
-    private boolean interrupt = false;
+    private volatile boolean interrupt = false;
 
     private static final int BUFFER_SIZE = 8192;
     /**
@@ -359,6 +359,11 @@ public class DownloadTask implements Runnable {
             throw new DownloadException(code, "Incorrect response code.", exception);
         }
         HttpEntity entity = response.getEntity();
+        if (code == 200 && mEntry.mDownloadSize > 0) {
+            // A full body replaces the partial file instead of being appended to it.
+            mSaveFile.delete();
+            mEntry.mDownloadSize = 0;
+        }
         if (mEntry.mTotalSize <= 0 && code == 200) {
             mEntry.mTotalSize = entity.getContentLength();
             try {
