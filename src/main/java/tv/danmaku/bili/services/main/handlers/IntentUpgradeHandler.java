@@ -44,10 +44,14 @@ public class IntentUpgradeHandler extends AbstractIntentHandler {
      * null result sends nothing, and a lookup failure is only printed.
      */
     private void reportVersionToUmeng(Context context) {
+        reportVersionToUmeng(context, ",before");
+    }
+
+    private void reportVersionToUmeng(Context context, String suffix) {
         try {
             BLMDUpgrade info = BLMDUpgradeClient.defaultClient(context).getCurrent();
             if (info != null) {
-                UMeng.feedEvent_UpgradeLua(context, new StringBuilder().append(info.mVersion).append(",before").toString());
+                UMeng.feedEvent_UpgradeLua(context, new StringBuilder().append(info.mVersion).append(suffix).toString());
             }
         } catch (BLMDException e) {
             e.printStackTrace();
@@ -63,6 +67,6 @@ public class IntentUpgradeHandler extends AbstractIntentHandler {
         // Force comes from createIntent and is false when the extra is missing.
         BLMDUpgradeInstaller.defaultInstaller(context).upgradeQuietly(force);
 
-        reportVersionToUmeng(context);
+        reportVersionToUmeng(context, ",after");
     }
 }
