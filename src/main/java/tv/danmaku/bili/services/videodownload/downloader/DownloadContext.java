@@ -316,7 +316,7 @@ public class DownloadContext implements DownloadListener, DownloadInputStreamFac
 		if (mEntryData.mTotalBytes > 0) {
 			return;
 		}
-		if (mSegmentBytes.size() == getSegmentCount()) {
+		if (mSegmentBytes.size() == getSegmentCount() && !mSegmentBytes.contains(0L)) {
 			long totalBytes = 0;
 			for (long len : mSegmentBytes) {
 				totalBytes += len;
