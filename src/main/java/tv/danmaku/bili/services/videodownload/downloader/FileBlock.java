@@ -147,7 +147,7 @@ public class FileBlock {
 	 */
 	public final void moveToBlock(int blockIndex) {
 		mBlockIndex = blockIndex;
-		mBlockBegin = mBlockIndex * BLOCK_BYTES;
+		mBlockBegin = (long) mBlockIndex * BLOCK_BYTES;
 		mBlockEnd = Math.min(mTotalBytes, mBlockBegin + BLOCK_BYTES);
 		mOffsetInBlock = 0;
 		mBlockSize = mBlockEnd - mBlockBegin;
@@ -174,7 +174,7 @@ public class FileBlock {
 	}
 
 	public final long getLeftSize() {
-		return mOffsetInBlock - mBlockSize;
+		return mBlockSize - mOffsetInBlock;
 	}
 
 	public final boolean isAtEndOfWholeStream() {
@@ -204,7 +204,7 @@ public class FileBlock {
 	}
 
 	public final long getOffsetInFile() {
-		return mBlockIndex * BLOCK_BYTES + mOffsetInBlock;
+		return (long) mBlockIndex * BLOCK_BYTES + mOffsetInBlock;
 	}
 
 	private MessageDigest obtinMessageDigester() {
