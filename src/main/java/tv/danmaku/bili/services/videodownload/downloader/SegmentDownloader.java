@@ -276,6 +276,7 @@ public class SegmentDownloader implements Callable<Void> {
                 } catch (IOException e) {
                     throw new DownloadAbortException(5, "failed to rename downloaded file", e);
                 }
+                this.mIsCompleted = true;
                 // The flag is set before saveTask so that a failing saveTask is not repeated by
                 // the quiet save in finally.
                 isTaskSaved = true;
