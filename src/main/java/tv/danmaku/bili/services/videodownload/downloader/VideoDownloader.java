@@ -318,11 +318,12 @@ public class VideoDownloader implements Callable<Void> {
                 inputStream = HttpManager.executeForContent(context, new HttpGet(sourceUrl));
                 outputStream = new FileOutputStream(downloadingFile);
                 try {
-                    // An early end of stream is only logged; whatever was copied so far is still
-                    // moved into place.
+                    // An early end of stream is logged and fails the fetch; the partial copy is
+                    // not moved into place.
                     IOUtils.copy(inputStream, outputStream);
                 } catch (EOFException e) {
                     DebugLog.printStackTrace(e);
+                    throw e;
                 }
                 FileUtils.moveFile(downloadingFile, destinationFile);
             } catch (IOException e) {
