@@ -27,6 +27,7 @@ public class VideoRemuxer {
     public static final int RESULT_SKIPPED_ALREADY_REMUX = -400;
     public static final int RESULT_SKIPPED_SEGMENTLIST_NOT_FOUND = -402;
     public static final int RESULT_SKIPPED_DOWNLOAD_NOT_COMPLETED = -404;
+    public static final int RESULT_FAILED_MOVE_REMUX_FILE = -405;
 
     public interface VideoRemuxerCallback {
         public int onProgressChanged(long progress, long duration);
@@ -101,14 +102,18 @@ public class VideoRemuxer {
         }
         result = remux(ctx, callback, tmpOutputFile.getAbsolutePath(), segmentPaths);
         if (result == 0) {
-            // If renameTo fails, the file is copied and then deleted instead. A copy failure is
-            // swallowed and the result is returned unchanged.
+            // If renameTo fails, the file is copied and then deleted instead. On a copy failure
+            // the partial final file is removed and a failure is returned, so the segments are
+            // kept and the remux can be redone.
             boolean mvOK = tmpOutputFile.renameTo(remuxFile);
             if (!mvOK) {
                 try {
                     FileUtils.copyFile(tmpOutputFile, remuxFile);
                     FileUtils.deleteQuietly(tmpOutputFile);
                 } catch (IOException e) {
+                    DebugLog.w(TAG, "move remux file failed, remove file...", e);
+                    FileUtils.deleteQuietly(remuxFile);
+                    result = RESULT_FAILED_MOVE_REMUX_FILE;
                 }
             }
         } else {
@@ -122,8 +127,8 @@ public class VideoRemuxer {
     public static void deleteSegmentFiles(VideoDownloadEntry task) {
         String typeTag = task.mTypeTag;
         File fanalMp4 = task.mDownloadEnv.getRemuxFile(typeTag);
-        // Segment files are removed only once the final file is at least 1024 bytes.
-        if (fanalMp4.exists() && fanalMp4.length() >= 1024) {
+        // Segment files are removed only once the final file is larger than 1024 bytes.
+        if (fanalMp4.exists() && fanalMp4.length() > 1024) {
             try {
                 File videoDir = task.mDownloadEnv.getDirectoryForAvPageTypedTask(false, typeTag);
                 if (videoDir.exists()) {
