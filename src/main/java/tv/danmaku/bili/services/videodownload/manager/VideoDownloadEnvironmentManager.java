@@ -68,7 +68,11 @@ public class VideoDownloadEnvironmentManager {
 			}
 			break;
 		case 3: // custom folder
-			env = VideoDownloadEnvironmentManager.getCustomDownloadEnvironment(context, forceMakeDirectory);
+			try {
+				env = VideoDownloadEnvironmentManager.getCustomDownloadEnvironment(context, forceMakeDirectory);
+			} catch (IOException e) {
+				DebugLog.printStackTrace(e);
+			}
 			if (env == null) {
 				env = VideoDownloadEnvironmentManager.getPrimaryDownloadEnvironment(context, forceMakeDirectory);
 			}
