@@ -256,6 +256,9 @@ public class VideoDownloadManager extends Handler implements DownloadListener {
 			}
 		} catch (Exception e) {
 			DebugLog.printStackTrace(e);
+			if (task != null) {
+				mTaskMap.remove(entry.getKey());
+			}
 			task = null;
 		}
 		return task;
@@ -303,13 +306,13 @@ public class VideoDownloadManager extends Handler implements DownloadListener {
 	}
 	
 	public final void stopAll() {
-		for (VideoDownloadTask task : mTaskMap.values()) {
+		for (VideoDownloadTask task : new ArrayList<VideoDownloadTask>(mTaskMap.values())) {
 			stopTask(task, false);
 		}
 	}
 	
 	public final void removeAll() {
-		for (VideoDownloadTask task : mTaskMap.values()) {
+		for (VideoDownloadTask task : new ArrayList<VideoDownloadTask>(mTaskMap.values())) {
 			stopTask(task, true);
 		}
 	}
