@@ -38,10 +38,11 @@ public class HttpDownloadInputStream extends BaseDownloadInputStream {
 
     @Override
     public int read(byte[] buffer, int byteOffset, int byteCount) throws IOException {
-        if (cdnReporter != null) {
-            cdnReporter.getInfo().length += byteCount;
+        int read = super.read(buffer, byteOffset, byteCount);
+        if (cdnReporter != null && read > 0) {
+            cdnReporter.getInfo().length += read;
         }
-        return super.read(buffer, byteOffset, byteCount);
+        return read;
     }
 
     @Override
