@@ -13,6 +13,7 @@ import com.umeng.update.UmengUpdateAgent;
 import com.umeng.update.UmengUpdateListener;
 import com.umeng.update.UpdateResponse;
 
+import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -38,9 +39,9 @@ public class UMeng {
     }
 
     public static void forceCheckUpdate(Activity activity) {
-        // A final copy that the anonymous listener can capture. The listener keeps this Activity
-        // until another call replaces it.
-        final Activity finalActivity = activity;
+        // A final reference that the anonymous listener can capture. The listener holds this Activity
+        // only weakly, so it does not keep a destroyed Activity alive.
+        final WeakReference<Activity> activityRef = new WeakReference<Activity>(activity);
 
         UmengUpdateAgent.setUpdateOnlyWifi(false);
         // Auto popup is off here so that only the listener below decides what the user sees. These
@@ -51,6 +52,10 @@ public class UMeng {
         UmengUpdateAgent.setUpdateListener(new UmengUpdateListener() {
             @Override
             public void onUpdateReturned(int updateStatus, UpdateResponse updateInfo) {
+                final Activity finalActivity = activityRef.get();
+                if (finalActivity == null) {
+                    return;
+                }
                 switch (updateStatus) {
                 case 0: // has update
                     // updateInfo is passed through only in this case, the one where an update
@@ -86,9 +91,8 @@ public class UMeng {
     public static final String EVENT_MEDIA_PLAYER_ERROR = "mp_err";
 
     public static void feedEvent_MediaPlayerError(final Context context, final int avNo) {
-        // No Locale is given here, so digits follow the default locale. Under a Latin-digit
-        // locale, avNo 123 gives "a123".
-        MobclickAgent.onEvent(context, EVENT_MEDIA_PLAYER_ERROR, String.format("a%d", avNo));
+        // Locale.US keeps the digits Latin, so avNo 123 gives "a123".
+        MobclickAgent.onEvent(context, EVENT_MEDIA_PLAYER_ERROR, String.format(Locale.US, "a%d", avNo));
     }
     
     public static final String EVENT_VLC_PLAYER_LOAD_ERROR = "vlc_load_err";
