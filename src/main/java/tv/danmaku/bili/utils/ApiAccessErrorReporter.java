@@ -68,16 +68,19 @@ public class ApiAccessErrorReporter extends Thread {
             } catch (Exception e) {
                 params.add(new BasicNameValuePair("network", "get network failed"));
             }
+            DefaultHttpClient httpClient = new DefaultHttpClient();
             try {
                 httpRequest.setEntity(new UrlEncodedFormEntity(params,
                         "UTF-8"));
-                HttpResponse httpResponse = new DefaultHttpClient()
+                HttpResponse httpResponse = httpClient
                         .execute(httpRequest);
                 // The response status is read but not acted on; the report is fire-and-forget.
                 httpResponse.getStatusLine().getStatusCode();
             } catch (ClientProtocolException e) {
             } catch (UnsupportedEncodingException e) {
             } catch (IOException e) {
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
         } catch (Exception e) {
         }
