@@ -193,6 +193,8 @@ public class BundleManager {
 
             success = file.renameTo(saveFile);
         }
+        if (!success)
+            file.delete();
         return success;
     }
 
