@@ -187,7 +187,8 @@ public class DeviceInfoHelper {
 				    				if (!TextUtils.isEmpty(helper.mTranslatedDeviceName)) {
 				    					helper.mIsKnownModel = true;
 				    				}
-				    				if (!TextUtils.isEmpty(helper.mTranslatedManufacturer)) {
+				    				if (!TextUtils.isEmpty(helper.mTranslatedDeviceName)
+				    						&& !TextUtils.isEmpty(helper.mTranslatedManufacturer)) {
 				    					// A name starting with "@" gets the translated
 				    					// manufacturer in place of "@", e.g. "@ Note" becomes "三星
 				    					// Note". A name starting with "*" becomes manufacturer
