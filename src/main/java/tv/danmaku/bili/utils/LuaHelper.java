@@ -498,13 +498,14 @@ public class LuaHelper
 	}
 
 	/**
-	 * Must run before loadString or loadFile. Only the base script path is added here; callers
-	 * append further paths afterwards.
+	 * Must run before loadString or loadFile. The upgraded and unpacked base script paths are
+	 * added here, upgraded first; callers append further paths afterwards.
 	 */
 	public void init()
 	{
 		nativeInit();
 		nativeAppendCSearchPath(mCPath);
+		nativeAppendLuaSearchPath(mLUpgradePath);
 		nativeAppendLuaSearchPath(mLPath);
 	}
 
