@@ -26,7 +26,7 @@ public class WeakIdentityHashSet<K> implements Set<K> {
     public boolean addAll(Collection<? extends K> collection) {
         boolean isModified = false;
         for (K object : collection) {
-            isModified |= (mBackingStore.remove(object) != null);
+            isModified |= (mBackingStore.remove(object) == null);
             mBackingStore.put(object, object.getClass());
         }
         return isModified;
