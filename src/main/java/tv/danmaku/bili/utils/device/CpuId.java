@@ -126,12 +126,14 @@ public class CpuId {
         }
 
         /**
-         * Reads /proc/self/auxv as 8-byte records: a 4-byte key, then a 4-byte value, both in
-         * native byte order. Returns 0 when the key is absent or the file cannot be read, so a
+         * Reads /proc/self/auxv as records of a key then a value, both in native byte order: 4 bytes
+         * each in a 32-bit process, 8 bytes each in a 64-bit one, where only the low 32 bits of the
+         * value are returned. Returns 0 when the key is absent or the file cannot be read, so a
          * stored value of 0 looks the same as a missing one.
          */
         public static int getAuxvValue(int type) {
-            final int AuxvRecordSize = 8;
+            final boolean is64Bit = System.getProperty("os.arch", "").contains("64");
+            final int AuxvRecordSize = is64Bit ? 16 : 8;
 
             byte[] intBuf = new byte[AuxvRecordSize];
             ByteBuffer byteBuf = ByteBuffer.wrap(intBuf);
@@ -149,9 +151,9 @@ public class CpuId {
                     // The buffer wraps intBuf, so each record's fresh bytes are picked up only
                     // after the position is reset to 0.
                     byteBuf.clear();
-                    int key = byteBuf.getInt();
+                    long key = is64Bit ? byteBuf.getLong() : byteBuf.getInt();
                     if (type == key) {
-                        int value = byteBuf.getInt();
+                        int value = is64Bit ? (int) byteBuf.getLong() : byteBuf.getInt();
                         return value;
                     }
                 }
@@ -180,6 +182,7 @@ public class CpuId {
     public static class ArmCpuId extends GenericCpuId {
 
         private static final int HWCAP_NEON = (1 << 12);
+        private static final int HWCAP_ASIMD = (1 << 1);
 
         /**
          * implementer
@@ -352,10 +355,11 @@ public class CpuId {
 
         @SuppressWarnings("unused")
         public static boolean hasNEON() {
-            // NEON is reported by bit 12 of AT_HWCAP. A failed auxv read gives 0, which reads as
-            // no NEON.
+            // A 32-bit process reports NEON by bit 12 of AT_HWCAP, a 64-bit one reports Advanced
+            // SIMD by bit 1. A failed auxv read gives 0, which reads as no NEON.
+            final int neon = System.getProperty("os.arch", "").contains("64") ? HWCAP_ASIMD : HWCAP_NEON;
             final int at_hwcap = ArmCpuId.getAuxvValue(AT_HWCAP);
-            return (at_hwcap & HWCAP_NEON) == HWCAP_NEON;
+            return (at_hwcap & neon) == neon;
         }
 
         @SuppressWarnings("unused")
