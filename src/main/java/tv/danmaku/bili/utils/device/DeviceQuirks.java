@@ -86,8 +86,8 @@ public class DeviceQuirks extends BLBundleObject {
                         HW_OMXIL = jobject.optBoolean("HW_OMXIL");
                     if (jobject.optBoolean("SW_HQ"))
                         SW_HQ = jobject.optBoolean("SW_HQ");
-                    if (jobject.optInt("SW_HQ") > 0)
-                        SCORE = jobject.optInt("SW_HQ");
+                    if (jobject.optInt("SCORE") > 0)
+                        SCORE = jobject.optInt("SCORE");
                     // A parsed override skips the SoC rules entirely. A non-string result, bad
                     // JSON or a Lua error falls through to them.
                     return;
