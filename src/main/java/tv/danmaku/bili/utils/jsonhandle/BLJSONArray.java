@@ -24,7 +24,7 @@ public class BLJSONArray extends BLJSONNonValue
    @Override
    public int length()
    {
-      return mJArray.length();
+      return mJArray == null ? 0 : mJArray.length();
    }
 
    @Override
