@@ -23,7 +23,7 @@ public class BLJSONObject extends BLJSONNonValue
    @Override
    public int length()
    {
-      return mJObject.length();
+      return mJObject == null ? 0 : mJObject.length();
    }
 
    @Override
