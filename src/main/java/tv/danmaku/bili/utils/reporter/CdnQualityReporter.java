@@ -49,17 +49,19 @@ public class CdnQualityReporter {
 	}
 
 	private void reportOther(CdnQualityInfo info) {
+		HttpClient httpClient_get = new DefaultHttpClient();
 		try {
 			String uriAPI = "http://infoc.example/get?";
 
 			String uri = buildUpContent(uriAPI, info);
 
 			HttpGet get = new HttpGet(uri);
-			HttpClient httpClient_get = new DefaultHttpClient();
 
 			HttpResponse httpResponse_get = httpClient_get.execute(get);
 			httpResponse_get.getStatusLine().getStatusCode();
 		} catch (Exception e) {
+		} finally {
+			httpClient_get.getConnectionManager().shutdown();
 		}
 	}
 	
@@ -112,11 +114,11 @@ public class CdnQualityReporter {
 					try {
 						info.ip = "";
 						info.location = "";
-						long time = (info.endTime- info.startTime)/1000;
-						// This gives whole kilobytes per whole second: 3,145,728 bytes over 4.5 s
-						// gives 3072 / 4 = 768. A run under one second divides by zero, and the
-						// catch drops the report.
-						info.speed = info.length/1024/time +"";
+						long time = Math.max(1, info.endTime- info.startTime);
+						// This gives whole kilobytes per second from the elapsed milliseconds:
+						// 3,145,728 bytes over 4.5 s gives 3,072,000 / 4500 = 682. A run under
+						// one millisecond counts as one millisecond.
+						info.speed = info.length*1000/1024/time +"";
 						reportOther(info);
 					} catch (Exception e) {
 					}
