@@ -189,8 +189,12 @@ public class InterfaceQualityReporter {
 			System.out.println("exception url :" + uri);
 			HttpClient httpClient_get = new DefaultHttpClient();
 
-			HttpResponse httpResponse_get = httpClient_get.execute(get);
-			httpResponse_get.getStatusLine().getStatusCode();
+			try {
+				HttpResponse httpResponse_get = httpClient_get.execute(get);
+				httpResponse_get.getStatusLine().getStatusCode();
+			} finally {
+				httpClient_get.getConnectionManager().shutdown();
+			}
 		} catch (Exception e) {
 		}
 	}
@@ -206,8 +210,12 @@ public class InterfaceQualityReporter {
 			HttpGet get = new HttpGet(uri);
 			HttpClient httpClient_get = new DefaultHttpClient();
 
-			HttpResponse httpResponse_get = httpClient_get.execute(get);
-			httpResponse_get.getStatusLine().getStatusCode();
+			try {
+				HttpResponse httpResponse_get = httpClient_get.execute(get);
+				httpResponse_get.getStatusLine().getStatusCode();
+			} finally {
+				httpClient_get.getConnectionManager().shutdown();
+			}
 		} catch (Exception e) {
 		}
 	}
@@ -231,6 +239,8 @@ public class InterfaceQualityReporter {
 				} catch (JSONException e) {
 				}
 			} catch (Exception e) {
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 		}
 		
@@ -263,6 +273,8 @@ public class InterfaceQualityReporter {
 				} catch (JSONException e) {
 				}
 			} catch (Exception e) {
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 		}
 		
