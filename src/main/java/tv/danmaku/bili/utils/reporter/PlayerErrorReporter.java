@@ -67,6 +67,8 @@ public class PlayerErrorReporter {
 					+ URLEncoder.encode(info.log, "utf-8") + "&");
 			buildContent.append("addr_video_parse="
 					+ URLEncoder.encode(info.addr_video_parse, "utf-8"));
+			buildContent.append("&errorCode="
+					+ URLEncoder.encode(info.errorCode, "utf-8"));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -81,9 +83,12 @@ public class PlayerErrorReporter {
 
 			HttpGet get = new HttpGet(uri);
 			HttpClient httpClient_get = new DefaultHttpClient();
-
-			HttpResponse httpResponse_get = httpClient_get.execute(get);
-			httpResponse_get.getStatusLine().getStatusCode();
+			try {
+				HttpResponse httpResponse_get = httpClient_get.execute(get);
+				httpResponse_get.getStatusLine().getStatusCode();
+			} finally {
+				httpClient_get.getConnectionManager().shutdown();
+			}
 		} catch (Exception e) {
 		}
 	}
