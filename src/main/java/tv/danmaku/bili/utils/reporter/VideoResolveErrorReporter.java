@@ -113,8 +113,12 @@ public class VideoResolveErrorReporter {
             String uri = buildUpContent(uriAPI, info);
             HttpGet get = new HttpGet(uri);
             DefaultHttpClient client = new DefaultHttpClient();
-            HttpResponse httpResponse_get = client.execute(get);
-            int statuscode=httpResponse_get.getStatusLine().getStatusCode();
+            try {
+                HttpResponse httpResponse_get = client.execute(get);
+                int statuscode=httpResponse_get.getStatusLine().getStatusCode();
+            } finally {
+                client.getConnectionManager().shutdown();
+            }
 		} catch (Exception e) {
 
 		}
