@@ -32,7 +32,6 @@ public class DanmakuMeasure {
             translationY = Math.abs(viewPortWidth - VIEW_WIDTH_IN_DMK * mix_radio);
             matrix.postScale(mix_radio, mix_radio);
             matrix.postTranslate(translationY / 2, 0f);
-            matrix.postScale(1f / mix_radio, 1f / mix_radio);
         }
 
         final float last_counts[] = { VIEW_WIDTH_IN_DMK * 0.5f, VIEW_HEIGHT_IN_DMK * 0.5f };
