@@ -232,9 +232,9 @@ public class DanmakuSocketClient extends HandlerThread implements Closeable {
         // only remove above message for resume
         mHandler.removeMessages(MSG_PAUSE_SOCKET);
         mHandler.removeMessages(MSG_RESUME_SOCKET);
-        // A null channel, or one that is connected or still connecting, gets a fresh connect after
-        // 5 s.
-        if (mSocketChannel == null || mSocketChannel.isConnected() || mSocketChannel.isConnectionPending()) {
+        // A null channel, or one that is not connected or still connecting, gets a fresh connect
+        // after 5 s.
+        if (mSocketChannel == null || !mSocketChannel.isConnected() || mSocketChannel.isConnectionPending()) {
             LogPacketFormat("onMsgResumeSocket: open");
             mHandler.sendEmptyMessageDelayed(MSG_OPEN, 5000);
         } else {
