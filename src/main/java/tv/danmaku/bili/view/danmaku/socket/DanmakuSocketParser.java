@@ -49,6 +49,8 @@ public class DanmakuSocketParser {
     private LinkedList<Integer> mOnlineStateList = new LinkedList<Integer>();
 
     private ByteBuffer mPacketBuffer;
+    // The channel whose bytes mPacketBuffer holds; a new channel (a reconnect) starts empty.
+    private SocketChannel mBufferedChannel;
 
     public DanmakuSocketParser() {
         mPacketBuffer = ByteBuffer.allocate(4096);
@@ -97,7 +99,11 @@ public class DanmakuSocketParser {
 
     public void parse(final Selector socketSelector, final SocketChannel socketChannel) throws DanmakuIOException {
         // The whole packet is read into the buffer from position 0, header first and then payload.
-        mPacketBuffer.clear();
+        // Bytes of a packet that has not fully arrived are kept for the next call.
+        if (socketChannel != mBufferedChannel) {
+            mPacketBuffer.clear();
+            mBufferedChannel = socketChannel;
+        }
         int read = 0;
         short pktIdx = 0;
         int pktLength = 0;
@@ -107,8 +113,7 @@ public class DanmakuSocketParser {
             // read fail
             return;
         }
-        mPacketBuffer.flip();
-        pktIdx = mPacketBuffer.getShort();
+        pktIdx = mPacketBuffer.getShort(0);
         pktLength = getPacketLength(pktIdx);
         // For an unknown type, only the 2 type bytes are consumed.
         if (pktLength == -1) {
@@ -122,16 +127,16 @@ public class DanmakuSocketParser {
         // UTF-8 bytes of payload carries length 24, leaving 20 after the 4 header bytes are
         // subtracted.
         if (pktLength == 0) {
-            if (fillPacketBuffer(socketChannel, 4) < 2) {
+            if (fillPacketBuffer(socketChannel, 4) < 4) {
                 // read fail
                 return;
             }
-            // Steps back over the 2 length bytes just read.
-            mPacketBuffer.position(mPacketBuffer.position() - 2); // reset pos to packet length
-            pktLength = mPacketBuffer.getShort();
+            // Reads the 2 length bytes that follow the type.
+            pktLength = mPacketBuffer.getShort(2);
             read += 2;
             // A length below the 4 header bytes is rejected; exactly 4 means an empty payload.
             if (pktLength < read) {
+                mPacketBuffer.clear();
                 throw new DanmakuIOException(String.format(Locale.US, "invalid pkt[%d] length [%d]", pktIdx, pktLength));
             }
         }
@@ -143,7 +148,7 @@ public class DanmakuSocketParser {
         if (pktLength > 0) {
             // Grows the buffer when header plus payload exceed its 4096 bytes.
             ensurePacketCapacity(read + pktLength);
-            if (fillPacketBuffer(socketChannel, read + pktLength) < pktLength) {
+            if (fillPacketBuffer(socketChannel, read + pktLength) < read + pktLength) {
                 // read fail
                 return;
             }
@@ -213,6 +218,7 @@ public class DanmakuSocketParser {
                 }
                 // Every error packet ends parsing with an exception, so the client reconnects
                 // unless mCanReconnect was cleared.
+                mPacketBuffer.clear();
                 throw new DanmakuIOException(String.format(Locale.US, "server error"));
             default:
                 LogPacketFormat("pkt[%d]: UNKNOWN", pktIdx);
@@ -263,17 +269,21 @@ public class DanmakuSocketParser {
 
     private int fillPacketBuffer(final SocketChannel socketChannel, final int limit) throws DanmakuIOException {
         try {
-            mPacketBuffer.limit(limit);
+            // The limit never drops below the bytes already held for the current packet.
+            mPacketBuffer.limit(Math.max(limit, mPacketBuffer.position()));
             // A non-blocking read may return fewer bytes than asked, even 0; callers then return
-            // early without a packet.
+            // early without a packet, and the bytes held so far stay for the next call.
             int read = socketChannel.read(mPacketBuffer);
             // -1 means the peer closed the stream; it is raised as DanmakuIOException so the
             // client reconnects.
             if (read < 0) {
+                mPacketBuffer.clear();
                 throw new DanmakuIOException("Connection lost: socketChannel.read() < 0");
             }
-            return read;
+            // Returns the number of bytes held for the current packet.
+            return mPacketBuffer.position();
         } catch (IOException e) {
+            mPacketBuffer.clear();
             throw new DanmakuIOException(e);
         }
     }
