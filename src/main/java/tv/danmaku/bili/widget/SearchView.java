@@ -85,7 +85,9 @@ public class SearchView extends LinearLayout {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_NULL) {
-                    onSubmitQuery();
+                    if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+                        onSubmitQuery();
+                    }
                     return true;
                 }
                 return false;
