@@ -88,6 +88,7 @@ public class StorageUseChartView extends RelativeLayout {
 				mAvailabeText.setText(" / 可用: " + DisplaySizeHelper.byteCountToDisplaySize(availabe));
 			} else {
 				mAvailabeText.setText(" / 可用: 0");
+				mUsed.setProgress(total > 0 ? 100 : 0);
 			}
 		} else {
 			// An unmounted volume resets the bar to 0 and hides the availability text.
