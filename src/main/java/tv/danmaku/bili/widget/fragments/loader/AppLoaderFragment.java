@@ -26,7 +26,8 @@ public abstract class AppLoaderFragment<T extends AbsDataLoaderContext<?>> exten
     private int mMaxTryCounter = 1;
 
     /**
-     * Counts every finished load, including successful ones.
+     * Counts finished loads since a result was last posted, so each load gets its full number of
+     * tries.
      */
     private int mCurrentTryCounter = 0;
 
@@ -122,6 +123,7 @@ public abstract class AppLoaderFragment<T extends AbsDataLoaderContext<?>> exten
                                 // The fragment may have detached during the delay; the failed
                                 // result is then posted instead of restarting.
                                 if (getActivity() == null || getLoaderManager() == null) {
+                                    mCurrentTryCounter = 0;
                                     getEventBusClient().post(mLastLoadedData);
                                     DebugLog.wfmt(TAG, "retry abort: null load manager");
                                 } else {
@@ -132,15 +134,18 @@ public abstract class AppLoaderFragment<T extends AbsDataLoaderContext<?>> exten
                         }, delay);
                     } else {
                         DebugLog.wfmt(TAG, "retry abort: null activity");
+                        mCurrentTryCounter = 0;
                         getEventBusClient().post(data);
                     }
                 } else {
                     DebugLog.wfmt(TAG, "retry abort: exceed retry limit");
+                    mCurrentTryCounter = 0;
                     getEventBusClient().post(data);
                 }
                 break;
             }
             default: {
+                mCurrentTryCounter = 0;
                 mLastLoadedData = data;
                 getEventBusClient().post(data);
                 break;
