@@ -86,7 +86,7 @@ public class AndroidMediaListPlayer extends SimpleMediaPlayer implements
 	// -------------------------------------------------------------------------
 
 	@Override
-	public long getCurrentPosition() {
+	public synchronized long getCurrentPosition() {
 		// While no segment player exists, or it reports -1 or throws (for example during a segment
 		// switch), the last known position is returned so progress does not jump to zero.
 		if (mSegmentPlayer == null) {
@@ -144,7 +144,7 @@ public class AndroidMediaListPlayer extends SimpleMediaPlayer implements
 	}
 
 	@Override
-	public void start() throws IllegalStateException {
+	public synchronized void start() throws IllegalStateException {
 		// The first call needs mPlayIndex from a finished prepareAsync. It builds the player for
 		// segment 0 and prepares it, and onPrepared then reports list-level prepared. Later calls
 		// only resume the current segment.
@@ -316,12 +316,20 @@ public class AndroidMediaListPlayer extends SimpleMediaPlayer implements
 			}
 
 			try {
-				// The old segment player is released before the new one is installed, so only one
-				// segment player exists at a time.
-				player.release();
+				// The old segment player is released as the new one is installed, so only one
+				// segment player is installed at a time.
 				AndroidMediaSegmentPlayer segmentPlayer = player.createItemPlayer();
 				segmentPlayer.setSegment(mOrder, mStartTime, result);
-				player.mSegmentPlayer = segmentPlayer;
+				synchronized (player) {
+					if (isCancelled()) {
+						segmentPlayer.release();
+						return null;
+					}
+					if (player.mSegmentPlayer != null) {
+						player.mSegmentPlayer.release();
+					}
+					player.mSegmentPlayer = segmentPlayer;
+				}
 				segmentPlayer.prepareAsync();
 				// Seeking needs a prepared player, so the task polls every 100 ms for up to 60000
 				// ms. Cancellation or timeout stops it there.
@@ -370,7 +378,11 @@ public class AndroidMediaListPlayer extends SimpleMediaPlayer implements
 	 * After this call, getCurrentPosition returns mLastPosition until a new segment player is
 	 * installed.
 	 */
-	public void release() {
+	public synchronized void release() {
+		if (sLastPrepareSegmentTask != null && sLastPrepareSegmentTask.mWeakPlayer.get() == this) {
+			sLastPrepareSegmentTask.cancel(true);
+			sLastPrepareSegmentTask = null;
+		}
 		if (mSegmentPlayer != null) {
 			mSegmentPlayer.release();
 			mSegmentPlayer = null;
@@ -394,7 +406,7 @@ public class AndroidMediaListPlayer extends SimpleMediaPlayer implements
 	 * that order seeks in place. Otherwise a new segment task reloads the index, prepares the
 	 * segment and seeks after preparing.
 	 */
-	public void seekTo(long mesc) throws IllegalStateException {
+	public synchronized void seekTo(long mesc) throws IllegalStateException {
 		DebugLog.e(TAG, "seek to " + mesc);
 		if (mPlayIndex == null)
 			return;
@@ -451,6 +463,9 @@ public class AndroidMediaListPlayer extends SimpleMediaPlayer implements
 	}
 
 	public void setDisplay(SurfaceHolder sh) {
+		if (mSurfaceHolder != null) {
+			mSurfaceHolder.removeCallback(mSurfaceCallback);
+		}
 		mSurfaceHolder = sh;
 		if (sh != null) {
 			sh.addCallback(mSurfaceCallback);
@@ -469,7 +484,7 @@ public class AndroidMediaListPlayer extends SimpleMediaPlayer implements
 
 		public void surfaceDestroyed(SurfaceHolder holder) {
 			if (mSegmentPlayer != null && !mKeepInBackground) {
-				mSegmentPlayer.release();
+				release();
 			}
 		}
 	};
