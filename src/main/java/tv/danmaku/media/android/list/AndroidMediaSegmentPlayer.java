@@ -79,8 +79,8 @@ public class AndroidMediaSegmentPlayer extends AndroidMediaPlayer {
 				if(duration <= 0){
 					return -1;
 				}else if(mOrder > 0 && super.isPrepared() && currpos - duration >= 0){
-					// past the end of a later segment: the raw position is kept
-					return currpos;
+					// past the end of a later segment: still reported in list time
+					return mStartTime + currpos;
 				}
 				// For example, a start time of 120000 with a position of 5000 inside the segment
 				// gives 125000.
