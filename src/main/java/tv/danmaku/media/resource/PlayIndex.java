@@ -237,8 +237,8 @@ public final class PlayIndex extends BLBundleObject {
 
     /**
      * Durations are in milliseconds and bytes are summed as long. Example: 2,000,000 bytes over
-     * 16000 ms gives 16,000,000 / 16 = 1,000,000 bit/s. If either total is zero, the stored pseudo
-     * bitrate is used instead.
+     * 16000 ms gives 16,000,000 / 16 = 1,000,000 bit/s. If the size is zero or the duration is
+     * under one second, the stored pseudo bitrate is used instead.
      */
     public long getBitrate(){
         long segmentTotalSize = 0;
@@ -247,7 +247,7 @@ public final class PlayIndex extends BLBundleObject {
             segmentTotalSize += item.mBytes;
             segmentTotalDuration += item.mDuration;
         }
-        if (segmentTotalDuration > 0 && segmentTotalSize > 0) {
+        if (segmentTotalDuration >= 1000 && segmentTotalSize > 0) {
             // unit: bit/second
             return (segmentTotalSize * 8) / (segmentTotalDuration / 1000);
         }
@@ -298,7 +298,7 @@ public final class PlayIndex extends BLBundleObject {
      */
     public int getStartTime(int order) {
         int time= 0;
-        for (int i = 0; i < order && order < mSegmentList.size(); i++) {
+        for (int i = 0; i < order && i < mSegmentList.size(); i++) {
             Segment item = mSegmentList.get(i);
             time += item.mDuration;
         }
