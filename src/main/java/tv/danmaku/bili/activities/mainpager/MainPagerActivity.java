@@ -17,7 +17,6 @@ import android.view.ViewStub;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
-import tv.danmaku.android.ResourcesHelper;
 import tv.danmaku.android.util.DebugLog;
 import tv.danmaku.bili.AppMenuFragmentActivity;
 import tv.danmaku.bili.R;
@@ -187,7 +186,7 @@ public abstract class MainPagerActivity extends AppMenuFragmentActivity implemen
         mPager.setAdapter(mAdapter);
         // High-profile devices keep up to 3 pages on each side alive. Other devices keep 1.
         mPager.setOffscreenPageLimit(SystemEvaluation.isHighProfileDevice() ? 3 : 1);
-        int pageMarginPx = Math.round(ResourcesHelper.dp2px(this, pageMargin));
+        int pageMarginPx = Math.round(pageMargin);
         mPager.setPageMargin(pageMarginPx);
 
         // Runs before the strip is bound, and without smooth scrolling, so the restored tab shows

@@ -8,7 +8,6 @@ import android.support.v4.content.Loader;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 
-import tv.danmaku.android.ResourcesHelper;
 import tv.danmaku.android.ToastHelper;
 import tv.danmaku.android.util.Assure;
 import tv.danmaku.android.util.PatternHelper;
@@ -51,7 +50,7 @@ public class TopicSeasonPagerActivity extends AppMenuFragmentActivity {
         // Keeps two pages on each side of the current one alive, so neighbouring episode lists are
         // not rebuilt on every swipe.
         mPager.setOffscreenPageLimit(2);
-        mPager.setPageMargin(Math.round(ResourcesHelper.dp2px(this, viewMargin)));
+        mPager.setPageMargin(Math.round(viewMargin));
         mPager.setAdapter(mPagerAdapter);
 
         mPagerStripCompat = PagerStripCompat.bind(findViewById(R.id.pager_strip));
