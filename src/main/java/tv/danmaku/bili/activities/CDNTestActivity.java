@@ -1,6 +1,6 @@
 package tv.danmaku.bili.activities;
 
-import android.content.ClipboardManager;
+import android.text.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
