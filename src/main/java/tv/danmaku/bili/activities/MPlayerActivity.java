@@ -229,6 +229,7 @@ public class MPlayerActivity extends AppActionBarActivity {
         super.onDestroy();
         mDestroyed = true;
         if(mWebView != null){
+            mWebView.resumeTimers();
             mWebView.destroy();
         }
         mWebView = null;
