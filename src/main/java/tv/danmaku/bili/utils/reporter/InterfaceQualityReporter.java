@@ -245,9 +245,7 @@ public class InterfaceQualityReporter {
 		}
 		
 		if (reportExceptionRate > 0) {
-			// Two checks within the same millisecond get the same seed and so the same outcome.
-			Random random = new Random(
-					System.currentTimeMillis());
+			Random random = new Random();
 			long resultRoll = random.nextLong();
 			// This reports when the roll modulo the rate is below 5, so about 5 in every rate
 			// calls: a rate of 100 gives about 5%, and any rate of 5 or less always reports.
@@ -279,8 +277,7 @@ public class InterfaceQualityReporter {
 		}
 		
 		if (reportInterfaceRate > 0) {
-			Random random = new Random(
-					System.currentTimeMillis());
+			Random random = new Random();
 			long resultRoll = random.nextLong();
 			if (Math.abs(resultRoll) % reportInterfaceRate < 5) {
 				return true;
