@@ -57,6 +57,7 @@ public abstract class VideoDownloadClientHandler implements ServiceConnection, H
         if (mIsBound) {
             callUnregisterClient();
             context.unbindService(this);
+            setServiceMessenger(null);
             mIsBound = false;
         }
     }
