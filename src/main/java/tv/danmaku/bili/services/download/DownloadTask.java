@@ -378,7 +378,8 @@ public class DownloadTask implements Runnable {
     
     /**
      * Makes two attempts, sleeping 1 s after the first failure and 2 s after the second before
-     * returning null. The request is aborted before each retry so it can be sent again.
+     * returning null. The failed request is aborted, and each retry sends a new one for the same
+     * URI with the same headers.
      */
     @SuppressWarnings("boxing")
     private HttpResponse execute(HttpClient client, HttpGet get) {
@@ -393,6 +394,9 @@ public class DownloadTask implements Runnable {
                 Log.w(TAG, "execute get request failed:" + e.getMessage());
                 exception = e;
                 get.abort();
+                HttpGet retryGet = new HttpGet(get.getURI());
+                retryGet.setHeaders(get.getAllHeaders());
+                get = retryGet;
                 try {
                     long delay = retry * 1000;
                     Thread.sleep(delay);
