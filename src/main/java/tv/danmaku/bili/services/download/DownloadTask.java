@@ -81,7 +81,7 @@ public class DownloadTask implements Runnable {
     private File mEntryFile;
     private DownloadEntry mEntry;
 
-    private boolean mIsCancelled;
+    private volatile boolean mIsCancelled;
     private Throwable exception;
     private String mTotalSizeString = null;
 

@@ -63,7 +63,7 @@ public class VideoDownloadEntry implements Parcelable, Cloneable, JSONParcelable
 
     public long mTimeStamp;
 
-	public boolean mWillStop;
+	public volatile boolean mWillStop;
 	public boolean mWillBeRemoved;
 
 	public int mLastErrorCode;
