@@ -193,6 +193,21 @@ public class PromoListFragment extends AppStaggeredGridFragment {
             final PromoListAdapter2 adapter = getAdapter();
 
             adapter.setData(loaderContext.mData);
+            // The adapter fills its rows from a queued message, so the saved position is applied
+            // after it.
+            if (mSavedIndex >= 0) {
+                final int savedIndex = mSavedIndex;
+                final int savedTop = mSavedTop;
+                mSavedIndex = AdapterView.INVALID_POSITION;
+                getListView().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (getView() != null) {
+                            getListView().setSelectionFromTop(savedIndex, savedTop);
+                        }
+                    }
+                });
+            }
 
             // Expired images are cleared only for a non-empty result that did not come from cache,
             // so cached or empty lists never remove images.
