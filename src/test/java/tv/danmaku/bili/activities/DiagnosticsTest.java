@@ -5,6 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -52,6 +54,17 @@ public class DiagnosticsTest {
         assertTrue(text, text.contains("节点：cdn.example"));
         assertTrue(text, text.contains("连接速度："));
         assertTrue(text, text.contains("测试结束"));
+    }
+
+    @Test
+    public void cdnTestRefusesAnAvidTooLargeForAnIntAndStaysReady() {
+        CDNTestActivity activity = Robolectric.buildActivity(CDNTestActivity.class,
+                CDNTestActivity.createIntent(RuntimeEnvironment.getApplication(), 0)).setup().get();
+        ((EditText) activity.findViewById(R.id.edit)).setText("99999999999");
+        View test = activity.findViewById(android.R.id.button1);
+        test.performClick();
+        assertEquals("avid呢！", ShadowToast.getTextOfLatestToast());
+        assertTrue(test.isEnabled());
     }
 
     @Test
