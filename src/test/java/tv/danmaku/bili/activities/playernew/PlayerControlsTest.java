@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -138,6 +139,12 @@ public class PlayerControlsTest {
         assertEquals(volume, ((ProgressBar) player.findViewById(R.id.volume_level)).getProgress());
         assertTrue(BrowseTestSupport.texts(root).toString(), BrowseTestSupport.texts(root).contains(
                 player.getString(R.string.PlayerController_toast_message_volume_state_fmt, volume * 100 / maxVolume)));
+
+        // up on the left third with the screen at full brightness: the level stays at the top
+        Settings.System.putInt(player.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 255);
+        drag(underlay, w * 0.15f, h * 0.7f, w * 0.15f, h * 0.3f);
+        PlayerHost.settleMillis(100);
+        assertEquals(15, ((ProgressBar) player.findViewById(R.id.brightness_level)).getProgress());
 
         // down on the left third: brightness, in 15 levels on the brightness bar
         drag(underlay, w * 0.15f, h * 0.3f, w * 0.15f, h * 0.7f);
