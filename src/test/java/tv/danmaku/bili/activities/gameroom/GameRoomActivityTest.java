@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -138,6 +139,34 @@ public class GameRoomActivityTest {
                 return text.equals(button.getText().toString());
             }
         };
+    }
+
+    @Test
+    public void aGameRemovedAfterItsInstallIsDownloadedAgainFromTheButton() throws Exception {
+        final BiliPromo promo = gamePromo();
+        new AppHost().serveBindings(BLAPKDownloadService.class);
+        PackageInfo game = new PackageInfo();
+        game.packageName = promo.mApkPkg;
+        shadowOf(app.getPackageManager()).installPackage(game);
+        ActivityController<GameRoomActivity> controller = Robolectric.buildActivity(GameRoomActivity.class,
+                GameRoomActivity.createIntent(app, promo)).setup();
+        final GameRoomActivity activity = controller.get();
+        final TextView button = (TextView) activity.findViewById(R.id.gameroom_install_btn);
+        assertTrue(settleUntil(10, new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.getString(R.string.game_open_title).equals(button.getText().toString());
+            }
+        }));
+
+        shadowOf(app.getPackageManager()).removePackage(promo.mApkPkg);
+        controller.pause().resume();
+        assertTrue(settleUntil(10, new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.getString(R.string.game_install_title).equals(button.getText().toString());
+            }
+        }));
+        button.performClick();
+        assertEquals(activity.getString(R.string.DownloadState_in_queue), button.getText().toString());
     }
 
     @Test
