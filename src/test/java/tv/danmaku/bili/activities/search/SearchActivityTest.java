@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.XmlResourceParser;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -44,6 +45,7 @@ import tv.danmaku.bili.widget.SearchView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,6 +102,14 @@ public class SearchActivityTest {
         submit(searchView, "av86003");
         Intent video = shadowOf(app).getNextStartedActivity();
         assertEquals(VideoPageListActivity.class.getName(), video.getComponent().getClassName());
+
+        // a hardware Enter, pressed and released, submits once
+        searchView.setQuery("av86001");
+        EditText edit = (EditText) searchView.getChildAt(0);
+        edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        assertEquals(VideoPageListActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
