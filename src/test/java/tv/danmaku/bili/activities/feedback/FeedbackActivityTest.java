@@ -150,6 +150,13 @@ public class FeedbackActivityTest {
         FeedbackListFragment normal = (FeedbackListFragment) c.get().getSupportFragmentManager()
                 .findFragmentByTag("normal");
         assertTrue(normal.isVisible());
+
+        // with the ordered list shown, a rotation keeps a single Back step to the normal list
+        c.get().onMoreViewClicked(new FeedbackListFragment.EventMoreViewClicked());
+        shadowOf(Looper.getMainLooper()).idle();
+        c.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, c.get().getSupportFragmentManager().getBackStackEntryCount());
     }
 
     @Test
