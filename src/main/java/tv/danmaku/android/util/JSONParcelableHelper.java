@@ -197,67 +197,66 @@ public class JSONParcelableHelper {
         } else {
             type = getClass(v);
         }
-        Object jsonParcelableElement = v;
 
         if (type == double.class) {
             if (isArray) {
-                bundle.putDoubleArray(k, (double[]) jsonParcelableElement);
+                bundle.putDoubleArray(k, (double[]) v);
             } else {
-                bundle.putDouble(k, (Double) jsonParcelableElement);
+                bundle.putDouble(k, (Double) v);
             }
         } else if (type == long.class) {
             if (isArray) {
-                bundle.putLongArray(k, (long[]) jsonParcelableElement);
+                bundle.putLongArray(k, (long[]) v);
             } else {
-                bundle.putLong(k, (Long) jsonParcelableElement);
+                bundle.putLong(k, (Long) v);
             }
         } else if (type == float.class) {
             if (isArray) {
-                bundle.putFloatArray(k, (float[]) jsonParcelableElement);
+                bundle.putFloatArray(k, (float[]) v);
             } else {
-                bundle.putFloat(k, (Float) jsonParcelableElement);
+                bundle.putFloat(k, (Float) v);
             }
         } else if (type == int.class) {
             if (isArray) {
-                bundle.putIntArray(k, (int[]) jsonParcelableElement);
+                bundle.putIntArray(k, (int[]) v);
             } else {
-                bundle.putInt(k, (Integer) jsonParcelableElement);
+                bundle.putInt(k, (Integer) v);
             }
         } else if (type == short.class) {
             if (isArray) {
-                bundle.putShortArray(k, (short[]) jsonParcelableElement);
+                bundle.putShortArray(k, (short[]) v);
             } else {
-                bundle.putShort(k, (Short) jsonParcelableElement);
+                bundle.putShort(k, (Short) v);
             }
         } else if (type == char.class) {
             if (isArray) {
-                bundle.putCharArray(k, (char[]) jsonParcelableElement);
+                bundle.putCharArray(k, (char[]) v);
             } else {
-                bundle.putChar(k, (Character) jsonParcelableElement);
+                bundle.putChar(k, (Character) v);
             }
         } else if (type == byte.class) {
             if (isArray) {
-                bundle.putByteArray(k, (byte[]) jsonParcelableElement);
+                bundle.putByteArray(k, (byte[]) v);
             } else {
-                bundle.putByte(k, (Byte) jsonParcelableElement);
+                bundle.putByte(k, (Byte) v);
             }
         } else if (type == boolean.class) {
             if (isArray) {
-                bundle.putBooleanArray(k, (boolean[]) jsonParcelableElement);
+                bundle.putBooleanArray(k, (boolean[]) v);
             } else {
-                bundle.putBoolean(k, (Boolean) jsonParcelableElement);
+                bundle.putBoolean(k, (Boolean) v);
             }
         } else if (type == String.class) {
             if (isArray) {
-                bundle.putStringArray(k, (String[]) jsonParcelableElement);
+                bundle.putStringArray(k, (String[]) v);
             } else {
-                bundle.putString(k, (String) jsonParcelableElement);
+                bundle.putString(k, (String) v);
             }
         } else if (type == CharSequence.class) {
             if (isArray) {
-                bundle.putCharSequenceArray(k, (CharSequence[]) jsonParcelableElement);
+                bundle.putCharSequenceArray(k, (CharSequence[]) v);
             } else {
-                bundle.putCharSequence(k, (CharSequence) jsonParcelableElement);
+                bundle.putCharSequence(k, (CharSequence) v);
             }
         }
     }
