@@ -189,11 +189,11 @@ public class JSONParcelableHelper {
         // Only the first element decides the setter for the whole array.
         if (v.getClass().isArray()) {
             isArray = true;
-            Object[] oba = (Object[]) v;
-            if (oba.length <= 0) {
+            Object[] array = (Object[]) v;
+            if (array.length <= 0) {
                 return;
             }
-            type = getClass(oba[0]);
+            type = getClass(array[0]);
         } else {
             type = getClass(v);
         }
@@ -270,30 +270,30 @@ public class JSONParcelableHelper {
         if (bundle != null) {
             Set<String> keys = bundle.keySet();
             JSONArray jsonArray = new JSONArray();
-            JSONObject sc;
+            JSONObject entryObject;
             for (String k : keys) {
                 Object v = bundle.get(k);
-                sc = new JSONObject();
+                entryObject = new JSONObject();
                 if (v instanceof List) {
-                    List<?> so = (List<?>) v;
-                    if (so.isEmpty()) {
+                    List<?> list = (List<?>) v;
+                    if (list.isEmpty()) {
                         continue;
                     }
                     // The first element picks the typed getter used to re-read the list.
-                    Object so2 = so.get(0);
-                    if (so2 instanceof String) {
-                        writeArrayListToJSONObject(sc, k, (List<?>) bundle.getStringArrayList(k));
-                    } else if (so2 instanceof Integer) {
-                        writeArrayListToJSONObject(sc, k, (List<?>) bundle.getIntegerArrayList(k));
-                    } else if (so2 instanceof CharSequence) {
-                        writeArrayListToJSONObject(sc, k, (List<?>) bundle.getCharSequenceArrayList(k));
+                    Object firstElement = list.get(0);
+                    if (firstElement instanceof String) {
+                        writeArrayListToJSONObject(entryObject, k, (List<?>) bundle.getStringArrayList(k));
+                    } else if (firstElement instanceof Integer) {
+                        writeArrayListToJSONObject(entryObject, k, (List<?>) bundle.getIntegerArrayList(k));
+                    } else if (firstElement instanceof CharSequence) {
+                        writeArrayListToJSONObject(entryObject, k, (List<?>) bundle.getCharSequenceArrayList(k));
                     } else {
-                        writeArrayListToJSONObject(sc, k, (List<?>) bundle.getParcelableArrayList(k));
+                        writeArrayListToJSONObject(entryObject, k, (List<?>) bundle.getParcelableArrayList(k));
                     }
                 } else {
-                    sc.put(k, v);
+                    entryObject.put(k, v);
                 }
-                jsonArray.put(sc);
+                jsonArray.put(entryObject);
             }
             jsonObject.put(key, jsonArray);
         }
