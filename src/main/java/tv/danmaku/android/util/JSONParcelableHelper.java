@@ -282,11 +282,11 @@ public class JSONParcelableHelper {
                     // The first element picks the typed getter used to re-read the list.
                     Object firstElement = list.get(0);
                     if (firstElement instanceof String) {
-                        writeArrayListToJSONObject(entryObject, k, (List<?>) bundle.getStringArrayList(k));
+                        writeArrayListToJSONObject(entryObject, k, bundle.getStringArrayList(k));
                     } else if (firstElement instanceof Integer) {
-                        writeArrayListToJSONObject(entryObject, k, (List<?>) bundle.getIntegerArrayList(k));
+                        writeArrayListToJSONObject(entryObject, k, bundle.getIntegerArrayList(k));
                     } else if (firstElement instanceof CharSequence) {
-                        writeArrayListToJSONObject(entryObject, k, (List<?>) bundle.getCharSequenceArrayList(k));
+                        writeArrayListToJSONObject(entryObject, k, bundle.getCharSequenceArrayList(k));
                     } else {
                         writeArrayListToJSONObject(entryObject, k, (List<?>) bundle.getParcelableArrayList(k));
                     }
