@@ -152,9 +152,9 @@ public class AndroidMediaListPlayer extends SimpleMediaPlayer implements
 		if (mSegmentPlayer == null) {
 			mSegmentPlayer = createItemPlayer();
 			int startTime = mPlayIndex.getStartTime(0);
-			Segment nextSegment = mPlayIndex.mSegmentList.get(0);
+			Segment firstSegment = mPlayIndex.mSegmentList.get(0);
 			try {
-				mSegmentPlayer.setSegment(0, startTime, nextSegment);
+				mSegmentPlayer.setSegment(0, startTime, firstSegment);
 			} catch (IllegalArgumentException e) {
 				DebugLog.printStackTrace(e);
 				throw new IllegalStateException(e);
