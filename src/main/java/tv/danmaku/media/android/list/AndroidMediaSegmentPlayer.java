@@ -33,17 +33,17 @@ public class AndroidMediaSegmentPlayer extends AndroidMediaPlayer {
 		return mSegment;
 	}
 
-	public final void setSegment(int order, long st, Segment segment)
+	public final void setSegment(int order, long startTime, Segment segment)
 			throws IllegalArgumentException, IllegalStateException,
 			IOException {
 		mOrder = order;
-		mStartTime = st;
+		mStartTime = startTime;
 		mSegment = segment;
 
 		// A file-scheme preferred URL is played from its local path. Anything else, including an
 		// empty preferred URL, uses segment.mUrl.
 		String url = segment.getPreferredUrl();
-		DebugLog.dfmt(TAG, "set item [%d] %d(%d) %s", order, st,
+		DebugLog.dfmt(TAG, "set item [%d] %d(%d) %s", order, startTime,
 				segment.mDuration, url);
 
 		Uri uri = null;
