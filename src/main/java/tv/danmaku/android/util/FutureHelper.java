@@ -17,12 +17,12 @@ public class FutureHelper {
 			// Blocks until the task finishes. Failure, interruption and cancellation all become
 			// null, so callers cannot tell them apart from a task that returned null.
 			return task.get();
-		} catch (InterruptedException ignore) {
-			DebugLog.printStackTrace(ignore);
-		} catch (ExecutionException ignore) {
-			DebugLog.printStackTrace(ignore);
-		} catch(CancellationException ignore) {
-			DebugLog.printStackTrace(ignore);
+		} catch (InterruptedException e) {
+			DebugLog.printStackTrace(e);
+		} catch (ExecutionException e) {
+			DebugLog.printStackTrace(e);
+		} catch(CancellationException e) {
+			DebugLog.printStackTrace(e);
 		}
 		return null;
 	}
@@ -34,14 +34,14 @@ public class FutureHelper {
 		try {
 			// A timeout also yields null, and the task is not cancelled here, so it keeps running.
 			return task.get(mills, TimeUnit.MILLISECONDS);
-		} catch (InterruptedException ignore) {
-			DebugLog.printStackTrace(ignore);
-		} catch (ExecutionException ignore) {
-			DebugLog.printStackTrace(ignore);
+		} catch (InterruptedException e) {
+			DebugLog.printStackTrace(e);
+		} catch (ExecutionException e) {
+			DebugLog.printStackTrace(e);
 		} catch (TimeoutException e) {
 			e.printStackTrace();
-		} catch(CancellationException ignore) {
-			DebugLog.printStackTrace(ignore);
+		} catch(CancellationException e) {
+			DebugLog.printStackTrace(e);
 		}
 		return null;
 	}
