@@ -12,20 +12,20 @@ public class UriHelper {
 		// Null or empty input is returned as given, not converted to null.
 		String extension = originalUri;
 		if (!TextUtils.isEmpty(originalUri)) {
-			Uri t_uri = Uri.parse(originalUri);
-			String tPath = t_uri.getLastPathSegment();
-			if (TextUtils.isEmpty(tPath)) {
+			Uri uri = Uri.parse(originalUri);
+			String lastSegment = uri.getLastPathSegment();
+			if (TextUtils.isEmpty(lastSegment)) {
 				return null;
 			}
 			
-			int extPos = tPath.lastIndexOf(".");
+			int extPos = lastSegment.lastIndexOf(".");
 			// Example: "a/b/video.mp4" gives "mp4". No dot gives null, and a trailing dot gives
 			// "".
-			if (extPos == -1 || extPos >= tPath.length()) {
+			if (extPos == -1 || extPos >= lastSegment.length()) {
 				return null;
 			}
 			
-			extension = tPath.substring(extPos + 1);
+			extension = lastSegment.substring(extPos + 1);
 		}
 		
 		return extension;
