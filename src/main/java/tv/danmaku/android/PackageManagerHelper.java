@@ -59,9 +59,9 @@ public class PackageManagerHelper {
 
 				ApplicationInfo appInfo = pakageInfo.applicationInfo;
 				if (appInfo != null) {
-					CharSequence tempCS = appInfo.loadLabel(packageManager);
-					if (tempCS != null) {
-						appName = tempCS.toString();
+					CharSequence label = appInfo.loadLabel(packageManager);
+					if (label != null) {
+						appName = label.toString();
 					}
 				}
 			} catch (PackageManager.NameNotFoundException e) {
@@ -97,9 +97,9 @@ public class PackageManagerHelper {
 			ActivityInfo actInfo = getActivityInfo(packageManager,
 					componentName);
 			if (actInfo != null) {
-				CharSequence tempCS = actInfo.loadLabel(packageManager);
-				if (tempCS != null) {
-					activityName = tempCS.toString();
+				CharSequence label = actInfo.loadLabel(packageManager);
+				if (label != null) {
+					activityName = label.toString();
 				}
 			}
 		}
