@@ -20,10 +20,10 @@ public class WeakHandler extends Handler {
     @Override
     public void handleMessage(Message msg) {
         super.handleMessage(msg);
-        Handler.Callback weakCallback;
+        Handler.Callback callback;
         // Once the callback is collected or released, messages are dropped silently.
-        if ((weakCallback = mWeakCallback.get()) != null)
-            weakCallback.handleMessage(msg);
+        if ((callback = mWeakCallback.get()) != null)
+            callback.handleMessage(msg);
     }
 
     /**
