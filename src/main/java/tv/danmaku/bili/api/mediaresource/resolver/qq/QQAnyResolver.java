@@ -113,7 +113,7 @@ public class QQAnyResolver extends BaseBiliAnyResolver {
 		// The iOS UA is applied to whichever URL was chosen, not only the QQ one.
 		playIndex.mUserAgent = QQ_RESOLVE_UA;
 		if(needLocalProxy) {
-			playIndex.mLocalProxyType = 3;
+			playIndex.mLocalProxyType = PlayIndex.LOCAL_PROXY_TYPE__QQ_FLV;
 		}
 		return resource;
 	}
