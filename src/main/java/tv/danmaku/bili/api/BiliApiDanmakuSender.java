@@ -31,7 +31,7 @@ public class BiliApiDanmakuSender {
      */
     public static void sendDanmaku(Context context, String cid, String avid, String page, String danmakuText, int playTimeMS)
     		throws IOException, HttpException {
-    	sendDanmaku(context, cid, avid, page, 25, danmakuText, playTimeMS, 0xFFFFFF, 1, null, false);
+    	sendDanmaku(context, cid, avid, page, BiliApi.TEXT_SIZE_MEDIUM, danmakuText, playTimeMS, 0xFFFFFF, BiliApi.COMMENT_TYPE_FLY_TO_LEFT, null, false);
     }
     
     public static String sendDanmaku(Context context,
