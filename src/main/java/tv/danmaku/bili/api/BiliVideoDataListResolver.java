@@ -172,7 +172,7 @@ public class BiliVideoDataListResolver {
         if (mType == 101) {
             builder.appendQueryParameter("original", String.valueOf(1));
         } else if (mType == 102) {
-            builder.appendQueryParameter("tid", String.valueOf(33));
+            builder.appendQueryParameter("tid", String.valueOf(CategoryManager.T2_BANGUMI__ON_AIR));
         } else if (mType == -1) {
             builder.appendQueryParameter("tid", String.valueOf(mTid));
         }
