@@ -23,6 +23,7 @@ import org.json.JSONObject;
 
 import tv.danmaku.android.util.DebugLog;
 import tv.danmaku.bili.R;
+import tv.danmaku.bili.app.AppConfig;
 import tv.danmaku.org.apache.commons.io.IOUtils;
 
 /**
@@ -318,7 +319,7 @@ public class CategoryManager {
                     long now = System.currentTimeMillis();
                     // Skips the download when the file changed within the last hour (3600 * 1000 =
                     // 3,600,000 ms).
-                    if (now - lastModified < 3600 * 1000) {
+                    if (now - lastModified < AppConfig.CACHE_DUR__CATEGORY_META_DATA) {
                         DebugLog.i(TAG, "over frequent, lastModified:" + lastModified + ",time:" + now);
                         return;
                     }

@@ -11,6 +11,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
+import tv.danmaku.bili.app.AppConfig;
 import tv.danmaku.bili.http.HttpCacheSaver;
 import tv.danmaku.bili.http.HttpManager;
 import tv.danmaku.bili.kvtdatabase.KVTDB;
@@ -23,7 +24,7 @@ import tv.danmaku.org.apache.http.util.TextUtils;
 public final class BLMDTargetClient {
 
     private final static String    DBNAME         = "EA8B8A3C";
-    private final static long      CACHE_DURATION = 120000;
+    private final static long      CACHE_DURATION = AppConfig.CACHE_DUR__MDATA_VER;
     private static final String    STUB_DATA      = "-";
 
     private static volatile BLMDTargetClient sInstance;

@@ -21,6 +21,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.json.JSONException;
 
 import tv.danmaku.android.util.Assure;
+import tv.danmaku.bili.app.AppConfig;
 import tv.danmaku.bili.http.EasyHttpClient;
 import tv.danmaku.bili.http.HttpManager;
 import tv.danmaku.bili.kvtdatabase.KVTDBData;
@@ -40,7 +41,7 @@ public class BLMDUpgradeInstaller {
 	private static final String FILE_DBNAME = "A4349736";
 
 	private static final String STUB_DATA = "-";
-	private static final long CACHE_FAST_DURATION = 3600000L;
+	private static final long CACHE_FAST_DURATION = AppConfig.CACHE_DUR__MDATA_UPGRADE_INSTALLER_FAST;
 
 	private static volatile BLMDUpgradeInstaller sInstance;
 
