@@ -29,6 +29,7 @@ import org.json.JSONTokener;
 
 import tv.danmaku.android.util.DebugLog;
 import tv.danmaku.bili.app.AppVerbose;
+import tv.danmaku.bili.http.helpers.HttpHelper;
 
 /**
  * DefaultHttpClient with helpers that run a request and read its answer as text, JSON, a stream
@@ -54,7 +55,7 @@ public class EasyHttpClient extends DefaultHttpClient {
         if (ENABLE_VERBOSE) DebugLog.vfmt(TAG, "%s %s", request.getMethod(), request.getURI());
         HttpResponse response = execute(request);
         int statusCode = response.getStatusLine().getStatusCode();
-        if (statusCode < 200 || statusCode >= 300) {
+        if (statusCode < HttpHelper.HTTP_200_OK || statusCode >= HttpHelper.HTTP_300_MULTIPLE_CHOICES) {
             EntityUtils.consumeQuietly(response.getEntity());
             throw new HttpException("HTTP " + statusCode + " " + request.getURI());
         }
