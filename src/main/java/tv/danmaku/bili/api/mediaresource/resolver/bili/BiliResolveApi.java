@@ -168,7 +168,6 @@ public class BiliResolveApi {
                 }
             });
 
-            final PlayIndex index = playIndex;
             xRoot.getChild("stream").setTextElementListener(new TextElementListener() {
                 @Override
                 public void start(Attributes attributes) {
@@ -177,7 +176,7 @@ public class BiliResolveApi {
                 @Override
                 public void end(String body) {
                     if (!TextUtils.isEmpty(body)) {
-                        index.mExtraInfo.put("stream", body);
+                        playIndex.mExtraInfo.put("stream", body);
                     }
                 }
             });
@@ -190,7 +189,7 @@ public class BiliResolveApi {
                 @Override
                 public void end(String body) {
                     if (!TextUtils.isEmpty(body)) {
-                        index.mExtraInfo.put("letv_vid", body);
+                        playIndex.mExtraInfo.put("letv_vid", body);
                     }
                 }
             });
@@ -203,7 +202,7 @@ public class BiliResolveApi {
                 @Override
                 public void end(String body) {
                     if (!TextUtils.isEmpty(body)) {
-                        index.mExtraInfo.put("letv_vtype", body);
+                        playIndex.mExtraInfo.put("letv_vtype", body);
                     }
                 }
             });
