@@ -54,7 +54,7 @@ public class BiliFeedbackApi {
 		JSONObject jRoot;
 		Class<JSONObject> c = JSONObject.class;
 		String rsp = HttpManager.executeForString(context, httpRequest);
-		Object oRoot = new JSONTokener(rsp.toString()).nextValue();
+		Object oRoot = new JSONTokener(rsp).nextValue();
 		if (c.isInstance(oRoot)) {
 			jRoot = c.cast(oRoot);
 		} else {
