@@ -59,9 +59,9 @@ public final class BLMDTargetClient {
         throw new BLMDException("null BLMDTarget");
     }
 
-    public synchronized BLMDModule loadModule_Upgrade(boolean original) throws BLMDException {
+    public synchronized BLMDModule loadModule_Upgrade(boolean forceRemote) throws BLMDException {
         BLMDTarget target;
-        if (original) {
+        if (forceRemote) {
             target = loadFromRemote();
         } else {
             target = load();

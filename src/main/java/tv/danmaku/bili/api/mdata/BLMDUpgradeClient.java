@@ -58,8 +58,8 @@ public final class BLMDUpgradeClient {
     private int          mLastModuleVersion;
     private String       mLastModuleUrl;
 
-    public synchronized BLMDUpgrade load(boolean original) throws BLMDException {
-        BLMDModule module = mMDTargetClient.loadModule_Upgrade(original);
+    public synchronized BLMDUpgrade load(boolean force) throws BLMDException {
+        BLMDModule module = mMDTargetClient.loadModule_Upgrade(force);
         Assure.checkNotNull(module);
 
         return load(module);
