@@ -365,11 +365,11 @@ public class BLMDUpgradeInstaller {
 		}
 
 		private void downloadFromRemote() throws BLMDException {
-			EasyHttpClient hm = HttpManager.createClient(mAppContext);
+			EasyHttpClient httpClient = HttpManager.createClient(mAppContext);
 			HttpGet httpGet = new HttpGet(mFileInfo.mUrl);
 			InputStream in = null;
 			try {
-				in = hm.executeForContent(httpGet, null);
+				in = httpClient.executeForContent(httpGet, null);
 				downloadFromStream(in);
 			} catch (IOException e) {
 				throw new BLMDException(e);
