@@ -92,9 +92,9 @@ public class QQAnyResolver_deprecated  {
 			throws ClientProtocolException, IOException {
 		boolean allowed = false;
 
-		ClientConnectionManager sDefaultClientManager = HttpManager.sDefaultClientManager;
+		ClientConnectionManager clientManager = HttpManager.sDefaultClientManager;
 		HttpParams params = HttpManager.getManualRedirectParams("Mozilla/5.0 (Macintosh; Intel Mac OS X 10.7; rv:16.0) Gecko/20100101 Firefox/16.0");
-		EasyHttpClient aClient = HttpManager.createClient(context, sDefaultClientManager, params);
+		EasyHttpClient aClient = HttpManager.createClient(context, clientManager, params);
 		// This allows at most 10 requests, so a chain of 10 redirects gives false.
 		int tries = 10;
 		while (tries-- > 0) {
