@@ -468,12 +468,12 @@ public class CategoryManager {
      * Recursively adds the children listed under child["<tid>"]. Nodes added here are visible,
      * with no icon and no navigation.
      */
-    private static void fillCategoryMeta(JSONObject root, CategoryMeta cate, int rootTid, Set<Integer> path) {
-        JSONObject childArray = root.optJSONObject("child");
-        if (childArray == null) {
+    private static void fillCategoryMeta(JSONObject root, CategoryMeta cate, int parentTid, Set<Integer> path) {
+        JSONObject childMap = root.optJSONObject("child");
+        if (childMap == null) {
             return;
         }
-        JSONArray childs = childArray.optJSONArray(String.valueOf(rootTid));
+        JSONArray childs = childMap.optJSONArray(String.valueOf(parentTid));
         if (childs == null || childs.length() <= 0) {
             return;
         }
