@@ -32,10 +32,10 @@ public final class BiliActStorage extends KVTDBDataStorage {
     /**
      * 保存读取信息通用方法
      * @param context
-     * @param jsonResJO
+     * @param jsonText
      */
-    public synchronized void save(Context context, String jsonResJO) {
-        super.write(CACHE_KEY, jsonResJO);
+    public synchronized void save(Context context, String jsonText) {
+        super.write(CACHE_KEY, jsonText);
     }
     
     /**
