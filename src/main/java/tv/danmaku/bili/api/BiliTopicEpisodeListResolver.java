@@ -49,20 +49,20 @@ public class BiliTopicEpisodeListResolver {
 			throw new BiliApiException(code, json.optString("error"));
 		}
 
-		BiliVideoDataList pages = new BiliVideoDataList();
+		BiliVideoDataList episodeList = new BiliVideoDataList();
 		// The whole episode list comes in one response, so there is never a further page.
-		pages.mHasMoreData = false;
+		episodeList.mHasMoreData = false;
 
 		ArrayList<JSONObject> jArray = BiliApi.getBiliArray(json, "list");
 		if (jArray != null) {
 			for (JSONObject jDetail : jArray) {
 				BiliVideoData aVideoData = new BiliVideoData();
 				aVideoData.setJSONDataFromSpApi(jDetail);
-				pages.mList.add(aVideoData);
+				episodeList.mList.add(aVideoData);
 			}
 		}
 
-		return pages;
+		return episodeList;
 	}
 
 	public static BiliVideoDataList parseEpisodeList(Context context, String json) throws IOException, JSONException, BiliApiException {
