@@ -63,14 +63,14 @@ public class BiliTimelineBangumiListResolver {
 			throw new BiliApiException(code, jroot.optString("error"));
 		}
 		BiliTimelineBangumiList bangumiList = new BiliTimelineBangumiList();
-		ArrayList<JSONObject> l = BiliApi.getBiliArray(jroot, "list");
-		if (l != null) {
-			for (JSONObject d : l) {
+		ArrayList<JSONObject> jList = BiliApi.getBiliArray(jroot, "list");
+		if (jList != null) {
+			for (JSONObject jData : jList) {
 				// Null entries in the list are skipped rather than failing the whole parse.
-				if (d == null)
+				if (jData == null)
 					continue;
 				BiliTimelineBangumi bangumi = new BiliTimelineBangumi();
-				bangumi.setJSONDataFromIndexJson(d);
+				bangumi.setJSONDataFromIndexJson(jData);
 				bangumiList.mList.add(bangumi);
 			}
 		}
