@@ -235,11 +235,11 @@ public final class BLAUriBuilder {
         StringBuffer stringBuffer = new StringBuffer();
         byte[] bytes = messageDigest.digest();
         for (byte aByte : bytes) {
-            int intTmP = aByte & 0XFF;
-            if (intTmP < 0x10) {
+            int unsignedByte = aByte & 0XFF;
+            if (unsignedByte < 0x10) {
                 stringBuffer.append("0");
             }
-            stringBuffer.append(Integer.toHexString(intTmP));
+            stringBuffer.append(Integer.toHexString(unsignedByte));
         }
 
         signedQuery.mSign = stringBuffer.toString().toLowerCase(Locale.US);
