@@ -266,19 +266,19 @@ public final class BLAUriBuilder {
         if (TextUtils.isEmpty(gourl))
             gourl = "http://www.bilibili.com";
 
-        BLAUriBuilder itemUrl = BLAUriBuilder.parse("https://api.bilibili.com").path("login/sso");
-        itemUrl.setCurrentToken(context);
-        itemUrl.appendQueryParameter("gourl", gourl);
-        return itemUrl.build();
+        BLAUriBuilder uriBuilder = BLAUriBuilder.parse("https://api.bilibili.com").path("login/sso");
+        uriBuilder.setCurrentToken(context);
+        uriBuilder.appendQueryParameter("gourl", gourl);
+        return uriBuilder.build();
     }
 
     public static Uri buildSSOUri(@NonNull BLAToken token, @Nullable String gourl) {
         if (TextUtils.isEmpty(gourl))
             gourl = "http://www.bilibili.com";
 
-        BLAUriBuilder itemUrl = BLAUriBuilder.parse("https://api.bilibili.com").path("login/sso");
-        itemUrl.setToken(token);
-        itemUrl.appendQueryParameter("gourl", gourl);
-        return itemUrl.build();
+        BLAUriBuilder uriBuilder = BLAUriBuilder.parse("https://api.bilibili.com").path("login/sso");
+        uriBuilder.setToken(token);
+        uriBuilder.appendQueryParameter("gourl", gourl);
+        return uriBuilder.build();
     }
 }
