@@ -27,18 +27,18 @@ public class BLApiExecutor {
     public static <T> T execute(ApiRunnable<T> runnable, Context context) 
                                     throws IOException, JSONException, HttpException, BiliApiException {
         DebugLog.d(TAG, "BLApiExecutor.excute()----");
-        T putdata = null;
+        T result = null;
         IOException ioException = null;
         JSONException jsonException = null;
         HttpException httpException = null;
         BiliApiException biliApiException = null;
         long stTime = System.currentTimeMillis();
         try {
-            putdata = runnable.run(context);
+            result = runnable.run(context);
             int costTime = (int) (Math.max(0, System.currentTimeMillis() - stTime) / 1000);
             UMeng.feedEvent_ApiAccessSucc(context, true);
             UMeng.feedEvent_ApiAccessTime(context, costTime);
-            return putdata;
+            return result;
         } catch (IOException e) {
             ioException = e;
         } catch (JSONException e) {
