@@ -285,11 +285,11 @@ public class TestApi {
             if(jarr == null || jarr.length() <= 0) {
                 return null;
             }
-            String[] ss = new String[jarr.length()];
+            String[] urls = new String[jarr.length()];
             for(int i = 0; i < jarr.length(); i ++) {
-                ss[i] = jarr.getString(i);
+                urls[i] = jarr.getString(i);
             }
-            return ss;
+            return urls;
         }
     }
 }
