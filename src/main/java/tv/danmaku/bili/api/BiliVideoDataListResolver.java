@@ -123,10 +123,10 @@ public class BiliVideoDataListResolver {
         String tag = String.format(Locale.US, "\"%s\":", key);
         int startPos = tableString.indexOf(tag);
         if (startPos > -1) {
-            int endPos0 = tableString.indexOf("\"", tag.length() + startPos);
-            int endPos1 = tableString.indexOf("\"", endPos0 + 1);
-            if (endPos0 > -1 && endPos1 > -1) {
-                return tableString.substring(endPos0 + 1, endPos1);
+            int openQuotePos = tableString.indexOf("\"", tag.length() + startPos);
+            int closeQuotePos = tableString.indexOf("\"", openQuotePos + 1);
+            if (openQuotePos > -1 && closeQuotePos > -1) {
+                return tableString.substring(openQuotePos + 1, closeQuotePos);
             }
         }
         return null;
