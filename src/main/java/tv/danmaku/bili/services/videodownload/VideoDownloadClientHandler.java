@@ -95,7 +95,7 @@ public abstract class VideoDownloadClientHandler implements ServiceConnection, H
         }
         
         try {
-            Message msg = Message.obtain(null, 1001);
+            Message msg = Message.obtain(null, VideoDownloadService.MSG_REGISTER_CLIENT);
             msg.replyTo = mReplyTo;
             messenger.send(msg);
         } catch (RemoteException e) {
@@ -110,7 +110,7 @@ public abstract class VideoDownloadClientHandler implements ServiceConnection, H
         }
         
         try {
-            Message msg = Message.obtain(null, 1003);
+            Message msg = Message.obtain(null, VideoDownloadService.MSG_UNREGISTER_CLIENT);
             msg.replyTo = mReplyTo;
             messenger.send(msg);
         } catch (RemoteException e) {
@@ -125,7 +125,7 @@ public abstract class VideoDownloadClientHandler implements ServiceConnection, H
         }
         
         try {
-            Message msg = Message.obtain(null, 3);
+            Message msg = Message.obtain(null, VideoDownloadService.MSG_HELLO);
             msg.replyTo = mReplyTo;
 
             messenger.send(msg);
@@ -135,7 +135,7 @@ public abstract class VideoDownloadClientHandler implements ServiceConnection, H
     }
 
     public final void callLoadTasks() {
-        callEmptyMessage(1005);
+        callEmptyMessage(VideoDownloadService.MSG_LOAD_TASKS);
     }
     
     public final void callLoadTasks(int avid) {
@@ -146,7 +146,7 @@ public abstract class VideoDownloadClientHandler implements ServiceConnection, H
 
         try {
             // The avid goes in arg1; arg2 is always 0.
-            Message msg = Message.obtain(null, 1005, avid, 0);
+            Message msg = Message.obtain(null, VideoDownloadService.MSG_LOAD_TASKS, avid, 0);
             msg.replyTo = mReplyTo;
             messenger.send(msg);
         } catch (RemoteException e) {
@@ -166,7 +166,7 @@ public abstract class VideoDownloadClientHandler implements ServiceConnection, H
         }
 
         try {
-            Message msg = Message.obtain(null, 1007, avid, 0);
+            Message msg = Message.obtain(null, VideoDownloadService.MSG_LIST_DOWNLOADING, avid, 0);
             msg.replyTo = mReplyTo;
             messenger.send(msg);
         } catch (RemoteException e) {
@@ -184,7 +184,7 @@ public abstract class VideoDownloadClientHandler implements ServiceConnection, H
         }
         
         try {
-            Message msg = Message.obtain(null, 1101);
+            Message msg = Message.obtain(null, VideoDownloadService.MSG_START_DOWNLOADING);
             msg.replyTo = mReplyTo;
 
             // The bundle gets a clone, so the message does not share the caller's entry object.
@@ -205,7 +205,7 @@ public abstract class VideoDownloadClientHandler implements ServiceConnection, H
         }
         
         try {
-            Message msg = Message.obtain(null, 1103);
+            Message msg = Message.obtain(null, VideoDownloadService.MSG_STOP_DOWNLOADING);
             msg.replyTo = mReplyTo;
 
             // Avid and page go in the data bundle, not in arg1 and arg2.
@@ -226,7 +226,7 @@ public abstract class VideoDownloadClientHandler implements ServiceConnection, H
         }
         
         try {
-            Message msg = Message.obtain(null, 1105);
+            Message msg = Message.obtain(null, VideoDownloadService.MSG_REMOVE_DOWNLOADING);
             msg.replyTo = mReplyTo;
 
             Bundle data = msg.getData();
@@ -240,15 +240,15 @@ public abstract class VideoDownloadClientHandler implements ServiceConnection, H
     }
 
     public final void callStartAll() {
-        callEmptyMessage(1107);
+        callEmptyMessage(VideoDownloadService.MSG_START_ALL);
     }
 
     public final void callStopAll() {
-        callEmptyMessage(1109);
+        callEmptyMessage(VideoDownloadService.MSG_STOP_ALL);
     }
     
     public final void callRemoveAll() {
-        callEmptyMessage(1111);
+        callEmptyMessage(VideoDownloadService.MSG_REMOVE_ALL);
     }
 
     private final void callEmptyMessage(int what) {
@@ -274,10 +274,10 @@ public abstract class VideoDownloadClientHandler implements ServiceConnection, H
         // Only these two codes are consumed. Returning false passes other messages on to the
         // Handler's own handleMessage, which does nothing by default.
         switch (msg.what) {
-        case 1008:
+        case VideoDownloadService.MSG_REPLY_LIST_DOWNLOADING:
             onMsgReplyListDownloading(msg);
             break;
-        case 10001:
+        case VideoDownloadService.MSG_NOTIFY_ENTRY_CHANGED:
             onMsgNotifyEntryChanged(msg);
             break;
         default:
