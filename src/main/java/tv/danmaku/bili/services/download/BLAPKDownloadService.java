@@ -136,17 +136,17 @@ public class BLAPKDownloadService extends Service implements Handler.Callback {
         switch (msg.what) {
             // Registration cancels any pending idle stop. The 101 acknowledgement goes to every
             // registered client, not only the new one.
-            case 1: { // register client
+            case Messages.MSG_CMD_REGISTER_CLIENT: { // register client
                 if (msg.replyTo == null) {
                     return true;
                 }
                 mClients.add(msg.replyTo);
-                sendEmptyMsgToClient(101);
+                sendEmptyMsgToClient(Messages.MSG_CLIENT_REGISTER);
                 mHandler.removeMessages(MSG_STOP_SERVICE_IF_IDLE);
                 return true;
             }
             // When the last client leaves, the idle check is scheduled after STOP_MAX_TIME.
-            case 2: { // unregister client
+            case Messages.MSG_CMD_UNREGISTER_CLIENT: { // unregister client
                 if (msg.replyTo == null) {
                     return true;
                 }
@@ -158,7 +158,7 @@ public class BLAPKDownloadService extends Service implements Handler.Callback {
             }
             // Requests without replyTo are ignored. The resulting state arrives through
             // mDownloadTaskListener, which broadcasts to all clients.
-            case 3: { // refresh state
+            case Messages.MSG_CMD_REFRESH_STATE: { // refresh state
                 if (msg.replyTo == null) {
                     return true;
                 }
@@ -169,7 +169,7 @@ public class BLAPKDownloadService extends Service implements Handler.Callback {
             }
             // A missing or non-BiliPromo obj throws on the handler thread. With no network, only
             // the requesting client is told, with code 120, arg 1002 and the URL.
-            case 4: { // start download
+            case Messages.MSG_CMD_START_DOWNLOAD: { // start download
                 Assure.checkNotNull(msg.obj);
                 if (!BiliPromo.class.isInstance(msg.obj)) {
                     throw new AssureException("not instance of bilipromo");
@@ -179,8 +179,8 @@ public class BLAPKDownloadService extends Service implements Handler.Callback {
                     Toast.makeText(this, getString(R.string.game_network_not_availabel),
                             Toast.LENGTH_SHORT).show();
                     sendMsgToClient(msg.replyTo,
-                            120,
-                            1002,
+                            Messages.MSG_DOWNLOAD_ERROR,
+                            DownloadTask.ERROR_BLOCK_INTERNET,
                             promo.mApkurl);
                     return true;
                 }
@@ -190,12 +190,12 @@ public class BLAPKDownloadService extends Service implements Handler.Callback {
                 startDownload(new DownloadEntry(promo));
                 return true;
             }
-            case 5: { // pause download by url
+            case Messages.MSG_CMD_PAUSE_DOWNLOAD: { // pause download by url
                 String url = (String) msg.obj;
                 pauseDownload(url);
                 return true;
             }
-            case 6: { // stop all downloads
+            case Messages.MSG_CMD_STOP_ALL: { // stop all downloads
                 mDownloadManager.stopAll();
                 return true;
             }
@@ -213,7 +213,7 @@ public class BLAPKDownloadService extends Service implements Handler.Callback {
             }
             // Posted to this handler by onErrorDownload, with the error code in arg1 and the URL
             // in obj.
-            case 120: { // download error
+            case Messages.MSG_DOWNLOAD_ERROR: { // download error
                 showNotificationError(msg);
                 return true;
             }
@@ -301,7 +301,7 @@ public class BLAPKDownloadService extends Service implements Handler.Callback {
     public void updateDownload(DownloadTask task) {
         if (mLastUpdateTime + UPATE_INTERVAL <= System.currentTimeMillis()) {
             mLastUpdateTime = System.currentTimeMillis();
-            sendMsgToClient(110, 0, task);
+            sendMsgToClient(Messages.MSG_PROGRESS_UPDATE, 0, task);
             showNotificationDownloading(task.getUrl(), task.getDownloadPercent());
         }
     }
@@ -447,7 +447,7 @@ public class BLAPKDownloadService extends Service implements Handler.Callback {
             while (iterator.hasNext()) {
                 messenger = iterator.next();
                 try {
-                    Message replyMsg = Message.obtain(null, 112, task);
+                    Message replyMsg = Message.obtain(null, Messages.MSG_DOWNLOAD_FINISH, task);
                     messenger.send(replyMsg);
                 } catch (RemoteException e) {
                     DebugLog.w(TAG, "finishDownload: remove invalid client");
@@ -464,7 +464,7 @@ public class BLAPKDownloadService extends Service implements Handler.Callback {
         @Override
         public void onStartDownload(DownloadTask task) {
             DebugLog.i(TAG, "[Download listener] on onstart:" + task.getUrl());
-            sendMsgToClient(111, 0, task);
+            sendMsgToClient(Messages.MSG_DOWNLOAD_START, 0, task);
             showNotificationDownloading(task.getUrl());
 
         }
@@ -474,8 +474,8 @@ public class BLAPKDownloadService extends Service implements Handler.Callback {
         // makes a later start count as new.
         @Override
         public void onErrorDownload(DownloadTask task, int error) {
-            sendMsgToClient(120, error, task.getUrl());
-            mHandler.obtainMessage(120, error, 0, task.getUrl()).sendToTarget();
+            sendMsgToClient(Messages.MSG_DOWNLOAD_ERROR, error, task.getUrl());
+            mHandler.obtainMessage(Messages.MSG_DOWNLOAD_ERROR, error, 0, task.getUrl()).sendToTarget();
             DebugLog.d(TAG, "Report download error:" + error);
             UMeng.feedEvent_GameDownFailed(getApplicationContext(), task.getTitle());
             mDownloadManager.removeTask(task.getUrl());
@@ -484,14 +484,14 @@ public class BLAPKDownloadService extends Service implements Handler.Callback {
         @Override
         public void onPausedDownload(DownloadTask task) {
             DebugLog.i(TAG, "[Download listener] on pause:" + task.getUrl());
-            sendMsgToClient(113, 0, task);
+            sendMsgToClient(Messages.MSG_DOWNLOAD_PAUSED, 0, task);
             showNotificationPaused(task.getUrl());
         }
 
         @Override
         public void onCancelling(DownloadTask task) {
             DebugLog.i(TAG, "[Download listener] on cancelling");
-            sendMsgToClient(114, 0, task);
+            sendMsgToClient(Messages.MSG_DOWNLOAD_CANCELLING, 0, task);
         }
     };
 

@@ -66,31 +66,31 @@ public abstract class DownloadClientHandler implements ServiceConnection, Handle
     @Override
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
-            case 110: { // progress
+            case Messages.MSG_PROGRESS_UPDATE: { // progress
                 onProgressUpdate(msg);
                 return true;
             }
-            case 101: { // client registered
+            case Messages.MSG_CLIENT_REGISTER: { // client registered
                 onClientRegister(msg);
                 return true;
             }
-            case 114: { // cancelling
+            case Messages.MSG_DOWNLOAD_CANCELLING: { // cancelling
                 onDownloadCancelling(msg);
                 return true;
             }
-            case 120: { // error
+            case Messages.MSG_DOWNLOAD_ERROR: { // error
                 onDownloadError(msg);
                 return true;
             }
-            case 112: { // finished
+            case Messages.MSG_DOWNLOAD_FINISH: { // finished
                 onDownloadFinish(msg);
                 return true;
             }
-            case 113: { // paused
+            case Messages.MSG_DOWNLOAD_PAUSED: { // paused
                 onDownloadPause(msg);
                 return true;
             }
-            case 111: { // started
+            case Messages.MSG_DOWNLOAD_START: { // started
                 onDownloadStart(msg);
                 return true;
             }
@@ -173,11 +173,11 @@ public abstract class DownloadClientHandler implements ServiceConnection, Handle
     }
 
     protected final void callRegisterClient() {
-        sendEmptyMessageToService(1);
+        sendEmptyMessageToService(Messages.MSG_CMD_REGISTER_CLIENT);
     }
 
     protected final void callUnregisterClient() {
-        sendEmptyMessageToService(2);
+        sendEmptyMessageToService(Messages.MSG_CMD_UNREGISTER_CLIENT);
     }
 
     /**
@@ -188,7 +188,7 @@ public abstract class DownloadClientHandler implements ServiceConnection, Handle
         Messenger service = getServiceMessenger();
         if (service != null) {
             try {
-                Message msg = Message.obtain(null, 3, promo);
+                Message msg = Message.obtain(null, Messages.MSG_CMD_REFRESH_STATE, promo);
                 msg.replyTo = mReplyTo;
                 service.send(msg);
             } catch (RemoteException e) {
@@ -204,7 +204,7 @@ public abstract class DownloadClientHandler implements ServiceConnection, Handle
         Messenger service = getServiceMessenger();
         if (service != null) {
             try {
-                Message msg = Message.obtain(null, 4, promo);
+                Message msg = Message.obtain(null, Messages.MSG_CMD_START_DOWNLOAD, promo);
                 msg.replyTo = mReplyTo;
                 service.send(msg);
             } catch (RemoteException e) {
@@ -217,7 +217,7 @@ public abstract class DownloadClientHandler implements ServiceConnection, Handle
         Messenger service = getServiceMessenger();
         if (service != null) {
             try {
-                Message msg = Message.obtain(null, 5, downloadUrl);
+                Message msg = Message.obtain(null, Messages.MSG_CMD_PAUSE_DOWNLOAD, downloadUrl);
                 msg.replyTo = mReplyTo;
                 service.send(msg);
             } catch (RemoteException e) {
