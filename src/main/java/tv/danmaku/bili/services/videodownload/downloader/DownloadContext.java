@@ -21,6 +21,7 @@ import tv.danmaku.bili.services.videodownload.VideoDownloadEntry;
 import tv.danmaku.bili.services.videodownload.exceptions.DownloadAbortException;
 import tv.danmaku.bili.services.videodownload.exceptions.DownloadException;
 import tv.danmaku.bili.services.videodownload.exceptions.DownloadLimitationException;
+import tv.danmaku.bili.services.videodownload.exceptions.ErrCode;
 import tv.danmaku.bili.services.videodownload.manager.MiscRecyclerThreadPoolExecutor;
 import tv.danmaku.bili.services.videodownload.manager.VideoDownloadEnvironment;
 import tv.danmaku.bili.services.videodownload.manager.VideoDownloadEnvironmentManager;
@@ -91,9 +92,9 @@ public class DownloadContext implements DownloadListener, DownloadInputStreamFac
 		try {
 			mEntryData.mDownloadEnv.saveEntry(mEntryData);
 		} catch (JSONException e) {
-			throw new DownloadAbortException(12, e);
+			throw new DownloadAbortException(ErrCode.E_LOCAL_FAILED_TO_SAVE_TASK, e);
 		} catch (IOException e) {
-			throw new DownloadAbortException(12, e);
+			throw new DownloadAbortException(ErrCode.E_LOCAL_FAILED_TO_SAVE_TASK, e);
 		}
 	}
 
@@ -120,7 +121,7 @@ public class DownloadContext implements DownloadListener, DownloadInputStreamFac
 				mEntryData.mDownloadEnv.getDirectoryForAvPageTypedTask(true, mEntryData.mTypeTag);
 			}
 		} catch (IOException e) {
-			throw new DownloadAbortException(10, e);
+			throw new DownloadAbortException(ErrCode.E_LOCAL_FAILED_TO_MKDIR, e);
 		}
 	}
 
@@ -144,7 +145,7 @@ public class DownloadContext implements DownloadListener, DownloadInputStreamFac
 		try {
 			return mEntryData.mDownloadEnv.getDirectoryForAvid(createIfAbsent);
 		} catch (IOException e) {
-			throw new DownloadAbortException(10, e);
+			throw new DownloadAbortException(ErrCode.E_LOCAL_FAILED_TO_MKDIR, e);
 		}
 	}
 
@@ -152,7 +153,7 @@ public class DownloadContext implements DownloadListener, DownloadInputStreamFac
 		try {
 			return mEntryData.mDownloadEnv.getDirectoryForAvPage(createIfAbsent);
 		} catch (IOException e) {
-			throw new DownloadAbortException(10, e);
+			throw new DownloadAbortException(ErrCode.E_LOCAL_FAILED_TO_MKDIR, e);
 		}
 	}
 
@@ -160,7 +161,7 @@ public class DownloadContext implements DownloadListener, DownloadInputStreamFac
 		try {
 			return mEntryData.mDownloadEnv.getDirectoryForAvPageTypedTask(createIfAbsent, mEntryData.mTypeTag);
 		} catch (IOException e) {
-			throw new DownloadAbortException(10, e);
+			throw new DownloadAbortException(ErrCode.E_LOCAL_FAILED_TO_MKDIR, e);
 		}
 	}
 
@@ -174,9 +175,9 @@ public class DownloadContext implements DownloadListener, DownloadInputStreamFac
 	public final void checkStorageAccess(Throwable throwable) throws DownloadException {
 		if (!mEntryData.mDownloadEnv.canWrite()) {
 			if (throwable == null) {
-				throw new DownloadException(13, "local storage access error");
+				throw new DownloadException(ErrCode.E_LOCAL_STORAGE_ACCESS_ERROR, "local storage access error");
 			} else {
-				throw new DownloadException(13, "local storage access error", throwable);
+				throw new DownloadException(ErrCode.E_LOCAL_STORAGE_ACCESS_ERROR, "local storage access error", throwable);
 			}
 		}
 	}
@@ -191,17 +192,17 @@ public class DownloadContext implements DownloadListener, DownloadInputStreamFac
 
 		// 16MB required
 		if (availableSize <= 16 * 1024 * 1024) {
-			throw new DownloadLimitationException(4, "not enough available space");
+			throw new DownloadLimitationException(ErrCode.E_LOCAL_NOT_ENOUGH_SPACE, "not enough available space");
 		}
 		if (mEntryData.mTotalBytes > 0 && availableSize <= mEntryData.mTotalBytes) {
-			throw new DownloadLimitationException(4, "not enough available space");
+			throw new DownloadLimitationException(ErrCode.E_LOCAL_NOT_ENOUGH_SPACE, "not enough available space");
 		}
 
 		// also check against the guessed total bytes, as long as the guess is not too big
 		// 1GB reference
 		if (0 < mEntryData.mGuessedTotalBytes && mEntryData.mGuessedTotalBytes <= (1024 * 1024 * 1024)) {
 			if (availableSize <= mEntryData.mGuessedTotalBytes) {
-				throw new DownloadLimitationException(4, "not enough available space");
+				throw new DownloadLimitationException(ErrCode.E_LOCAL_NOT_ENOUGH_SPACE, "not enough available space");
 			}
 		}
 	}
@@ -212,7 +213,7 @@ public class DownloadContext implements DownloadListener, DownloadInputStreamFac
 
 		// The metered check applies only when downloading off Wi-Fi is disabled in preferences.
 		if (!enableNonWifi && ConnectivityManagerHelper.isActiveNetworkMetered(mAppContext)) {
-			throw new DownloadLimitationException(1, "metered network");
+			throw new DownloadLimitationException(ErrCode.E_METERED_NETWORK, "metered network");
 		}
 	}
 

@@ -10,6 +10,7 @@ import java.security.NoSuchAlgorithmException;
 import tv.danmaku.android.util.DebugLog;
 import tv.danmaku.bili.services.videodownload.exceptions.DownloadAbortException;
 import tv.danmaku.bili.services.videodownload.exceptions.DownloadException;
+import tv.danmaku.bili.services.videodownload.exceptions.ErrCode;
 import tv.danmaku.org.apache.commons.lang3.Validate;
 
 /**
@@ -62,7 +63,7 @@ public class FileBlock {
 			try {
 				bytesCopied = inputStream.read(buffer, 0, bytesToCopyThisTime);
 			} catch (IOException e) {
-				throw new DownloadException(101, "failed to read from download stream", e);
+				throw new DownloadException(ErrCode.E_NETWORK_READ_ERROR, "failed to read from download stream", e);
 			}
 			if (bytesCopied <= 0) {
 				break;
@@ -71,7 +72,7 @@ public class FileBlock {
 			try {
 				outputStream.write(buffer, 0, bytesCopied);
 			} catch (IOException e) {
-				throw new DownloadAbortException(3, "failed to write downloaded data to local file", e);
+				throw new DownloadAbortException(ErrCode.E_LOCAL_IO_ERROR, "failed to write downloaded data to local file", e);
 			}
 			totalCopied += bytesCopied;
 			bytesToCopy -= bytesCopied;

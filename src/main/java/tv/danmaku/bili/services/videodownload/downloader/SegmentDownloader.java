@@ -22,6 +22,7 @@ import tv.danmaku.bili.services.videodownload.VideoDownloadEntry;
 import tv.danmaku.bili.services.videodownload.exceptions.DownloadAbortException;
 import tv.danmaku.bili.services.videodownload.exceptions.DownloadException;
 import tv.danmaku.bili.services.videodownload.exceptions.DownloadLimitationException;
+import tv.danmaku.bili.services.videodownload.exceptions.ErrCode;
 import tv.danmaku.bili.services.videodownload.stream.BaseDownloadInputStream;
 import tv.danmaku.bili.services.videodownload.stream.BaseDownloadInputStreamFactory;
 import tv.danmaku.bili.services.videodownload.stream.DownloadInputStreamFactoryCallback;
@@ -102,7 +103,7 @@ public class SegmentDownloader implements Callable<Void> {
         // missing segment or empty URL throws DownloadException, which doCall treats as retryable.
         this.mSegment = this.mDownloadContext.mVslLoader.loadSegment(true, this.mId, this.mResolveCallback);
         if (this.mSegment == null || TextUtils.isEmpty(this.mSegment.mUrl)) {
-            throw new DownloadException(102, "failed to resolve segment");
+            throw new DownloadException(ErrCode.E_VIDEO_RESOLVE_ERROR, "failed to resolve segment");
         }
     }
 
@@ -160,7 +161,7 @@ public class SegmentDownloader implements Callable<Void> {
                     localOutputStream = new FileOutputStream(this.mLocalTempFile, true);
                 } catch (IOException e) {
                     this.mLocalTempFile.delete();
-                    throw new DownloadException(3, "failed to open local file", e);
+                    throw new DownloadException(ErrCode.E_LOCAL_IO_ERROR, "failed to open local file", e);
                 }
                 try {
                     if (this.mLocalCheckSumFile.isFile()) {
@@ -197,7 +198,7 @@ public class SegmentDownloader implements Callable<Void> {
                 long totalLength = inputStream.getTotalLength();
                 // An empty response aborts instead of retrying.
                 if (totalLength <= 0L) {
-                    throw new DownloadAbortException(107, "zero length content");
+                    throw new DownloadAbortException(ErrCode.E_INVALID_CONTENT_LENGTH, "zero length content");
                 }
                 this.mDownloadContext.checkAvailableSpace();
                 if (block == null) {
@@ -225,13 +226,13 @@ public class SegmentDownloader implements Callable<Void> {
                     channel.position(segmentOffset);
                     channel.truncate(segmentOffset);
                 } catch (ClosedChannelException e) {
-                    throw new DownloadAbortException(8, "failed to seek to breakpoint in local file", e);
+                    throw new DownloadAbortException(ErrCode.E_LOCAL_RESUME_CHANNEL, "failed to seek to breakpoint in local file", e);
                 } catch (IllegalArgumentException e) {
-                    throw new DownloadAbortException(8, "failed to seek to breakpoint in local file", e);
+                    throw new DownloadAbortException(ErrCode.E_LOCAL_RESUME_CHANNEL, "failed to seek to breakpoint in local file", e);
                 } catch (NonWritableChannelException e) {
-                    throw new DownloadAbortException(8, "failed to seek to breakpoint in local file", e);
+                    throw new DownloadAbortException(ErrCode.E_LOCAL_RESUME_CHANNEL, "failed to seek to breakpoint in local file", e);
                 } catch (IOException e) {
-                    throw new DownloadAbortException(8, "failed to seek to breakpoint in local file", e);
+                    throw new DownloadAbortException(ErrCode.E_LOCAL_RESUME_CHANNEL, "failed to seek to breakpoint in local file", e);
                 }
                 byte[] buffer = obtainBuffer();
                 long lastNotifyMilli = System.currentTimeMillis();
@@ -244,7 +245,7 @@ public class SegmentDownloader implements Callable<Void> {
                         // cancel and not as a read error.
                         if (copied <= 0L) {
                             this.mDownloadContext.checkCancellation();
-                            throw new DownloadException(3, "block read not finished");
+                            throw new DownloadException(ErrCode.E_LOCAL_IO_ERROR, "block read not finished");
                         }
                         this.mDownloadContext.addDownloadedBytes(copied);
                         // notify at most once per second, or when the clock went backwards
@@ -265,7 +266,7 @@ public class SegmentDownloader implements Callable<Void> {
                 }
                 // All blocks are filled, and the stream must also be exhausted.
                 if (!block.isAtEndOfWholeStream()) {
-                    throw new DownloadException(3, "stream not finished");
+                    throw new DownloadException(ErrCode.E_LOCAL_IO_ERROR, "stream not finished");
                 }
                 // Both streams are closed before the rename so the temp file is no longer held
                 // open while it is moved.
@@ -274,7 +275,7 @@ public class SegmentDownloader implements Callable<Void> {
                 try {
                     FileUtils.moveFile(this.mLocalTempFile, this.mLocalFile);
                 } catch (IOException e) {
-                    throw new DownloadAbortException(5, "failed to rename downloaded file", e);
+                    throw new DownloadAbortException(ErrCode.E_LOCAL_FILE_MISSING, "failed to rename downloaded file", e);
                 }
                 this.mIsCompleted = true;
                 // The flag is set before saveTask so that a failing saveTask is not repeated by
@@ -339,7 +340,7 @@ public class SegmentDownloader implements Callable<Void> {
         try {
             size = downloadedFile.getChannel().size();
         } catch (IOException e) {
-            throw new DownloadAbortException(9, e);
+            throw new DownloadAbortException(ErrCode.E_LOCAL_RESUME_LENGTH, e);
         }
         // Resume point is the smaller of the number of stored block hashes and the number of
         // blocks in the local file.

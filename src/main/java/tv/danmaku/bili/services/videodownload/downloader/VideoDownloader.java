@@ -26,6 +26,7 @@ import tv.danmaku.bili.services.videodownload.VideoDownloadEntry;
 import tv.danmaku.bili.services.videodownload.exceptions.DownloadAbortException;
 import tv.danmaku.bili.services.videodownload.exceptions.DownloadException;
 import tv.danmaku.bili.services.videodownload.exceptions.DownloadLimitationException;
+import tv.danmaku.bili.services.videodownload.exceptions.ErrCode;
 import tv.danmaku.bili.umeng.UMeng;
 import tv.danmaku.bili.umeng.UMengHelper;
 import tv.danmaku.bili.utils.JSONParcelableStorage;
@@ -78,12 +79,12 @@ public class VideoDownloader implements Callable<Void> {
             // Error fields, including mErrorCount, are reset at the start of each run, so they
             // describe only the current attempt.
             mDownloadContext.mEntryData.mErrorCount = 0;
-            mDownloadContext.mEntryData.mLastErrorCode = 0;
+            mDownloadContext.mEntryData.mLastErrorCode = ErrCode.E_NONE;
             mDownloadContext.mEntryData.mLastErrorMessage = null;
             result = doCall();
             UMeng.feedEvent(context, "vd_complete");
         } catch (InterruptedException e) {
-            mDownloadContext.mEntryData.mLastErrorCode = 0;
+            mDownloadContext.mEntryData.mLastErrorCode = ErrCode.E_NONE;
             mDownloadContext.mEntryData.mLastErrorMessage = null;
             DebugLog.printStackTrace(e);
             Thread.currentThread().interrupt();
@@ -101,7 +102,7 @@ public class VideoDownloader implements Callable<Void> {
             DebugLog.printCause(e);
             // If the download location is not writable, code 13 replaces the exception's own code.
             if (!mDownloadContext.mEntryData.mDownloadEnv.canWrite()) {
-                mDownloadContext.mEntryData.mLastErrorCode = 13;
+                mDownloadContext.mEntryData.mLastErrorCode = ErrCode.E_LOCAL_STORAGE_ACCESS_ERROR;
             }
             throw e;
         } catch (DownloadException e) {
@@ -110,13 +111,13 @@ public class VideoDownloader implements Callable<Void> {
             mDownloadContext.mEntryData.mErrorCount = mDownloadContext.mEntryData.mErrorCount += 1;
             DebugLog.printCause(e);
             if (!mDownloadContext.mEntryData.mDownloadEnv.canWrite()) {
-                mDownloadContext.mEntryData.mLastErrorCode = 13;
+                mDownloadContext.mEntryData.mLastErrorCode = ErrCode.E_LOCAL_STORAGE_ACCESS_ERROR;
             }
             // Only this path calls checkStorageAccess.
             mDownloadContext.checkStorageAccess(e);
             throw e;
         } catch (Exception e) {
-            mDownloadContext.mEntryData.mLastErrorCode = -1;
+            mDownloadContext.mEntryData.mLastErrorCode = ErrCode.E_UNKNOWN;
             mDownloadContext.mEntryData.mLastErrorMessage = e.getMessage();
             mDownloadContext.mEntryData.mErrorCount = mDownloadContext.mEntryData.mErrorCount += 1;
             UMengHelper.reportFinalCauseStackTrace(context, "down_unknown", e);
@@ -178,21 +179,21 @@ public class VideoDownloader implements Callable<Void> {
         try {
             mrResolver = MediaResourcesResolver.obtainMediaResourceResolver(context, params);
         } catch (FromUnknownException e) {
-            throw new DownloadException(6, e);
+            throw new DownloadException(ErrCode.E_LOCAL_UNKNOWN_FROM, e);
         }
         VideoSegmentListLoader loader = new VideoSegmentListLoader(context, new MRPlayIndexResolver(mrResolver, params));
         mDownloadContext.mVslLoader = loader;
         try {
             loader.loadIndexWithRetry();
         } catch (ResolveException e) {
-            throw new DownloadException(102, e);
+            throw new DownloadException(ErrCode.E_VIDEO_RESOLVE_ERROR, e);
         }
 
         PlayIndex playIndex = loader.getPlayIndex();
         // A null index, a null list and an empty list all fail with code 102, the same code as a
         // ResolveException.
         if (playIndex == null || playIndex.mSegmentList == null || playIndex.mSegmentList.isEmpty()) {
-            throw new DownloadException(102, "empty play index " + mDownloadContext.getSimpleName());
+            throw new DownloadException(ErrCode.E_VIDEO_RESOLVE_ERROR, "empty play index " + mDownloadContext.getSimpleName());
         }
 
         // The returned type tag may differ from the requested one. The entry takes the returned
@@ -207,7 +208,7 @@ public class VideoDownloader implements Callable<Void> {
             // Uses the returned type tag, or the requested one when the returned tag is empty.
             indexFile = mDownloadContext.mEntryData.mDownloadEnv.getIndexFile(true, TextUtils.isEmpty(playIndex.mTypeTag) ? entry.mTypeTag : playIndex.mTypeTag);
         } catch (IOException e) {
-            throw new DownloadAbortException(10, e);
+            throw new DownloadAbortException(ErrCode.E_LOCAL_FAILED_TO_MKDIR, e);
         }
 
         try {
@@ -215,9 +216,9 @@ public class VideoDownloader implements Callable<Void> {
             // file by type tag to know how many segments to join.
             JSONParcelableStorage.writeToFile(playIndex, indexFile);
         } catch (JSONException e) {
-            throw new DownloadAbortException(11, e);
+            throw new DownloadAbortException(ErrCode.E_LOCAL_FAILED_TO_SAVE_INDEX, e);
         } catch (IOException e) {
-            throw new DownloadAbortException(11, e);
+            throw new DownloadAbortException(ErrCode.E_LOCAL_FAILED_TO_SAVE_INDEX, e);
         }
 
         mDownloadContext.makeTaskDirectories();
@@ -304,7 +305,7 @@ public class VideoDownloader implements Callable<Void> {
         try {
             destinationFile = mDownloadContext.mEntryData.mDownloadEnv.getDanmakuFile(false);
         } catch (IOException e) {
-            throw new DownloadException(103, e);
+            throw new DownloadException(ErrCode.E_DANMAKU_DOWNLOAD_ERROR, e);
         }
         // An existing danmaku file is kept, so only a missing file is fetched.
         if (!destinationFile.isFile()) {
@@ -327,9 +328,9 @@ public class VideoDownloader implements Callable<Void> {
                 }
                 FileUtils.moveFile(downloadingFile, destinationFile);
             } catch (IOException e) {
-                throw new DownloadException(103, e);
+                throw new DownloadException(ErrCode.E_DANMAKU_DOWNLOAD_ERROR, e);
             } catch (HttpException e) {
-                throw new DownloadException(103, e);
+                throw new DownloadException(ErrCode.E_DANMAKU_DOWNLOAD_ERROR, e);
             } finally {
                 // Both streams are closed on every path. closeQuietly accepts null, so a failure
                 // before either stream opens is handled.

@@ -22,6 +22,7 @@ import tv.danmaku.bili.http.helpers.HttpByteRange;
 import tv.danmaku.bili.http.helpers.HttpHelper;
 import tv.danmaku.bili.services.videodownload.exceptions.DownloadAbortException;
 import tv.danmaku.bili.services.videodownload.exceptions.DownloadException;
+import tv.danmaku.bili.services.videodownload.exceptions.ErrCode;
 import tv.danmaku.org.apache.commons.io.IOUtils;
 import tv.danmaku.org.apache.commons.lang3.StringUtils;
 import tv.danmaku.org.apache.commons.lang3.Validate;
@@ -108,7 +109,7 @@ public class HttpDownloadInputStreamFactory implements BaseDownloadInputStreamFa
             // Relative or host-less URIs end the download with an abort instead of a
             // DownloadException.
             if (TextUtils.isEmpty(scheme) || TextUtils.isEmpty(host)) {
-                throw new DownloadAbortException(110,
+                throw new DownloadAbortException(ErrCode.E_INVALID_URL,
                         "invalid url '" + uri + "' " + keyName);
             }
 
@@ -119,10 +120,10 @@ public class HttpDownloadInputStreamFactory implements BaseDownloadInputStreamFa
             try {
                 response = httpClient.execute(request);
             } catch (ClientProtocolException e) {
-                throw new DownloadException(105,
+                throw new DownloadException(ErrCode.E_VIDEO_SERVER_CONNECT_ERROR,
                         "failed to requestDownload", e);
             } catch (IOException e) {
-                throw new DownloadException(105,
+                throw new DownloadException(ErrCode.E_VIDEO_SERVER_CONNECT_ERROR,
                         "failed to requestDownload", e);
             }
 
@@ -137,7 +138,7 @@ public class HttpDownloadInputStreamFactory implements BaseDownloadInputStreamFa
                     DebugLog.efmt(TAG, "HTTP: %d, try start from beginning", statusCode);
                     return requestDownload(callback, context, keyName, uri, 0, totalLength);
                 }
-                throw new DownloadException(106,
+                throw new DownloadException(ErrCode.E_VIDEO_SERVER_HTTP_ERROR,
                         "HTTP: " + String.valueOf(statusCode) + ", " + keyName + ", "
                                 + StringUtils.abbreviate(uri, 20));
             }
@@ -147,7 +148,7 @@ public class HttpDownloadInputStreamFactory implements BaseDownloadInputStreamFa
             long newTotalLength = contentLength;
             if (fromBeginning) {
                 if (newTotalLength <= 0) {
-                    throw new DownloadException(107,
+                    throw new DownloadException(ErrCode.E_INVALID_CONTENT_LENGTH,
                             "invalid Content-Length : " + String.valueOf(contentLength) + ", " + uri);
                 }
             } else {
@@ -159,7 +160,7 @@ public class HttpDownloadInputStreamFactory implements BaseDownloadInputStreamFa
                     newOffset = 0;
                     if (newTotalLength <= 0) {
                         // 服务器本身不支持range
-                        throw new DownloadException(107,
+                        throw new DownloadException(ErrCode.E_INVALID_CONTENT_LENGTH,
                                 "invalid Content-Length : " + String.valueOf(contentLength)
                                 + " and missing Content-Range, " + uri);
                     }
@@ -179,7 +180,7 @@ public class HttpDownloadInputStreamFactory implements BaseDownloadInputStreamFa
                         // With neither end nor total, the caller's totalLength is trusted.
                         newTotalLength = totalLength;
                         if (newTotalLength <= 0 && contentRange != null) {
-                            throw new DownloadException(109,
+                            throw new DownloadException(ErrCode.E_INVALID_CONTENT_RANGE,
                                     "invalid Content-Range " + contentRange.getValue() + ", " + uri);
                         }
                     }
@@ -188,7 +189,7 @@ public class HttpDownloadInputStreamFactory implements BaseDownloadInputStreamFa
 
             // Final guard across all branches: the total must be positive.
             if (newTotalLength <= 0) {
-                throw new DownloadException(107,
+                throw new DownloadException(ErrCode.E_INVALID_CONTENT_LENGTH,
                         "invalid Content-Range/Length: " + String.valueOf(newTotalLength)
                                 + ", " + uri);
             }
@@ -202,10 +203,10 @@ public class HttpDownloadInputStreamFactory implements BaseDownloadInputStreamFa
                 request = null;
                 return targetStream;
             } catch (IllegalStateException e) {
-                throw new DownloadException(108,
+                throw new DownloadException(ErrCode.E_DOWNLOAD_ERROR,
                         "failed to create DownloadInputStream", e);
             } catch (IOException e) {
-                throw new DownloadException(108,
+                throw new DownloadException(ErrCode.E_DOWNLOAD_ERROR,
                         "failed to create DownloadInputStream", e);
             } finally {
                 // If the stream was not built, the request is aborted here so its connection is

@@ -8,6 +8,7 @@ import java.io.IOException;
 import tv.danmaku.android.util.DebugLog;
 import tv.danmaku.bili.services.videodownload.exceptions.DownloadAbortException;
 import tv.danmaku.bili.services.videodownload.exceptions.DownloadException;
+import tv.danmaku.bili.services.videodownload.exceptions.ErrCode;
 import tv.danmaku.org.apache.commons.io.IOUtils;
 import tv.danmaku.org.apache.commons.lang3.Validate;
 
@@ -87,7 +88,7 @@ public class SinaFlvDownloadInputStreamFactory extends HttpDownloadInputStreamFa
           try {
             orig.skip(diff);
           } catch (IOException e) {
-            throw new DownloadException(104, "adjust error");
+            throw new DownloadException(ErrCode.E_VIDEO_STREAM_ADJUST_ERROR, "adjust error");
           }
 
           long expected_range_start = offset;
