@@ -253,7 +253,7 @@ public class DownloadContext implements DownloadListener, DownloadInputStreamFac
 		// Cancellation is checked first, so a stopped task never has its state changed and
 		// broadcast.
 		checkCancellation();
-		changeState(1003);
+		changeState(VideoDownloadEntry.STATE_DOWNLOADING);
 	}
 
 	public final void addDownloadedBytes(long bytes) {

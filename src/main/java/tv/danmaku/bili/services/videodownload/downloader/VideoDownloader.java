@@ -125,7 +125,7 @@ public class VideoDownloader implements Callable<Void> {
             throw e;
         } finally {
             mDownloadContext.unlockWifi();
-            mDownloadContext.changeState(1000);
+            mDownloadContext.changeState(VideoDownloadEntry.STATE_STOPPED);
         }
         return result;
     }
@@ -137,7 +137,7 @@ public class VideoDownloader implements Callable<Void> {
     public final Void doCall() throws InterruptedException, DownloadLimitationException,
             DownloadException, DownloadAbortException {
         mDownloadContext.checkCancellation();
-        mDownloadContext.changeState(1003);
+        mDownloadContext.changeState(VideoDownloadEntry.STATE_DOWNLOADING);
         VideoDownloadEntry entry = mDownloadContext.getEntryData();
         BiliVideoPageData page = entry.mPageData;
         if (!DownloadResolveApi.isDownloadCompleted(entry.mDownloadEnv, mDownloadContext.getCheckedContext(), entry.mAvid, page.mPage, page.mFrom, entry.mTypeTag)) {

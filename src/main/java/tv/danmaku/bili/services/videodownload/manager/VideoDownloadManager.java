@@ -180,7 +180,7 @@ public class VideoDownloadManager extends Handler implements DownloadListener {
             					boolean removeSuccess = mThreadPool.remove((Runnable) task.mFuture);
             					if (removeSuccess) {
             						task.mFuture.cancel(true);
-            						entryDetail.setState(1000);
+            						entryDetail.setState(VideoDownloadEntry.STATE_STOPPED);
             					}
             				}
             				mThreadPool.purge();
@@ -328,7 +328,7 @@ public class VideoDownloadManager extends Handler implements DownloadListener {
 				entry.resetStopState();
 				// The state is set and announced before the job is submitted. If the pool rejects
 				// it, the stop state is reset and listeners are notified again.
-				task.mEntryData.setState(1002);
+				task.mEntryData.setState(VideoDownloadEntry.STATE_IN_QUEUE);
 	    		notifyEntryChanged(entry);
 	    		
 				// The future is kept so that stopTask can later pull the job from the queue.
@@ -368,7 +368,7 @@ public class VideoDownloadManager extends Handler implements DownloadListener {
 			boolean removeSuccess = mThreadPool.remove((Runnable) task.mFuture);
 			if (removeSuccess) {
 				task.mFuture.cancel(true); // may not cancel for running threads.
-				entry.setState(1000);
+				entry.setState(VideoDownloadEntry.STATE_STOPPED);
 			}
 		}
 		mThreadPool.purge();
