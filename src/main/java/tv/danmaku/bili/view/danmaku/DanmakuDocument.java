@@ -393,10 +393,10 @@ public class DanmakuDocument {
         // These flags and mModeUnknownSet only feed the feedDanmakuInfo report; an item whose type
         // is not valid is counted here and then left out of mCommentStorage.
         switch (commentItem.getCommentType()) {
-            case 7:
+            case DanmakuConfig.COMMENT_TYPE_ABSOLUTE:
                 mHasMode7 = true;
                 break;
-            case 8:
+            case DanmakuConfig.COMMENT_TYPE_SCRIPT:
                 mHasMode8 = true;
                 break;
             default:
@@ -495,11 +495,11 @@ public class DanmakuDocument {
      */
     public static CommentItem obtainDanmakuItem(String body, int currenttime) {
         CommentItem itemResult = DanmakuDocument.obtainDanmakuItem(
-                1, // type
+                DanmakuConfig.COMMENT_TYPE_FLY_TO_LEFT, // type
                 body,
                 currenttime,
-                25,  // fontsize
-                -1);  // color
+                DanmakuConfig.TEXT_SIZE_MEDIUM,  // fontsize
+                DanmakuConfig.COLOR_DEFAULT);  // color
                 
         return itemResult;
     }
@@ -690,7 +690,7 @@ public class DanmakuDocument {
      */
     public static boolean isScriptCommentItem(CommentItem item) {
         // Null input returns false.
-        return ((item != null) && (item.getCommentType() == 8));
+        return ((item != null) && (item.getCommentType() == DanmakuConfig.COMMENT_TYPE_SCRIPT));
     }
 
     public static void initPatternPlayerScript() {

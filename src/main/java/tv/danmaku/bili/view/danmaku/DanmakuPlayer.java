@@ -375,9 +375,9 @@ public final class DanmakuPlayer extends AbsLiveDanmakuPlayer implements Handler
         int type = item.getCommentType();
 
         // Types 5, 4, 6 and 1 are matched against the top, bottom, to-right and to-left flags.
-        if ((blockTop && type == 5) || (blockBottom && type == 4)
-                || (blockToRight && type == 6)
-                || (blockToLeft && type == 1)
+        if ((blockTop && type == DanmakuConfig.COMMENT_TYPE_TOP) || (blockBottom && type == DanmakuConfig.COMMENT_TYPE_BOTTOM)
+                || (blockToRight && type == DanmakuConfig.COMMENT_TYPE_FLY_TO_RIGHT)
+                || (blockToLeft && type == DanmakuConfig.COMMENT_TYPE_FLY_TO_LEFT)
                 || mPlayerParams.mDanmakuBlockUserIds.contains(item.mPublisherId)) {
             return true;
         }
@@ -489,7 +489,7 @@ public final class DanmakuPlayer extends AbsLiveDanmakuPlayer implements Handler
                     int type = info.getCommentType();
                     // A zero or negative limit ends the loop at the first item that passes the
                     // filters, since both checks below are then always true.
-                    if (7 != type && curedCount >= mDanmakuMaxOnScreen) {
+                    if (DanmakuConfig.COMMENT_TYPE_ABSOLUTE != type && curedCount >= mDanmakuMaxOnScreen) {
                         break forloop;
                     }
 
@@ -500,7 +500,7 @@ public final class DanmakuPlayer extends AbsLiveDanmakuPlayer implements Handler
                     }
 
                     switch (type) {
-                        case 1:
+                        case DanmakuConfig.COMMENT_TYPE_FLY_TO_LEFT:
                             // At most three type 1 items are counted per tick, and the count rises
                             // before the active and duplicate checks below, so items already on
                             // screen use up the quota too.
@@ -508,15 +508,15 @@ public final class DanmakuPlayer extends AbsLiveDanmakuPlayer implements Handler
                                 continue;
                             scroll++;
                             break;
-                        case 6:
+                        case DanmakuConfig.COMMENT_TYPE_FLY_TO_RIGHT:
                             if (blockToRight)
                                 continue;
                             break;
-                        case 5:
+                        case DanmakuConfig.COMMENT_TYPE_TOP:
                             if (blockTop)
                                 continue;
                             break;
-                        case 4:
+                        case DanmakuConfig.COMMENT_TYPE_BOTTOM:
                             if (blockBottom)
                                 continue;
                             break;

@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import org.json.JSONArray;
 import org.json.JSONException;
 
+import tv.danmaku.bili.view.danmaku.DanmakuConfig;
 import tv.danmaku.bili.view.danmaku.DanmakuMeasure;
 import tv.danmaku.bili.view.danmaku.DanmakuPlayer;
 
@@ -31,7 +32,7 @@ public class AbsoluteCommentItem extends CommentItem {
 
     @Override
     public int getCommentType() {
-        return 7;
+        return DanmakuConfig.COMMENT_TYPE_ABSOLUTE;
     }
 
     @Override

@@ -13,6 +13,7 @@ import tv.danmaku.bili.view.animation.pausable.PausableRotate3dAnimation;
 import tv.danmaku.bili.view.animation.pausable.PausableRotateAnimation;
 import tv.danmaku.bili.view.animation.pausable.PausableTranslateAnimation;
 import tv.danmaku.bili.view.danmaku.DanmakuAnimationTicker;
+import tv.danmaku.bili.view.danmaku.DanmakuConfig;
 import tv.danmaku.bili.view.danmaku.DanmakuLayout;
 import tv.danmaku.bili.view.danmaku.DanmakuPlayer;
 
@@ -36,7 +37,7 @@ public final class AbsoluteCommentView extends CommentView {
 
 	@Override
 	public int getCommentType() {
-		return 7;
+		return DanmakuConfig.COMMENT_TYPE_ABSOLUTE;
 	}
 
     /**

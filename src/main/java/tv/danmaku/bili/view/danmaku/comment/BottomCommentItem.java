@@ -2,6 +2,7 @@ package tv.danmaku.bili.view.danmaku.comment;
 
 import android.view.ViewGroup;
 
+import tv.danmaku.bili.view.danmaku.DanmakuConfig;
 import tv.danmaku.bili.view.danmaku.DanmakuPlayer;
 
 public class BottomCommentItem extends StaticCommentItem {
@@ -22,6 +23,6 @@ public class BottomCommentItem extends StaticCommentItem {
 
 	@Override
 	public int getCommentType() {
-		return 4;
+		return DanmakuConfig.COMMENT_TYPE_BOTTOM;
 	}
 }

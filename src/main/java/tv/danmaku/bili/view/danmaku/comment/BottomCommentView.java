@@ -2,6 +2,8 @@ package tv.danmaku.bili.view.danmaku.comment;
 
 import android.content.Context;
 
+import tv.danmaku.bili.view.danmaku.DanmakuConfig;
+
 public final class BottomCommentView extends StaticCommentView {
     public static final String TAG = BottomCommentView.class.getName();
 
@@ -12,7 +14,7 @@ public final class BottomCommentView extends StaticCommentView {
 	@Override
 	public int getCommentType() {
 		// Must match BottomCommentItem's type 4.
-		return 4;
+		return DanmakuConfig.COMMENT_TYPE_BOTTOM;
 	}
 	
 	/**

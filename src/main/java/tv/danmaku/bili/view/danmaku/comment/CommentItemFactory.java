@@ -1,5 +1,7 @@
 package tv.danmaku.bili.view.danmaku.comment;
 
+import tv.danmaku.bili.view.danmaku.DanmakuConfig;
+
 public final class CommentItemFactory {
 	/**
 	 * Throws NumberFormatException for null or non-numeric text; there is no fallback type.
@@ -16,22 +18,22 @@ public final class CommentItemFactory {
 	public static CommentItem createComment(int type) {
 	       CommentItem danmaku = null;  
 	        switch (type) {  
-	        case 1:  
+	        case DanmakuConfig.COMMENT_TYPE_FLY_TO_LEFT:  
 	            danmaku = new FlyToLeftCommentItem();  
 	            break;  
-	        case 5:  
+	        case DanmakuConfig.COMMENT_TYPE_TOP:  
 	            danmaku = new TopCommentItem();  
 	            break;  
-	        case 4:  
+	        case DanmakuConfig.COMMENT_TYPE_BOTTOM:  
 	            danmaku = new BottomCommentItem();  
 	            break;  
-	        case 6:  
+	        case DanmakuConfig.COMMENT_TYPE_FLY_TO_RIGHT:  
 	            danmaku = new FlyToRightCommentItem();  
 	            break;  
-	        case 7:   
+	        case DanmakuConfig.COMMENT_TYPE_ABSOLUTE:   
 	            danmaku = new AbsoluteCommentItem();  
 	            break;  
-	        case 8:
+	        case DanmakuConfig.COMMENT_TYPE_SCRIPT:
 	            danmaku = new NullCommentItem(type);  
 	            break;
 	        default:

@@ -2,6 +2,7 @@ package tv.danmaku.bili.view.danmaku.comment;
 
 import android.view.ViewGroup;
 
+import tv.danmaku.bili.view.danmaku.DanmakuConfig;
 import tv.danmaku.bili.view.danmaku.DanmakuPlayer;
 
 public class FlyToLeftCommentItem extends FlyCommentItem {
@@ -25,6 +26,6 @@ public class FlyToLeftCommentItem extends FlyCommentItem {
     @Override
     public int getCommentType() {
         // Must equal FlyToLeftCommentView.getCommentType(), or the cast in getView fails on reuse.
-        return 1;
+        return DanmakuConfig.COMMENT_TYPE_FLY_TO_LEFT;
     }
 }

@@ -6,6 +6,7 @@ import android.view.animation.Animation;
 import tv.danmaku.android.util.IntRange;
 import tv.danmaku.bili.view.animation.pausable.PausableTranslateAnimation;
 import tv.danmaku.bili.view.danmaku.DanmakuAnimationTicker;
+import tv.danmaku.bili.view.danmaku.DanmakuConfig;
 import tv.danmaku.bili.view.danmaku.DanmakuLayout;
 import tv.danmaku.bili.view.danmaku.DanmakuPlayer;
 
@@ -24,7 +25,7 @@ public final class FlyToLeftCommentView extends CommentView {
 
     @Override
     public int getCommentType() {
-        return 1;
+        return DanmakuConfig.COMMENT_TYPE_FLY_TO_LEFT;
     }
 
     @Override

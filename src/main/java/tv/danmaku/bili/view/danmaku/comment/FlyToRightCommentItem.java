@@ -2,6 +2,7 @@ package tv.danmaku.bili.view.danmaku.comment;
 
 import android.view.ViewGroup;
 
+import tv.danmaku.bili.view.danmaku.DanmakuConfig;
 import tv.danmaku.bili.view.danmaku.DanmakuPlayer;
 
 public class FlyToRightCommentItem extends FlyCommentItem {
@@ -26,6 +27,6 @@ public class FlyToRightCommentItem extends FlyCommentItem {
     public int getCommentType() {
         // Must equal FlyToRightCommentView.getCommentType(), or the cast in getView fails on
         // reuse.
-        return 6;
+        return DanmakuConfig.COMMENT_TYPE_FLY_TO_RIGHT;
     }
 }

@@ -6,6 +6,7 @@ import android.view.animation.Animation;
 import tv.danmaku.android.util.IntRange;
 import tv.danmaku.bili.view.animation.pausable.PausableTranslateAnimation;
 import tv.danmaku.bili.view.danmaku.DanmakuAnimationTicker;
+import tv.danmaku.bili.view.danmaku.DanmakuConfig;
 import tv.danmaku.bili.view.danmaku.DanmakuLayout;
 import tv.danmaku.bili.view.danmaku.DanmakuPlayer;
 
@@ -34,7 +35,7 @@ public final class FlyToRightCommentView extends CommentView {
 
     @Override
     public int getCommentType() {
-        return 6;
+        return DanmakuConfig.COMMENT_TYPE_FLY_TO_RIGHT;
     }
 
     @Override

@@ -2,6 +2,7 @@ package tv.danmaku.bili.view.danmaku.comment;
 
 import android.view.ViewGroup;
 
+import tv.danmaku.bili.view.danmaku.DanmakuConfig;
 import tv.danmaku.bili.view.danmaku.DanmakuPlayer;
 
 public class TopCommentItem extends StaticCommentItem {
@@ -24,6 +25,6 @@ public class TopCommentItem extends StaticCommentItem {
     @Override
     public int getCommentType() {
         // Must match TopCommentView.getCommentType().
-        return 5;
+        return DanmakuConfig.COMMENT_TYPE_TOP;
     }
 }

@@ -2,6 +2,8 @@ package tv.danmaku.bili.view.danmaku.comment;
 
 import android.content.Context;
 
+import tv.danmaku.bili.view.danmaku.DanmakuConfig;
+
 public final class TopCommentView extends StaticCommentView {
 
     public static final String TAG = TopCommentView.class.getName();
@@ -13,6 +15,6 @@ public final class TopCommentView extends StaticCommentView {
     @Override
     public int getCommentType() {
         // Same type code as TopCommentItem, so recycled views match their items.
-        return 5;
+        return DanmakuConfig.COMMENT_TYPE_TOP;
     }
 }
