@@ -674,7 +674,7 @@ public final class DanmakuPlayer extends AbsLiveDanmakuPlayer implements Handler
         if (mHandler != null) {
             switch (msg.what) {
                 // 弹幕播放结束
-                case 10001:
+                case DanmakuMessages.COMMENT_FINISHED:
                     onCommentFinished((CommentView) msg.obj);
                     break;
                 default:

@@ -21,6 +21,7 @@ import tv.danmaku.bili.view.animation.pausable.Pausable;
 import tv.danmaku.bili.view.danmaku.DanmakuAnimationTicker;
 import tv.danmaku.bili.view.danmaku.DanmakuConfig;
 import tv.danmaku.bili.view.danmaku.DanmakuLayout;
+import tv.danmaku.bili.view.danmaku.DanmakuMessages;
 import tv.danmaku.bili.view.danmaku.DanmakuPlayer;
 
 /**
@@ -240,7 +241,7 @@ public abstract class CommentView extends TextView {
         Handler h = getHandler();
         if (h != null) {
             // The view itself travels as msg.obj with what = 10001.
-            Message msg = h.obtainMessage(10001, this);
+            Message msg = h.obtainMessage(DanmakuMessages.COMMENT_FINISHED, this);
             h.sendMessage(msg);
         }
     }
