@@ -100,7 +100,7 @@ public abstract class CommentView extends TextView {
                 item.getExpectedViewHeightPerLine(viewPortHeight, DanmakuConfig.sLineHeightFactor);
         // Each line keeps 20% as a gap. For example, heightPerLine 30 gives gap 6 and text 24. A
         // scale of 0.8 then gives text 19 (19.2 truncated).
-        int gapHeightPerLine = (int) (0.2F * heightPerLine);
+        int gapHeightPerLine = (int) (DanmakuConfig.GAP_HEIGHT_PER_LINE * heightPerLine);
         int textHeightPerLine = heightPerLine - gapHeightPerLine;
         if (parent.mPlayerParams.mDanmakuTextSizeScaleFactor != 0.9F) {
             textHeightPerLine *= parent.mPlayerParams.mDanmakuTextSizeScaleFactor;
@@ -124,7 +124,7 @@ public abstract class CommentView extends TextView {
         // Alpha replaces only the top byte of both colors. For example, factor 0.5 gives mAlpha
         // 127, and 0xFFFF0000 becomes 0x7FFF0000.
         if (parent.mPlayerParams.mDanmakuAlphaFactor != 1.0F) {
-            mAlpha = (int) (255 * parent.mPlayerParams.mDanmakuAlphaFactor);
+            mAlpha = (int) (DanmakuConfig.ALPHA_VALUE_MAX * parent.mPlayerParams.mDanmakuAlphaFactor);
             mTextColor = ((mAlpha << 24) & 0xFF000000) | (mTextColor & 0x00FFFFFF);
             mShadowColor = ((mAlpha << 24) & 0xFF000000) | (mShadowColor & 0x00FFFFFF);
 
@@ -294,7 +294,7 @@ public abstract class CommentView extends TextView {
                 paint2.setStyle(Paint.Style.FILL);
                 // The projection alpha is scaled by the comment alpha. For example,
                 // sProjectionAlpha 200 with mAlpha 127 gives 99.
-                paint2.setAlpha((int) (DanmakuConfig.sProjectionAlpha * ((float) mAlpha / 255f)));
+                paint2.setAlpha((int) (DanmakuConfig.sProjectionAlpha * ((float) mAlpha / DanmakuConfig.ALPHA_VALUE_MAX)));
                 setTextColor(mShadowColor);
                 // save and restore confine the offset to the projection pass.
                 canvas.save();

@@ -78,7 +78,7 @@ public final class FlyToRightCommentView extends CommentView {
             if (takeOffDuration >= super.getTakeOffDuration() || takeOffDuration < 0) {
                 measuredSpeed = super.getTakeOffDuration();
             } else {
-                measuredSpeed = takeOffDuration < 2000 ? 2000 : takeOffDuration;
+                measuredSpeed = takeOffDuration < DanmakuConfig.MIN_TAKE_OFF_DURATION ? DanmakuConfig.MIN_TAKE_OFF_DURATION : takeOffDuration;
             }
         }
         return measuredSpeed;

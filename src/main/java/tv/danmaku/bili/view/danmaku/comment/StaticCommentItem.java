@@ -1,5 +1,7 @@
 package tv.danmaku.bili.view.danmaku.comment;
 
+import tv.danmaku.bili.view.danmaku.DanmakuConfig;
+
 public abstract class StaticCommentItem extends CommentItem {
     public StaticCommentItem() {
         super();
@@ -8,7 +10,7 @@ public abstract class StaticCommentItem extends CommentItem {
     @Override
     public final long getDuration() {
         // Fixed at 4000 ms. The method is final, so static subclasses cannot change it.
-        return 4000L;
+        return DanmakuConfig.DEFAULT_STATIC_DURATION_MILLIS;
     }
     
 }
