@@ -3,6 +3,7 @@ package tv.danmaku.bili;
 import tv.danmaku.android.BuildHelper;
 import tv.danmaku.android.util.CpuInfo;
 import tv.danmaku.android.util.DebugLog;
+import tv.danmaku.bili.utils.device.CpuId;
 
 /**
  * Rough CPU score from ABI and CPU part; a higher value means a stronger device.
@@ -76,24 +77,24 @@ public class SystemEvaluation {
                 if (BuildHelper.supportARMv7a()) {
                     // unmatched ARMv7-A parts keep the X86/ARMv7-A level
                     switch (cpuInfo.mCpuPart) {
-                    case 0xC0F: // Cortex-A15
+                    case CpuId.ArmCpuId.MAINID_PART_CORTEX_A15: // Cortex-A15
                         level = EVAL_LV__CORTEX_A15;
                         break;
-                    case 0xC09: // Cortex-A9
+                    case CpuId.ArmCpuId.MAINID_PART_CORTEX_A9: // Cortex-A9
                         level = EVAL_LV__CORTEX_A9;
                         break;
-                    case 0xC08: // Cortex-A8
+                    case CpuId.ArmCpuId.MAINID_PART_CORTEX_A8: // Cortex-A8
                         level = EVAL_LV__CORTEX_A8;
                         break;
-                    case 0xC07: // Cortex-A7
+                    case CpuId.ArmCpuId.MAINID_PART_CORTEX_A7: // Cortex-A7
                         level = EVAL_LV__CORTEX_A7;
                         break;
-                    case 0xC05: // Cortex-A5
+                    case CpuId.ArmCpuId.MAINID_PART_CORTEX_A5: // Cortex-A5
                         level = EVAL_LV__CORTEX_A5;
                         break;
                     default:
                         switch (cpuInfo.mCpuImplementer) {
-                        case 0x51: // Qualcomm
+                        case CpuId.ArmCpuId.MAINID_IMPLEMENTER_QUALCOMM: // Qualcomm
                             // Qualcomm part numbers not listed here leave the level at 3000.
                             switch (cpuInfo.mCpuPart) {
                             case 0x0F:

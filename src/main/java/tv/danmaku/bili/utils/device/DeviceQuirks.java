@@ -103,7 +103,7 @@ public class DeviceQuirks extends BLBundleObject {
 
         if (socVendor == SocId.VENDOR.TI && cpuId instanceof CpuId.ArmCpuId) {
             CpuId.ArmCpuId armCpuId = (CpuId.ArmCpuId) cpuId;
-            if (nCpu >= 2 && armCpuId.getPart() == 0xc09) { /* A9 */
+            if (nCpu >= 2 && armCpuId.getPart() == CpuId.ArmCpuId.MAINID_PART_CORTEX_A9) { /* A9 */
                 SW_HQ = true;
                 SCORE = 200;
             }

@@ -101,9 +101,9 @@ public class SocId {
     	CpuId.ArmCpuId armCpuID = (CpuId.ArmCpuId)cpuID;
     	
     	switch ( armCpuID.getImplementer() ) {
-    	case 0x51:
+    	case CpuId.ArmCpuId.MAINID_IMPLEMENTER_QUALCOMM:
     		return VENDOR.Qualcomm;
-    	case 0x56:
+    	case CpuId.ArmCpuId.MAINID_IMPLEMENTER_MARVELL:
     		return VENDOR.Marvell;
     	}
     	
