@@ -61,13 +61,13 @@ public class VideoDownloadEnvironmentManager {
 		default:
 			env = VideoDownloadEnvironmentManager.getPrimaryDownloadEnvironment(context, forceMakeDirectory);
 			break;
-		case 2: // secondary storage, falls back to primary
+		case DownloadStoragePrefBinder2.DOWNLOAD_STORAGE_SECONDARY_EXTERNAL: // secondary storage, falls back to primary
 			env = VideoDownloadEnvironmentManager.getSecondaryDownloadEnvironment(context, forceMakeDirectory);
 			if (env == null) {
 				env = VideoDownloadEnvironmentManager.getPrimaryDownloadEnvironment(context, forceMakeDirectory);
 			}
 			break;
-		case 3: // custom folder
+		case DownloadStoragePrefBinder2.DOWNLOAD_STORAGE_CUSTOM_FOLDER: // custom folder
 			try {
 				env = VideoDownloadEnvironmentManager.getCustomDownloadEnvironment(context, forceMakeDirectory);
 			} catch (IOException e) {
@@ -112,12 +112,12 @@ public class VideoDownloadEnvironmentManager {
 		
 		// the selected storage comes first
 		switch (downloadStorage) {
-		case 2:
+		case DownloadStoragePrefBinder2.DOWNLOAD_STORAGE_SECONDARY_EXTERNAL:
 			if (s != null) envArray.add(s);
 			if (p != null) envArray.add(p);
 			if (c != null) envArray.add(c);
 			break;
-		case 3:
+		case DownloadStoragePrefBinder2.DOWNLOAD_STORAGE_CUSTOM_FOLDER:
 			if (c != null) envArray.add(c);
 			if (p != null) envArray.add(p);
 			if (s != null) envArray.add(s);
