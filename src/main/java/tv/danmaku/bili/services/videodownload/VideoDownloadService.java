@@ -25,6 +25,7 @@ import tv.danmaku.android.ConnectivityManagerHelper;
 import tv.danmaku.android.util.DebugLog;
 import tv.danmaku.bili.R;
 import tv.danmaku.bili.activities.preferences.binders.download.DownloadEnableNonWifi;
+import tv.danmaku.bili.app.AppConfig;
 import tv.danmaku.bili.broadcast.AppExitBroadcast;
 import tv.danmaku.bili.services.videodownload.manager.VideoDownloadManager;
 import tv.danmaku.bili.umeng.UMeng;
@@ -60,7 +61,7 @@ public class VideoDownloadService extends Service {
     public final static String BUNDLE_AVID = "avid";
     public final static String BUNDLE_PAGE = "page";
 
-    private static final int MAX_IDLE_TIME_MILLI = 1000 * 60;
+    private static final int MAX_IDLE_TIME_MILLI = AppConfig.DOWNLOAD_SERVICE_MAX_IDLE_TIME_MILLI;
     
     private VideoDownloadManager mDownloadManager;
     

@@ -17,6 +17,7 @@ import org.json.JSONException;
 import tv.danmaku.android.ConnectivityManagerHelper;
 import tv.danmaku.android.util.DebugLog;
 import tv.danmaku.bili.activities.preferences.binders.download.DownloadEnableNonWifi;
+import tv.danmaku.bili.app.AppConfig;
 import tv.danmaku.bili.services.videodownload.VideoDownloadEntry;
 import tv.danmaku.bili.services.videodownload.exceptions.DownloadAbortException;
 import tv.danmaku.bili.services.videodownload.exceptions.DownloadException;
@@ -191,7 +192,7 @@ public class DownloadContext implements DownloadListener, DownloadInputStreamFac
 		long availableSize = mEntryData.mDownloadEnv.getExternalAvailableSpaceInBytes(mAppContext);
 
 		// 16MB required
-		if (availableSize <= 16 * 1024 * 1024) {
+		if (availableSize <= AppConfig.DOWNLOAD_REQUIRE_MIN_AVAILABLE_SPACE) {
 			throw new DownloadLimitationException(ErrCode.E_LOCAL_NOT_ENOUGH_SPACE, "not enough available space");
 		}
 		if (mEntryData.mTotalBytes > 0 && availableSize <= mEntryData.mTotalBytes) {
@@ -200,7 +201,7 @@ public class DownloadContext implements DownloadListener, DownloadInputStreamFac
 
 		// also check against the guessed total bytes, as long as the guess is not too big
 		// 1GB reference
-		if (0 < mEntryData.mGuessedTotalBytes && mEntryData.mGuessedTotalBytes <= (1024 * 1024 * 1024)) {
+		if (0 < mEntryData.mGuessedTotalBytes && mEntryData.mGuessedTotalBytes <= AppConfig.DOWNLOAD_MAX_GUESSED_TOTAL_BYTES) {
 			if (availableSize <= mEntryData.mGuessedTotalBytes) {
 				throw new DownloadLimitationException(ErrCode.E_LOCAL_NOT_ENOUGH_SPACE, "not enough available space");
 			}

@@ -18,6 +18,7 @@ import org.json.JSONException;
 import tv.danmaku.android.util.Assure;
 import tv.danmaku.android.util.DebugLog;
 import tv.danmaku.bili.api.BiliVideoPageData;
+import tv.danmaku.bili.app.AppConfig;
 import tv.danmaku.bili.services.videodownload.VideoDownloadEntry;
 import tv.danmaku.bili.services.videodownload.exceptions.DownloadAbortException;
 import tv.danmaku.bili.services.videodownload.exceptions.DownloadException;
@@ -47,7 +48,7 @@ public class SegmentDownloader implements Callable<Void> {
     private static final int MAX_TRY_REQUEST_STREAM = 3;
     private static final long RETRY_DELAY = 3000L;
     private static final String TAG = "SegmentDownloader";
-    private static final String CHECK_SUM_FILE_EXT = String.format(Locale.US, ".4m.sum", Integer.valueOf(4194304));
+    private static final String CHECK_SUM_FILE_EXT = String.format(Locale.US, ".4m.sum", Integer.valueOf(FileBlock.BLOCK_BYTES));
     public final int mId;
     PlayIndex.ResolveCallback mResolveCallback = new PlayIndex.ResolveCallback() {
         @Override
@@ -252,7 +253,7 @@ public class SegmentDownloader implements Callable<Void> {
                         long currentMilli = System.currentTimeMillis();
                         // With lastNotifyMilli 10000, a copy at 10500 does not notify, but one at
                         // 11001 does.
-                        if (currentMilli < lastNotifyMilli || currentMilli > lastNotifyMilli + 1000L) {
+                        if (currentMilli < lastNotifyMilli || currentMilli > lastNotifyMilli + AppConfig.DOWNLOAD_NOTIFY_MIN_PERIOD_MILLI) {
                             lastNotifyMilli = currentMilli;
                             this.mDownloadContext.notifyChanged();
                         }
