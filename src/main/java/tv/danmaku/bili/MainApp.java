@@ -9,6 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.MenuItem;
+import android.widget.Toast;
 
 import com.umeng.fb.FeedbackAgent;
 import com.umeng.fb.model.UserInfo;
@@ -166,12 +167,12 @@ public class MainApp {
     
     public static void warnIfNetworkMeteredShort(Context context) {
         // 0 and 1 match Toast.LENGTH_SHORT and Toast.LENGTH_LONG.
-        int duration = 0;
+        int duration = Toast.LENGTH_SHORT;
         warnIfNetworkMetered(context, duration);
     }
     
     public static void warnIfNetworkMeteredLong(Context context) {
-        int duration = 1;
+        int duration = Toast.LENGTH_LONG;
         warnIfNetworkMetered(context, duration);
     }
     
