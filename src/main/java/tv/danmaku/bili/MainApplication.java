@@ -52,7 +52,7 @@ public class MainApplication extends Application {
                     rate = cfg.rate;
                     method = cfg.method;
                 }
-                if (rate >= 0 && method <= 1) {
+                if (rate >= 0 && method <= CrashHelper.METHOD_MAX) {
                     // rand is 0..999, so rate is per thousand: rate 50 enables capture on about 5%
                     // of launches, and only for method 0 or 1.
                     int rand = (int) (Math.random() * 1000.0);
