@@ -14,7 +14,7 @@ public class PublishTimeFormat {
 
         // 24*60*60*1000 = 86,400,000 ms, one day. A time in the future gives a negative difference
         // and takes the relative branch.
-        final long hour_ms = 24*60*60*1000;
+        final long hour_ms = DateUtils.DAY_IN_MILLIS;
         if (jetlag > hour_ms) {
             // Date
             return DateFormat.format(DATE_TIME, pubTimeMs);
