@@ -10,12 +10,12 @@ public class PublishTimeFormat {
     public static CharSequence format(long pubTimeMs) {
         final long current = System.currentTimeMillis();
 
-        final long jetlag = current - pubTimeMs;
+        final long ageMs = current - pubTimeMs;
 
         // 24*60*60*1000 = 86,400,000 ms, one day. A time in the future gives a negative difference
         // and takes the relative branch.
-        final long hour_ms = DateUtils.DAY_IN_MILLIS;
-        if (jetlag > hour_ms) {
+        final long dayMs = DateUtils.DAY_IN_MILLIS;
+        if (ageMs > dayMs) {
             // Date
             return DateFormat.format(DATE_TIME, pubTimeMs);
         } else {
