@@ -188,7 +188,7 @@ public abstract class VideoDownloadClientHandler implements ServiceConnection, H
             msg.replyTo = mReplyTo;
 
             // The bundle gets a clone, so the message does not share the caller's entry object.
-            VideoDownloadEntry cloneEntry = (VideoDownloadEntry)ObjectUtils.clone(entry);
+            VideoDownloadEntry cloneEntry = ObjectUtils.clone(entry);
             Bundle bundle = msg.getData();
             bundle.putParcelable("entry", cloneEntry);
 

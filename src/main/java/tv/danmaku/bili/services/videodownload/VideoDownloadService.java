@@ -451,7 +451,7 @@ public class VideoDownloadService extends Service {
             }
         }
 
-        VideoDownloadEntry newEntry = (VideoDownloadEntry) ObjectUtils.clone(entry);
+        VideoDownloadEntry newEntry = ObjectUtils.clone(entry);
         for (Iterator<Messenger> iterator = mClients.iterator(); iterator.hasNext();) {
             Messenger client = iterator.next();
             try {
