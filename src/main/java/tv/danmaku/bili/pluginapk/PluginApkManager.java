@@ -105,7 +105,6 @@ public class PluginApkManager {
                     UMeng.feedEvent_VlcPlug(context, finalPluginApk.getName());
                     final String url1 = finalPluginApk.getUrl1();
                     Assure.checkNotEmptyString(url1);
-                    final Context finalContext = context;
                     bNeedDownload = true;
                     AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(context);
                     dlgBuilder.setTitle(R.string.PluginApk_check);
@@ -118,7 +117,7 @@ public class PluginApkManager {
                                     public void onClick(DialogInterface dialog, int which) {
                                         Intent intent = new Intent(Intent.ACTION_VIEW);
                                         intent.setData(Uri.parse(url1));
-                                        finalContext.startActivity(intent);
+                                        context.startActivity(intent);
                                     }
                                 });
                     } else {
@@ -127,7 +126,7 @@ public class PluginApkManager {
                                     public void onClick(DialogInterface dialog, int which) {
                                         Intent intent = new Intent(Intent.ACTION_VIEW);
                                         intent.setData(Uri.parse(url1));
-                                        finalContext.startActivity(intent);
+                                        context.startActivity(intent);
                                     }
                                 });
                     }

@@ -201,7 +201,6 @@ public class NativeCrashService extends Service {
 				"-d",
 			};
 
-			File f = null;
 			OutputStream os = null;
 			BufferedWriter bw = null;
 			Process p = null;
@@ -211,9 +210,7 @@ public class NativeCrashService extends Service {
 				String line;
 				int i;
 
-				f = test;
-
-				os = new FileOutputStream(f);
+				os = new FileOutputStream(test);
 				bw = new BufferedWriter(new OutputStreamWriter(os));
 
 				p = Runtime.getRuntime().exec(args);

@@ -50,8 +50,7 @@ public abstract class AbsLiveDanmakuPlayer implements DanmakuSocketClient.OnPack
                     // A non-numeric cid throws NumberFormatException, which is only logged.
                     // mDanmakuSocketClient then stays null, so a later call tries again.
                     int ccid = Integer.valueOf(resolveParams.mCid);
-                    int mid = streamId;
-                    mDanmakuSocketClient = new TrafficSocketClient(ccid, mid);
+                    mDanmakuSocketClient = new TrafficSocketClient(ccid, streamId);
                     mDanmakuSocketClient.setOnDanmakuArriveListener(listener);
                     mTrafficUploader = new TrafficUploader(mDanmakuSocketClient);
                     mTrafficStatsHolder = TrafficStatsHolder.newInstance();

@@ -91,10 +91,9 @@ public class SinaFlvDownloadInputStreamFactory extends HttpDownloadInputStreamFa
             throw new DownloadException(ErrCode.E_VIDEO_STREAM_ADJUST_ERROR, "adjust error");
           }
 
-          long expected_range_start = offset;
           // The wrapper reports the range as starting at offset within the full length, so later
           // reads count from the requested position.
-          ret = new HttpDownloadInputStream(null, orig, expected_range_start, length);
+          ret = new HttpDownloadInputStream(null, orig, offset, length);
           orig = null; // 此处的orig被ret借用, 置空以免在finally中被关闭
         } else {
           DebugLog.wfmt(TAG, "sina flv stream: unable to adjust %d on seeked stream", diff);
