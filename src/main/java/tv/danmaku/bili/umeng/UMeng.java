@@ -489,8 +489,8 @@ public class UMeng {
      * The cast keeps only the low 32 bits, so a duration above 2147483647 wraps to a wrong or
      * negative value.
      */
-    private static void feedEvent_Duration(Context context, String xEventName, Map<String, String> properties, long datetime) {
-        MobclickAgent.onEventValue(context, xEventName, properties, (int)datetime);
+    private static void feedEvent_Duration(Context context, String eventId, Map<String, String> properties, long durationMillis) {
+        MobclickAgent.onEventValue(context, eventId, properties, (int)durationMillis);
     }
     
     public static final String EVENT_VIDEO_PLAY_ENTER = "vv3_enter";
@@ -510,42 +510,42 @@ public class UMeng {
     public static final String EVENT_VD_START_FROM_CLI = "vd_start_from_cli";
     public static final String EVENT_VD_START_FROM_SVR = "vd_start_from_svr";
 
-    public static void feedEvent_VideoPlayBegin(Context context, long datetime, String codec,
-            String player, String quality, String from) {
+    public static void feedEvent_VideoPlayBegin(Context context, long durationMillis, String typeTag,
+            String from, String avid, String page) {
 
         Map<String, String> properties = new HashMap<String, String>();
-        properties.put("typetag", codec);
-        properties.put("from", player);
+        properties.put("typetag", typeTag);
+        properties.put("from", from);
         // The event id is suffixed with the player name, so "p1" gives "vv4_play_begin_p1" and
         // each player is counted separately.
-        feedEvent_Duration(context, EVENT_VIDEO_PLAY_BEGIN + "_" + player, properties, datetime);
+        feedEvent_Duration(context, EVENT_VIDEO_PLAY_BEGIN + "_" + from, properties, durationMillis);
     }
     
-    public static void feedEvent_PlayurlGet(Context context, long datetime, String codec, String player, String quality, String from) {
+    public static void feedEvent_PlayurlGet(Context context, long durationMillis, String typeTag, String from, String avid, String page) {
         Map<String, String> properties = new HashMap<String, String>();
-        properties.put("typetag", codec);
-        properties.put("from", player);
+        properties.put("typetag", typeTag);
+        properties.put("from", from);
         // As in feedEvent_VideoPlayBegin, each player name gives its own event id, such as
         // "vv5_playurl_get_p1".
-        feedEvent_Duration(context, EVENT_VIDEO_PLAYURL_GET + "_" + player, properties, datetime);
+        feedEvent_Duration(context, EVENT_VIDEO_PLAYURL_GET + "_" + from, properties, durationMillis);
     }
 
     public static final String EVENT_VIDEO_DANMAKU_DOWNLOAD = "vv4_danmaku_download";
-    public static void feedEvent_DanmakuDownload(Context context, long datetime, String aid, String page) {
+    public static void feedEvent_DanmakuDownload(Context context, long durationMillis, String aid, String page) {
         Map<String, String> properties = new HashMap<String, String>();
         // aid "10" and page "2" give the label "10P2".
         properties.put("avid", aid + "P" + page);
-        feedEvent_Duration(context, EVENT_VIDEO_DANMAKU_DOWNLOAD, properties, datetime);
+        feedEvent_Duration(context, EVENT_VIDEO_DANMAKU_DOWNLOAD, properties, durationMillis);
     }
     
     public static final String EVENT_CROP_API_TEST = "crop_api_test_v1";
-    public static void feedEvent_ApiTest(Context context, long datetime, String url, boolean result) {
+    public static void feedEvent_ApiTest(Context context, long durationMillis, String url, boolean result) {
         Map<String, String> properties = new HashMap<String, String>();
         properties.put("url", url);
         // The result is sent as "true" or "false" next to the url, and the duration is the event
         // value.
         properties.put("result", String.valueOf(result));
-        feedEvent_Duration(context, EVENT_CROP_API_TEST, properties, datetime);
+        feedEvent_Duration(context, EVENT_CROP_API_TEST, properties, durationMillis);
     }
     
     public static final String EVENT_TID_OF_AVCLICK = "tid_of_avclick";
