@@ -43,7 +43,7 @@ public class MainApplication extends Application {
                 
                 //check upload config, than start it if needed 
                 //not check upload config, default not upload
-                CrashHelper.Config cfg = CrashHelper.uploadConfig();
+                CrashHelper.Config cfg = CrashHelper.fetchConfig();
                 // With no config, rate -1 and method 2 fail the check below, so crash capture
                 // stays off.
                 int rate = -1;

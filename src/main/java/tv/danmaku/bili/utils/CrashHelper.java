@@ -129,7 +129,7 @@ public class CrashHelper
 		int ret = init(method==METHOD_DUMP?dumpdir.getAbsolutePath():logdir.getAbsolutePath(), method);
 		
 		// Copied into finals so the anonymous Runnable can capture them.
-		final int tmp = method;
+		final int captureMethod = method;
 		final Context ctx2 = ctx;
 		// upload dumps of all versions, if the active network is unmetered
 		if (!ConnectivityManagerHelper.isActiveNetworkMetered(ctx))
@@ -146,7 +146,7 @@ public class CrashHelper
 					
 					long now = System.currentTimeMillis();
 					File[] dirs;
-					if (tmp == METHOD_DUMP)
+					if (captureMethod == METHOD_DUMP)
 						dirs = dumproot.listFiles();
 					else
 						dirs = logroot.listFiles();
@@ -161,7 +161,7 @@ public class CrashHelper
 						if (!f.isDirectory())
 							continue;
 						
-						props.put("method", Integer.toString(tmp));
+						props.put("method", Integer.toString(captureMethod));
 						// The directory name is the versionCode, so each file is reported under
 						// the version that wrote it.
 						props.put("versionCode", f.getName());
@@ -195,7 +195,7 @@ public class CrashHelper
 	 * return {Config} if success
 	 * return NULL if failed
 	 */
-	public static Config uploadConfig()
+	public static Config fetchConfig()
 	{
         HttpClient client = new DefaultHttpClient();
 		HttpGet httpget = new HttpGet(CONTROLER);
@@ -234,7 +234,7 @@ public class CrashHelper
 	/**
 	 * Compresses the whole file into memory. Returns null if the file cannot be opened or read.
 	 */
-	private static byte[] uploadGZipFile(File f)
+	private static byte[] gzipFile(File f)
 	{
 		ByteArrayOutputStream bo = new ByteArrayOutputStream();
 		InputStream is = null;
@@ -296,7 +296,7 @@ public class CrashHelper
 		}
 		if (dump != null && dump.isFile() && dump.canRead())
 		{
-			byte[] data = uploadGZipFile(dump);
+			byte[] data = gzipFile(dump);
 			if (data != null && data.length > 0)
 			{
 				meb.addBinaryBody("file", data, ContentType.APPLICATION_OCTET_STREAM, dump.getName());
