@@ -97,13 +97,13 @@ public class JSONParcelableStorage
 		// written.
 		OutputStream os = new FileOutputStream(f);
 		try {
-			writeToInputStream(info, os);
+			writeToOutputStream(info, os);
 		} finally {
 			IOUtils.closeQuietly(os);
 		}
 	}
 	
-	public static void writeToInputStream(JSONParcelable info, OutputStream os) throws JSONException, IOException
+	public static void writeToOutputStream(JSONParcelable info, OutputStream os) throws JSONException, IOException
 	{
 		JSONObject jObject = new JSONObject();
 		info.writeToJSONObject(jObject);
