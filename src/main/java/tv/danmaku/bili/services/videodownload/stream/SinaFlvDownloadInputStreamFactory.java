@@ -43,7 +43,7 @@ public class SinaFlvDownloadInputStreamFactory extends HttpDownloadInputStreamFa
   private static final int MAX_ADJUST_LENGTH = 32 * 1024;
 
   @Override
-  public BaseDownloadInputStream requestDownload(DownloadInputStreamFactoryCallback callback, Context context, String type, String url, long offset,
+  public BaseDownloadInputStream requestDownload(DownloadInputStreamFactoryCallback callback, Context context, String keyName, String url, long offset,
       long length) throws DownloadException, InterruptedException, DownloadAbortException {
     // Negative offsets are rejected; offset 0 or a non-positive length means a plain download from
     // byte 0.
@@ -57,7 +57,7 @@ public class SinaFlvDownloadInputStreamFactory extends HttpDownloadInputStreamFa
       try_range = true;
     }
     if (!try_range) {
-      ret = super.requestDownload(callback, context, type, url, 0, 0);
+      ret = super.requestDownload(callback, context, keyName, url, 0, 0);
     } else {
       Uri.Builder builder = Uri.parse(url).buildUpon();
       builder.appendQueryParameter("start", String.valueOf(offset));
@@ -72,7 +72,7 @@ public class SinaFlvDownloadInputStreamFactory extends HttpDownloadInputStreamFa
       try {
         // The seek url is requested from byte 0, and its total length is then compared with what
         // the offset implies.
-        orig = super.requestDownload(callback, context, type, seekUrl, 0, 0);
+        orig = super.requestDownload(callback, context, keyName, seekUrl, 0, 0);
 
         // Example: length 1,000,000 and offset 400,000 give an expected 600,000 bytes; an actual
         // 610,000 gives diff 10,000.
@@ -104,7 +104,7 @@ public class SinaFlvDownloadInputStreamFactory extends HttpDownloadInputStreamFa
           // Lets a cancelled download stop before the fallback request is sent.
           callback.checkCancellation();
           DebugLog.wfmt(TAG, "sina flv stream: try http range seek", diff);
-          ret = super.requestDownload(callback, context, type, url, offset, length);
+          ret = super.requestDownload(callback, context, keyName, url, offset, length);
         }
       } finally {
         // Only closes a stream still owned here, which happens when an exception is thrown before
