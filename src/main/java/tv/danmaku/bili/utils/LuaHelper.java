@@ -582,16 +582,16 @@ public class LuaHelper
 		LuaHelper inst = new LuaHelper(context);
 		inst.init();
 
-		LuaValue island = inst.loadString(expr);
+		LuaValue result = inst.loadString(expr);
 
 		inst.free();
 
-		if (island.error)
+		if (result.error)
 		{
-			throw new LuaException(island.toString());
+			throw new LuaException(result.toString());
 		}
 
-		return island.toString();
+		return result.toString();
 	}
 
 	public static String run(Context context, String file, String func, Object... args) throws LuaException
@@ -602,16 +602,16 @@ public class LuaHelper
 		inst.init();
 
 		// No working directory is given for this overload.
-		LuaValue island = inst.loadFile(null, file, func, args);
+		LuaValue result = inst.loadFile(null, file, func, args);
 
 		inst.free();
 
-		if (island.error)
+		if (result.error)
 		{
-			throw new LuaException(island.toString());
+			throw new LuaException(result.toString());
 		}
 
-		return island.toString();
+		return result.toString();
 	}
 
 	/**
@@ -648,15 +648,15 @@ public class LuaHelper
 				cwd = userUpgradePath.getAbsolutePath();
 			}
 
-			LuaValue island = inst.loadFile(cwd, file, func, args);
+			LuaValue result = inst.loadFile(cwd, file, func, args);
 
 			inst.free();
 
-			if (island.error)
+			if (result.error)
 			{
-				throw new LuaException(island.toString());
+				throw new LuaException(result.toString());
 			}
-			return island;
+			return result;
 		}
 
 	}
