@@ -657,19 +657,19 @@ public class CpuId {
             // holder, so the last block read wins.
             while ((str = br.readLine()) != null) {
                 boolean err = false;
-                int hex = 16;
+                int radix = 16;
                 if (str.startsWith("CPU implementer")) {
                     v = implementer;
                 } else if (str.startsWith("CPU variant")) {
                     v = variant;
                 } else if (str.startsWith("CPU architecture")) {
                     v = architecture;
-                    hex = 10;
+                    radix = 10;
                 } else if (str.startsWith("CPU part")) {
                     v = part;
                 } else if (str.startsWith("CPU revision")) {
                     v = revision;
-                    hex = 10;
+                    radix = 10;
                 } else {
                     err = true;
                 }
@@ -681,11 +681,11 @@ public class CpuId {
                         str = str.trim();
                         // Strips a leading "0x" from hex values such as "0x51". Architecture and
                         // revision are parsed as decimal and are left untouched.
-                        if (hex == 16 && str.indexOf("x") != -1) {
+                        if (radix == 16 && str.indexOf("x") != -1) {
                             str = str.substring(2);
                         }
                         try {
-                            v.setValue(Integer.parseInt(str, hex));
+                            v.setValue(Integer.parseInt(str, radix));
                         } catch (NumberFormatException e) {
                             e.printStackTrace();
                         }
