@@ -481,7 +481,7 @@ public final class DanmakuPlayer extends AbsLiveDanmakuPlayer implements Handler
                     if (blockGuest && info.isGuestItem())
                         continue;
 
-                    int curedCount = mRootView.getChildCount();
+                    int childCount = mRootView.getChildCount();
 
                     /*
                      * 类型 7 的弹幕可以超出上限，最多到上限的两倍
@@ -489,13 +489,13 @@ public final class DanmakuPlayer extends AbsLiveDanmakuPlayer implements Handler
                     int type = info.getCommentType();
                     // A zero or negative limit ends the loop at the first item that passes the
                     // filters, since both checks below are then always true.
-                    if (DanmakuConfig.COMMENT_TYPE_ABSOLUTE != type && curedCount >= mDanmakuMaxOnScreen) {
+                    if (DanmakuConfig.COMMENT_TYPE_ABSOLUTE != type && childCount >= mDanmakuMaxOnScreen) {
                         break forloop;
                     }
 
                     // Type 7 items stop only at twice the limit: with a limit of 40, other types
                     // stop at 40 children and type 7 at 80.
-                    if (curedCount >= mDanmakuMaxOnScreen * 2) {
+                    if (childCount >= mDanmakuMaxOnScreen * 2) {
                         break forloop;
                     }
 
