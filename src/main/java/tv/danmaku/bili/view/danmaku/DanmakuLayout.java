@@ -63,21 +63,21 @@ public class DanmakuLayout {
         assert (mViewPortWidth != 0);
         assert (mViewPortHeight != 0);
 
-        IntRange removePair = null;
+        IntRange result = null;
         DanmakuLinearLayer layerObj = getLayer(view);
         IntRange range = layerObj.add(view);
         if (range != null) {
-            removePair = range;
+            result = range;
             mViewSet.put(view.getId(), view);
         } else {
             layerObj = resetLayer(view);
             range = layerObj.add(view);
             if (range != null) {
-                removePair = range;
+                result = range;
                 mViewSet.put(view.getId(), view);
             }
         }
-        return removePair;
+        return result;
     }
 
     public void remove(CommentView view) {
