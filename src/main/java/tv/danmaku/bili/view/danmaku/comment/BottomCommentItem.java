@@ -11,14 +11,14 @@ public class BottomCommentItem extends StaticCommentItem {
     public CommentView getView(DanmakuPlayer parent, ViewGroup parentView, int viewPortWidth, int viewPortHeight, CommentView convertView) {
     	// The cast throws if convertView is another kind of comment view. Callers must pass only
     	// views of type 4, or null.
-    	BottomCommentView dfv = (BottomCommentView) convertView;  
-        if (dfv == null) {  
-            dfv = new BottomCommentView(parentView.getContext());  
+    	BottomCommentView view = (BottomCommentView) convertView;  
+        if (view == null) {  
+            view = new BottomCommentView(parentView.getContext());  
         }  
         
         // Runs for both new and reused views, so a recycled view always shows this item.
-        dfv.inflateComment(parent, viewPortWidth, viewPortHeight, this);  
-        return dfv;
+        view.inflateComment(parent, viewPortWidth, viewPortHeight, this);  
+        return view;
 	}
 
 	@Override
