@@ -72,7 +72,7 @@ public class DanmakuDocument {
     public List<CommentItem> mLiveCommentStorage = Collections
             .synchronizedList(new LinkedList<CommentItem>());
 
-    public List<CommentItem> mLiveCommentStorageTmp = Collections
+    public List<CommentItem> mLiveCommentHistory = Collections
             .synchronizedList(new LinkedList<CommentItem>());
     private static Collection<String> mDanmakuBlockIds = null;
 
@@ -260,7 +260,7 @@ public class DanmakuDocument {
 
     public final boolean isEmpty() {
         // mLiveCommentStorage is not consulted, only the archive and the 50-item live history.
-        return mCommentStorage.isEmpty() && mLiveCommentStorageTmp.isEmpty();
+        return mCommentStorage.isEmpty() && mLiveCommentHistory.isEmpty();
     }
 
     /**
@@ -336,11 +336,11 @@ public class DanmakuDocument {
         Scanner scanner = null;
         try {
             scanner = new Scanner(iStream);
-            final int position = 0;
+            final int horizon = 0;
             // A horizon of 0 lets Scanner search the whole remaining input. Because '.' does not
             // match line breaks, each <d ...>...</d> must sit on one line to be found, and the p
             // attribute must be the last one before '>'.
-            while (scanner.findWithinHorizon(mPatterDanmakuItem, position) != null) {
+            while (scanner.findWithinHorizon(mPatterDanmakuItem, horizon) != null) {
                 MatchResult result = scanner.match();
                 if (result.groupCount() >= 2) {
                     String dmkAttr = unescapeHtmlQuietly(result.group(1));
@@ -767,9 +767,9 @@ public class DanmakuDocument {
                 while (mLiveCommentStorage.size() > 10) {
                     mLiveCommentStorage.remove(0);
                 }
-                mLiveCommentStorageTmp.add(comment);
-                if (mLiveCommentStorageTmp.size() > 50) {
-                    mLiveCommentStorageTmp.remove(0);
+                mLiveCommentHistory.add(comment);
+                if (mLiveCommentHistory.size() > 50) {
+                    mLiveCommentHistory.remove(0);
                 }
             }
         }
@@ -778,15 +778,15 @@ public class DanmakuDocument {
     public void removeAllLiveDanmakus() {
         synchronized (mLiveCommentStorage) {
             mLiveCommentStorage.clear();
-            mLiveCommentStorageTmp.clear();
+            mLiveCommentHistory.clear();
         }
     }
 
     public void copyLiveCommentsTo(ArrayList<CommentItem> ret) {
         // addAll iterates the list, so the synchronized list's own lock must be held for the whole
         // copy.
-        synchronized (mLiveCommentStorageTmp) {
-            ret.addAll(mLiveCommentStorageTmp);
+        synchronized (mLiveCommentHistory) {
+            ret.addAll(mLiveCommentHistory);
         }
     }
 }
