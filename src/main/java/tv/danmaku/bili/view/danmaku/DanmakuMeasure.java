@@ -22,16 +22,16 @@ public class DanmakuMeasure {
 
         boolean fitHeight = radioWidth < radioHeight;
         float mix_radio = Math.min(radioWidth, radioHeight);
-        float translationY;
+        float translation;
 
         if (fitHeight) {
-            translationY = Math.abs(viewPortHeight - VIEW_HEIGHT_IN_DMK * mix_radio);
+            translation = Math.abs(viewPortHeight - VIEW_HEIGHT_IN_DMK * mix_radio);
             matrix.postScale(mix_radio, mix_radio);
-            matrix.postTranslate(0f, translationY / 2);
+            matrix.postTranslate(0f, translation / 2);
         } else {
-            translationY = Math.abs(viewPortWidth - VIEW_WIDTH_IN_DMK * mix_radio);
+            translation = Math.abs(viewPortWidth - VIEW_WIDTH_IN_DMK * mix_radio);
             matrix.postScale(mix_radio, mix_radio);
-            matrix.postTranslate(translationY / 2, 0f);
+            matrix.postTranslate(translation / 2, 0f);
         }
 
         final float last_counts[] = { VIEW_WIDTH_IN_DMK * 0.5f, VIEW_HEIGHT_IN_DMK * 0.5f };
