@@ -53,12 +53,12 @@ public class CacheHelper {
     /**
      * The timestamp is passed through unchanged to the storage lookup.
      */
-    public final KVTDBData findCached(Context context, long timeStamp) {
+    public final KVTDBData findCached(Context context, long expiredDuration) {
         KVTDBData result = null;
         try {
             KVTDBDataStorage storage = mFactory.onOpenStorage(context);
             if (storage != null) {
-                result = storage.find(mKey, timeStamp);
+                result = storage.find(mKey, expiredDuration);
             }
         } catch (SQLException e) {
             DebugLog.printStackTrace(e);
@@ -79,12 +79,12 @@ public class CacheHelper {
         return result;
     }
 
-    public final String findCachedValue(Context context, long timeStamp) {
+    public final String findCachedValue(Context context, long expiredDuration) {
         String result = null;
         try {
             KVTDBDataStorage storage = mFactory.onOpenStorage(context);
             if (storage != null) {
-                result = storage.findValue(mKey, timeStamp);
+                result = storage.findValue(mKey, expiredDuration);
             }
         } catch (SQLException e) {
             DebugLog.printStackTrace(e);
