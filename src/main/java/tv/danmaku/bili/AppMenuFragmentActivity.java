@@ -44,19 +44,19 @@ public class AppMenuFragmentActivity extends AppActionBarActivity {
 	
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public boolean setupActionSearchView(Menu menu) {
-		boolean isInCallStateNow = false;
+		boolean isSearchShown = false;
 		if (!isSearchEnabled())
-			isInCallStateNow = false;
+			isSearchShown = false;
 		else {
 			MenuItem actionSearch = menu.findItem(R.id.menu_search);
 			if (actionSearch != null) {
 				actionSearch.setVisible(true);
 			}
 			
-			isInCallStateNow = true;
+			isSearchShown = true;
 		}
 		
-		return isInCallStateNow;
+		return isSearchShown;
 	}
 	
 	protected int getOptionMenuId() {
