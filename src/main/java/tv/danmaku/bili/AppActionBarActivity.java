@@ -117,8 +117,8 @@ public class AppActionBarActivity extends ActionBarActivity implements EventBusH
 			tranceFlag = field.getInt(layoutParams);
 			field = layoutParams.getField("EXTRA_FLAG_STATUS_BAR_DARK_MODE");
 			darkModeFlag = field.getInt(layoutParams);
-			Method extraFlagField = clazz.getMethod("setExtraFlags", int.class, int.class);
-			extraFlagField.invoke(window, tranceFlag | darkModeFlag, tranceFlag | darkModeFlag);
+			Method setExtraFlagsMethod = clazz.getMethod("setExtraFlags", int.class, int.class);
+			setExtraFlagsMethod.invoke(window, tranceFlag | darkModeFlag, tranceFlag | darkModeFlag);
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
