@@ -77,17 +77,17 @@ public class NativeCrashService extends Service {
 		} else if (!ACTION.equals(action)) {
 			Log.d(TAG, "action is invalid.");
 		} else {
-			String sp = intent.getStringExtra("sp");
-			if (sp == null || sp.length() == 0) {
+			String savePath = intent.getStringExtra("sp");
+			if (savePath == null || savePath.length() == 0) {
 				Log.d(TAG, "sp is invalid.");
 			} else {
-				String TS = intent.getStringExtra("ts");
-				if (TS == null || TS.length() == 0) {
+				String tsText = intent.getStringExtra("ts");
+				if (tsText == null || tsText.length() == 0) {
 					Log.d(TAG, "ts is invalid.");
 				} else {
 					long ts = 0;
 					try {
-						ts = Long.parseLong(TS);
+						ts = Long.parseLong(tsText);
 					} catch (NumberFormatException e) {
 						Log.d(TAG, e.getMessage());
 						return;
@@ -102,19 +102,19 @@ public class NativeCrashService extends Service {
 						msg.what = CollectorHandler.MSG_TOMBSTONE;
 						msg.arg1 = (int) (ts >> 32);
 						msg.arg2 = (int) (ts & 0xffffffff);
-						msg.obj = sp;
+						msg.obj = savePath;
 						mHandler.sendMessageDelayed(msg, 2000);
 
 						msg = mHandler.obtainMessage();
 						msg.what = CollectorHandler.MSG_ANR_TRACES;
 						msg.arg1 = (int) (ts >> 32);
 						msg.arg2 = (int) (ts & 0xffffffff);
-						msg.obj = sp;
+						msg.obj = savePath;
 						mHandler.sendMessageDelayed(msg, 3000);
 
 						msg = mHandler.obtainMessage();
 						msg.what = CollectorHandler.MSG_LOGCAT;
-						msg.obj = sp;
+						msg.obj = savePath;
 						mHandler.sendMessageDelayed(msg, 4000);
 
 						msg = mHandler.obtainMessage();
@@ -144,15 +144,15 @@ public class NativeCrashService extends Service {
 			File target = null;
 
 			for (int i = 99; i >= 0; --i) {
-				String sp = String.format("/data/tombstones/tombstone_%02d", i);
+				String tombstonePath = String.format("/data/tombstones/tombstone_%02d", i);
 
-				File test = new File(sp);
-				if (test.exists() && test.canRead()) {
-					long d = Math.abs(test.lastModified() - ts);
+				File candidate = new File(tombstonePath);
+				if (candidate.exists() && candidate.canRead()) {
+					long d = Math.abs(candidate.lastModified() - ts);
 
 					if (d < diff) {
 						diff = d;
-						target = test;
+						target = candidate;
 					}
 				}
 			}
@@ -167,8 +167,8 @@ public class NativeCrashService extends Service {
 		}
 
 		protected void handleANR(Message msg) {
-			File test = new File((String) msg.obj);
-			if (test.exists() && test.length() > 0) {
+			File outputFile = new File((String) msg.obj);
+			if (outputFile.exists() && outputFile.length() > 0) {
 				return;
 			}
 
@@ -180,17 +180,17 @@ public class NativeCrashService extends Service {
 					Math.abs(anr.lastModified() - ts) <= (5 * 3000)) {
 
 				try {
-					FileUtils.copyFile(anr, test);
+					FileUtils.copyFile(anr, outputFile);
 				} catch (Exception e) {
 				}
 			}
 		}
 
 		protected void handleLogcat(Message msg) {
-			File test;
+			File outputFile;
 
-			test = new File((String) msg.obj);
-			if (test.exists() && test.length() > 0) {
+			outputFile = new File((String) msg.obj);
+			if (outputFile.exists() && outputFile.length() > 0) {
 				return;
 			}
 
@@ -210,7 +210,7 @@ public class NativeCrashService extends Service {
 				String line;
 				int i;
 
-				os = new FileOutputStream(test);
+				os = new FileOutputStream(outputFile);
 				bw = new BufferedWriter(new OutputStreamWriter(os));
 
 				p = Runtime.getRuntime().exec(args);
