@@ -101,15 +101,15 @@ public class DownloadTask implements Runnable {
         
         mSaveFile = new File(GameRoomUtils.getCacheDir(mContext), fileName);
         mEntryFile = new File(mSaveFile.getAbsolutePath() + ".json");
-        DownloadEntry fakeEntry;
+        DownloadEntry savedEntry;
         if (mEntryFile.exists()) {
             try {
-                fakeEntry = ObjectUtils.clone(entry);
-                JSONParcelableStorage.readFromFile(fakeEntry, mEntryFile);
-                boolean isAppVersionSame = TextUtils.isEmpty(entry.mApkverkey) || entry.mApkverkey.equals(fakeEntry.mApkverkey);
+                savedEntry = ObjectUtils.clone(entry);
+                JSONParcelableStorage.readFromFile(savedEntry, mEntryFile);
+                boolean isAppVersionSame = TextUtils.isEmpty(entry.mApkverkey) || entry.mApkverkey.equals(savedEntry.mApkverkey);
                 if (isAppVersionSame) {
                     DebugLog.i(TAG, "Restore download entry:\n" + entry.toString());
-                    entry = fakeEntry;
+                    entry = savedEntry;
                 } else {
                     DebugLog.i(TAG, "Incorrect apk ver, upgrade.");
                     entry.mTotalSize = INVALID_SIZE;
