@@ -38,12 +38,12 @@ public class VideoDownloadTask {
     public VideoDownloadTask(Context context,
             WeakReference<DownloadListener> listener,
             @Nullable MiscRecyclerThreadPoolExecutor recycler, /* nullable */
-            VideoDownloadEntry dbe) throws InterruptedException {
+            VideoDownloadEntry entry) throws InterruptedException {
         // Keeps the application context, so the task does not hold on to an activity.
         mAppContext = context.getApplicationContext();
         // Works on a copy so that changes made during the download stay off the caller's entry.
         // The stop state is then reset so a previously stopped entry can run again.
-        mEntryData = ObjectUtils.clone(dbe);
+        mEntryData = ObjectUtils.clone(entry);
         mEntryData.resetStopState();
         mDownloadContext = new DownloadContext(mAppContext, listener, recycler, mEntryData);
         // A storage path is filled in only when none is set. If the directory can't be resolved,
