@@ -66,7 +66,7 @@ public class DanmakuSocketClient extends HandlerThread implements Closeable {
     // socket fields
     private ByteBuffer mInitBuffer;
 
-    private ByteBuffer mQstBuffer;
+    private ByteBuffer mHeartbeatBuffer;
 
     private ByteBuffer mWriteInBuffer;
 
@@ -95,7 +95,7 @@ public class DanmakuSocketClient extends HandlerThread implements Closeable {
         // The hello packet is 12 bytes: 2-byte code, 2-byte length, 4-byte cid, 4-byte mid.
         mInitBuffer = ByteBuffer.allocate(12);
         // The heartbeat packet is 4 bytes.
-        mQstBuffer = ByteBuffer.allocate(4);
+        mHeartbeatBuffer = ByteBuffer.allocate(4);
         mSocketSelector = Selector.open();
     }
 
@@ -421,19 +421,19 @@ public class DanmakuSocketClient extends HandlerThread implements Closeable {
             checkInterruption();
             if (selectionKey.isWritable()) {
                 // Clean the buffer we will use.
-                mQstBuffer.clear();
-                mQstBuffer.limit(4);
+                mHeartbeatBuffer.clear();
+                mHeartbeatBuffer.limit(4);
 
-                mQstBuffer.rewind();
+                mHeartbeatBuffer.rewind();
                 // 0x0102
-                mQstBuffer.put((byte)1);
-                mQstBuffer.put((byte)2);
+                mHeartbeatBuffer.put((byte)1);
+                mHeartbeatBuffer.put((byte)2);
                 // 0x0004
-                mQstBuffer.put((byte)0);
-                mQstBuffer.put((byte)4);
+                mHeartbeatBuffer.put((byte)0);
+                mHeartbeatBuffer.put((byte)4);
 
                 // write qst buffer
-                writeFully(mSocketChannel, mQstBuffer);
+                writeFully(mSocketChannel, mHeartbeatBuffer);
                 LogPacketFormat("onMsgEcho: echo...");
             } else {
                 LogPacketFormat("onMsgEcho: not writable");
