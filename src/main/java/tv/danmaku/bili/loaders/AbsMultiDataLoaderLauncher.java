@@ -150,9 +150,9 @@ public abstract class AbsMultiDataLoaderLauncher<T extends AbsDataLoaderContext<
             if (prevLauncher == null || !prevLauncher.isBusy()) {
                 InnerLoaderLauncher<T> launcher =
                     new InnerLoaderLauncher<T>(contexHolder, this, this, id);
-                final InnerLoaderLauncher<T> prevLauncher2 = mLauncherPool.put(id, launcher);
-                if (prevLauncher2 != null && getEnableVerbose()) {
-                    final int prevId = prevLauncher2.getLoaderId();
+                final InnerLoaderLauncher<T> replacedLauncher = mLauncherPool.put(id, launcher);
+                if (replacedLauncher != null && getEnableVerbose()) {
+                    final int prevId = replacedLauncher.getLoaderId();
                     DebugLog.wfmt(TAG, "replace previous loader id:%d with new id:%d", prevId, id);
                 }
 
