@@ -130,13 +130,13 @@ public class ScalableImageView extends ImageView {
      */
     public void applyAttributes(AttributeSet attrs) {
         if(attrs != null) {
-            TypedArray dta = getContext().obtainStyledAttributes(attrs, R.styleable.ScaleImageView);
-            if(dta != null) {
-            	mScaleViewType = dta.getInt(R.styleable.ScaleImageView_scaleViewType, mScaleViewType);
-            	mAspectRadioWidth = dta.getInt(R.styleable.ScaleImageView_aspectRadioWidth, mAspectRadioWidth);
-            	mAspectRadioHeight = dta.getInt(R.styleable.ScaleImageView_aspectRadioHeight, mAspectRadioHeight);
+            TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.ScaleImageView);
+            if(typedArray != null) {
+            	mScaleViewType = typedArray.getInt(R.styleable.ScaleImageView_scaleViewType, mScaleViewType);
+            	mAspectRadioWidth = typedArray.getInt(R.styleable.ScaleImageView_aspectRadioWidth, mAspectRadioWidth);
+            	mAspectRadioHeight = typedArray.getInt(R.styleable.ScaleImageView_aspectRadioHeight, mAspectRadioHeight);
                 // The TypedArray is recycled after all three values are read.
-                dta.recycle();
+                typedArray.recycle();
             }
         }
     }
