@@ -95,11 +95,11 @@ public class MediaCodecListHelper {
 		CodecInfoGroup codecInfoGroup = codecInfoGroupList.remove(TYPE_AVC);
 		// Removing AVC from the map puts it at the top and keeps the loop below from printing it
 		// twice. The caller's map is changed by this.
-		retrieveCodecInfo(sb, codecInfoGroup);
+		appendCodecGroup(sb, codecInfoGroup);
 		
 		// The rest
 		for (CodecInfoGroup groupInfo : codecInfoGroupList.values()) {
-			retrieveCodecInfo(sb, groupInfo);
+			appendCodecGroup(sb, groupInfo);
 		}
 
 		return sb.toString();
@@ -110,7 +110,7 @@ public class MediaCodecListHelper {
 	 * profile and color format lines are indented four, and each list ends with "--". Groups
 	 * holding only software decoders or encoders print nothing.
 	 */
-	private static void retrieveCodecInfo(StringBuilder sb, CodecInfoGroup codecInfoGroup) {
+	private static void appendCodecGroup(StringBuilder sb, CodecInfoGroup codecInfoGroup) {
 		if (codecInfoGroup == null) {
 			return;
 		}
