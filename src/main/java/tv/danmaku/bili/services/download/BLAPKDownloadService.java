@@ -233,7 +233,7 @@ public class BLAPKDownloadService extends Service implements Handler.Callback {
         // handled there.
         mHandler = new Handler(this);
         mMessenger = new Messenger(mHandler);
-        mDownloadManager = DownloadManager.instance();
+        mDownloadManager = DownloadManager.newInstance();
         mDownloadManager.removeExpiredFiles(getApplicationContext());
         AppExitBroadcast.registerReceiver(this, mReceiverAppExit);
         IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);

@@ -32,7 +32,7 @@ public class DownloadManager {
         mExecutor = new DownloadThreadPoolExecutor(1);
     }
 
-    public static DownloadManager instance() {
+    public static DownloadManager newInstance() {
         return new DownloadManager();
     }
 
