@@ -358,8 +358,8 @@ public class LuaHelper
 
 		if (!forced)
 		{
-			File test = new File(root, FLAG);
-			if (test.isFile())
+			File flagFile = new File(root, FLAG);
+			if (flagFile.isFile())
 			{
 				return !failed;
 			}
@@ -390,12 +390,12 @@ public class LuaHelper
 				if (!e.isDirectory())
 				{
 					File target = new File(root, name);
-					File test = target.getParentFile();
+					File parentDir = target.getParentFile();
 
-					if (!test.isDirectory())
+					if (!parentDir.isDirectory())
 					{
-						test.delete();
-						if (!test.mkdirs())
+						parentDir.delete();
+						if (!parentDir.mkdirs())
 						{
 							failed = true;
 							break;
@@ -417,12 +417,12 @@ public class LuaHelper
 				}
 				else
 				{
-					File test = new File(root, name);
+					File dir = new File(root, name);
 
-					if (!test.isDirectory())
+					if (!dir.isDirectory())
 					{
-						test.delete();
-						if (!test.mkdirs())
+						dir.delete();
+						if (!dir.mkdirs())
 						{
 							failed = true;
 							break;
@@ -482,11 +482,11 @@ public class LuaHelper
 		// unpack.
 		if (!failed)
 		{
-			File test = new File(root, FLAG);
+			File flagFile = new File(root, FLAG);
 
 			try
 			{
-				test.createNewFile();
+				flagFile.createNewFile();
 			}
 			catch (IOException e)
 			{
@@ -528,15 +528,15 @@ public class LuaHelper
 
 	public void appendLuaSearchPath(String path)
 	{
-		File test = new File(path);
+		File pathFile = new File(path);
 
-		if (test.isFile())
+		if (pathFile.isFile())
 		{
 			nativeAppendLuaSearchPath(path);
 		}
-		else if (test.isDirectory())
+		else if (pathFile.isDirectory())
 		{
-			File pattern = new File(test, "?.lua");
+			File pattern = new File(pathFile, "?.lua");
 
 			nativeAppendLuaSearchPath(pattern.getAbsolutePath());
 		}
