@@ -30,7 +30,7 @@ public class MiscHelper {
 	 * component run in its own named process. An unreadable file yields false.
 	 */
 	public static boolean isMeService() {
-		boolean isrun = false;
+		boolean hasProcessSuffix = false;
 		int pid = android.os.Process.myPid();
 		StringBuffer sb = new StringBuffer();
 		InputStream is = null;
@@ -49,19 +49,19 @@ public class MiscHelper {
 		}
 
 		if (sb.indexOf(":", 0) != -1) {
-			isrun = true;
+			hasProcessSuffix = true;
 		}
-		return isrun;
+		return hasProcessSuffix;
 	}
 
 	public static boolean isCyanogenMod() {
-		String test = getprop("ro.cm.version");
-		return (test.length() > 0);
+		String cmVersion = getprop("ro.cm.version");
+		return (cmVersion.length() > 0);
 	}
 
 	public static boolean isMIUI() {
-		String test = getprop("ro.miui.ui.version.code");
-		return (test.length() > 0);
+		String miuiVersionCode = getprop("ro.miui.ui.version.code");
+		return (miuiVersionCode.length() > 0);
 	}
 
 	public static boolean isMIUIV6() {
@@ -73,38 +73,38 @@ public class MiscHelper {
 	 * Ignores non-Integer arguments. With none, it returns Integer.MIN_VALUE.
 	 */
 	public static int max(Object... a) {
-		int tmp = Integer.MIN_VALUE;
+		int max = Integer.MIN_VALUE;
 
 		for (int i = 0; i < a.length; i++) {
 			if (a[i] instanceof Integer) {
 				Integer x = (Integer) a[i];
 
-				if (x > tmp) {
-					tmp = x;
+				if (x > max) {
+					max = x;
 				}
 			}
 		}
 		
-		return tmp;
+		return max;
 	}
 	
 	/**
 	 * Ignores non-Integer arguments. With none, it returns Integer.MAX_VALUE.
 	 */
 	public static int min(Object... a) {
-		int tmp = Integer.MAX_VALUE;
+		int min = Integer.MAX_VALUE;
 		
 		for (int i = 0; i < a.length; i++) {
 			if (a[i] instanceof Integer) {
 				Integer x = (Integer) a[i];
 
-				if (x < tmp) {
-					tmp = x;
+				if (x < min) {
+					min = x;
 				}
 			}
 		}
 		
-		return tmp;
+		return min;
 	}
 
 	/**
