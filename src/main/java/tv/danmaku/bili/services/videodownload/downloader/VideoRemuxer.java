@@ -61,21 +61,21 @@ public class VideoRemuxer {
         return remux(callback, libs, outputPath, inputPaths);
     }
 
-    public static int remux(Context ctx, VideoRemuxerCallback callback, VideoDownloadEntry task) {
+    public static int remux(Context ctx, VideoRemuxerCallback callback, VideoDownloadEntry entry) {
         // The entry is reloaded from storage, so completion is judged from disk, not from the
         // object passed in. A null load counts as not completed.
-        task = task.mDownloadEnv.loadEntryQuietly();
-        if (task == null || !task.mIsCompleted) {
+        entry = entry.mDownloadEnv.loadEntryQuietly();
+        if (entry == null || !entry.mIsCompleted) {
             return RESULT_SKIPPED_DOWNLOAD_NOT_COMPLETED;
         }
-        String typeTag = task.mTypeTag;
+        String typeTag = entry.mTypeTag;
         // loadIndex never returns null. A missing or unreadable index gives an empty list, and so
         // RESULT_SKIPPED_SEGMENTLIST_NOT_FOUND.
-        PlayIndex index = loadIndex(task, typeTag);
+        PlayIndex index = loadIndex(entry, typeTag);
         if (index.mSegmentList == null || index.mSegmentList.isEmpty()) {
             return RESULT_SKIPPED_SEGMENTLIST_NOT_FOUND;
         }
-        File remuxFile = task.mDownloadEnv.getRemuxFile(typeTag);
+        File remuxFile = entry.mDownloadEnv.getRemuxFile(typeTag);
         // An existing output larger than 1024 bytes counts as already remuxed. A smaller one is
         // remuxed over.
         if (remuxFile.exists() && remuxFile.length() > 1024) {
@@ -88,7 +88,7 @@ public class VideoRemuxer {
         // before the native call.
         String[] segmentPaths = new String[index.mSegmentList.size()];
         try {
-            getSegmentPaths(task, typeTag, segmentPaths);
+            getSegmentPaths(entry, typeTag, segmentPaths);
         } catch (IOException e) {
             DebugLog.w(TAG, "error occured while getSegmentFilePath:", e);
             return RESULT_SKIPPED_SEGMENTLIST_NOT_FOUND;
@@ -124,13 +124,13 @@ public class VideoRemuxer {
         return result;
     }
 
-    public static void deleteSegmentFiles(VideoDownloadEntry task) {
-        String typeTag = task.mTypeTag;
-        File fanalMp4 = task.mDownloadEnv.getRemuxFile(typeTag);
+    public static void deleteSegmentFiles(VideoDownloadEntry entry) {
+        String typeTag = entry.mTypeTag;
+        File fanalMp4 = entry.mDownloadEnv.getRemuxFile(typeTag);
         // Segment files are removed only once the final file is larger than 1024 bytes.
         if (fanalMp4.exists() && fanalMp4.length() > 1024) {
             try {
-                File videoDir = task.mDownloadEnv.getDirectoryForAvPageTypedTask(false, typeTag);
+                File videoDir = entry.mDownloadEnv.getDirectoryForAvPageTypedTask(false, typeTag);
                 if (videoDir.exists()) {
                     FileUtils.deleteQuietly(videoDir);
                 }
@@ -140,10 +140,10 @@ public class VideoRemuxer {
         }
     }
 
-    private static void getSegmentPaths(VideoDownloadEntry task, String typeTag, String[] segmentPaths)
+    private static void getSegmentPaths(VideoDownloadEntry entry, String typeTag, String[] segmentPaths)
             throws FileNotFoundException, IOException {
         for (int i = 0; i < segmentPaths.length; i++) {
-            File file = task.mDownloadEnv.getSegmentFilePath(false, typeTag, i);
+            File file = entry.mDownloadEnv.getSegmentFilePath(false, typeTag, i);
             if (!file.isFile()) {
                 throw new FileNotFoundException(file.getAbsolutePath() + " isnot exists!");
             } else {
@@ -152,10 +152,10 @@ public class VideoRemuxer {
         }
     }
 
-    private static PlayIndex loadIndex(VideoDownloadEntry task, String typeTag) {
-        PlayIndex index = new PlayIndex(task.mPageData.mFrom, typeTag);
+    private static PlayIndex loadIndex(VideoDownloadEntry entry, String typeTag) {
+        PlayIndex index = new PlayIndex(entry.mPageData.mFrom, typeTag);
         try {
-            File indexFile = task.mDownloadEnv.getIndexFile(false, typeTag);
+            File indexFile = entry.mDownloadEnv.getIndexFile(false, typeTag);
             JSONParcelableStorage.readFromFile(index, indexFile);
         } catch (IOException e) {
         } catch (JSONException e) {
