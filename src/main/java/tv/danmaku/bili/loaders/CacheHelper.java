@@ -51,7 +51,7 @@ public class CacheHelper {
     }
 
     /**
-     * The timestamp is passed through unchanged to the storage lookup.
+     * The expiry duration is passed through unchanged to the storage lookup.
      */
     public final KVTDBData findCached(Context context, long expiredDuration) {
         KVTDBData result = null;

@@ -516,8 +516,8 @@ public class UMeng {
         Map<String, String> properties = new HashMap<String, String>();
         properties.put("typetag", typeTag);
         properties.put("from", from);
-        // The event id is suffixed with the player name, so "p1" gives "vv4_play_begin_p1" and
-        // each player is counted separately.
+        // The event id is suffixed with the origin, so "sina" gives "vv4_play_begin_sina" and
+        // each origin is counted separately.
         feedEvent_Duration(context, EVENT_VIDEO_PLAY_BEGIN + "_" + from, properties, durationMillis);
     }
     
@@ -525,8 +525,8 @@ public class UMeng {
         Map<String, String> properties = new HashMap<String, String>();
         properties.put("typetag", typeTag);
         properties.put("from", from);
-        // As in feedEvent_VideoPlayBegin, each player name gives its own event id, such as
-        // "vv5_playurl_get_p1".
+        // As in feedEvent_VideoPlayBegin, each origin gives its own event id, such as
+        // "vv5_playurl_get_sina".
         feedEvent_Duration(context, EVENT_VIDEO_PLAYURL_GET + "_" + from, properties, durationMillis);
     }
 
