@@ -64,7 +64,7 @@ public class FeedbackListFragment extends AppFragment {
 
 
             @Override
-            public void onScrollStateChanged(AbsListView arg0, int scrollState) {
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
                 // Focus moves to the list as soon as a scroll starts. A change back to idle is
                 // ignored.
                 if (scrollState != AbsListView.OnScrollListener.SCROLL_STATE_IDLE
@@ -74,8 +74,8 @@ public class FeedbackListFragment extends AppFragment {
             }
 
             @Override
-            public void onScroll(AbsListView arg0, int arg1, int arg2,
-                    int arg3) {
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount,
+                    int totalItemCount) {
             }
         });
 
