@@ -40,7 +40,7 @@ public abstract class VideoListItem implements ContextMenu.ContextMenuInfo {
 	
 	public abstract void intentTo(Activity activity);
 	
-	public abstract boolean addToFavorite(Context paramContext);
+	public abstract boolean addToFavorite(Context context);
 	
 	public abstract void notifyVideoPlayed(Context context, int avid);
 }
