@@ -288,7 +288,7 @@ public class VideoListItemVideo extends VideoListItem {
     }
 
     @Override
-    public View getView(int mCurrentPosition, View convertView, ViewGroup parent, VideoListFragment videoListFragment) {
+    public View getView(int position, View convertView, ViewGroup parent, VideoListFragment videoListFragment) {
         final Context context = parent.getContext();
         if (null == context) {
             return null;
@@ -300,11 +300,11 @@ public class VideoListItemVideo extends VideoListItem {
         final ViewHolder holder;
         Object tag = convertView.getTag();
         if (null == tag) {
-            holder = new ViewHolder(convertView, mCurrentPosition);
+            holder = new ViewHolder(convertView, position);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) tag;
-            holder.mPosition = mCurrentPosition;
+            holder.mPosition = position;
         }
 
 
@@ -321,7 +321,7 @@ public class VideoListItemVideo extends VideoListItem {
 
         // Must run after the title and author are set, because SPECIAL, FOLLOWER and RANKS
         // overwrite the title and SPECIAL overwrites the first line.
-        holder.refreshShowMode(context, this, mCurrentPosition);
+        holder.refreshShowMode(context, this, position);
         holder.refreshImageAt(this);
         convertView.setOnClickListener(videoListFragment.mOnVideoItemClickListener);
         // Only a BLFrameLayout can carry this item as context-menu info. Other root views get no
