@@ -156,10 +156,10 @@ public class VideoListGridAdapter extends BaseAdapter {
     }
     
     // call remove on all sections
-    public void remove(VideoListItemVideo mItem) {
+    public void remove(VideoListItemVideo item) {
         // non-optimal, :)
         for (GridSection section: mSectionList){
-            section.remove(mItem);
+            section.remove(item);
         }
         notifyDataSetChanged();
     }
