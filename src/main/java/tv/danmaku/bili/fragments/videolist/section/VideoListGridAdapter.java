@@ -33,7 +33,7 @@ public class VideoListGridAdapter extends BaseAdapter {
             VideoListFragment fragment) {
         mWeakFragment = new WeakReference <VideoListFragment>(fragment);
         // There is always at least one section, so add() always has a last section.
-        addSectionAdapter (0); // normal section
+        appendSection (0); // normal section
     }
 
     public final void setOnLongClickListener(View.OnLongClickListener onLongClickListener){
@@ -49,7 +49,7 @@ public class VideoListGridAdapter extends BaseAdapter {
     
     // section & adpater
     
-    private final void addSectionAdapter (int sectionType){
+    private final void appendSection (int sectionType){
         GridSection section = new GridSection();
         section.mSectionType = sectionType;
         mSectionList.add(section);
@@ -65,17 +65,17 @@ public class VideoListGridAdapter extends BaseAdapter {
     /** Append new item and new GridSection(for drawing seperator) */
     public void addSection(VideoListItem item){
         // The item sits alone in a separator section, so its row is padded with separator cells.
-        addSectionAdapter (1); // separator section
+        appendSection (1); // separator section
         mSectionList.get(mSectionList.size()-1).add(item);
         // A fresh normal section follows, so later add() calls start on a new row after the
         // separator.
-        addSectionAdapter (0); // normal section
+        appendSection (0); // normal section
         notifyDataSetChanged();
     }
     
     public void clear(){
         mSectionList.clear();
-        addSectionAdapter (0); // normal section
+        appendSection (0); // normal section
         notifyDataSetChanged();
     }
 
