@@ -503,8 +503,8 @@ implements StaggeredListAdapter {
     /**
      * Only a valid timeline list triggers a merge; the merge also needs a valid promo list.
      */
-    public void setTimeLineData(BiliTimelineBangumiList mData) {
-        mTimeLineList = mData;
+    public void setTimeLineData(BiliTimelineBangumiList timelineList) {
+        mTimeLineList = timelineList;
         if (mTimeLineList == null || !mTimeLineList.isValidResult()) {
         } else {
             mHandler.sendEmptyMessage(TIMELINE_DATA_RECEIVED);
