@@ -479,7 +479,7 @@ implements StaggeredListAdapter {
      * Called when an image is ready. It does nothing for position -1, when no holder is recorded,
      * when the image is not in the cache, or when the holder has since moved to another position.
      */
-    public void refreshImageAt(int position, final int resource, final String tag) {
+    public void refreshImageAt(int position, final int subIndex, final String imageKey) {
         if (-1 == position) {
             return;
         }
@@ -487,7 +487,7 @@ implements StaggeredListAdapter {
         if (holder == null) {
             return;
         }
-        Drawable drawable =  mImageLoaderLauncher.getImageLruCache().get(tag);
+        Drawable drawable =  mImageLoaderLauncher.getImageLruCache().get(imageKey);
         if (drawable == null) {
             return;
         }
