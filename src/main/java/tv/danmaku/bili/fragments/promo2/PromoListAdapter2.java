@@ -338,14 +338,14 @@ implements StaggeredListAdapter {
     }
     
     /**
-     * Retries deferred loads for positions up to count, excluding count. A 0 result (already
+     * Retries deferred loads for positions up to end, excluding end. A 0 result (already
      * cached or no deferred holder) advances start, so only scheduled loads add to the stagger.
      * For example, from 3 with 3 cached, 4 waits 40 ms and 5 waits 80 ms.
      */
-    private void refreshImageAt(int first, int count) {
+    private void refreshImageAt(int first, int end) {
         int start = Math.max(first, 0);
         int i = start;
-        while (i < count && i < getCount()) {
+        while (i < end && i < getCount()) {
             int result = refreshImageAt(i
                     , (BiliPromo)getItem(i)
                     , mDelayPositions.get(i)
