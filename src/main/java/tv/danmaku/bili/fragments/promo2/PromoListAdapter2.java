@@ -56,7 +56,7 @@ implements StaggeredListAdapter {
         public ViewGroup layout;
         public TextView text1;
         public TextView text2;
-        public View img1;
+        public View newMark;
         
         /**
          * Maps a position to the holder bound to it, so an image-loaded callback can find the view
@@ -73,7 +73,7 @@ implements StaggeredListAdapter {
                 holder.title = (TextView) view.findViewById(R.id.title);
                 holder.text1 = (TextView) view.findViewById(R.id.update_detail_1);
                 holder.text2 = (TextView) view.findViewById(R.id.update_detail_2);
-                holder.img1 = view.findViewById(R.id.update_detail_new);
+                holder.newMark = view.findViewById(R.id.update_detail_new);
             }
             view.setTag(holder);
             return holder;
@@ -303,9 +303,9 @@ implements StaggeredListAdapter {
             viewHolder.layout.setVisibility(View.VISIBLE);
         }
         if (timeline != null && timeline.mNew) {
-            viewHolder.img1.setVisibility(View.VISIBLE);
+            viewHolder.newMark.setVisibility(View.VISIBLE);
         } else {
-            viewHolder.img1.setVisibility(View.INVISIBLE);
+            viewHolder.newMark.setVisibility(View.INVISIBLE);
         }
         viewHolder.title.setText(data.mRemark); 
         if (timeline == null && data.mEndEPCount == null) {
