@@ -46,11 +46,11 @@ public abstract class GNowListAdapter extends GenericBaseAdapter {
             speed = scrollListener.getSpeed();
             // The duration is 15000/speed ms, capped at 1000. For example, speed 30 gives 500 ms,
             // and speed 10 gives 1500, capped to 1000. A speed that truncates to 0 gives 1000.
-            long speed2 = (int) speed == 0 ? 1000 : (long) ((1 / speed) * 15000);
-            if (speed2 > 1000) {
-                speed2 = 1000;
+            long duration = (int) speed == 0 ? 1000 : (long) ((1 / speed) * 15000);
+            if (duration > 1000) {
+                duration = 1000;
             }
-            animDuration = speed2;
+            animDuration = duration;
 
             previousPostition = position;
 

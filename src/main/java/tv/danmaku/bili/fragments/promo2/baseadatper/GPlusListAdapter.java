@@ -53,12 +53,12 @@ public abstract class GPlusListAdapter extends GenericBaseAdapter
         {
             speed = scrollListener.getSpeed();
             // The duration is 15000/speed ms, capped at 1000; for example, speed 50 gives 300 ms.
-            long speed2 = (int) speed == 0 ? 1000 : (long) ((1 / speed) * 15000);
-            if (speed2 > 1000)
+            long duration = (int) speed == 0 ? 1000 : (long) ((1 / speed) * 15000);
+            if (duration > 1000)
             {
-                speed2 = 1000;
+                duration = 1000;
             }
-            animDuration = speed2;
+            animDuration = duration;
 
             previousPostition = position;
 
