@@ -144,23 +144,23 @@ public class FeedbackListItem {
         }
         for (int i = 0; i < actualReplyCount; ++i) {
             // getChildAt returns null past the end, so only missing rows are inflated.
-            BLRelativeLayout liveView = (BLRelativeLayout) v.mReplyGroup.getChildAt(i);
-            if (liveView == null) {
-                liveView = (BLRelativeLayout) LayoutInflater.from(context).inflate(R.layout.bili_app_feedback_reply_list_item, v.mReplyGroup, false);
-                v.mReplyGroup.addView(liveView);
+            BLRelativeLayout replyView = (BLRelativeLayout) v.mReplyGroup.getChildAt(i);
+            if (replyView == null) {
+                replyView = (BLRelativeLayout) LayoutInflater.from(context).inflate(R.layout.bili_app_feedback_reply_list_item, v.mReplyGroup, false);
+                v.mReplyGroup.addView(replyView);
             }
 
             BiliFeedback data = mData.mReply.get(i);
-            ImageView imageView = (ImageView) liveView.findViewById(R.id.avatar);
-            TextView textView = (TextView) liveView.findViewById(R.id.message);
+            ImageView imageView = (ImageView) replyView.findViewById(R.id.avatar);
+            TextView textView = (TextView) replyView.findViewById(R.id.message);
             ImageLoader.getInstance().displayImage(data.mFace, imageView,DefaultDisplayImageOptions.getDefaultOptions_Avatar());
             String msg = String.format("%s: %s", data.mNick, data.mMsg);
             textView.setText(msg);
 
             if (callback != null) {
-                liveView.setContextMenuInfo(createContextMenuInfo(data));
-                callback.registerForContextMenu(liveView);
-                liveView.setOnClickListener(mItemClick);
+                replyView.setContextMenuInfo(createContextMenuInfo(data));
+                callback.registerForContextMenu(replyView);
+                replyView.setOnClickListener(mItemClick);
             }
         }
 
