@@ -8,7 +8,7 @@ import tv.danmaku.bili.fragments.promo.PromoListItemGridRow;
 import tv.danmaku.bili.fragments.promo.PromoListItemRow;
 
 public class GameListItemRow2 extends PromoListItemGridRow {
-    private static int[] LARGE_VIEW_ID_ARRAY = new int[] {
+    private static int[] MEDIUM_VIEW_ID_ARRAY = new int[] {
         R.id.medium0,
         R.id.medium1,
         };
@@ -23,12 +23,12 @@ public class GameListItemRow2 extends PromoListItemGridRow {
         }
 
         GameListItemRow2 row = new GameListItemRow2(groupPosition);
-        for (int i = 0; i < LARGE_VIEW_ID_ARRAY.length; i++) {
+        for (int i = 0; i < MEDIUM_VIEW_ID_ARRAY.length; i++) {
             BiliPromo promo = largePromoList.poll();
             if (promo != null) {
                 promo.mStyle = "medium";
             }
-            row.addChild(new PromoListItemGridRow.Child(i, LARGE_VIEW_ID_ARRAY[i], promo));
+            row.addChild(new PromoListItemGridRow.Child(i, MEDIUM_VIEW_ID_ARRAY[i], promo));
         }
         return row;
     }
