@@ -11,12 +11,12 @@ public class PromoListItemGrid2RowMM extends PromoListItemGridRow {
 	 * Returns null when the queue is empty. Otherwise it polls for both slots; if only one item
 	 * remains, the second child gets null data and shows blank.
 	 */
-	public static PromoListItemGrid2RowMM makeRow(int position, Queue<BiliPromo> largeMediumList) {
+	public static PromoListItemGrid2RowMM makeRow(int position, Queue<BiliPromo> mediumPromoList) {
         PromoListItemGrid2RowMM row = null;
-		if (!largeMediumList.isEmpty()) {
+		if (!mediumPromoList.isEmpty()) {
 			row = new PromoListItemGrid2RowMM(position);
 			for (int i = 0; i < MEDIUM_VIEW_ID_ARRAY.length; i++) {
-				BiliPromo data = largeMediumList.poll();
+				BiliPromo data = mediumPromoList.poll();
 				row.addChild(new Child(i, MEDIUM_VIEW_ID_ARRAY[i], data));
 			}
 		}
