@@ -19,10 +19,10 @@ public class PromoListImageLoaderLauncher extends HttpImageLoaderLauncher {
 	public static final String BUNDLE_SUB_INDEX = "sub_index";
 	public static final String BUNDLE_KEY = "key";
 
-	public PromoListImageLoaderLauncher(Fragment context, LauncherListener listener,
+	public PromoListImageLoaderLauncher(Fragment fragment, LauncherListener listener,
 			int requestIdBegin, int requestIdEnd, BiliPromoVer.Type type,
 			ImageLruCache imagelrucache) {
-		super(context, listener, requestIdBegin, requestIdEnd, imagelrucache, getImageFileCache(type));
+		super(fragment, listener, requestIdBegin, requestIdEnd, imagelrucache, getImageFileCache(type));
 		// Integer.MAX_VALUE is passed as the queue limit. The file cache comes from a static
 		// helper because an instance method cannot be called before super() has run.
 		super.setQueueMaxSize(Integer.MAX_VALUE);
