@@ -60,8 +60,8 @@ public class PromoListApiLoader <T extends AbsDataLoaderContext<BiliPromoList> >
 		}
 	}	
 
-	public PromoListApiLoader(Context applicationCtx,  T context, BiliPromoVer.Type promoType) {
-		super(applicationCtx, context, PromoListApiCacheStorage.getCacheKey(promoType), PROMO_CACHE_EXPIRE);
+	public PromoListApiLoader(Context applicationCtx,  T loaderContext, BiliPromoVer.Type promoType) {
+		super(applicationCtx, loaderContext, PromoListApiCacheStorage.getCacheKey(promoType), PROMO_CACHE_EXPIRE);
 		mPromoType = promoType;
 	}
 
@@ -71,15 +71,15 @@ public class PromoListApiLoader <T extends AbsDataLoaderContext<BiliPromoList> >
 	}
 
 	@Override
-	protected void onRestoreFromCache(Context applicationCtx, T context, KVTDBData dbdata) {
+	protected void onRestoreFromCache(Context applicationCtx, T loaderContext, KVTDBData dbdata) {
 		try {
 			if (dbdata != null && !dbdata.isEmptyValue()) {
-				context.mData = BiliPromoListResolver.parsePromoList(applicationCtx, dbdata.mData);
+				loaderContext.mData = BiliPromoListResolver.parsePromoList(applicationCtx, dbdata.mData);
 				// The cache counts as a success only when the parsed list is a valid result.
 				// Otherwise the context is not marked succeeded.
-				if (context.isValidResult()) {
-					context.mException = null;
-					context.setSucceeded();
+				if (loaderContext.isValidResult()) {
+					loaderContext.mException = null;
+					loaderContext.setSucceeded();
 					
 					DebugLog.ifmt(TAG, "use cached promo list");
 				}
@@ -87,21 +87,21 @@ public class PromoListApiLoader <T extends AbsDataLoaderContext<BiliPromoList> >
 		}
 		catch (IOException e) {
 			// Restore failures record the exception but do not request a retry.
-			context.mException = e;
+			loaderContext.mException = e;
 			DebugLog.printStackTrace(e);
 		} 
 		catch (JSONException e) {
-			context.mException = e;
+			loaderContext.mException = e;
 			DebugLog.printStackTrace(e);
 		} 
 		catch (BiliApiException e) {
-			context.mException = e;
+			loaderContext.mException = e;
 			DebugLog.printStackTrace(e);
 		}
 	}
 
 	@Override
-	protected String onLoadFromRemote(Context applicationContext, T context, KVTDBData dbdata) {
+	protected String onLoadFromRemote(Context applicationContext, T loaderContext, KVTDBData dbdata) {
 		String cacheValue = null;
 		
 		try {
@@ -127,7 +127,7 @@ public class PromoListApiLoader <T extends AbsDataLoaderContext<BiliPromoList> >
 				httpCacheSaver.reset(dbdata.mData);
 				// The saver was reset with the cached text, so the same text becomes the returned
 				// cache value.
-				context.mData = promoList;
+				loaderContext.mData = promoList;
 			} else {
 				// new promo list version
 				
@@ -139,37 +139,37 @@ public class PromoListApiLoader <T extends AbsDataLoaderContext<BiliPromoList> >
 				}
 				
 				DebugLog.ifmt(TAG, "promo list has new version");
-				context.mData = BiliPromoListResolver.getPromoList(applicationContext, promoVer.mUrl, httpCacheSaver);
+				loaderContext.mData = BiliPromoListResolver.getPromoList(applicationContext, promoVer.mUrl, httpCacheSaver);
 			}
 			
 			// The cache value is set only for a valid result. An invalid one returns null and
 			// aborts.
-			if (context.isValidResult()) {
+			if (loaderContext.isValidResult()) {
 				cacheValue = httpCacheSaver.mStringBuilder.toString();
-				context.setSucceeded();
+				loaderContext.setSucceeded();
 			} else {
-				context.setNeedAbort();
+				loaderContext.setNeedAbort();
 			}
 		}
 		catch (IOException e) {
 			// Every network, parse or API failure requests a retry.
-			context.setNeedRetry();
-			context.mException = e;
+			loaderContext.setNeedRetry();
+			loaderContext.mException = e;
 			DebugLog.printStackTrace(e);
 		} 
 		catch (JSONException e) {
-			context.setNeedRetry();
-			context.mException = e;
+			loaderContext.setNeedRetry();
+			loaderContext.mException = e;
 			DebugLog.printStackTrace(e);
 		}
 		catch (HttpException e) {
-			context.setNeedRetry();
-			context.mException = e;
+			loaderContext.setNeedRetry();
+			loaderContext.mException = e;
 			DebugLog.printStackTrace(e);
 		}
 		catch (BiliApiException e) {
-			context.setNeedRetry();
-			context.mException = e;
+			loaderContext.setNeedRetry();
+			loaderContext.mException = e;
 			DebugLog.printStackTrace(e);
 		}
 		
