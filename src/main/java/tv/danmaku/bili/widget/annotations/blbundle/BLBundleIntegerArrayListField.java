@@ -84,8 +84,8 @@ public @interface BLBundleIntegerArrayListField {
 					if (fieldObject != null && Collection.class.isAssignableFrom(fieldClass)) {
 						JSONArray jField = new JSONArray();
 						@SuppressWarnings("unchecked")
-						Collection<Integer> fieldMapObject = (Collection<Integer>) fieldObject;
-						for (Integer value : fieldMapObject) {
+						Collection<Integer> fieldCollection = (Collection<Integer>) fieldObject;
+						for (Integer value : fieldCollection) {
 							// Null elements are stored as JSON null and come back as 0 on read:
 							// [null, 5] becomes [0, 5].
 							jField.put(value);
