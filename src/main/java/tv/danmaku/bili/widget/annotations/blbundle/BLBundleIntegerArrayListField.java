@@ -47,8 +47,7 @@ public @interface BLBundleIntegerArrayListField {
 					// The array is used only when the value is a JSONArray and the field can hold
 					// an ArrayList. Otherwise the default from getDefaultValue is stored.
 					if (jField != null && jField instanceof JSONArray && fieldClass.isAssignableFrom(ArrayList.class)) {
-						@SuppressWarnings("unchecked")
-						ArrayList<Integer> fieldObject = (ArrayList<Integer>) new ArrayList<Integer>();
+						ArrayList<Integer> fieldObject = new ArrayList<Integer>();
 						JSONArray jsonField = (JSONArray) jField;
 						int length = jsonField.length();
 						for (int i = 0; i < length; ++i) {
