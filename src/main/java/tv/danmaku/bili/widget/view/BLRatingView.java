@@ -13,9 +13,9 @@ import tv.danmaku.bili.R;
  */
 public class BLRatingView extends LinearLayout {
 
-    private TextView mText1;
+    private TextView mFloorText;
     private ImageView mIcon;
-    private TextView mText2;
+    private TextView mCountText;
 
     private int mRatingCount;
 
@@ -30,15 +30,15 @@ public class BLRatingView extends LinearLayout {
         mIcon = new ImageView(context, attrs);
         mIcon.setId(R.id.icon);
 
-        mText1 = new TextView(context, attrs);
-        mText1.setId(R.id.text1);
-        mText2 = new TextView(context, attrs);
-        mText2.setId(R.id.text2);
+        mFloorText = new TextView(context, attrs);
+        mFloorText.setId(R.id.text1);
+        mCountText = new TextView(context, attrs);
+        mCountText.setId(R.id.text2);
 
         // Fixed order: text1, icon, text2. All three are built from this view's own attrs.
-        addViewInLayout(mText1, 0, generateDefaultLayoutParams(), true);
+        addViewInLayout(mFloorText, 0, generateDefaultLayoutParams(), true);
         addViewInLayout(mIcon, 1, generateDefaultLayoutParams(), true);
-        addViewInLayout(mText2, 2, generateDefaultLayoutParams(), true);
+        addViewInLayout(mCountText, 2, generateDefaultLayoutParams(), true);
 
         this.requestLayout();
         this.invalidate();
@@ -61,12 +61,12 @@ public class BLRatingView extends LinearLayout {
     }
 
     private void invalidateCount() {
-        mText2.setText(String.valueOf(mRatingCount));
+        mCountText.setText(String.valueOf(mRatingCount));
     }
 
     public void setFloor(int floor) {
         // For example, floor 12 shows "#12".
-        mText1.setText("#" + floor);
+        mFloorText.setText("#" + floor);
     }
 
 }
