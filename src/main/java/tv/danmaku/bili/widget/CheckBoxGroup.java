@@ -116,7 +116,7 @@ public class CheckBoxGroup extends LinearLayout implements CompoundButton.OnChec
 	}
 
 	public interface OnCheckedChangeListener {
-		public void onCheckedChanged(CheckBoxGroup group, CompoundButton kButton, int id, boolean isChecked);
+		public void onCheckedChanged(CheckBoxGroup group, CompoundButton button, int id, boolean isChecked);
 	}
 
 	@Override
