@@ -328,9 +328,9 @@ public class FeedbackFragment extends AppFragment implements CommentBar.Callback
 	 * Only the first FeedbackSpan is used if several exist.
 	 */
 	static FeedbackSpan getSpanMarker(Editable text) {
-		FeedbackSpan[] ssps = text.getSpans(0, text.length(), FeedbackSpan.class);
-		if (ssps.length > 0) {
-			return ssps[0];
+		FeedbackSpan[] spans = text.getSpans(0, text.length(), FeedbackSpan.class);
+		if (spans.length > 0) {
+			return spans[0];
 		} else {
 			return null;
 		}
