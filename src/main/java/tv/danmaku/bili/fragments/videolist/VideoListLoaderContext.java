@@ -23,12 +23,12 @@ public class VideoListLoaderContext
 	public VideoListLoaderContext.ErrorCode mErrorCode;
 	public ListOrder mOrder;
 	
-	public VideoListLoaderContext(Bundle args, Object loader, int page, int pageSize) {
-		this(args, loader, page, pageSize, null);
+	public VideoListLoaderContext(Bundle args, Object tag, int page, int pageSize) {
+		this(args, tag, page, pageSize, null);
 	}
 	
-	public VideoListLoaderContext(Bundle args, Object loader, int page, int pageSize, String title) {
-		super(args, loader, page, pageSize);
+	public VideoListLoaderContext(Bundle args, Object tag, int page, int pageSize, String title) {
+		super(args, tag, page, pageSize);
 		
 		mOrder = ListOrder.DEFAULT;
 		mPageTitle = title;
@@ -37,8 +37,8 @@ public class VideoListLoaderContext
 	/**
 	 * Loads page 1 with a page size of Integer.MAX_VALUE.
 	 */
-	public VideoListLoaderContext(Bundle arg, Object loader) {
-		this(arg, loader, 1, Integer.MAX_VALUE);
+	public VideoListLoaderContext(Bundle args, Object tag) {
+		this(args, tag, 1, Integer.MAX_VALUE);
 	}
 
 	/**
