@@ -121,12 +121,12 @@ public class FeedbackEditFragment extends AppFragment {
 		final EditText input = (EditText) editView.findViewById(R.id.edit);
 		
 		// -1 means the message is top-level feedback rather than a reply.
-		long tmpFbid = -1;
+		long targetFbid = -1;
 		if (targetFeedback != null) {
 			// A reply starts from the prefilled reply text. Only top-level feedback restores the
 			// saved draft.
 			input.setText(getString(R.string.reply_to, targetFeedback.mNick));
-			tmpFbid = targetFeedback.mFbid;
+			targetFbid = targetFeedback.mFbid;
 		} else {
             FeedbackListFragment.PreferencesHelper helper = new FeedbackListFragment.PreferencesHelper(context);
 
@@ -166,13 +166,13 @@ public class FeedbackEditFragment extends AppFragment {
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setView(input);
-		final long finalTmpFbid = tmpFbid;
+		final long finalTargetFbid = targetFbid;
 		builder.setPositiveButton(R.string.send, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 			    String msg = input.getText().toString();
 				// Empty text is not sent, but the input and the stored draft are still cleared.
 				if ( ! TextUtils.isEmpty(msg)) {
-					new CommentSendTask(FeedbackEditFragment.this, mAvid, finalTmpFbid, msg).execute();
+					new CommentSendTask(FeedbackEditFragment.this, mAvid, finalTargetFbid, msg).execute();
 				}
 				input.setText("");
 				// Must follow setText(""), which itself queues an auto-save; removing it keeps the
