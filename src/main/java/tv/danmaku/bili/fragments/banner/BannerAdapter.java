@@ -10,7 +10,6 @@ import tv.danmaku.android.util.Assure;
 import tv.danmaku.android.util.DebugLog;
 import tv.danmaku.bili.SystemEvaluation;
 import tv.danmaku.bili.api.BiliPromo;
-import tv.danmaku.bili.api.BiliPromoList;
 import tv.danmaku.bili.fragments.promo.PromoListLoaderContext;
 import tv.danmaku.bili.image.BannerImageFileCache;
 import tv.danmaku.bili.image.HttpImageLoaderContext;
@@ -42,8 +41,8 @@ public class BannerAdapter {
             Assure.checkNotNull(loaderContext.mData);
 
             // An empty list adds no items and clears no cached images.
-            if (!((BiliPromoList) loaderContext.mData).mList.isEmpty()) {
-                for (BiliPromo i : ((BiliPromoList) loaderContext.mData).mList) {
+            if (!loaderContext.mData.mList.isEmpty()) {
+                for (BiliPromo i : loaderContext.mData.mList) {
                     // Position is the item's index in mItemList. Items from a later load are
                     // appended after earlier ones.
                     BannerItem item = new BannerItem(mItemList.size(), i);
@@ -55,7 +54,7 @@ public class BannerAdapter {
                 
                 // Expired promo images are only cleared for a fresh result, not one served from
                 // cache.
-                if(!loaderContext.mIsCachedResult && !((BiliPromoList) loaderContext.mData).mList.isEmpty()) {
+                if(!loaderContext.mIsCachedResult && !loaderContext.mData.mList.isEmpty()) {
                     BannerImageFileCache.getInstance().clearExpiredPromoImage(context, loaderContext.mData);
                 }
             }
