@@ -23,7 +23,6 @@ import tv.danmaku.android.ToastHelper;
 import tv.danmaku.android.util.Assure;
 import tv.danmaku.bili.R;
 import tv.danmaku.bili.api.BiliFeedback;
-import tv.danmaku.bili.api.BiliFeedbackList;
 import tv.danmaku.bili.image2.DefaultDisplayImageOptions;
 import tv.danmaku.bili.umeng.UMeng;
 import tv.danmaku.bili.utils.PublishTimeFormat;
@@ -234,15 +233,15 @@ public class FeedbackDetailsFragment extends AppFragment {
 			Assure.checkNotNull(loaderContext.mData);
 			// A null or empty list is handled as a failure. The refresh indicator stops, but the
 			// items and mHasMorePage stay as they were.
-			if (((BiliFeedbackList) loaderContext.mData).mList != null && !((BiliFeedbackList) loaderContext.mData).mList.isEmpty()) {
+			if (loaderContext.mData.mList != null && !loaderContext.mData.mList.isEmpty()) {
 				mHasMorePage = loaderContext.mHasMorePage;
 				if (loaderContext.mPage == 1) {
-					mAdapter.setItems(((BiliFeedbackList) loaderContext.mData).mList);
+					mAdapter.setItems(loaderContext.mData.mList);
 					// Only a page-1 load comes from pull-to-refresh, so only it ends the refresh
 					// indicator.
 					mPullToRefreshListView.onRefreshComplete();
 				} else {//load more
-					mAdapter.addItems(((BiliFeedbackList) loaderContext.mData).mList);
+					mAdapter.addItems(loaderContext.mData.mList);
 				}
 			} else {
 				notifyFailedToLoadeData(context, null, loaderContext);

@@ -9,7 +9,6 @@ import org.apache.http.HttpException;
 import org.json.JSONException;
 
 import tv.danmaku.android.util.DebugLog;
-import tv.danmaku.bili.api.BiliFeedbackList;
 import tv.danmaku.bili.api.BiliFeedbackListResolver;
 import tv.danmaku.bili.api.exception.BiliApiException;
 import tv.danmaku.bili.http.HttpCacheSaver;
@@ -54,7 +53,7 @@ public class FeedbackListApiLoader extends AbsCachedRemoteDataLoader<FeedbackLis
 				loaderContext.mData = BiliFeedbackListResolver.parseFeedbackList(
 						context, dbData.mData, 
 						loaderContext.mPage, loaderContext.mPageSize);
-				loaderContext.mHasMorePage = ((BiliFeedbackList) loaderContext.mData).mHasMoreData;
+				loaderContext.mHasMorePage = loaderContext.mData.mHasMoreData;
 				
 				if (loaderContext.isValidResult()) {
 					loaderContext.mException = null;
@@ -92,7 +91,7 @@ public class FeedbackListApiLoader extends AbsCachedRemoteDataLoader<FeedbackLis
 				loaderContext.mData = BiliFeedbackListResolver.getFeedbackList(context, mAvid, bypassCache, null, fbid, loaderContext.mPage, loaderContext.mPageSize, cacheSaver);
 			}
 			
-			loaderContext.mHasMorePage = ((BiliFeedbackList) loaderContext.mData).mHasMoreData;
+			loaderContext.mHasMorePage = loaderContext.mData.mHasMoreData;
 			
 			if (loaderContext.isValidResult()) {
 				loaderContext.setSucceeded();
