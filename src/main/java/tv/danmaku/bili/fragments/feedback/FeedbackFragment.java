@@ -173,7 +173,7 @@ public class FeedbackFragment extends AppFragment implements CommentBar.Callback
 					UMeng.feedEvent_Feedback_failedNeedLogin(context);
 				} else {
 					AsyncTaskExecManager taskManager = new AsyncTaskExecManager();
-					AsyncTaskExecInterface task = (AsyncTaskExecInterface) taskManager.build();
+					AsyncTaskExecInterface task = taskManager.build();
 					task.execute(new CommentSendTask(mAvid, targetFbid, textString), new Void[0]);
 				}
 			} else {

@@ -21,7 +21,6 @@ import tv.danmaku.android.ResourcesHelper;
 import tv.danmaku.android.util.DebugLog;
 import tv.danmaku.bili.R;
 import tv.danmaku.bili.activities.author.AuthorVideoListActivity;
-import tv.danmaku.bili.activities.qrcode.common.executor.AsyncTaskExecInterface;
 import tv.danmaku.bili.activities.qrcode.common.executor.AsyncTaskExecManager;
 import tv.danmaku.bili.api.BiliFeedback;
 import tv.danmaku.bili.api.BiliFeedbackApi;
@@ -302,7 +301,7 @@ public class FeedbackListItem {
                         if (tag != null && tag instanceof ViewHolder) {
                             ViewHolder holder = (ViewHolder) tag;
                             AsyncTaskExecManager exec = new AsyncTaskExecManager();
-                            ((AsyncTaskExecInterface) exec.build()).execute(new RatingTask(v.getContext(), mAvid, holder.mFbid), new Void[0]);
+                            exec.build().execute(new RatingTask(v.getContext(), mAvid, holder.mFbid), new Void[0]);
 
                             holder.mRatingView.setRatingCount(++FeedbackListItem.this.mData.mRating);
                             holder.mRatingView.setColorFilter(mRatingColor);
