@@ -57,7 +57,7 @@ public class TimelineListItem implements View.OnClickListener {
     }
 
     public View getChildView(int groupPosition, final int childPosition, boolean isLastChild, View convertView, final ViewGroup parent) {
-        Context context = ((View)parent).getContext();
+        Context context = parent.getContext();
         View v = convertView;
         if (v == null) {
             LayoutInflater vi = LayoutInflater.from(context);
