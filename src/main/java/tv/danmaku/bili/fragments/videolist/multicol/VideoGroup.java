@@ -84,7 +84,7 @@ public class VideoGroup {
                     // as the row item created them.
                     if (index < mItemList.size()){
                         VideoListItem item = mItemList.get(index);
-                        rowItem.mVideos[i] = (VideoListItem)item;
+                        rowItem.mVideos[i] = item;
                     } else {
                         break;
                     }
