@@ -76,7 +76,7 @@ public class VideoGroup {
                 // starts at item 6.
                 int pos = posInGroup * gridPerRow;
                 // A row object holds at most 4 cells, whatever gridPerRow is.
-                int cols = Math.min(gridPerRow, 4);
+                int cols = Math.min(gridPerRow, VideoListItemMultiColumn.MAX_GRID_PER_ROW);
                 VideoListItemMultiColumn rowItem = new VideoListItemMultiColumn(mWeakAdapter, cols);
                 for (int i = 0; i < cols; i++) {
                     int index = pos + i;
