@@ -193,7 +193,7 @@ public class VideoListItemVideo extends VideoListItem {
                 // There is no break here. After adding the 1-based rank (position 0 gives "1. "
                 // plus the title), it falls through to the play-count display.
                 case RANKS:
-                    mName.setText(new StringBuilder(String.valueOf(String.valueOf(position + 1))).append(". ").append(data.mTitle).toString());
+                    mName.setText(new StringBuilder(String.valueOf(position + 1)).append(". ").append(data.mTitle).toString());
                 // PLAYED, CREATE_TIME and PUB_DATE all land here and show the play count.
                 default:
                     if (data.mPlayed > 0L) {
