@@ -395,7 +395,7 @@ public class VideoListItemVideo extends VideoListItem {
      */
     @Override
     public int getViewType() {
-        return 0;
+        return ITEM_TYPE_VIDEO;
     }
 
     @Override
