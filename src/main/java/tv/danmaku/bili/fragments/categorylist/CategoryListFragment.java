@@ -26,6 +26,7 @@ import tv.danmaku.bili.activities.videopagelist.VideoPageListActivity;
 import tv.danmaku.bili.api.BiliCategory;
 import tv.danmaku.bili.api.BiliLiveVideoData;
 import tv.danmaku.bili.api.BiliVideoData;
+import tv.danmaku.bili.app.AppLoaderId;
 import tv.danmaku.bili.eventbus.EventBusClient;
 import tv.danmaku.bili.fragments.banner.BannerAdapter;
 import tv.danmaku.bili.fragments.banner.BannerViewHolder;
@@ -79,9 +80,9 @@ public class CategoryListFragment extends AppListFragment implements
 		mBannerAdapter = new BannerAdapter(
 				this,
 				mHeaderViewHolder,
-				300,
-				400,
-				402);
+				AppLoaderId.CATEGORY_BANNER_LIST_LOADER_ID,
+				AppLoaderId.CATEGORY_BANNER_IMAGE_LOADER_ID_BEGIN,
+				AppLoaderId.CATEGORY_BANNER_IMAGE_LOADER_ID_END);
 
 		final Activity activity = this.getActivity();
 		if (activity instanceof BannerAdapter.OnBannerClickListener) {
