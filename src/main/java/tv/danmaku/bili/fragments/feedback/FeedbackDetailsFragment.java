@@ -23,6 +23,7 @@ import tv.danmaku.android.ToastHelper;
 import tv.danmaku.android.util.Assure;
 import tv.danmaku.bili.R;
 import tv.danmaku.bili.api.BiliFeedback;
+import tv.danmaku.bili.app.AppLoaderId;
 import tv.danmaku.bili.image2.DefaultDisplayImageOptions;
 import tv.danmaku.bili.umeng.UMeng;
 import tv.danmaku.bili.utils.PublishTimeFormat;
@@ -150,7 +151,7 @@ public class FeedbackDetailsFragment extends AppFragment {
 			mAdapter = new FeedbackReplyListAdapter();
 			mFeedbackLoaderLauncher = new FeedbackListLoaderLauncher(this,
 			        mFeedbackLoaderLauncherListener,
-			        3001,
+			        AppLoaderId.FEEDBACK_LIST_LOADER_ID,
 			        mAvid, mFbid);
 		}
 

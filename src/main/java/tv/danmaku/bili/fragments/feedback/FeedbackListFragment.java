@@ -25,6 +25,7 @@ import tv.danmaku.android.util.DebugLog;
 import tv.danmaku.bili.R;
 import tv.danmaku.bili.activities.preferences.SharedPreferencesHelper;
 import tv.danmaku.bili.api.BiliFeedback;
+import tv.danmaku.bili.app.AppLoaderId;
 import tv.danmaku.bili.eventbus.EventBusClient;
 import tv.danmaku.bili.fragments.pager.AppPagerFragmentFactory;
 import tv.danmaku.bili.umeng.UMeng;
@@ -149,7 +150,7 @@ public class FeedbackListFragment extends AppFragment {
         if (mAdapter == null || mFeedbackLoaderLauncher == null) {
             mAdapter = new FeedbackListAdapter(getActivity(), mAvid, this);
             mAdapter.setMoreViewClickListener(mMoreViewClick);
-            mFeedbackLoaderLauncher = new FeedbackListLoaderLauncher(this, mFeedbackLoaderLauncherListener, 3001, mAvid, mRequestOrdered);
+            mFeedbackLoaderLauncher = new FeedbackListLoaderLauncher(this, mFeedbackLoaderLauncherListener, AppLoaderId.FEEDBACK_LIST_LOADER_ID, mAvid, mRequestOrdered);
         }
         
         // In BOTH mode, pulling from the start loads the page before the loaded range, and pulling
