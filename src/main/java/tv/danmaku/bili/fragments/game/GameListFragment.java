@@ -14,6 +14,7 @@ import tv.danmaku.android.util.Assure;
 import tv.danmaku.bili.R;
 import tv.danmaku.bili.api.BiliPromoList;
 import tv.danmaku.bili.api.BiliPromoVer;
+import tv.danmaku.bili.app.AppLoaderId;
 import tv.danmaku.bili.eventbus.EventBusClient;
 import tv.danmaku.bili.fragments.pager.AppPagerFragmentFactory;
 import tv.danmaku.bili.fragments.promo.PromoListImageCacheFragment;
@@ -90,7 +91,7 @@ public class GameListFragment extends AppListFragment {
         final PromoListImageCacheFragment fragment = PromoListImageCacheFragment.initFragment(fm, TAG_IMAGE_CACHE);
         final ImageLruCache imageCache = fragment.getImageLruCache();
         mImageLoaderLauncher = new PromoListImageLoaderLauncher(this, mImageLoaderLauncherListener, 
-                2502, 2503, 
+                AppLoaderId.GAME_IMAGE_LOADER_ID_BEGIN, AppLoaderId.GAME_IMAGE_LOADER_ID_END, 
                 BiliPromoVer.Type.Game, imageCache);
     }
     
