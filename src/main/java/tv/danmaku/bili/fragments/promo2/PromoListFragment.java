@@ -20,6 +20,7 @@ import tv.danmaku.bili.SystemEvaluation;
 import tv.danmaku.bili.api.BiliPromo;
 import tv.danmaku.bili.api.BiliPromoVer;
 import tv.danmaku.bili.api.LibBili;
+import tv.danmaku.bili.app.AppLoaderId;
 import tv.danmaku.bili.eventbus.EventBusClient;
 import tv.danmaku.bili.fragments.pager.AppPagerFragmentFactory;
 import tv.danmaku.bili.fragments.promo.PromoIntentHelper;
@@ -61,7 +62,7 @@ public class PromoListFragment extends AppStaggeredGridFragment {
         ImageLruCache imageCache = imageCacheFragment.getImageLruCache();
         // Guarded so that a launcher already held is kept rather than replaced.
         if (mImageLoaderLauncher == null) {
-            mImageLoaderLauncher = new PromoListImageLoaderLauncher(this, mImageLoaderLauncherListener, 2100, 2101, PROMO_TYPE, imageCache);
+            mImageLoaderLauncher = new PromoListImageLoaderLauncher(this, mImageLoaderLauncherListener, AppLoaderId.BANGUMI_IMAGE_LOADER_ID_BEGIN, AppLoaderId.BANGUMI_IMAGE_LOADER_ID_END, PROMO_TYPE, imageCache);
         }
     }
 
