@@ -10,6 +10,7 @@ import tv.danmaku.android.util.Assure;
 import tv.danmaku.bili.activities.categorypager2.CategoryPager2FragmentFactory;
 import tv.danmaku.bili.api.BiliApi;
 import tv.danmaku.bili.api.category.CategoryManager;
+import tv.danmaku.bili.app.AppLoaderId;
 import tv.danmaku.bili.fragments.pager.AppPagerFragmentFactory;
 import tv.danmaku.bili.fragments.videolist.VideoListFragment;
 import tv.danmaku.bili.fragments.videolist.VideoListItemVideo;
@@ -126,8 +127,8 @@ public class CategoryVideoListFragment extends VideoListFragment {
 		Assure.checkTrue(tid >= 0);
 		// Each tid gets its own block of 100 loader ids above 1000000. For example, tid 12 gives
 		// 1001200 to 1001300. For tids above 21464835 the int arithmetic overflows.
-		int loaderIdBegin = 1000000 + tid * 100;
-		int loaderIdEnd = loaderIdBegin + 100;
+		int loaderIdBegin = AppLoaderId.CATEGORY_VIDEO_LIST_FRAGMENT_LOADER_ID_BEGIN + tid * AppLoaderId.CAGEGORY_VIDEO_LIST_FRAGMENT_RESERVED_IDS;
+		int loaderIdEnd = loaderIdBegin + AppLoaderId.CAGEGORY_VIDEO_LIST_FRAGMENT_RESERVED_IDS;
 		CategoryVideoListFragment result = new CategoryVideoListFragment();
 		result.setArguments(obtainArgs(loaderIdBegin, loaderIdEnd, tid, listOrder, level));
 		return result;
