@@ -23,6 +23,7 @@ import tv.danmaku.bili.activities.login.LoginActivity;
 import tv.danmaku.bili.api.exception.BiliApiException;
 import tv.danmaku.bili.api2.BLAClient;
 import tv.danmaku.bili.api2.entity.BLAMyInfo;
+import tv.danmaku.bili.app.AppActivityRequest;
 import tv.danmaku.bili.fragments.pager.AppPagerFragmentFactory;
 import tv.danmaku.bili.widget.fragments.AppFragment;
 
@@ -207,7 +208,7 @@ public class MembershipPanelFragment extends AppFragment {
 				// The result of the login activity is delivered to the hosting activity, not to
 				// this fragment.
 				activity.startActivityForResult(LoginActivity.createIntent(activity),
-						1001);
+						AppActivityRequest.REQUEST_LOGIN);
 				break;
 			default:
 				Activity appActivity = getActivity();
