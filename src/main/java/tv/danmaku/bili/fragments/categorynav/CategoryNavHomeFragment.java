@@ -76,9 +76,9 @@ public class CategoryNavHomeFragment extends AppFragment {
         public void onClick(View v) {
             CountClick(v);
             if (v.getId() == R.id.ranks) {
-                startActivity(RanksActivity.createIntent(getActivity(), 101));
+                startActivity(RanksActivity.createIntent(getActivity(), RanksActivity.TYPERANKS));
             } else if (v.getId() == R.id.hot) {
-                startActivity(RanksActivity.createIntent(getActivity(), 100));
+                startActivity(RanksActivity.createIntent(getActivity(), RanksActivity.TYPEHOT));
             } else {
                 final Integer cat = (Integer) v.getTag();
                 if (cat != null) {
