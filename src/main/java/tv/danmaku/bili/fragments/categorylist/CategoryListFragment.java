@@ -26,6 +26,7 @@ import tv.danmaku.bili.activities.videopagelist.VideoPageListActivity;
 import tv.danmaku.bili.api.BiliCategory;
 import tv.danmaku.bili.api.BiliLiveVideoData;
 import tv.danmaku.bili.api.BiliVideoData;
+import tv.danmaku.bili.api.category.CategoryManager;
 import tv.danmaku.bili.app.AppLoaderId;
 import tv.danmaku.bili.eventbus.EventBusClient;
 import tv.danmaku.bili.fragments.banner.BannerAdapter;
@@ -203,9 +204,8 @@ public class CategoryListFragment extends AppListFragment implements
 		Assure.checkNotNull(loaderContext.mData.mList);
 
 		// The live row is found by its tid, and only the first matching item is updated.
-		final int TID_LIVE = 0x00020000;
 		for (CategoryListItem item : mItemList) {
-			if (item.mTid == TID_LIVE) {
+			if (item.mTid == CategoryManager.T1_LIVE) {
 				this.notifyVideoListLoaded(item.mPosition,
 						loaderContext.mData.mList);
 				break;
