@@ -412,7 +412,7 @@ public class CategoryListItem extends AbsCategoryListItem
         {
             CategoryListItem item = null;
             // live category
-            if (categoryChild.mTid == 131072)
+            if (categoryChild.mTid == CategoryManager.T1_LIVE)
             {
                 if (addLive)
                 {
