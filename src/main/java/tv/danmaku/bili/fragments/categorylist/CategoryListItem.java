@@ -395,7 +395,7 @@ public class CategoryListItem extends AbsCategoryListItem
     static public int getCategoryCount(Context context)
     {
         // Counts the children of the category with id 0.
-        return CategoryManager.getCategoryMeta(context, 0).getChildrenIdArray().size();
+        return CategoryManager.getCategoryMeta(context, CategoryManager.T_ROOT).getChildrenIdArray().size();
     }
 
     static public CategoryListItem[] getCategoryList(Context context, int itemPerRow)
