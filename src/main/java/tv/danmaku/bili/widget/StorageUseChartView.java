@@ -52,7 +52,7 @@ public class StorageUseChartView extends RelativeLayout {
 		// Storage 1 is always primary. Storage 3, the custom folder, counts as primary only when
 		// its path lies on the primary volume. Any other value uses the secondary volume.
 		String path = CustomFolderPrefBinder.getPrefValue(getContext(), sharedPref);
-		return (storage == 1 || (storage == 3 &&  ExternalStorageHelper.getStorageHelper(getContext()).isPrimay(path)));
+		return (storage == DownloadStoragePrefBinder2.DOWNLOAD_STORAGE_PRIMARY_EXTERNAL || (storage == DownloadStoragePrefBinder2.DOWNLOAD_STORAGE_CUSTOM_FOLDER &&  ExternalStorageHelper.getStorageHelper(getContext()).isPrimay(path)));
 	}
 	
 	public void refreshUsage() {
