@@ -188,8 +188,7 @@ public class FeedbackDetailsFragment extends AppFragment {
 		// Accepts replies to the target itself or to any reply already listed. The sent item is
 		// appended locally with no reload.
 		if (event.targetFbid == mFbid || mAdapter.contains(event.targetFbid)) {
-			BiliFeedback sent = event.sent;
-			mAdapter.addItem(sent);
+			mAdapter.addItem(event.sent);
             // Analytics failures are swallowed so they never block showing the new reply.
             try {
                 UMeng.feedEvent_Feedback_send(getActivity(), "inside");
