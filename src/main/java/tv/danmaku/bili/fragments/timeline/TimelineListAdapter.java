@@ -74,8 +74,7 @@ public class TimelineListAdapter extends BaseExpandableListAdapter {
             if (group == null)
                 group = new TimelineListGroup(calendar, mContext);
 
-            final ArrayList<TimelineListItem> listItemList = group.mList;
-            Collections.sort(listItemList, TimelineListItem.sLastUpdateReverseComparator);
+            Collections.sort(group.mList, TimelineListItem.sLastUpdateReverseComparator);
 
             mGroupList.add(group);
         }
