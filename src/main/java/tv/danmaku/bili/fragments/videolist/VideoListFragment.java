@@ -497,8 +497,7 @@ public abstract class VideoListFragment extends AppListFragment implements Verbo
 				
 			} else if (guessContextMenuInfo instanceof VideoListItem) {
 				// GridView
-				VideoListItem videoListItem = (VideoListItem)guessContextMenuInfo;
-				iItem = videoListItem;
+				iItem = (VideoListItem)guessContextMenuInfo;
 			}
 
 			handled = onContextItemSelected(menuItem, iItem);
