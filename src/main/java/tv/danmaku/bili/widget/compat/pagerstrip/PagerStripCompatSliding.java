@@ -31,9 +31,8 @@ public class PagerStripCompatSliding extends PagerStripCompat {
         this.mTabStrip.setBackgroundResource(R.color.pager_strip_background);
         this.mTabStrip.setTypeface(null, Typeface.NORMAL);
 
-        final int transparent = android.R.color.transparent;
         // Lays a transparent foreground drawable over the strip.
-        this.mTabStrip.setForeground(new ColorDrawable(ResourcesHelper.getColor(context, transparent)));
+        this.mTabStrip.setForeground(new ColorDrawable(ResourcesHelper.getColor(context, android.R.color.transparent)));
 
         this.mTabStrip.setIndicatorColorResource(R.color.pager_strip_indicator);
         this.mTabStrip.setUnderlineColorResource(R.color.pager_strip_indicator);
