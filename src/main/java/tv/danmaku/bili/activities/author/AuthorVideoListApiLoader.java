@@ -11,7 +11,6 @@ import org.json.JSONException;
 import tv.danmaku.android.util.DebugLog;
 import tv.danmaku.bili.activities.videohistory.VideoHistoryDBStorage;
 import tv.danmaku.bili.api.BiliApi;
-import tv.danmaku.bili.api.BiliVideoDataList;
 import tv.danmaku.bili.api.BiliVideoDataListResolver;
 import tv.danmaku.bili.api.exception.BiliApiException;
 import tv.danmaku.bili.fragments.videolist.VideoListLoaderContext;
@@ -58,12 +57,12 @@ public class AuthorVideoListApiLoader extends AbsCachedRemoteDataLoader<VideoLis
 			// assigned, so this method always returns null.
 			data.mData = BiliVideoDataListResolver.getVideoDataListByMid(getContext(), mMid, data.mPage, data.mPageSize, BiliApi.ListOrder.DEFAULT, saver);
 			// This is read before the validity check, so the has-more flag is set even when the
-			// result is then aborted. The cast assumes the resolver stored a BiliVideoDataList.
-			data.mHasMorePage = ((BiliVideoDataList) data.mData).mHasMoreData;
+			// result is then aborted.
+			data.mHasMorePage = data.mData.mHasMoreData;
 			if (data.isValidResult()) {
 				// Entries already in video history are marked as played before success is
 				// reported.
-				VideoHistoryDBStorage.markIfPlayed(context, ((BiliVideoDataList) data.mData).mList);
+				VideoHistoryDBStorage.markIfPlayed(context, data.mData.mList);
 				data.setSucceeded();
 			} else {
 				data.setNeedAbort();

@@ -59,15 +59,14 @@ public class WordsBlockListFileLoader extends AbsDataLoader<VideoListLoaderConte
         try {
             loaderContext.mData = readWordsBlockList(file, loaderContext.mPage,
                     loaderContext.mPageSize);
-            // The loader only ever produces a BiliVideoDataList, so this cast holds.
-            loaderContext.mHasMorePage = ((BiliVideoDataList)loaderContext.mData).mHasMoreData; 
+            loaderContext.mHasMorePage = loaderContext.mData.mHasMoreData; 
 
             if (loaderContext.isValidResult()) {
                 loaderContext.mException = null;
                 loaderContext.setSucceeded();
                 
                 Assure.checkNotNull(loaderContext.mData);
-                Assure.checkNotNull(((BiliVideoDataList)loaderContext.mData).mList);
+                Assure.checkNotNull(loaderContext.mData.mList);
             } else {
                 loaderContext.setNeedAbort();
             }

@@ -11,7 +11,6 @@ import org.json.JSONException;
 import tv.danmaku.android.util.DebugLog;
 import tv.danmaku.bili.activities.videohistory.VideoHistoryDBStorage;
 import tv.danmaku.bili.api.BiliDynamicApi;
-import tv.danmaku.bili.api.BiliVideoDataList;
 import tv.danmaku.bili.api.exception.BiliApiException;
 import tv.danmaku.bili.fragments.videolist.VideoListLoaderContext;
 import tv.danmaku.bili.http.HttpCacheSaver;
@@ -54,11 +53,11 @@ public class DynamicListApiLoader extends AbsCachedRemoteDataLoader<VideoListLoa
 			tsctx.mData = BiliDynamicApi.getDynamicList(getContext(), tsctx.mPage, tsctx.mPageSize, saver);
 			// Set before the validity check, so the more-page flag is updated even when the result
 			// is then rejected.
-			tsctx.mHasMorePage = ((BiliVideoDataList) tsctx.mData).mHasMoreData;
+			tsctx.mHasMorePage = tsctx.mData.mHasMoreData;
 			if (tsctx.isValidResult()) {
 				// Played flags are applied to the items before success is reported, so the list
 				// shows them on first display.
-				VideoHistoryDBStorage.markIfPlayed(context, ((BiliVideoDataList) tsctx.mData).mList);
+				VideoHistoryDBStorage.markIfPlayed(context, tsctx.mData.mList);
 				tsctx.setSucceeded();
 			} else {
 				tsctx.setNeedAbort();

@@ -11,7 +11,6 @@ import org.json.JSONException;
 import tv.danmaku.android.util.DebugLog;
 import tv.danmaku.bili.activities.videohistory.VideoHistoryDBStorage;
 import tv.danmaku.bili.api.BiliFavoriteVideoApi;
-import tv.danmaku.bili.api.BiliVideoDataList;
 import tv.danmaku.bili.api.exception.BiliApiException;
 import tv.danmaku.bili.fragments.videolist.VideoListLoaderContext;
 import tv.danmaku.bili.http.HttpCacheSaver;
@@ -49,12 +48,11 @@ public class FavoriteListApiLoader extends AbsCachedRemoteDataLoader<VideoListLo
             }
 
             loaderContext.mData = BiliFavoriteVideoApi.parseFavoriteVideoList(context, cacheData.mData, loaderContext.mPage, loaderContext.mPageSize);
-            // The cast relies on the parser returning a BiliVideoDataList.
-            loaderContext.mHasMorePage = ((BiliVideoDataList) loaderContext.mData).mHasMoreData;
+            loaderContext.mHasMorePage = loaderContext.mData.mHasMoreData;
             // Only a valid cached result is marked succeeded. Parse and API errors here only
             // record the exception and set no retry or abort flag.
             if (loaderContext.isValidResult()) {
-                VideoHistoryDBStorage.markIfPlayed(context, ((BiliVideoDataList) loaderContext.mData).mList);
+                VideoHistoryDBStorage.markIfPlayed(context, loaderContext.mData.mList);
                 loaderContext.mException = null;
                 loaderContext.setSucceeded();
             }
@@ -76,9 +74,9 @@ public class FavoriteListApiLoader extends AbsCachedRemoteDataLoader<VideoListLo
             // is valid.
             final HttpCacheSaver cacheSaver = new HttpCacheSaver();
             loaderContext.mData = BiliFavoriteVideoApi.getFavoriteVideoList(getContext(), loaderContext.mPage, loaderContext.mPageSize, cacheSaver);
-            loaderContext.mHasMorePage = ((BiliVideoDataList) loaderContext.mData).mHasMoreData;
+            loaderContext.mHasMorePage = loaderContext.mData.mHasMoreData;
             if (loaderContext.isValidResult()) {
-                VideoHistoryDBStorage.markIfPlayed(context, ((BiliVideoDataList) loaderContext.mData).mList);
+                VideoHistoryDBStorage.markIfPlayed(context, loaderContext.mData.mList);
                 resultData = cacheSaver.mStringBuilder.toString();
                 loaderContext.setSucceeded();
             } else {

@@ -10,7 +10,6 @@ import org.json.JSONException;
 
 import tv.danmaku.android.util.DebugLog;
 import tv.danmaku.bili.api.BiliLiveApi;
-import tv.danmaku.bili.api.BiliVideoDataList;
 import tv.danmaku.bili.api.exception.BiliApiException;
 import tv.danmaku.bili.http.HttpCacheSaver;
 import tv.danmaku.bili.kvtdatabase.KVTDBData;
@@ -81,9 +80,8 @@ public class LiveOnlineListApiLoader extends
             dataContext.mData = BiliLiveApi.getOnlineLiveList(getContext(),
                     dataContext.mPage ,keyword, cacheRecorder);
             // This is set before the validity check, so it holds the server's answer even when the
-            // result is then aborted. A result that is not a BiliVideoDataList throws
-            // ClassCastException here.
-            dataContext.mHasMorePage = ((BiliVideoDataList) dataContext.mData).mHasMoreData;
+            // result is then aborted.
+            dataContext.mHasMorePage = dataContext.mData.mHasMoreData;
 
             if (dataContext.isValidResult()) {
                 dataContext.setSucceeded();

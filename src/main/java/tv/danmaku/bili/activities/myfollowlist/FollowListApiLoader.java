@@ -11,7 +11,6 @@ import org.json.JSONException;
 import tv.danmaku.android.util.DebugLog;
 import tv.danmaku.bili.activities.videohistory.VideoHistoryDBStorage;
 import tv.danmaku.bili.api.BiliFriendApi;
-import tv.danmaku.bili.api.BiliVideoDataList;
 import tv.danmaku.bili.api.exception.BiliApiException;
 import tv.danmaku.bili.fragments.videolist.VideoListLoaderContext;
 import tv.danmaku.bili.http.HttpCacheSaver;
@@ -59,12 +58,12 @@ public class FollowListApiLoader extends
             // The page index and page size come from the loader context, with pages counted from
             // 1.
             loadContext.mData = BiliFriendApi.getFollowList(getContext(), loadContext.mPage, loadContext.mPageSize, cacheSaver);
-            loadContext.mHasMorePage = ((BiliVideoDataList)loadContext.mData).mHasMoreData;
+            loadContext.mHasMorePage = loadContext.mData.mHasMoreData;
             // Items are marked as played before the result counts as succeeded. A result that
             // fails validation aborts rather than retries.
             if (loadContext.isValidResult()) {
                 VideoHistoryDBStorage.markIfPlayed(context,
-                        ((BiliVideoDataList) loadContext.mData).mList);
+                        loadContext.mData.mList);
                 loadContext.setSucceeded();
             } else {
                 loadContext.setNeedAbort();

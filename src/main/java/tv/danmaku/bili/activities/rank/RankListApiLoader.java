@@ -11,7 +11,6 @@ import org.json.JSONException;
 import tv.danmaku.android.util.DebugLog;
 import tv.danmaku.bili.activities.videohistory.VideoHistoryDBStorage;
 import tv.danmaku.bili.api.BiliApi;
-import tv.danmaku.bili.api.BiliVideoDataList;
 import tv.danmaku.bili.api.BiliVideoDataListResolver;
 import tv.danmaku.bili.api.exception.BiliApiException;
 import tv.danmaku.bili.fragments.videolist.VideoListLoaderContext;
@@ -60,11 +59,10 @@ public class RankListApiLoader extends AbsCachedRemoteDataLoader<VideoListLoader
 			loaderData.mData = BiliVideoDataListResolver
 					.getHotVideoDataList(getContext(), 0, loaderData.mPage, loaderData.mPageSize, BiliApi.ListOrder.HOT,
 							cacheSaver,mType,mTid);
-			// Assumes the resolver stored a BiliVideoDataList in mData.
-			loaderData.mHasMorePage = ((BiliVideoDataList) loaderData.mData).mHasMoreData;
+			loaderData.mHasMorePage = loaderData.mData.mHasMoreData;
 			if (loaderData.isValidResult()) {
 				// Played markers are applied only to valid results, before success is signalled.
-				VideoHistoryDBStorage.markIfPlayed(context, ((BiliVideoDataList) loaderData.mData).mList);
+				VideoHistoryDBStorage.markIfPlayed(context, loaderData.mData.mList);
 				loaderData.setSucceeded();
 			} else {
 				loaderData.setNeedAbort();

@@ -12,7 +12,6 @@ import tv.danmaku.android.util.DebugLog;
 import tv.danmaku.bili.activities.videohistory.VideoHistoryDBStorage;
 import tv.danmaku.bili.api.BiliApi;
 import tv.danmaku.bili.api.BiliSearchApi;
-import tv.danmaku.bili.api.BiliVideoDataList;
 import tv.danmaku.bili.api.exception.BiliApiException;
 import tv.danmaku.bili.fragments.videolist.VideoListLoaderContext;
 import tv.danmaku.bili.http.HttpCacheSaver;
@@ -51,10 +50,10 @@ public class SearchListApiLoader extends AbsCachedRemoteDataLoader<VideoListLoad
             if (cacheData != null && !cacheData.isEmptyValue()) {
                 mlc.mData = BiliSearchApi.parseSearchList(context, cacheData.mData, mlc.mPage,
                         mlc.mPageSize);
-                mlc.mHasMorePage = ((BiliVideoDataList) mlc.mData).mHasMoreData;
+                mlc.mHasMorePage = mlc.mData.mHasMoreData;
                 if (mlc.isValidResult()) {
                     // Flags entries found in the watch history before the page is delivered.
-                    VideoHistoryDBStorage.markIfPlayed(context, ((BiliVideoDataList)mlc.mData).mList);
+                    VideoHistoryDBStorage.markIfPlayed(context, mlc.mData.mList);
                     mlc.mException = null;
                     mlc.setSucceeded();
                 }
@@ -92,9 +91,9 @@ public class SearchListApiLoader extends AbsCachedRemoteDataLoader<VideoListLoad
             HttpCacheSaver cacheSaver = new HttpCacheSaver();
             mlc.mData = BiliSearchApi.getSearchList(getContext(), mKeyword, mSearchOrder,
                     mlc.mPage, mlc.mPageSize, cacheSaver);
-            mlc.mHasMorePage = ((BiliVideoDataList) mlc.mData).mHasMoreData;
+            mlc.mHasMorePage = mlc.mData.mHasMoreData;
             if (mlc.isValidResult()) {
-                VideoHistoryDBStorage.markIfPlayed(context, ((BiliVideoDataList)mlc.mData).mList);
+                VideoHistoryDBStorage.markIfPlayed(context, mlc.mData.mList);
                 // Text gathered by cacheSaver during getSearchList.
                 cachedString = cacheSaver.mStringBuilder.toString();
                 mlc.setSucceeded();

@@ -11,7 +11,6 @@ import org.json.JSONException;
 import tv.danmaku.android.util.DebugLog;
 import tv.danmaku.bili.activities.videohistory.VideoHistoryDBStorage;
 import tv.danmaku.bili.api.BiliSpVideoApi;
-import tv.danmaku.bili.api.BiliVideoDataList;
 import tv.danmaku.bili.api.exception.BiliApiException;
 import tv.danmaku.bili.fragments.videolist.VideoListLoaderContext;
 import tv.danmaku.bili.http.HttpCacheSaver;
@@ -38,10 +37,10 @@ public class SpListApiLoader extends AbsCachedRemoteDataLoader<VideoListLoaderCo
 				// An empty cached value leaves l unmarked, so it is not treated as a success.
 				if (!data.isEmptyValue()) {
 					l.mData = BiliSpVideoApi.parseFavoriteSpVideoList(context, data.mData, l.mPage, l.mPageSize);
-					l.mHasMorePage = ((BiliVideoDataList) l.mData).mHasMoreData;
+					l.mHasMorePage = l.mData.mHasMoreData;
 					// 标记已观看
 					if (l.isValidResult()) {
-						VideoHistoryDBStorage.markIfPlayed(context, ((BiliVideoDataList) l.mData).mList);
+						VideoHistoryDBStorage.markIfPlayed(context, l.mData.mList);
 						// This clears any error set earlier once cached data parses into a valid
 						// result.
 						l.mException = null;
@@ -67,10 +66,10 @@ public class SpListApiLoader extends AbsCachedRemoteDataLoader<VideoListLoaderCo
 		try {
 			HttpCacheSaver cs = new HttpCacheSaver();
 			l.mData = BiliSpVideoApi.getFavoriteSpVideoList(getContext(), l.mPage, l.mPageSize, cs);
-			l.mHasMorePage = ((BiliVideoDataList) l.mData).mHasMoreData;
+			l.mHasMorePage = l.mData.mHasMoreData;
 			// 标记已观看
 			if (l.isValidResult()) {
-				VideoHistoryDBStorage.markIfPlayed(context, ((BiliVideoDataList) l.mData).mList);
+				VideoHistoryDBStorage.markIfPlayed(context, l.mData.mList);
 				result = cs.mStringBuilder.toString();
 				l.setSucceeded();
 			} else {

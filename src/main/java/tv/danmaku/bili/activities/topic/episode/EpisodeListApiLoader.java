@@ -11,7 +11,6 @@ import org.json.JSONException;
 import tv.danmaku.android.util.DebugLog;
 import tv.danmaku.bili.activities.videohistory.VideoHistoryDBStorage;
 import tv.danmaku.bili.api.BiliTopicEpisodeListResolver;
-import tv.danmaku.bili.api.BiliVideoDataList;
 import tv.danmaku.bili.api.exception.BiliApiException;
 import tv.danmaku.bili.fragments.videolist.VideoListLoaderContext;
 import tv.danmaku.bili.http.HttpCacheSaver;
@@ -47,12 +46,11 @@ public class EpisodeListApiLoader extends AbsCachedRemoteDataLoader<VideoListLoa
         try {
             if (cacheDBData != null && !cacheDBData.isEmptyValue()) {
                 object.mData = BiliTopicEpisodeListResolver.parseEpisodeList(context, cacheDBData.mData);
-                // Casting assumes the resolver returns a BiliVideoDataList.
-                object.mHasMorePage = ((BiliVideoDataList) object.mData).mHasMoreData;
+                object.mHasMorePage = object.mData.mHasMoreData;
                 if (object.isValidResult()) {
                     // Played flags are applied only to a valid result, as the cached text carries
                     // no watch history.
-                    VideoHistoryDBStorage.markIfPlayed(context, ((BiliVideoDataList) object.mData).mList);
+                    VideoHistoryDBStorage.markIfPlayed(context, object.mData.mList);
                     // Clears any earlier exception so success is not reported alongside a stale
                     // error.
                     object.mException = null;
@@ -81,7 +79,7 @@ public class EpisodeListApiLoader extends AbsCachedRemoteDataLoader<VideoListLoa
             // onRestoreFromCache parses again.
             HttpCacheSaver httpCacheSaver = new HttpCacheSaver();
             object.mData = BiliTopicEpisodeListResolver.getEpisodeList(context, mSpid, mSeasonId, mBangumi, httpCacheSaver);
-            object.mHasMorePage = ((BiliVideoDataList) object.mData).mHasMoreData;
+            object.mHasMorePage = object.mData.mHasMoreData;
             if (object.isValidResult()) {
                 cacheResult = httpCacheSaver.mStringBuilder.toString();
                 object.setSucceeded();
