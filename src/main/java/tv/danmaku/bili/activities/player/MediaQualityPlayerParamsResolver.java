@@ -18,8 +18,8 @@ import tv.danmaku.media.resource.PlayIndex;
 import tv.danmaku.media.resource.ResolveException;
 
 /**
- * Resolves the play index at mSelectedIndex and reports the result to the handler: 10201 on
- * success, 10202 on failure. No message is sent once cancel() has been called.
+ * Resolves the play index at mSelectedIndex and reports the result to the handler: PLAYER_PARAMS_SUCCEEDED_TO_RESOLVE on
+ * success, PLAYER_PARAMS_FAILED_TO_RESOLVE on failure. No message is sent once cancel() has been called.
  */
 public final class MediaQualityPlayerParamsResolver implements Runnable {
 
@@ -68,11 +68,11 @@ public final class MediaQualityPlayerParamsResolver implements Runnable {
 			try {
 				resolveMediaResource(mAppContext, handler);
 				if (!mIsCancelled)
-					handler.sendEmptyMessage(10201);
+					handler.sendEmptyMessage(PlayerMessages.PLAYER_PARAMS_SUCCEEDED_TO_RESOLVE);
 			} catch (ResolveException e) {
 				DebugLog.printCause(e);
 				if (!mIsCancelled)
-					handler.sendEmptyMessage(10202);
+					handler.sendEmptyMessage(PlayerMessages.PLAYER_PARAMS_FAILED_TO_RESOLVE);
 			}
 		}
 	}
@@ -148,8 +148,8 @@ public final class MediaQualityPlayerParamsResolver implements Runnable {
 				throw e;
 			if (mEventSender != null) mEventSender.notify_ResolveMediaResource_Failed(e);
 
-			// Sends 10206 with the error details. Any exception while building them is swallowed,
-			// so the original ResolveException is still rethrown and run() still sends 10202.
+			// Sends PLAYER_PARAMS_SEND_RESOLVE_REPORT with the error details. Any exception while building them is swallowed,
+			// so the original ResolveException is still rethrown and run() still sends PLAYER_PARAMS_FAILED_TO_RESOLVE.
 			if (params != null && !params.mLocalOnly) {
 				try {
 					VideoResolveErrorReporter.VideoResolveErrorInfo info = new VideoResolveErrorReporter.VideoResolveErrorInfo();
@@ -160,7 +160,7 @@ public final class MediaQualityPlayerParamsResolver implements Runnable {
 					info.addr_video_raw = resolveParams.mCid + "";
 					info.errorCode = "-1";
 					info.params = resolveParams;
-					Message msg = handler.obtainMessage(10206);
+					Message msg = handler.obtainMessage(PlayerMessages.PLAYER_PARAMS_SEND_RESOLVE_REPORT);
 					msg.obj = info;
 					msg.sendToTarget();
 				} catch (Exception ex) {

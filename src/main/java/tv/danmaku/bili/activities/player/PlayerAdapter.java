@@ -510,10 +510,10 @@ public final class PlayerAdapter implements Handler.Callback {
 		}
 
 		switch (msg.what) {
-		case 10100: // play url resolving begins
+		case PlayerMessages.MEDIA_RESOURCE_RESOLVE_BEGIN: // play url resolving begins
 			mVideoView.mVVFeedSession.feedPlayurlGetBegin();
 			break;
-		case 10101: // play url resolving ends
+		case PlayerMessages.MEDIA_RESOURCE_RESOLVE_END: // play url resolving ends
 			if (mParamsHolder.mParams != null && mParamsHolder.mParams.mMediaResource != null) {
 				MediaResource mediaResouce = mParamsHolder.mParams.mMediaResource;
 				PlayIndex playIndex = mediaResouce.mPlayIndex;
@@ -521,7 +521,7 @@ public final class PlayerAdapter implements Handler.Callback {
 			}
 			break;
 
-		case 10201: { // media resource resolved
+		case PlayerMessages.PLAYER_PARAMS_SUCCEEDED_TO_RESOLVE: { // media resource resolved
 			PlayerParams params = mParamsHolder.mParams;
 			ResolveParams resolveParams = params.obtainResolveParams();
 			MediaResource mediaResouce = params.mMediaResource;
@@ -567,7 +567,7 @@ public final class PlayerAdapter implements Handler.Callback {
 			}
 			if (mHandler != null) {
 				if (!playIndex.mIsDownloaded) {
-					Message message = mHandler.obtainMessage(10207);
+					Message message = mHandler.obtainMessage(PlayerMessages.PLAYER_PARAMS_PLAYER_BUFFERING_START);
 					Long timeCur0 = System.currentTimeMillis();
 					message.obj = timeCur0;
 					mHandler.sendMessage(message);
@@ -586,7 +586,7 @@ public final class PlayerAdapter implements Handler.Callback {
 		}
 		break;
 		
-		case 10202: { // media resource resolving failed
+		case PlayerMessages.PLAYER_PARAMS_FAILED_TO_RESOLVE: { // media resource resolving failed
 			mPreloadingViewHolder.showRefresh();
 			mPreloadingViewHolder.stopTvChanAnimation();
 
@@ -609,7 +609,7 @@ public final class PlayerAdapter implements Handler.Callback {
 		}
 		break;
 
-		case 10203: // danmaku download ends
+		case PlayerMessages.DANMAKU_RESOLVED: // danmaku download ends
 			if (mVideoView != null && mVideoView.mVVFeedSession != null) {
 				mVideoView.mVVFeedSession.feedDanmakuDownloadEnd(String.valueOf(mParamsHolder.mParams.mResolveParams.mAvid),
 						String.valueOf(mParamsHolder.mParams.mResolveParams.mPage));
@@ -622,18 +622,18 @@ public final class PlayerAdapter implements Handler.Callback {
 			}
 			break;
 			
-		case 10204: // danmaku download begins
+		case PlayerMessages.DANMAKU_RESOLVE_BEGIN: // danmaku download begins
 			if (mVideoView != null && mVideoView.mVVFeedSession != null) {
 				mVideoView.mVVFeedSession.feedDanmakuDownloadBegin();
 			}
 			break;
-		case 10205: // player error report
+		case PlayerMessages.PLAYER_PARAMS_SEND_PLAYER_REPORT: // player error report
 			PlayerErrorReporter.VideoPlayerErrorInfo infoPlayerError = (PlayerErrorReporter.VideoPlayerErrorInfo) msg.obj;
 			infoPlayerError.context = getContext();
 			PlayerErrorReporter.reportPlayerError(infoPlayerError);
 			break;
 			
-		case 10206: // resolve error report
+		case PlayerMessages.PLAYER_PARAMS_SEND_RESOLVE_REPORT: // resolve error report
 			VideoResolveErrorReporter.VideoResolveErrorInfo infoResolveError = (VideoResolveErrorReporter.VideoResolveErrorInfo) msg.obj;
 			if (infoResolveError != null) {
 				infoResolveError.context = getContext();
@@ -643,18 +643,18 @@ public final class PlayerAdapter implements Handler.Callback {
 			
 		// Sent only for non-downloaded media and stamped when resolving succeeds, so the measured
 		// delay includes startup and buffering.
-		case 10207: // playback start time for buffer quality statistics
+		case PlayerMessages.PLAYER_PARAMS_PLAYER_BUFFERING_START: // playback start time for buffer quality statistics
 			timeCur = (Long) msg.obj;
 			if (mHandler != null) {
-				mHandler.sendEmptyMessage(10208) ;
+				mHandler.sendEmptyMessage(PlayerMessages.PLAYER_PARAMS_PLAYER_BUFFERING_UPDATE) ;
 			}
 			break;
 			
 		// Samples once per second of wall time while the position is under 40 s. At playback
-		// seconds 1, 3, 5, 10, 15 and 30 it stores the wall seconds elapsed since 10207, but only
+		// seconds 1, 3, 5, 10, 15 and 30 it stores the wall seconds elapsed since PLAYER_PARAMS_PLAYER_BUFFERING_START, but only
 		// if they are at least the playback seconds. Example: at second 10 with 14 s elapsed, "14"
 		// is stored under key 10.
-		case 10208: // buffer quality sampling
+		case PlayerMessages.PLAYER_PARAMS_PLAYER_BUFFERING_UPDATE: // buffer quality sampling
 			if (mVideoView != null) {
 				if (mVideoView.getCurrentPosition() < 40000) {					
 					if (mHandler != null) {
@@ -676,22 +676,22 @@ public final class PlayerAdapter implements Handler.Callback {
 								}
 							}
 						}
-						mHandler.sendEmptyMessageDelayed(10208, 1000);
+						mHandler.sendEmptyMessageDelayed(PlayerMessages.PLAYER_PARAMS_PLAYER_BUFFERING_UPDATE, 1000);
 					} else {
 						CommitBufferQuality();
-						mHandler.removeMessages(10208);
+						mHandler.removeMessages(PlayerMessages.PLAYER_PARAMS_PLAYER_BUFFERING_UPDATE);
 					}
 				} else {
 					CommitBufferQuality();
-					mHandler.removeMessages(10208);
+					mHandler.removeMessages(PlayerMessages.PLAYER_PARAMS_PLAYER_BUFFERING_UPDATE);
 				}
 			} else {
 				CommitBufferQuality();
-				mHandler.removeMessages(10208);
+				mHandler.removeMessages(PlayerMessages.PLAYER_PARAMS_PLAYER_BUFFERING_UPDATE);
 			}
 			break;
 			
-		case 10209: // live online count update
+		case PlayerMessages.PLAYER_ONLINE_STATE_UPDATE: // live online count update
 			if (mControllerViewHolder != null) {
 				Integer onlineCount = (Integer) msg.obj;
 				if (onlineCount != null) {
@@ -704,7 +704,7 @@ public final class PlayerAdapter implements Handler.Callback {
 		// once. A larger jump is treated as a seek and only counted, and buffering ends on the
 		// next move once two jumps are counted. Example: lastPos 10000, pos 18000, counter 0 makes
 		// counter 1 and lastPos 18000. A next pos of 18500 then ends buffering.
-		case 20100: // buffering watchdog
+		case PlayerMessages.CHECK_BUFFERING: // buffering watchdog
 			BufferingState state = (BufferingState) msg.obj;
 			if (state != null) {
 				int posChangeCounter = state.posChangedCounter;
@@ -740,8 +740,8 @@ public final class PlayerAdapter implements Handler.Callback {
 				}
 				// The same shared state object is written back and re-posted, carrying the counter
 				// and the timer to the next tick.
-				mHandler.removeMessages(20100);
-				Message message = mHandler.obtainMessage(20100);
+				mHandler.removeMessages(PlayerMessages.CHECK_BUFFERING);
+				Message message = mHandler.obtainMessage(PlayerMessages.CHECK_BUFFERING);
 				state.lastPosition = lastPos;
 				state.posChangedCounter = posChangeCounter;
 				state.startBufferingTime = startBufferingTime;
@@ -754,7 +754,7 @@ public final class PlayerAdapter implements Handler.Callback {
 		// from the last saved one. The tick period is 11 s, so normal playback has advanced past
 		// the 10 s threshold by each tick. Example: saved at 30000, next tick near 41000, diff
 		// 11000, saved.
-		case 20202: { // save break point
+		case PlayerMessages.SAVE_BREAK_POINT: { // save break point
 			long duration = mVideoView.getDuration();
 			long position = mVideoView.getCurrentPosition();
 			if (VideoBreakPoint.isReasonableBreakPoint(position, duration) &&
@@ -764,15 +764,15 @@ public final class PlayerAdapter implements Handler.Callback {
 				mBreakPoint.mDuration = duration;
 				mBreakPointStorage.asyncWrite(mBreakPoint);
 			}
-			mHandler.removeMessages(20202);
+			mHandler.removeMessages(PlayerMessages.SAVE_BREAK_POINT);
 			// The loop stops once stop() has run, and completion removes it as well.
 			if (!mIsStopped) {
-				mHandler.sendEmptyMessageDelayed(20202,
+				mHandler.sendEmptyMessageDelayed(PlayerMessages.SAVE_BREAK_POINT,
 						BREAK_POINT_SAVE_PERIOD_MS + 1000);
 			}
 		}
 		break;
-		case 50100: // player prepared
+		case PlayerMessages.MEDIA_PLAYER_PREPARED: // player prepared
 			// Must be read before mPrepared is set below. The resume prompt is offered only on the
 			// first preparation of this adapter run.
 			boolean isFirstPrepared = !mPrepared;
@@ -793,7 +793,7 @@ public final class PlayerAdapter implements Handler.Callback {
 			createDanmakuPlayerAndStart();
 			
 			// A reset start time takes priority. This break skips the resume prompt and does not
-			// schedule the 20202 save here. The time is cleared to -1 so a later preparation does
+			// schedule the SAVE_BREAK_POINT save here. The time is cleared to -1 so a later preparation does
 			// not seek again.
 			if (mParamsHolder.mResetStartTimeMS > 0) {
 				DebugLog.e(TAG, new StringBuilder("seek to:").append(mParamsHolder.mResetStartTimeMS).toString());
@@ -835,10 +835,10 @@ public final class PlayerAdapter implements Handler.Callback {
 				}
 			}
 
-			mHandler.sendEmptyMessageDelayed(20202, BREAK_POINT_SAVE_PERIOD_MS);
+			mHandler.sendEmptyMessageDelayed(PlayerMessages.SAVE_BREAK_POINT, BREAK_POINT_SAVE_PERIOD_MS);
 			break;
 			
-		case 50101: { // playback completed
+		case PlayerMessages.MEDIA_PLAYER_COMPLETION: { // playback completed
 			if (mLetvFeedSession != null) {
 				mLetvFeedSession.feedAcEnd();
 			}
@@ -848,13 +848,13 @@ public final class PlayerAdapter implements Handler.Callback {
 				mDanmakuPlayer.pause();
 			}
 
-			mHandler.removeMessages(20202);
+			mHandler.removeMessages(PlayerMessages.SAVE_BREAK_POINT);
 			mBreakPointStorage.asyncDelete(mParamsHolder.mParams.obtainResolveParams().mCid);
 			dispatchPlayerCompletionAction(mParamsHolder.mParams);
 		}
 		break;
 		
-		case 60000: // show controller and resume playback
+		case PlayerMessages.DANMAKU_INPUT_FINISHED: // show controller and resume playback
 			mControllerViewHolder.showAndFade();
 			// Resumes only a paused VOD. Live playback is left as it is.
 			if (!isLivePlaying()) {
@@ -865,21 +865,21 @@ public final class PlayerAdapter implements Handler.Callback {
 			}
 			break;
 			
-		case 60001: // append danmaku
+		case PlayerMessages.DANMAKU_APPEND_NEW: // append danmaku
 			if (mParamsHolder.mDanmakuDocument != null) {
 				mParamsHolder.mDanmakuDocument.appendDanmaku((CommentItem) msg.obj);
 				mDanmakuPlayer.onDanmakuAppended((CommentItem) msg.obj);
 			}
 			break;
 
-		case 60002: { // append own danmaku id
+		case PlayerMessages.DANMAKU_APPEND_NEW_DMID_FROM_ME: { // append own danmaku id
 			if (mDanmakuPlayer != null) {
 				mDanmakuPlayer.appendMyDmId(msg.obj.toString());
 			}
 			break;
 		}
 		
-		case 70000: // bottom toast
+		case PlayerMessages.SHOW_TOAST_MESSAGE: // bottom toast
 			mPlayerCenterToastMessageViewHolder.dismiss();
 			
 			PlayerMessages.ToastMessage tmsg = (PlayerMessages.ToastMessage) msg.obj;
@@ -887,13 +887,13 @@ public final class PlayerAdapter implements Handler.Callback {
 			mPlayerToastMessageViewHolder.show(tmsg.text, tmsg.duration, tmsg.showAtBottom);
 			break;
 			
-		case 70001: { // dismiss toasts
+		case PlayerMessages.HIDE_TOAST_MESSAGE: { // dismiss toasts
 			mPlayerToastMessageViewHolder.dismiss();
 			mPlayerCenterToastMessageViewHolder.dismiss();
 		}
 		break;
 		
-		case 70002: // center toast
+		case PlayerMessages.SHOW_CENTER_TOAST_MESSAGE: // center toast
 			mPlayerToastMessageViewHolder.dismiss();
 			tmsg = (PlayerMessages.ToastMessage) msg.obj;
 			mPlayerCenterToastMessageViewHolder.initView(getActivity(), (ViewGroup) getActivity().findViewById(R.id.controller_root));
@@ -902,7 +902,7 @@ public final class PlayerAdapter implements Handler.Callback {
 			
 		// The upload repeats only while the socket stays connected and a play index and resolve
 		// params exist. Any miss ends the 30 s loop.
-		case 70003: { // periodic traffic stats upload
+		case PlayerMessages.FEED_TRAFFIC_STATS: { // periodic traffic stats upload
 			if (mTrafficSocketUploader != null && mTrafficSocketUploader.isSocketConnected()) {
 				if (mParamsHolder.mParams == null || 
 						mParamsHolder.mParams.mMediaResource == null) {
@@ -915,7 +915,7 @@ public final class PlayerAdapter implements Handler.Callback {
 					if (pi != null && rp != null) {
 						mTrafficSocketUploader.feedTrafficStats(rp.mCid,
 								(int) pi.getTotalDuration(), pi.getFirstSegmentUrl() == null ? pi.getSegment(0).mMetaUrl : pi.getFirstSegmentUrl(), false);
-						mHandler.sendEmptyMessageDelayed(70003,
+						mHandler.sendEmptyMessageDelayed(PlayerMessages.FEED_TRAFFIC_STATS,
 								FEED_TRAFFIC_STATS_PERIOD_MS);
 					}
 				}
@@ -1166,12 +1166,12 @@ public final class PlayerAdapter implements Handler.Callback {
 	}
 	
 	/**
-	 * Empty text is dropped. Bottom toasts use 70000 and center toasts use 70002, and showing
+	 * Empty text is dropped. Bottom toasts use SHOW_TOAST_MESSAGE and center toasts use SHOW_CENTER_TOAST_MESSAGE, and showing
 	 * either one dismisses the other.
 	 */
 	private void showToastMessage(String text, int duration, boolean showAtBottom) {
 		if (mHandler != null && !TextUtils.isEmpty(text)) {
-			int i = (showAtBottom) ? 70000 : 70002;
+			int i = (showAtBottom) ? PlayerMessages.SHOW_TOAST_MESSAGE : PlayerMessages.SHOW_CENTER_TOAST_MESSAGE;
 			mHandler.obtainMessage(i, PlayerMessages.ToastMessage.obtain(text, duration, showAtBottom)).sendToTarget();
 		}
 	}
@@ -1181,8 +1181,8 @@ public final class PlayerAdapter implements Handler.Callback {
 	 */
 	private void hideToastMessage(int delay) {
 		if (mHandler != null) {
-			mHandler.removeMessages(70000);
-			mHandler.sendMessageDelayed(mHandler.obtainMessage(70001), delay);
+			mHandler.removeMessages(PlayerMessages.SHOW_TOAST_MESSAGE);
+			mHandler.sendMessageDelayed(mHandler.obtainMessage(PlayerMessages.HIDE_TOAST_MESSAGE), delay);
 		}
 	}
 
@@ -1231,11 +1231,11 @@ public final class PlayerAdapter implements Handler.Callback {
 					if (!isLivePlaying()) {
 						return;
 					}
-					// Removing the pending 10209 first leaves only the latest online count to be
+					// Removing the pending PLAYER_ONLINE_STATE_UPDATE first leaves only the latest online count to be
 					// shown.
 					if (mHandler != null) {
-						mHandler.removeMessages(10209);
-						mHandler.obtainMessage(10209, Integer.valueOf(count)).sendToTarget();
+						mHandler.removeMessages(PlayerMessages.PLAYER_ONLINE_STATE_UPDATE);
+						mHandler.obtainMessage(PlayerMessages.PLAYER_ONLINE_STATE_UPDATE, Integer.valueOf(count)).sendToTarget();
 					}
 				}
 
@@ -1283,7 +1283,7 @@ public final class PlayerAdapter implements Handler.Callback {
 			}
 
 			// Traffic stats are uploaded only for streamed media and never for the Android player.
-			// Once connected, 70003 repeats every 30 s.
+			// Once connected, FEED_TRAFFIC_STATS repeats every 30 s.
 			if (mHandler != null && mTrafficSocketUploader != null && playIndex != null && !playIndex.mIsDownloaded) {
 				PlayerCodecConfig.Player curPlayer = mVideoView.mCodecConfig.mPlayer;
 
@@ -1321,7 +1321,7 @@ public final class PlayerAdapter implements Handler.Callback {
 							String mid = (myInfo == null) ? "0" : myInfo.mMid;
 
 							mTrafficSocketUploader.connectSocket(mParamsHolder.mParams.obtainResolveParams().mCid, mid);
-							mHandler.sendEmptyMessageDelayed(70003,
+							mHandler.sendEmptyMessageDelayed(PlayerMessages.FEED_TRAFFIC_STATS,
 									FEED_TRAFFIC_STATS_PERIOD_MS);
 						}
 					}
@@ -1608,8 +1608,8 @@ public final class PlayerAdapter implements Handler.Callback {
 				switch (what) {
 				case MediaPlayer.MEDIA_INFO_BUFFERING_START: {
 					mBufferingView.setVisibility(View.VISIBLE);
-					mHandler.removeMessages(20100);
-					Message msg = mHandler.obtainMessage(20100);
+					mHandler.removeMessages(PlayerMessages.CHECK_BUFFERING);
+					Message msg = mHandler.obtainMessage(PlayerMessages.CHECK_BUFFERING);
 
 					BufferingState state = BufferingState.obtain();
 					state.lastPosition = mVideoView.getCurrentPosition();
@@ -1622,7 +1622,7 @@ public final class PlayerAdapter implements Handler.Callback {
 
 				case MediaPlayer.MEDIA_INFO_BUFFERING_END: {
 					mBufferingView.setVisibility(View.GONE);
-					mHandler.removeMessages(20100);
+					mHandler.removeMessages(PlayerMessages.CHECK_BUFFERING);
 				}
 				break;
 
@@ -1637,8 +1637,8 @@ public final class PlayerAdapter implements Handler.Callback {
 
 	/**
 	 * A single shared instance: obtain() always returns the same object, so each buffering start
-	 * overwrites the state of any earlier one. This is sound only while at most one 20100 message
-	 * is pending, which is why every sender removes 20100 before posting.
+	 * overwrites the state of any earlier one. This is sound only while at most one CHECK_BUFFERING message
+	 * is pending, which is why every sender removes CHECK_BUFFERING before posting.
 	 */
 	private static class BufferingState {
 		private static BufferingState sState = null;

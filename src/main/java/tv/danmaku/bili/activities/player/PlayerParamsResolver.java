@@ -116,11 +116,11 @@ public final class PlayerParamsResolver
             //------------------------------------------------
             // 解析视频地址
             //------------------------------------------------
-            handler.sendEmptyMessage(10100);
-            // Throws on failure. The catch at the bottom then sends 10202, and the later stages
+            handler.sendEmptyMessage(PlayerMessages.MEDIA_RESOURCE_RESOLVE_BEGIN);
+            // Throws on failure. The catch at the bottom then sends PLAYER_PARAMS_FAILED_TO_RESOLVE, and the later stages
             // are skipped.
             resolveMediaResource(mAppContext, handler);
-            handler.sendEmptyMessage(10101);
+            handler.sendEmptyMessage(PlayerMessages.MEDIA_RESOURCE_RESOLVE_END);
             checkCancellation();
             
             //------------------------------------------------
@@ -184,14 +184,14 @@ public final class PlayerParamsResolver
             //------------------------------------------------
             // 所有环节都已准备就绪, 可以开始播放了
             //------------------------------------------------
-            handler.sendEmptyMessage(10203);
+            handler.sendEmptyMessage(PlayerMessages.DANMAKU_RESOLVED);
             // Reached even when danmaku failed. The task's finally block, or the fallback above
             // after a timed-out wait, guarantees mDanmakuDocument is non-null by then.
             mEventSender.notify_LoadDanmaku_Succeeded();
-            handler.sendEmptyMessage(10201);
+            handler.sendEmptyMessage(PlayerMessages.PLAYER_PARAMS_SUCCEEDED_TO_RESOLVE);
         } catch (ResolveException e) {
             DebugLog.printCause(e);
-            handler.sendEmptyMessage(10202);
+            handler.sendEmptyMessage(PlayerMessages.PLAYER_PARAMS_FAILED_TO_RESOLVE);
         }
     }
     
@@ -273,7 +273,7 @@ public final class PlayerParamsResolver
                     info.addr_video_raw = resolveParams.mCid + "";
                     info.params = resolveParams;
                     
-                    Message msg = handler.obtainMessage(10206);
+                    Message msg = handler.obtainMessage(PlayerMessages.PLAYER_PARAMS_SEND_RESOLVE_REPORT);
                     msg.obj = info;
                     handler.sendMessage(msg);
                 } catch (Exception e2) {
@@ -311,7 +311,7 @@ public final class PlayerParamsResolver
             if (handler == null)
                 return;
             
-            handler.sendEmptyMessage(10204);
+            handler.sendEmptyMessage(PlayerMessages.DANMAKU_RESOLVE_BEGIN);
             mEventSender.notify_LoadDanmaku_Started();
             
             PlayerParams params = mPlayerParamsHolder.mParams;

@@ -10,6 +10,7 @@ import java.lang.ref.WeakReference;
 import tv.danmaku.android.util.Assure;
 import tv.danmaku.android.util.DebugLog;
 import tv.danmaku.bili.activities.player.PlayerContext;
+import tv.danmaku.bili.activities.player.PlayerMessages;
 import tv.danmaku.bili.activities.player.PlayerParams;
 import tv.danmaku.bili.activities.player.event.StageEventEcho;
 import tv.danmaku.bili.api.UrlRedirector;
@@ -20,7 +21,7 @@ import tv.danmaku.media.resource.ResolveException;
 
 /**
  * A background thread resolves the media resource, chooses the play URL, follows redirects, and
- * posts the filled PlayerContext to the handler as message 10201. The handler is held weakly; if
+ * posts the filled PlayerContext to the handler as message PLAYER_PARAMS_SUCCEEDED_TO_RESOLVE. The handler is held weakly; if
  * it is gone when run starts, nothing is done.
  */
 public class Player3rdParamsResolver extends Thread {
@@ -62,9 +63,9 @@ public class Player3rdParamsResolver extends Thread {
         Handler handler = mWeakHandler.get();
         if (handler == null) return;
         
-        // On failure the failed event has already been sent; 10202 shows the retry tips.
+        // On failure the failed event has already been sent; PLAYER_PARAMS_FAILED_TO_RESOLVE shows the retry tips.
         if (!resolveMediaSource(mAppContext, handler)) {
-            handler.sendEmptyMessage(10202);
+            handler.sendEmptyMessage(PlayerMessages.PLAYER_PARAMS_FAILED_TO_RESOLVE);
             return;
         }
         
@@ -89,7 +90,7 @@ public class Player3rdParamsResolver extends Thread {
         // Cancellation is checked only here. A cancelled run still resolves and redirects, but
         // posts nothing.
         if (!isCancelled()) {
-            Message message = handler.obtainMessage(10201, mPlayerParamsHolder);            
+            Message message = handler.obtainMessage(PlayerMessages.PLAYER_PARAMS_SUCCEEDED_TO_RESOLVE, mPlayerParamsHolder);            
             handler.sendMessage(message);
         }
     }

@@ -22,6 +22,7 @@ import tv.danmaku.android.util.Assure;
 import tv.danmaku.android.util.DebugLog;
 import tv.danmaku.android.util.RandomHelper;
 import tv.danmaku.bili.R;
+import tv.danmaku.bili.activities.player.PlayerMessages;
 import tv.danmaku.bili.api.BiliApiDanmakuSender;
 import tv.danmaku.bili.view.danmaku.DanmakuDocument;
 import tv.danmaku.bili.view.danmaku.comment.CommentItem;
@@ -166,7 +167,7 @@ public class PlayerDanmakuInputViewHolder {
                 commentItem.mTimeMilli += System.currentTimeMillis() - mInputStartTime;
             }
             if (commentItem != null) {
-                Message msg = mUIHandler.obtainMessage(60001, commentItem);
+                Message msg = mUIHandler.obtainMessage(PlayerMessages.DANMAKU_APPEND_NEW, commentItem);
                 mUIHandler.sendMessage(msg);
             }
         }
@@ -185,7 +186,7 @@ public class PlayerDanmakuInputViewHolder {
         // The same random value goes to the UI handler and to the server request.
         final String rnd = String.valueOf(RandomHelper.getRandomInt());
         if (mUIHandler != null && !TextUtils.isEmpty(rnd)) {
-            mUIHandler.obtainMessage(60002, rnd).sendToTarget();
+            mUIHandler.obtainMessage(PlayerMessages.DANMAKU_APPEND_NEW_DMID_FROM_ME, rnd).sendToTarget();
         }
 
         // Network call off the UI thread. IO and HTTP failures are only logged, with no retry and
@@ -224,7 +225,7 @@ public class PlayerDanmakuInputViewHolder {
         hide();
         if (mResumeAfterInput && mUIHandler != null) {
             DebugLog.vfmt(TAG, "finish input danmaku", mPlayTime, ENABLE_VERBOSE);
-            mUIHandler.sendEmptyMessage(60000);
+            mUIHandler.sendEmptyMessage(PlayerMessages.DANMAKU_INPUT_FINISHED);
         }
     }
 
