@@ -31,6 +31,7 @@ import tv.danmaku.bili.Common;
 import tv.danmaku.bili.R;
 import tv.danmaku.bili.activities.player.PlayerCodecConfig;
 import tv.danmaku.bili.activities.player.PlayerContext;
+import tv.danmaku.bili.activities.player.PlayerMessages;
 import tv.danmaku.bili.activities.player.PlayerParamsResolver;
 import tv.danmaku.bili.activities.player.PlayerStrategy;
 import tv.danmaku.bili.activities.player.SimplePlayerVideoView;
@@ -474,7 +475,7 @@ public class BasicPlayerAdapter extends BasePlayerAdapter {
 
             // Resolving started: arm the slow-resolve check. Every success, failure and react path
             // removes it again.
-            case 10100:
+            case PlayerMessages.MEDIA_RESOURCE_RESOLVE_BEGIN:
                 getHandler().sendMessageDelayed(
                         getHandler().obtainMessage(CHECK_RESOLVE_SPEED, System.currentTimeMillis()),
                         CHECK_RESOLVE_SPEED_DELAYED_TIME);
@@ -488,11 +489,11 @@ public class BasicPlayerAdapter extends BasePlayerAdapter {
                 }
                 break;
 
-            case 10101:
+            case PlayerMessages.MEDIA_RESOURCE_RESOLVE_END:
                 PlayerLogger.getInstance().log(TAG, "resolve resource end");
                 break;
 
-            case 10201:
+            case PlayerMessages.PLAYER_PARAMS_SUCCEEDED_TO_RESOLVE:
                 getHandler().removeMessages(CHECK_RESOLVE_SPEED);
                 mPreloadingViewHolder.hideRefresh();
                 PlayerLogger.getInstance().log(TAG, "resolve resource end");
@@ -515,17 +516,17 @@ public class BasicPlayerAdapter extends BasePlayerAdapter {
                 }
                 break;
 
-            case 10202:
+            case PlayerMessages.PLAYER_PARAMS_FAILED_TO_RESOLVE:
                 getHandler().removeMessages(CHECK_RESOLVE_SPEED);
 
                 performReact(R.string.PlayerReactTips_resolve_failed);
                 break;
 
-            case 10204:
+            case PlayerMessages.DANMAKU_RESOLVE_BEGIN:
                 PlayerLogger.getInstance().log(TAG, "danmaku loading begin");
                 break;
 
-            case 10203:
+            case PlayerMessages.DANMAKU_RESOLVED:
                 PlayerLogger.getInstance().log(TAG, "danmaku loading end");
                 break;
 
@@ -548,7 +549,7 @@ public class BasicPlayerAdapter extends BasePlayerAdapter {
                 break;
 
             // buffering end check
-            case 20100: {
+            case PlayerMessages.CHECK_BUFFERING: {
                 // The check only runs while a view exists and playback isn't paused. Otherwise the
                 // loop stops and the buffering view is hidden, so a paused player never keeps
                 // polling.
@@ -568,7 +569,7 @@ public class BasicPlayerAdapter extends BasePlayerAdapter {
                         if (
                                 Math.abs(curPosition - lastPosition) < 5000
                                         || posChangedCounter >= 3) {
-                            mHandler.removeMessages(20100);
+                            mHandler.removeMessages(PlayerMessages.CHECK_BUFFERING);
                             mBufferingView.setVisibility(View.GONE);
                         } else {
                             DebugLog.vfmt(TAG, "[%d] continue buffering due to too far seek %d -> %d",
@@ -578,8 +579,8 @@ public class BasicPlayerAdapter extends BasePlayerAdapter {
                             lastPosition = curPosition;
                             posChangedCounter++;
 
-                            mHandler.removeMessages(20100);
-                            Message endBuffMsg = mHandler.obtainMessage(20100);
+                            mHandler.removeMessages(PlayerMessages.CHECK_BUFFERING);
+                            Message endBuffMsg = mHandler.obtainMessage(PlayerMessages.CHECK_BUFFERING);
                             obj.lastPosition = lastPosition;
                             obj.posChangedCounter = posChangedCounter;
                             obj.startBufferingTime = startBufferingTime;
@@ -589,8 +590,8 @@ public class BasicPlayerAdapter extends BasePlayerAdapter {
                     } else {
                         // Position unchanged or not yet playable: poll again in 500 ms with the
                         // same shared state.
-                        mHandler.removeMessages(20100);
-                        Message endBuffMsg = mHandler.obtainMessage(20100);
+                        mHandler.removeMessages(PlayerMessages.CHECK_BUFFERING);
+                        Message endBuffMsg = mHandler.obtainMessage(PlayerMessages.CHECK_BUFFERING);
                         obj.lastPosition = lastPosition;
                         obj.posChangedCounter = posChangedCounter;
                         obj.startBufferingTime = startBufferingTime;
@@ -598,7 +599,7 @@ public class BasicPlayerAdapter extends BasePlayerAdapter {
                         mHandler.sendMessageDelayed(endBuffMsg, 500);
                     }
                 } else {
-                    mHandler.removeMessages(20100);
+                    mHandler.removeMessages(PlayerMessages.CHECK_BUFFERING);
                     hideBufferingView();
                 }
 
@@ -900,8 +901,8 @@ public class BasicPlayerAdapter extends BasePlayerAdapter {
 
                     // Only one end-check loop may run, so any pending check is dropped before the
                     // shared state is reset.
-                    mHandler.removeMessages(20100);
-                    Message endBuffMsg = mHandler.obtainMessage(20100);
+                    mHandler.removeMessages(PlayerMessages.CHECK_BUFFERING);
+                    Message endBuffMsg = mHandler.obtainMessage(PlayerMessages.CHECK_BUFFERING);
                     BufferingState bufferingState = BufferingState.obtain();
                     bufferingState.lastPosition = getCurrentPosition();
                     bufferingState.posChangedCounter = 0;
@@ -913,7 +914,7 @@ public class BasicPlayerAdapter extends BasePlayerAdapter {
 
                 // buffering end
                 case 702:
-                    mHandler.removeMessages(20100);
+                    mHandler.removeMessages(PlayerMessages.CHECK_BUFFERING);
                     mBufferingView.setVisibility(View.GONE);
                     break;
 
@@ -936,7 +937,7 @@ public class BasicPlayerAdapter extends BasePlayerAdapter {
     }
 
     /**
-     * Buffering-end check state carried as the obj of message 20100. Only the fields set here are
+     * Buffering-end check state carried as the obj of message CHECK_BUFFERING. Only the fields set here are
      * read back by handleMessage.
      */
     protected static class BufferingState {
@@ -948,7 +949,7 @@ public class BasicPlayerAdapter extends BasePlayerAdapter {
 
         /**
          * Always returns the same single instance, so there is never more than one state in
-         * flight. A new 701 overwrites it, and every scheduling path removes pending 20100
+         * flight. A new 701 overwrites it, and every scheduling path removes pending CHECK_BUFFERING
          * messages first.
          */
         public static BufferingState obtain() {

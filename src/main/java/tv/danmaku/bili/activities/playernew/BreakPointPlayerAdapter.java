@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import tv.danmaku.android.util.DebugLog;
 import tv.danmaku.bili.R;
 import tv.danmaku.bili.activities.player.PlayerContext;
+import tv.danmaku.bili.activities.player.PlayerMessages;
 import tv.danmaku.bili.activities.player.PlayerParams;
 import tv.danmaku.bili.activities.player.saver.VideoBreakPoint;
 import tv.danmaku.bili.activities.player.saver.VideoBreakPointStorage;
@@ -60,12 +61,12 @@ public class BreakPointPlayerAdapter extends BasicPlayerAdapter {
 
 	@Override
 	public boolean handleMessage(Message msg) {
-		if (msg.what == 20202) {
+		if (msg.what == PlayerMessages.SAVE_BREAK_POINT) {
 			saveBreakPoint();
-			mHandler.removeMessages(20202);
+			mHandler.removeMessages(PlayerMessages.SAVE_BREAK_POINT);
 			// Removing the message first keeps a single one pending. The 31 s cycle keeps running
 			// while paused so saving goes on after resume; release() cancels it.
-			mHandler.sendEmptyMessageDelayed(20202,
+			mHandler.sendEmptyMessageDelayed(PlayerMessages.SAVE_BREAK_POINT,
 					BREAK_POINT_SAVE_PERIOD_MS + 1000);
 			return true;
 		} else {
@@ -153,7 +154,7 @@ public class BreakPointPlayerAdapter extends BasicPlayerAdapter {
 
 		// Every prepare schedules a save 30 s later; after that, handleMessage keeps the cycle
 		// going.
-		mHandler.sendEmptyMessageDelayed(20202, BREAK_POINT_SAVE_PERIOD_MS);
+		mHandler.sendEmptyMessageDelayed(PlayerMessages.SAVE_BREAK_POINT, BREAK_POINT_SAVE_PERIOD_MS);
 		// Only the first prepare seeks or shows the resume prompt.
 		mOnPreparedCount++;
 	}

@@ -15,6 +15,7 @@ import tv.danmaku.android.util.DebugLog;
 import tv.danmaku.android.util.WeakHandler;
 import tv.danmaku.bili.R;
 import tv.danmaku.bili.activities.player.PlayerContext;
+import tv.danmaku.bili.activities.player.PlayerMessages;
 import tv.danmaku.bili.activities.player.SimplePlayerVideoView;
 import tv.danmaku.bili.activities.player.view.PlayerDanmakuInputViewHolder;
 import tv.danmaku.bili.api2.BLAClient;
@@ -359,7 +360,7 @@ public class DanmakuPlayerAdapter extends BasePlayerAdapter {
 	@Override
 	public boolean handleMessage(Message msg) {
 		switch (msg.what) {
-		case 60000:
+		case PlayerMessages.DANMAKU_INPUT_FINISHED:
 			// Resumes unless already playing, then hides the controllers either way.
 			if (isLivePlaying() || isPlaying()) {
 				// do nothing here...
@@ -369,7 +370,7 @@ public class DanmakuPlayerAdapter extends BasePlayerAdapter {
 			hidePlayerControllers();
 			return true;
 
-		case 60001:
+		case PlayerMessages.DANMAKU_APPEND_NEW:
 			PlayerContext paramsHolder = getPlayerContext();
 			if (paramsHolder.mDanmakuDocument != null) {
 				// The comment goes into the document and the live player so both hold it.
@@ -377,7 +378,7 @@ public class DanmakuPlayerAdapter extends BasePlayerAdapter {
 				mDanmakuPlayer.onDanmakuAppended((CommentItem) msg.obj);
 			}
 			return false;
-		case 60002:
+		case PlayerMessages.DANMAKU_APPEND_NEW_DMID_FROM_ME:
 			if (mDanmakuPlayer != null) {
 				mDanmakuPlayer.appendMyDmId(msg.obj.toString());
 			}

@@ -6,6 +6,7 @@ import java.util.Locale;
 
 import tv.danmaku.android.util.DebugLog;
 import tv.danmaku.bili.activities.player.PlayerContext;
+import tv.danmaku.bili.activities.player.PlayerMessages;
 import tv.danmaku.bili.activities.player.PlayerParams;
 import tv.danmaku.bili.activities.player.SimplePlayerVideoView;
 import tv.danmaku.ijk.media.player.IMediaPlayer;
@@ -100,7 +101,7 @@ public class ResumeablePlayerAdapter extends BasePlayerAdapter implements
 	/**
 	 * Runs 500 ms after focus returns. It only acts when the video view instance differs from the
 	 * bound one. A downloaded item, or an unexpired play index, goes straight to handler message
-	 * 10201. Anything else is resolved again.
+	 * PLAYER_PARAMS_SUCCEEDED_TO_RESOLVE. Anything else is resolved again.
 	 */
 	Runnable mCheckResumeRunnable = new Runnable() {
 		@Override
@@ -117,7 +118,7 @@ public class ResumeablePlayerAdapter extends BasePlayerAdapter implements
 				setVideoView(mVideoView);
 				PlayerContext paramsHolder = getPlayerContext();
 				if (paramsHolder != null && paramsHolder.mIsDownloaded) {
-					getHandler().sendEmptyMessage(10201);
+					getHandler().sendEmptyMessage(PlayerMessages.PLAYER_PARAMS_SUCCEEDED_TO_RESOLVE);
 				} else {
 					if (paramsHolder == null || paramsHolder.mParams == null
 							|| paramsHolder.mParams.mMediaResource == null
@@ -126,7 +127,7 @@ public class ResumeablePlayerAdapter extends BasePlayerAdapter implements
 									.isExpired()) {
 						executeResolverTask(getActivity(), null);
 					} else {
-						getHandler().sendEmptyMessage(10201);
+						getHandler().sendEmptyMessage(PlayerMessages.PLAYER_PARAMS_SUCCEEDED_TO_RESOLVE);
 					}
 				}
 			}
