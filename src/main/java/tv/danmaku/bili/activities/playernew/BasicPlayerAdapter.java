@@ -2,6 +2,7 @@ package tv.danmaku.bili.activities.playernew;
 
 import android.app.Activity;
 import android.content.Context;
+import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Message;
 import android.text.TextUtils;
@@ -896,7 +897,7 @@ public class BasicPlayerAdapter extends BasePlayerAdapter {
 
             switch (what) {
                 // buffering start
-                case 701: {
+                case MediaPlayer.MEDIA_INFO_BUFFERING_START: {
                     showBufferingView();
 
                     // Only one end-check loop may run, so any pending check is dropped before the
@@ -913,13 +914,13 @@ public class BasicPlayerAdapter extends BasePlayerAdapter {
                 }
 
                 // buffering end
-                case 702:
+                case MediaPlayer.MEDIA_INFO_BUFFERING_END:
                     mHandler.removeMessages(PlayerMessages.CHECK_BUFFERING);
                     mBufferingView.setVisibility(View.GONE);
                     break;
 
                 // not seekable
-                case 801:
+                case MediaPlayer.MEDIA_INFO_NOT_SEEKABLE:
                     DebugLog.v(TAG, "media not seekable");
                     break;
 
@@ -949,7 +950,7 @@ public class BasicPlayerAdapter extends BasePlayerAdapter {
 
         /**
          * Always returns the same single instance, so there is never more than one state in
-         * flight. A new 701 overwrites it, and every scheduling path removes pending CHECK_BUFFERING
+         * flight. A new MEDIA_INFO_BUFFERING_START overwrites it, and every scheduling path removes pending CHECK_BUFFERING
          * messages first.
          */
         public static BufferingState obtain() {
