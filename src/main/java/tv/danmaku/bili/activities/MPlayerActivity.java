@@ -26,6 +26,7 @@ import java.lang.reflect.Method;
 import tv.danmaku.bili.AppActionBarActivity;
 import tv.danmaku.bili.R;
 import tv.danmaku.bili.activities.login.AsyncCheckLogin;
+import tv.danmaku.bili.activities.login.LoginMessages;
 import tv.danmaku.bili.activities.player.PlayerActivity;
 import tv.danmaku.bili.activities.player.PlayerParams;
 import tv.danmaku.bili.api2.entity.BLAMyInfo;
@@ -53,7 +54,7 @@ public class MPlayerActivity extends AppActionBarActivity {
 
     private Handler mHandler = new Handler() {
         public void handleMessage(Message msg) {
-            if (msg.what == 10000) {
+            if (msg.what == LoginMessages.CHECK_LOGIN__SUCCEEDED) {
                 BLAMyInfo myInfo = (BLAMyInfo) msg.obj;
                 if (myInfo != null) {
                     mUserLogin = myInfo.isLogin();

@@ -28,13 +28,13 @@ public class AsyncCheckLogin extends Thread {
             try {
                 final BLAMyInfo myInfo = BLAClient.defaultClient(mAppContext).callMyInfo();
                 // logged in
-                final Message msg = handler.obtainMessage(10000, myInfo);
+                final Message msg = handler.obtainMessage(LoginMessages.CHECK_LOGIN__SUCCEEDED, myInfo);
                 handler.sendMessage(msg);
             } catch (BiliApiException e) {
                 DebugLog.printStackTrace(e);
                 final Exception lastException = e;
                 // logged out
-                final Message msg = handler.obtainMessage(10001, lastException);
+                final Message msg = handler.obtainMessage(LoginMessages.CHECK_LOGIN__FAILED, lastException);
                 handler.sendMessage(msg);
             }
         }

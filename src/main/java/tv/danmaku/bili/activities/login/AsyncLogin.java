@@ -44,7 +44,7 @@ public class AsyncLogin extends Thread {
                     }
                 }
                 // login ok
-                final Message msg = handler.obtainMessage(10100, token);
+                final Message msg = handler.obtainMessage(LoginMessages.LOGIN__SUCCEEDED, token);
                 handler.sendMessage(msg);
                 UMeng.feedEvent_LoginOK(mAppContext);
             } catch (BiliApiException e) {
@@ -52,7 +52,7 @@ public class AsyncLogin extends Thread {
                 final Exception lastException = e;
                 UMeng.feedEvent_LoginFailed(mAppContext, String.valueOf(e.mCode));
                 // login error
-                final Message msg = handler.obtainMessage(10102, lastException);
+                final Message msg = handler.obtainMessage(LoginMessages.LOGIN__EXCEPTION, lastException);
                 handler.sendMessage(msg);
             }
         }

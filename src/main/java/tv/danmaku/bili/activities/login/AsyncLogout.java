@@ -38,7 +38,7 @@ public class AsyncLogout extends Thread {
             LoginChangedBroadcast.sendBroadcast(mAppContext);
             // Notify logout finished
             if (handler != null) {
-                handler.sendEmptyMessage(10200);
+                handler.sendEmptyMessage(LoginMessages.LOGOUT__SUCCEEDED);
             }
         }
     }
