@@ -15,8 +15,8 @@ import tv.danmaku.bili.api.BiliVideoData;
 import tv.danmaku.bili.api.BiliVideoDataResolver;
 
 /**
- * Fetches video data for one av id off the main thread. On success it sends message 10000 carrying
- * the BiliVideoData. Otherwise it sends 10001 carrying the last exception, which is null when the
+ * Fetches video data for one av id off the main thread. On success it sends message SEARCH_VIDEO_BY_AVID__SUCCEEDED carrying
+ * the BiliVideoData. Otherwise it sends SEARCH_VIDEO_BY_AVID__FAILED carrying the last exception, which is null when the
  * lookup returned nothing.
  */
 public class SearchAvIdThread extends Thread {
@@ -45,7 +45,7 @@ public class SearchAvIdThread extends Thread {
                         mAvid, 1);
                 if (videoData != null) {
                     if (handler != null) {
-                        msg = handler.obtainMessage(10000,
+                        msg = handler.obtainMessage(SearchMessages.SEARCH_VIDEO_BY_AVID__SUCCEEDED,
                                 videoData);
                         handler.sendMessage(msg);
                     }
@@ -63,7 +63,7 @@ public class SearchAvIdThread extends Thread {
             }
         }
         if (handler != null) {
-            msg = handler.obtainMessage(10001, lastException);
+            msg = handler.obtainMessage(SearchMessages.SEARCH_VIDEO_BY_AVID__FAILED, lastException);
             handler.sendMessage(msg);
         }
     }
