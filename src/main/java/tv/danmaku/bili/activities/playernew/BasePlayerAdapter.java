@@ -197,11 +197,11 @@ public abstract class BasePlayerAdapter
 				onActivityPausedEvent();
 			}
 
-			// mPrevState is the state saved in onActivityPause. State 4 means the player was
+			// mPrevState is the state saved in onActivityPause. STATE_PAUSED means the player was
 			// already paused then, so it is not paused a second time.
 			if (mIsActivityPaused) {
-				// 4: video view already paused
-				if (mPrevState != 4) {
+				// STATE_PAUSED: video view already paused
+				if (mPrevState != SimplePlayerVideoView.STATE_PAUSED) {
 					pause();
 				}
 			}
@@ -283,13 +283,13 @@ public abstract class BasePlayerAdapter
 			mChildAdapter.onActivityResume();
 		}
 
-		// Say pause was at t and resume at t + 400 while the player was playing (state 3):
+		// Say pause was at t and resume at t + 400 while the player was playing (STATE_PLAYING):
 		// resume() restarts it. At t + 5000 the controllers are only shown. If the activity was
 		// never paused, mLastPauseTime is 0 and dtime is the whole epoch time, well over
 		// MS_PER_DAY (86,400,000), so neither branch runs.
 		long dtime = System.currentTimeMillis() - mLastPauseTime;
-		// 3: video view was playing before the pause
-		if (dtime < 1000 && mPrevState == 3) {
+		// STATE_PLAYING: video view was playing before the pause
+		if (dtime < 1000 && mPrevState == SimplePlayerVideoView.STATE_PLAYING) {
 			resume();
 		} else if (dtime >= 1000 && dtime < MS_PER_DAY) {
 			showPlayerControllers();
@@ -985,24 +985,24 @@ public abstract class BasePlayerAdapter
 
 	// video view states: 1 buffering, 3 playing, 4 paused, 5 completed
 	protected boolean isPaused() {
-		return mParenAdapter != null ? mParenAdapter.isPaused() : getState() == 4;
+		return mParenAdapter != null ? mParenAdapter.isPaused() : getState() == SimplePlayerVideoView.STATE_PAUSED;
 	}
 
 	protected boolean isPlaying() {
-		return mParenAdapter != null ? mParenAdapter.isPlaying() : getState() == 3;
+		return mParenAdapter != null ? mParenAdapter.isPlaying() : getState() == SimplePlayerVideoView.STATE_PLAYING;
 	}
 
 	protected boolean isPlayingComplete() {
-		return mParenAdapter != null ? mParenAdapter.isPlayingComplete() : getState() == 5;
+		return mParenAdapter != null ? mParenAdapter.isPlayingComplete() : getState() == SimplePlayerVideoView.STATE_PLAYBACK_COMPLETED;
 	}
 
 	/**
-	 * The ternary binds last, so at the root this reads isBufferingViewShown() || getState() == 1.
+	 * The ternary binds last, so at the root this reads isBufferingViewShown() || getState() == STATE_PREPARING.
 	 * The root's isBufferingViewShown returns false.
 	 */
 	protected boolean isVideoBuffering() {
 		return mParenAdapter != null ? mParenAdapter.isVideoBuffering() : isBufferingViewShown()
-				|| getState() == 1;
+				|| getState() == SimplePlayerVideoView.STATE_PREPARING;
 
 	}
 
