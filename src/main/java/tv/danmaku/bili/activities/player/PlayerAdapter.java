@@ -730,7 +730,7 @@ public final class PlayerAdapter implements Handler.Callback {
 					// lasts.
 					if (System.currentTimeMillis() - startBufferingTime > 50000) {
 						if (isLivePlaying()) {
-							dispatchPlayerCompletionAction(3);
+							dispatchPlayerCompletionAction(PlayerStrategy.PLAYER_COMPLETION_ACTION_QUIT);
 							ToastHelper.showToast(getContext(), R.string.PlayerStageStatus_live_play_end, 5000);
 						} else {
 							showToastMessage(R.string.VideoView_buffering_long_time);
@@ -931,14 +931,14 @@ public final class PlayerAdapter implements Handler.Callback {
 	}
 
 	/**
-	 * Returns whether the caller should show its error dialog. Only completion actions 2 and 4 try
+	 * Returns whether the caller should show its error dialog. Only completion actions PLAY_NEXT and PLAY_NEXT_LOOP try
 	 * to move to another page. Every other action keeps the dialog.
 	 */
 	private boolean handlePlayerCompletionActionError(int errorType) {
 		boolean showErrorDialog = true;
 		if (mParamsHolder.mParams != null && 
-				(mParamsHolder.mParams.mPlayerCompletionAction == 2 ||
-				mParamsHolder.mParams.mPlayerCompletionAction == 4)) {
+				(mParamsHolder.mParams.mPlayerCompletionAction == PlayerStrategy.PLAYER_COMPLETION_ACTION_PLAY_NEXT ||
+				mParamsHolder.mParams.mPlayerCompletionAction == PlayerStrategy.PLAYER_COMPLETION_ACTION_PLAY_NEXT_LOOP)) {
 			
 			if (mParamsHolder.mParams.mResolveParamsArray != null && mParamsHolder.mParams.mResolveParamsArray.length > 1) {
 				showToastMessage(R.string.PlayerController_toast_message_onerror_play_next,
@@ -1028,7 +1028,7 @@ public final class PlayerAdapter implements Handler.Callback {
 		
 		cancelChaningPlayIndex();
 		switch (action) {
-		case 0: {
+		case PlayerStrategy.PLAYER_COMPLETION_ACTION_PAUSE: {
 			if (mLockViewHolder.isLocked()) {
 				// 锁定状态下 , 播放完毕 , 解锁
 				mLockViewHolder.unlock();
@@ -1041,14 +1041,14 @@ public final class PlayerAdapter implements Handler.Callback {
 		}
 			break;
 
-		case 3:
+		case PlayerStrategy.PLAYER_COMPLETION_ACTION_QUIT:
 			if (mBufferingView.isShown()) {
 				mBufferingView.setVisibility(View.GONE);
 			}
 			getActivity().finish();
 			break;
 
-		case 1:
+		case PlayerStrategy.PLAYER_COMPLETION_ACTION_LOOP:
 			mBufferingView.setVisibility(View.VISIBLE);
 			mParamsHolder.mStartTimeMS = -1;
 			mParamsHolder.mResetStartTimeMS = -1;
@@ -1084,12 +1084,12 @@ public final class PlayerAdapter implements Handler.Callback {
 				} else {
 					index = ++mParamsHolder.mPagePosition;
 				}
-				// Action 2 stops at the end of the list, falls back to action 0 and returns false.
+				// PLAY_NEXT stops at the end of the list, falls back to PAUSE and returns false.
 				// Other actions wrap to page 0. Example: 3 pages at position 2 gives index 3, so
-				// action 2 stops and action 4 plays page 0.
-				if (action == 2 && (rArray.length <= 1 || index < 0 || index >= rArray.length)) {
+				// PLAY_NEXT stops and PLAY_NEXT_LOOP plays page 0.
+				if (action == PlayerStrategy.PLAYER_COMPLETION_ACTION_PLAY_NEXT && (rArray.length <= 1 || index < 0 || index >= rArray.length)) {
 					mParamsHolder.mPagePosition = -1;
-					dispatchPlayerCompletionAction(0);
+					dispatchPlayerCompletionAction(PlayerStrategy.PLAYER_COMPLETION_ACTION_PAUSE);
 					return false;
 				}
 				if (index < 0 || index >= rArray.length) {
@@ -1261,7 +1261,7 @@ public final class PlayerAdapter implements Handler.Callback {
 						mHandler.post(new Runnable() {
 							@Override
 							public void run() {
-								dispatchPlayerCompletionAction(3);
+								dispatchPlayerCompletionAction(PlayerStrategy.PLAYER_COMPLETION_ACTION_QUIT);
 								ToastHelper.showToast(getContext(), resId, 5000);
 							}
 						});

@@ -256,7 +256,9 @@ public class PlayerOptionsPlayerAdapter extends PageSelectorPlayerAdapter {
 
 
 	// completion actions, in the same order as PLAYER_COMPLETION_APTIONS_IDS
-	static int[] PLAYER_COMPLETION_ACTIONS = { 0, 1, 2, 4, 3 };
+	static int[] PLAYER_COMPLETION_ACTIONS = { PlayerStrategy.PLAYER_COMPLETION_ACTION_PAUSE,
+			PlayerStrategy.PLAYER_COMPLETION_ACTION_LOOP, PlayerStrategy.PLAYER_COMPLETION_ACTION_PLAY_NEXT,
+			PlayerStrategy.PLAYER_COMPLETION_ACTION_PLAY_NEXT_LOOP, PlayerStrategy.PLAYER_COMPLETION_ACTION_QUIT };
 	/**
 	 * Parallel to PLAYER_COMPLETION_ACTIONS, so both arrays must keep the same length and order.
 	 * Action codes are not in index order: index 3 holds 4 and index 4 holds 3.
@@ -280,10 +282,10 @@ public class PlayerOptionsPlayerAdapter extends PageSelectorPlayerAdapter {
 
 			int completionAction = playerParams.mPlayerCompletionAction;
 			switch (completionAction) {
-			case 0: // pause
+			case PlayerStrategy.PLAYER_COMPLETION_ACTION_PAUSE: // pause
 				showPlayerControllersAlways();
 				break;
-			case 1: // play this again
+			case PlayerStrategy.PLAYER_COMPLETION_ACTION_LOOP: // play this again
 				showBufferingView();
                 resumeDanmakuPlaying();
 				PlayIndex playIndex = getPlayerIndex();
@@ -298,13 +300,13 @@ public class PlayerOptionsPlayerAdapter extends PageSelectorPlayerAdapter {
 					play();
 				}
 				break;
-            case 2: // play next part
+            case PlayerStrategy.PLAYER_COMPLETION_ACTION_PLAY_NEXT: // play next part
                 playNextResolveParams(false);
                 break;
-			case 4: // play next part, looping
+			case PlayerStrategy.PLAYER_COMPLETION_ACTION_PLAY_NEXT_LOOP: // play next part, looping
                 playNextResolveParams(true);
 				break;
-			case 3: // exit
+			case PlayerStrategy.PLAYER_COMPLETION_ACTION_QUIT: // exit
                 if (getActivity() != null) {
                     getActivity().finish();
                 }

@@ -105,11 +105,11 @@ public final class PlayerControllerViewHolder implements View.OnKeyListener {
     };
     // 与 PLAYER_COMPLETION_APTIONS_IDS 按下标一一对应
     static int[] PLAYER_COMPLETION_ACTIONS  = new int[]{
-            0,
-            1,
-            2,
-            4,
-            3
+            PlayerStrategy.PLAYER_COMPLETION_ACTION_PAUSE,
+            PlayerStrategy.PLAYER_COMPLETION_ACTION_LOOP,
+            PlayerStrategy.PLAYER_COMPLETION_ACTION_PLAY_NEXT,
+            PlayerStrategy.PLAYER_COMPLETION_ACTION_PLAY_NEXT_LOOP,
+            PlayerStrategy.PLAYER_COMPLETION_ACTION_QUIT
     };
 
     private ProgressHandler mProgressHandler;
