@@ -51,15 +51,15 @@ public class PlayerSelector {
             // Mode 2 goes to the flash player, 6 to the web page, and 5 to a third-party player.
             // Any other value uses the default player.
             switch (playerParams.mPlayMode) {
-                case 2:
+                case PlayerStrategy.USE_FLASH_PLAYER:
                     intentToFlashPlayer(activity, playerParams);
                     break;
 
-                case 6:
+                case PlayerStrategy.USE_REDIRECT_TO_WEB:
                     intentToWeb(activity, playerParams);
                     break;
 
-                case 5:
+                case PlayerStrategy.USE_3RD_PLAYER:
                     intentTo3rdPlayer(activity, playerParams);
                     break;
 
@@ -118,7 +118,7 @@ public class PlayerSelector {
         // one.
         int playerMode = ChoosePlayerModePrefBinder.getPrefValue(fromActivity, prefs);
         Intent intent;
-        if (playerMode == 233) {
+        if (playerMode == PlayerStrategy.USE_OLDER_VERSION_PLAYER) {
             intent = PlayerActivity.createIntent(fromActivity, params);
         } else {
             intent = tv.danmaku.bili.activities.playernew.PlayerActivity.createIntent(fromActivity, params);

@@ -14,6 +14,7 @@ import tv.danmaku.bili.R;
 import tv.danmaku.bili.activities.player.PlayerContext;
 import tv.danmaku.bili.activities.player.PlayerParams;
 import tv.danmaku.bili.activities.player.PlayerSelector;
+import tv.danmaku.bili.activities.player.PlayerStrategy;
 import tv.danmaku.bili.activities.player.view.PlayerPreloadingViewHolder;
 import tv.danmaku.media.MediaResource;
 
@@ -46,7 +47,7 @@ public class Player3rdPreloadingAdapter implements Handler.Callback {
 		mPreloadingViewHolder.setOnBackClickedListener(mOnBackClicked);
 
 		mPreloadingViewHolder.getView().setKeepScreenOn(true);
-		mPreloadingViewHolder.getStageEventEcho().notify_PlayerMode(5);
+		mPreloadingViewHolder.getStageEventEcho().notify_PlayerMode(PlayerStrategy.USE_3RD_PLAYER);
 	}
 
 	public final void stop() {

@@ -12,6 +12,7 @@ import tv.danmaku.android.util.WeakHandler;
 import tv.danmaku.bili.R;
 import tv.danmaku.bili.activities.player.PlayerCodecConfig;
 import tv.danmaku.bili.activities.player.PlayerParams;
+import tv.danmaku.bili.activities.player.PlayerStrategy;
 import tv.danmaku.bili.api.mediaresource.resolver.ResolveParams;
 
 /**
@@ -43,16 +44,16 @@ public class StageEventEcho implements Handler.Callback {
      */
     public final void notify_PlayerMode(int playerMode) {
         switch (playerMode) {
-            case 5:
+            case PlayerStrategy.USE_3RD_PLAYER:
                 mStageQueue.appendStage(Stage.SimpleEvent, true, R.string.PlayerMode_use_3rd_player);
                 break;
-            case 9:
+            case PlayerStrategy.USE_ANDROID_PLAYER:
                 mStageQueue.appendStage(Stage.SimpleEvent, true, R.string.PlayerMode_use_android_player_only);
                 break;
-            case 10:
+            case PlayerStrategy.USE_VLC_PLAYER:
                 mStageQueue.appendStage(Stage.SimpleEvent, true, R.string.PlayerMode_use_vlc_player_only);
                 break;
-            case 11:
+            case PlayerStrategy.USE_IJK_PLAYER:
                 mStageQueue.appendStage(Stage.SimpleEvent, true, R.string.PlayerMode_use_ijk_player_only);
                 break;
             default:

@@ -55,8 +55,8 @@ public class ChoosePlayerModePrefBinder {
 
 		// Low profile devices are not offered radio values 2 and 6.
 		if (binderEnv.mIsLowProfileDevice) {
-			mPreference.removeByRadioValue(2);
-			mPreference.removeByRadioValue(6);
+			mPreference.removeByRadioValue(PlayerStrategy.USE_FLASH_PLAYER);
+			mPreference.removeByRadioValue(PlayerStrategy.USE_REDIRECT_TO_WEB);
 		}
 
 		// Runs last, after the group has been found and pruned, because it writes the summary of
@@ -73,7 +73,7 @@ public class ChoosePlayerModePrefBinder {
 				try {
 					final int radioValue = Integer.valueOf(radioItem.getRadioValue());
 					/* 5: third-party player */
-					if (radioValue == 5) {
+					if (radioValue == PlayerStrategy.USE_3RD_PLAYER) {
 						// This intent only describes what a candidate must handle: viewing an http
 						// URI of type video/flv. The picker lists the activities that match it.
 						final Intent viewIntent = new Intent(Intent.ACTION_VIEW);
@@ -125,10 +125,10 @@ public class ChoosePlayerModePrefBinder {
 
 		if (activityLabel == null) {
 			final String label = context.getString(R.string.pref_summary_current_3rd_player_none);
-			mPreference.setRadioSummary(5, label);
+			mPreference.setRadioSummary(PlayerStrategy.USE_3RD_PLAYER, label);
 		} else {
 			final String prefLabel = context.getString(R.string.pref_summary_current_3rd_player) + activityLabel;
-			mPreference.setRadioSummary(5, prefLabel);
+			mPreference.setRadioSummary(PlayerStrategy.USE_3RD_PLAYER, prefLabel);
 		}
 	}
 
@@ -158,12 +158,12 @@ public class ChoosePlayerModePrefBinder {
 
 		//check support play mode
 		switch (choosePlayMode) {
-			case 5:
-			case 8:
-			case 9:
-			case 10:
-			case 11:
-			case 233:
+			case PlayerStrategy.USE_3RD_PLAYER:
+			case PlayerStrategy.USE_AUTO_PLAYER:
+			case PlayerStrategy.USE_ANDROID_PLAYER:
+			case PlayerStrategy.USE_VLC_PLAYER:
+			case PlayerStrategy.USE_IJK_PLAYER:
+			case PlayerStrategy.USE_OLDER_VERSION_PLAYER:
 				break;
 
 			default:
