@@ -120,30 +120,30 @@ public final class BiliPrefHelper extends SharedPreferencesHelper {
 
         final String prefMediaSourceKey = appContext.getString(R.string.pref_player_mediaSource_key);
         final String prefCodecModeKey = appContext.getString(R.string.pref_player_codecMode_key);
-        int defaultMediaSource = 0;
-        int defaultCodecMode = 0;
+        int defaultMediaSource = BiliPref.Pref_Player_MediaSource_Auto;
+        int defaultCodecMode = BiliPref.Pref_Player_CodecMode_Auto;
         // Codes above 4 match no case and leave both values at 0. For example, 7 writes "0" and
         // "0".
         switch (videoQuality) {
         case BiliPref.DeprecatedPref_ChooseVideoQuality_LowAuto:
-            defaultMediaSource = 0;
-            defaultCodecMode = 0;
+            defaultMediaSource = BiliPref.Pref_Player_MediaSource_Auto;
+            defaultCodecMode = BiliPref.Pref_Player_CodecMode_Auto;
             break;
         case BiliPref.DeprecatedPref_ChooseVideoQuality_HighAuto:
-            defaultMediaSource = 200;
-            defaultCodecMode = 0;
+            defaultMediaSource = BiliPref.Pref_Player_MediaSource_HighQuality;
+            defaultCodecMode = BiliPref.Pref_Player_CodecMode_Auto;
             break;
         case BiliPref.DeprecatedPref_ChooseVideoQuality_HighV2HW:
-            defaultMediaSource = 200;
-            defaultCodecMode = 2;
+            defaultMediaSource = BiliPref.Pref_Player_MediaSource_HighQuality;
+            defaultCodecMode = BiliPref.Pref_Player_CodecMode_VLCHW;
             break;
         case BiliPref.DeprecatedPref_ChooseVideoQuality_SysHW:
-            defaultMediaSource = 200;
-            defaultCodecMode = 3;
+            defaultMediaSource = BiliPref.Pref_Player_MediaSource_HighQuality;
+            defaultCodecMode = BiliPref.Pref_Player_CodecMode_AndroidHW;
             break;
         case BiliPref.DeprecatedPref_ChooseVideoQuality_LowSW:
-            defaultMediaSource = 100;
-            defaultCodecMode = 1;
+            defaultMediaSource = BiliPref.Pref_Player_MediaSource_LowQuality;
+            defaultCodecMode = BiliPref.Pref_Player_CodecMode_VLCSW;
             break;
         }
 
