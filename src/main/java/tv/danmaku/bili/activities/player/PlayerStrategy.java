@@ -16,6 +16,7 @@ import tv.danmaku.android.BuildHelper;
 import tv.danmaku.android.WindowManagerHelper;
 import tv.danmaku.bili.R;
 import tv.danmaku.bili.SystemEvaluation;
+import tv.danmaku.bili.activities.preferences.BiliPref;
 import tv.danmaku.bili.activities.preferences.BiliPrefHelper;
 import tv.danmaku.bili.activities.preferences.BiliPreferences;
 import tv.danmaku.bili.activities.preferences.binders.ChoosePlayerModePrefBinder;
@@ -294,13 +295,13 @@ public class PlayerStrategy {
             boolean useConfigFromPlayeIndex = false;
             codecConfig = new PlayerCodecConfig();
             switch (params.mCodecMode) {
-            case 1: //VLC软解
+            case BiliPref.Pref_Player_CodecMode_VLCSW: //VLC软解
                 codecConfig.mPlayer = PlayerCodecConfig.Player.VLC_PLAYER;
                 codecConfig.mMediaCodecDirect = 2;
                 codecConfig.mUseMediaCodec = false;
                 codecConfig.mUseOpenMaxIL = false;
                 break;
-            case 2: //VLC硬解
+            case BiliPref.Pref_Player_CodecMode_VLCHW: //VLC硬解
                 codecConfig.mPlayer = PlayerCodecConfig.Player.VLC_PLAYER;
                 if (isApi16OrLater) {
                     codecConfig.mMediaCodecDirect = 0;
@@ -313,7 +314,7 @@ public class PlayerStrategy {
                 }
                 break;
                 
-            case 3: //Android硬解
+            case BiliPref.Pref_Player_CodecMode_AndroidHW: //Android硬解
                 codecConfig.mPlayer = PlayerCodecConfig.Player.ANDROID_PLAYER;
                 if (isApi16OrLater) {
                     codecConfig.mMediaCodecDirect = 0;
@@ -327,7 +328,7 @@ public class PlayerStrategy {
                 break;
 
 
-            case 4: //IJK硬解
+            case BiliPref.Pref_Player_CodecMode_IJKHW: //IJK硬解
                 codecConfig.mPlayer = PlayerCodecConfig.Player.IJK_PLAYER;
                 codecConfig.mUseIJKMediaCodec = true;
                 codecConfig.mMediaCodecDirect = 1;
@@ -339,7 +340,7 @@ public class PlayerStrategy {
                 break;
 
 
-            case 10000: //自定义
+            case BiliPref.Pref_Player_CodecMode_Custom: //自定义
                 if (params.mCodecAndroidMediaPlayer) {
                     codecConfig.mPlayer = PlayerCodecConfig.Player.ANDROID_PLAYER;
                 } else {
@@ -439,7 +440,7 @@ public class PlayerStrategy {
             // Device quirks only tune the codec flags in plain auto mode (codec mode exactly 0)
             // when the config did not come from the server list. Other values that also land in
             // the default case are not tuned here.
-            if (!useConfigFromPlayeIndex && params.mCodecMode == 0) {
+            if (!useConfigFromPlayeIndex && params.mCodecMode == BiliPref.Pref_Player_CodecMode_Auto) {
                 DeviceQuirks deviceInfo = DeviceQuirks.getMyDeviceQuirks(context);
 
                 if (isApi16OrLater) {
@@ -482,7 +483,7 @@ public class PlayerStrategy {
         }
         
         PlayIndex playIndex = params.mMediaResource.mPlayIndex;
-        if (params.mCodecMode == 0 && playIndex != null && playIndex.mPlayerCodecConfigList != null && playIndex.mPlayerCodecConfigList.size() > 0) {
+        if (params.mCodecMode == BiliPref.Pref_Player_CodecMode_Auto && playIndex != null && playIndex.mPlayerCodecConfigList != null && playIndex.mPlayerCodecConfigList.size() > 0) {
             ArrayList<PlayerCodecConfig> pccList = playIndex.mPlayerCodecConfigList;
             int index = 0;
             while (index < pccList.size()) {
@@ -555,7 +556,7 @@ public class PlayerStrategy {
     	PlayerCodecConfig codecConfig = new PlayerCodecConfig();
     	switch (params.mLiveCodecMode) {
     	
-    	case 0:
+    	case BiliPref.Pref_Player_LiveCodecMode_Auto:
     		{
     		    PlayIndex playIndex = params.mMediaResource != null ? params.mMediaResource.mPlayIndex : null;
     		    
@@ -577,16 +578,16 @@ public class PlayerStrategy {
     	// Fall-through is deliberate: mode 0 without a usable codec list, and mode 6, both turn on
     	// IJK MediaCodec here and then drop into case 1 to pick the IJK player. Adding a break
     	// above either label would lose the MediaCodec flag or leave mPlayer unset.
-    	case 6: {
+    	case BiliPref.Pref_Player_LiveCodecMode_IJKHW: {
             codecConfig.mUseIJKMediaCodec = true;
             params.mCodecIJKMediaCodec = true;
     	} 
-    	case 1: {
+    	case BiliPref.Pref_Player_LiveCodecMode_IJKSW: {
     		codecConfig.mPlayer = PlayerCodecConfig.Player.IJK_PLAYER;
     		break;
     	}
     		
-    	case 3: {
+    	case BiliPref.Pref_Player_LiveCodecMode_AndroidHW: {
     		codecConfig.mPlayer = PlayerCodecConfig.Player.ANDROID_PLAYER;
     		break;
     	}
@@ -627,7 +628,7 @@ public class PlayerStrategy {
         
         // Live mode 0 with a server list walks the list exactly like the VOD path. Unlike the
         // fallback below, it sets neither retry count nor IJK MediaCodec on the entry it returns.
-        if (params.mLiveCodecMode == 0 && playIndex != null && playIndex.mPlayerCodecConfigList != null && playIndex.mPlayerCodecConfigList.size() > 0) {
+        if (params.mLiveCodecMode == BiliPref.Pref_Player_LiveCodecMode_Auto && playIndex != null && playIndex.mPlayerCodecConfigList != null && playIndex.mPlayerCodecConfigList.size() > 0) {
             ArrayList<PlayerCodecConfig> pccList = playIndex.mPlayerCodecConfigList;
             int index = 0;
             while (index < pccList.size()) {
@@ -691,7 +692,7 @@ public class PlayerStrategy {
      * low.
      */
     public static final boolean isMediaSourceHighQuality(int videoQuality) {
-        return videoQuality >= 200;
+        return videoQuality >= BiliPref.Pref_Player_MediaSource_HighQuality;
     }
     
     public static final boolean isMediaSourceHighQuality(ResolveParams params) {
@@ -720,12 +721,12 @@ public class PlayerStrategy {
      */
     public static final int getMediaSourceQuality(MediaOptions.Quality quality) {
         if (quality.equals(MediaOptions.Quality.High)) {
-            return 200;
+            return BiliPref.Pref_Player_MediaSource_HighQuality;
         } else if (quality.equals(MediaOptions.Quality.Middle) || quality.equals(MediaOptions.Quality.Low)) {
-            return 100;
+            return BiliPref.Pref_Player_MediaSource_LowQuality;
         }
         
-        return 0;
+        return BiliPref.Pref_Player_MediaSource_Auto;
     }
     
     public static final int getMediaSourceQuality(Context context) {
@@ -799,10 +800,10 @@ public class PlayerStrategy {
     public static final VlcMediaOptions.OptSurfaceChroma getVlcChroma(int chroma) {
         VlcMediaOptions.OptSurfaceChroma vlcChroma;
         switch (chroma) {
-          case 1:
+          case BiliPref.Pref_Player_VoutSurfaceFormat_RGB565:
               vlcChroma = VlcMediaOptions.OptSurfaceChroma.RV16;
               break;
-          case 3:
+          case BiliPref.Pref_Player_VoutSurfaceFormat_YV12:
               vlcChroma = VlcMediaOptions.OptSurfaceChroma.YV12;
               break;
           default:
@@ -851,26 +852,26 @@ public class PlayerStrategy {
             // any unknown value skips all loop filtering; every value except -1 also drops
             // non-reference frames.
             switch (params.mCodecSkipLoopFilter) {
-            case -1:
+            case BiliPref.Pref_Player_FFmpegSkipLoopFilter_DiscardNone:
                 options.setAvcodecSkipLoopFilter(VlcMediaOptions.OptAvcodecSkipLoopFilter.None);
                 break;
 
-            case 1:
+            case BiliPref.Pref_Player_FFmpegSkipLoopFilter_DiscardNonRef:
                 options.setAvcodecSkipLoopFilter(VlcMediaOptions.OptAvcodecSkipLoopFilter.NonRef);
                 options.setAvcodecSkipFrame(VlcMediaOptions.OptAvcodecSkipFrame.NonRef);
                 break;
 
-            case 2:
+            case BiliPref.Pref_Player_FFmpegSkipLoopFilter_DiscardBiDir:
                 options.setAvcodecSkipLoopFilter(VlcMediaOptions.OptAvcodecSkipLoopFilter.BiDir);
                 options.setAvcodecSkipFrame(VlcMediaOptions.OptAvcodecSkipFrame.NonRef);
                 break;
 
-            case 3:
+            case BiliPref.Pref_Player_FFmpegSkipLoopFilter_DiscardNonKey:
                 options.setAvcodecSkipLoopFilter(VlcMediaOptions.OptAvcodecSkipLoopFilter.NonKey);
                 options.setAvcodecSkipFrame(VlcMediaOptions.OptAvcodecSkipFrame.NonRef);
                 break;
 
-            case 4:
+            case BiliPref.Pref_Player_FFmpegSkipLoopFilter_DiscardAll:
                 options.setAvcodecSkipLoopFilter(VlcMediaOptions.OptAvcodecSkipLoopFilter.All);
                 options.setAvcodecSkipFrame(VlcMediaOptions.OptAvcodecSkipFrame.NonRef);
                 break;
