@@ -417,7 +417,7 @@ public class OptionsMenuPlayerAdapter extends DanmakuPlayerAdapter {
             // Slider progress is value / 2, the inverse of the value = p * 2 used on release; for
             // example a scale of 1.0 shows at 0.5. A stored 0.9, which is what a zero position
             // saves, reopens at 0.45.
-            mOptionTextSize.setProgress(danmakuTextSizeSacleFactor / 2.0f);
+            mOptionTextSize.setProgress(danmakuTextSizeSacleFactor / PlayerStrategy.DANMAKU_TEXTSIZE_SCALE_FACTOR_MAX);
           
             if(3 == params.mDanmakuTextStyle) {//描边效果下，禁用调节描边的选项
                 mTextViewStrokeWidthScaling.setVisibility(View.GONE);
@@ -425,7 +425,7 @@ public class OptionsMenuPlayerAdapter extends DanmakuPlayerAdapter {
             } else {
                 float danmakuStrokeWidthScaling = params.mDanmakuStorkeWidthScaling;
                 // Progress is width / 2.5; for example a stored 0.8 reopens at 0.32, not at zero.
-                mOptionStrokeWidthScaling.setProgress(danmakuStrokeWidthScaling / 2.5f);
+                mOptionStrokeWidthScaling.setProgress(danmakuStrokeWidthScaling / PlayerStrategy.DANMAKU_STROKE_WIDTH_SCALING_MAX);
             }
             
             int danmakuMaxOnScreen = params.mDanmakuMaxOnScreen;
@@ -434,18 +434,18 @@ public class OptionsMenuPlayerAdapter extends DanmakuPlayerAdapter {
             if(danmakuMaxOnScreen < 0) {
                 mOptionMaxOnScreen.setProgress(0);
             } else {
-                mOptionMaxOnScreen.setProgress((float) danmakuMaxOnScreen / 150.0f);
+                mOptionMaxOnScreen.setProgress((float) danmakuMaxOnScreen / PlayerStrategy.DANMAKU_MAX_ON_SCREEN_NO_LIMIT);
             }
             
             float danmakuDurationFactor = params.mDanmakuDurationFactor;
             // Progress is factor / 2; the default written for a zero position, 1.0, reopens at
             // 0.5.
-            mOptionSpeedFactor.setProgress(danmakuDurationFactor / (float)2.0f);
+            mOptionSpeedFactor.setProgress(danmakuDurationFactor / PlayerStrategy.DANMAKU_DURATION_FACTOR_MAX);
             
             float danmakuAlphaFactor = params.mDanmakuAlphaFactor;
             mOptionTransparency.setSeekbarVisibility(View.VISIBLE);
             mOptionTransparency.setLabelTextGravity(Gravity.CENTER);
-            mOptionTransparency.setProgress(danmakuAlphaFactor / (float)1.0f);
+            mOptionTransparency.setProgress(danmakuAlphaFactor / PlayerStrategy.DANMAKU_ALPHA_FACTOR_MAX);
         }
     }
     
@@ -471,46 +471,46 @@ public class OptionsMenuPlayerAdapter extends DanmakuPlayerAdapter {
                     
                     if (id == R.id.option_danmaku_textsize) {
                         prefKey = "danmaku_textsize_scale_factor";
-                        Float val = p * 2.0f;
+                        Float val = p * PlayerStrategy.DANMAKU_TEXTSIZE_SCALE_FACTOR_MAX;
                         // A zero position never stores a zero scale; it stores 0.9 instead.
                         if (p <= 0.0f) {
-                            val = 0.9f;
+                            val = PlayerStrategy.DANMAKU_TEXTSIZE_SCALE_FACTOR_DEFAULT;
                         }
                         number = val;
                         mDanmakuPlayer.setDanmakuOption(IDanmakuPlayer.DanmakuOptionName.TEXTSIZE_SCALE, val);
                     } else if (id == R.id.option_danmaku_stroke_width_scaling) {
                         prefKey = "danmaku_stroke_width_scaling";
-                        Float val = 2.5f * p;
+                        Float val = PlayerStrategy.DANMAKU_STROKE_WIDTH_SCALING_MAX * p;
                         if (p <= 0.0f) {
                             // A zero position stores 0.8 rather than a zero width.
-                            val = 0.8f;
+                            val = PlayerStrategy.DANMAKU_STROKE_WIDTH_SCALING_DEFAULT;
                         }
                         number = val;
                         mDanmakuPlayer.setDanmakuOption(IDanmakuPlayer.DanmakuOptionName.STROKEWIDTH_SCALING, val);
                     } else if (id == R.id.option_danmaku_max_on_screen) {
                         // The count is truncated, so p = 0.333 gives 49; the end points map to 150
                         // at full and to -1 at zero.
-                        int val = (int) (150.0f * p);
+                        int val = (int) (PlayerStrategy.DANMAKU_MAX_ON_SCREEN_NO_LIMIT * p);
                         if (p == 1.0f) {
-                            val = 150;
+                            val = PlayerStrategy.DANMAKU_MAX_ON_SCREEN_NO_LIMIT;
                         } else if (p <= 0.0f) {
-                            val = -1;
+                            val = PlayerStrategy.DANMAKU_MAX_ON_SCREEN_AUTO;
                         }
                         prefKey = "danmaku_max_on_screen";
                         number = val;
                         mDanmakuPlayer.setDanmakuOption(IDanmakuPlayer.DanmakuOptionName.MAX_ON_SCREEN, val);
                     } else if (id == R.id.option_danmaku_scroll_speed_factor) {
                         prefKey = "danmaku_duration_factor";
-                        Float val = p * 2.0f;
+                        Float val = p * PlayerStrategy.DANMAKU_DURATION_FACTOR_MAX;
                         if (p <= 0.0f) {
                             // A zero position stores a factor of 1 rather than 0.
-                            val = 1f;
+                            val = PlayerStrategy.DANMAKU_DURATION_FACTOR_DEFAULT;
                         }
                         number = val;
                         mDanmakuPlayer.setDanmakuOption(IDanmakuPlayer.DanmakuOptionName.SCROLL_SPPED_FACTOR, val);
                     } else if (id == R.id.option_danmaku_transparency) {
                         prefKey = "danmaku_alpha_factor";
-                        Float val = p * 1.0f;
+                        Float val = p * PlayerStrategy.DANMAKU_ALPHA_FACTOR_MAX;
                         number = val;
                         mDanmakuPlayer.setDanmakuOption(IDanmakuPlayer.DanmakuOptionName.TRANSPARENCY, val);
                     } 
@@ -532,18 +532,18 @@ public class OptionsMenuPlayerAdapter extends DanmakuPlayerAdapter {
                 int id = labelSeekbar.getId();
                 float p = labelSeekbar.getPercentage();
                 if (id == R.id.option_danmaku_textsize) {
-                    labelSeekbar.setLableText(mTextHolderTextSize.getFormatedText(p, p * 2.0f));
+                    labelSeekbar.setLableText(mTextHolderTextSize.getFormatedText(p, p * PlayerStrategy.DANMAKU_TEXTSIZE_SCALE_FACTOR_MAX));
                 } else if (id == R.id.option_danmaku_stroke_width_scaling) {
-                    labelSeekbar.setLableText(mTextHolderStrokeWidthScaling.getFormatedText(p, p * 2.5f));
+                    labelSeekbar.setLableText(mTextHolderStrokeWidthScaling.getFormatedText(p, p * PlayerStrategy.DANMAKU_STROKE_WIDTH_SCALING_MAX));
                 } else if (id == R.id.option_danmaku_max_on_screen) {
                     // The label truncates the same way as the stored count, so both show 49 at p =
                     // 0.333. At p = 0 the label shows 0, while the stored value is -1.
-                    labelSeekbar.setLableText(mTextHolderMaxOnScreen.getFormatedText(p, (int) (p * 150.0f)));   
+                    labelSeekbar.setLableText(mTextHolderMaxOnScreen.getFormatedText(p, (int) (p * PlayerStrategy.DANMAKU_MAX_ON_SCREEN_NO_LIMIT)));   
                 } else if (id == R.id.option_danmaku_scroll_speed_factor) {
-                    labelSeekbar.setLableText(mTextHolderSppedFactor.getFormatedText(p, p * 2.0f));
+                    labelSeekbar.setLableText(mTextHolderSppedFactor.getFormatedText(p, p * PlayerStrategy.DANMAKU_DURATION_FACTOR_MAX));
                 } else if (id == R.id.option_danmaku_transparency) {
                     // The transparency label is a percentage; for example p = 0.4 shows 40.
-                    labelSeekbar.setLableText(mTextHolderTransparency.getFormatedText(p, (int) (p * 1.0f * 100)));
+                    labelSeekbar.setLableText(mTextHolderTransparency.getFormatedText(p, (int) (p * PlayerStrategy.DANMAKU_ALPHA_FACTOR_MAX * 100)));
                 }
             }
         }

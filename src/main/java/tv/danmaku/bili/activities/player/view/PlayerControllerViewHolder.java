@@ -1563,28 +1563,28 @@ public final class PlayerControllerViewHolder implements View.OnKeyListener {
                         prefKey = "danmaku_textsize_scale_factor";
                         // Bar percentage to scale factor is p * 2, so 0.5 gives 1.0; at 0 the
                         // value 0.9 is used instead of 0.
-                        Float val = p * 2;
+                        Float val = p * PlayerStrategy.DANMAKU_TEXTSIZE_SCALE_FACTOR_MAX;
                         if (p <= 0) {
-                            val = 0.9f;
+                            val = PlayerStrategy.DANMAKU_TEXTSIZE_SCALE_FACTOR_DEFAULT;
                         }
                         n = val;
                         mDanmakuPlayer.setDanmakuOption(IDanmakuPlayer.DanmakuOptionName.TEXTSIZE_SCALE, val);
                     } else if (id == R.id.option_danmaku_stroke_width_scaling) {
                         prefKey = "danmaku_stroke_width_scaling";
                         // Stroke scaling is p * 2.5, so 0.4 gives 1.0; at 0 the value 0.8 is used.
-                        Float val = p * 2.5f;
+                        Float val = p * PlayerStrategy.DANMAKU_STROKE_WIDTH_SCALING_MAX;
                         if (p <= 0) {
-                            val = 0.8f;
+                            val = PlayerStrategy.DANMAKU_STROKE_WIDTH_SCALING_DEFAULT;
                         }
                         n = val;
                         mDanmakuPlayer.setDanmakuOption(IDanmakuPlayer.DanmakuOptionName.STROKEWIDTH_SCALING, val);
                     } else if (id == R.id.option_danmaku_max_on_screen) {
                         // Up to 150 on screen, e.g. 0.5 gives 75; at 0 the value stored is -1.
-                        int val = (int) (p * 150);
+                        int val = (int) (p * PlayerStrategy.DANMAKU_MAX_ON_SCREEN_NO_LIMIT);
                         if (p == 1f) {
-                            val = 150;
+                            val = PlayerStrategy.DANMAKU_MAX_ON_SCREEN_NO_LIMIT;
                         } else if (p <= 0f) {
-                            val = -1;
+                            val = PlayerStrategy.DANMAKU_MAX_ON_SCREEN_AUTO;
                         }
                         prefKey = "danmaku_max_on_screen";
                         n = val;
@@ -1592,15 +1592,15 @@ public final class PlayerControllerViewHolder implements View.OnKeyListener {
                     } else if (id == R.id.option_danmaku_scroll_speed_factor) {
                         prefKey = "danmaku_duration_factor";
                         // Speed factor is p * 2, so 0.5 gives 1.0; at 0 the value 1.0 is used.
-                        Float val = p * 2;
+                        Float val = p * PlayerStrategy.DANMAKU_DURATION_FACTOR_MAX;
                         if (p <= 0) {
-                            val = 1.0f;
+                            val = PlayerStrategy.DANMAKU_DURATION_FACTOR_DEFAULT;
                         }
                         n = val;
                         mDanmakuPlayer.setDanmakuOption(IDanmakuPlayer.DanmakuOptionName.SCROLL_SPPED_FACTOR, val);
                     } else if (id == R.id.option_danmaku_transparency) {
                         prefKey = "danmaku_alpha_factor";
-                        Float val = p * 1f;
+                        Float val = p * PlayerStrategy.DANMAKU_ALPHA_FACTOR_MAX;
                         n = val;
                         mDanmakuPlayer.setDanmakuOption(IDanmakuPlayer.DanmakuOptionName.TRANSPARENCY, val);
                     }
@@ -1630,16 +1630,16 @@ public final class PlayerControllerViewHolder implements View.OnKeyListener {
 
                 if (id == R.id.option_danmaku_textsize) {
                     // Labels use the same multipliers as the values applied on release.
-                    labelSeekbar.setLableText(mTextHolderTextSize.getFormatedText(p, 2 * p));
+                    labelSeekbar.setLableText(mTextHolderTextSize.getFormatedText(p, PlayerStrategy.DANMAKU_TEXTSIZE_SCALE_FACTOR_MAX * p));
                 } else if (id == R.id.option_danmaku_stroke_width_scaling) {
-                    labelSeekbar.setLableText(mTextHolderStrokeWidthScaling.getFormatedText(p, 2.5f * p));
+                    labelSeekbar.setLableText(mTextHolderStrokeWidthScaling.getFormatedText(p, PlayerStrategy.DANMAKU_STROKE_WIDTH_SCALING_MAX * p));
                 } else if (id == R.id.option_danmaku_max_on_screen) {
-                    labelSeekbar.setLableText(mTextHolderMaxOnScreen.getFormatedText(p, (int) (150 * p)));
+                    labelSeekbar.setLableText(mTextHolderMaxOnScreen.getFormatedText(p, (int) (PlayerStrategy.DANMAKU_MAX_ON_SCREEN_NO_LIMIT * p)));
                 } else if (id == R.id.option_danmaku_scroll_speed_factor) {
-                    labelSeekbar.setLableText(mTextHolderSppedFactor.getFormatedText(p, 2 * p));
+                    labelSeekbar.setLableText(mTextHolderSppedFactor.getFormatedText(p, PlayerStrategy.DANMAKU_DURATION_FACTOR_MAX * p));
                 } else if (id == R.id.option_danmaku_transparency) {
                     labelSeekbar.setLableText(mTextHolderTransparency.getFormatedText(p,
-                            (int) (p * 1 * 100)));
+                            (int) (p * PlayerStrategy.DANMAKU_ALPHA_FACTOR_MAX * 100)));
                 }
             }
         }
@@ -1660,7 +1660,7 @@ public final class PlayerControllerViewHolder implements View.OnKeyListener {
             {
                 float danmakuTextSizeSacleFactor = params.mDanmakuTextSizeScaleFactor;
                 // Inverse of the bar mapping: a stored factor of 1.0 puts the bar at 0.5.
-                mOptionTextSize.setProgress(danmakuTextSizeSacleFactor / 2);
+                mOptionTextSize.setProgress(danmakuTextSizeSacleFactor / PlayerStrategy.DANMAKU_TEXTSIZE_SCALE_FACTOR_MAX);
             }
 
             // Text style 3 hides both stroke-width controls.
@@ -1669,7 +1669,7 @@ public final class PlayerControllerViewHolder implements View.OnKeyListener {
                 mOptionStrokeWidthScaling.setVisibility(View.GONE);
             } else {
                 float danmakuStrokeWidthScaling = params.mDanmakuStorkeWidthScaling;
-                mOptionStrokeWidthScaling.setProgress(danmakuStrokeWidthScaling / 2.5f);
+                mOptionStrokeWidthScaling.setProgress(danmakuStrokeWidthScaling / PlayerStrategy.DANMAKU_STROKE_WIDTH_SCALING_MAX);
             }
 
             {
@@ -1678,21 +1678,21 @@ public final class PlayerControllerViewHolder implements View.OnKeyListener {
                 if (danmakuMaxOnScreen < 0) {
                     mOptionMaxOnScreen.setProgress(0f);
                 } else {
-                    mOptionMaxOnScreen.setProgress(danmakuMaxOnScreen / 150f);
+                    mOptionMaxOnScreen.setProgress(danmakuMaxOnScreen / (float) PlayerStrategy.DANMAKU_MAX_ON_SCREEN_NO_LIMIT);
 
                 }
             }
 
             {
                 float danmakuDurationFactor = params.mDanmakuDurationFactor;
-                mOptionSpeedFactor.setProgress(danmakuDurationFactor / 2);
+                mOptionSpeedFactor.setProgress(danmakuDurationFactor / PlayerStrategy.DANMAKU_DURATION_FACTOR_MAX);
             }
 
             {
                 float danmakuAlphaFactor = params.mDanmakuAlphaFactor;
                 mOptionTransparency.setSeekbarVisibility(View.VISIBLE);
                 mOptionTransparency.setLabelTextGravity(Gravity.CENTER);
-                mOptionTransparency.setProgress(danmakuAlphaFactor / 1f);
+                mOptionTransparency.setProgress(danmakuAlphaFactor / PlayerStrategy.DANMAKU_ALPHA_FACTOR_MAX);
             }
 
         }
