@@ -419,7 +419,7 @@ public class OptionsMenuPlayerAdapter extends DanmakuPlayerAdapter {
             // saves, reopens at 0.45.
             mOptionTextSize.setProgress(danmakuTextSizeSacleFactor / PlayerStrategy.DANMAKU_TEXTSIZE_SCALE_FACTOR_MAX);
           
-            if(3 == params.mDanmakuTextStyle) {//描边效果下，禁用调节描边的选项
+            if(PlayerStrategy.DANMAKU_TEXT_STYLE_PROJECTION == params.mDanmakuTextStyle) {//描边效果下，禁用调节描边的选项
                 mTextViewStrokeWidthScaling.setVisibility(View.GONE);
                 mOptionStrokeWidthScaling.setVisibility(View.GONE);
             } else {

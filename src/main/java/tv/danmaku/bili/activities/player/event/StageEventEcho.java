@@ -187,13 +187,13 @@ public class StageEventEcho implements Handler.Callback {
     public final void notify_DanmakuTextStyle(PlayerParams livePlayerParams) {
         int danmakuESRes = R.string.PlayerDanmakuTextStyle_none;
         switch (livePlayerParams.mDanmakuTextStyle) {
-            case 1:
+            case PlayerStrategy.DANMAKU_TEXT_STYLE_SHADOW:
                 danmakuESRes = R.string.PlayerDanmakuTextStyle_shadow;
                 break;
-            case 2:
+            case PlayerStrategy.DANMAKU_TEXT_STYLE_THICK_STROKE:
                 danmakuESRes = R.string.PlayerDanmakuTextStyle_thick_stroke;
                 break;
-            case 3:
+            case PlayerStrategy.DANMAKU_TEXT_STYLE_PROJECTION:
                 danmakuESRes = R.string.PlayerDanmakuTextStyle_projection;
                 break;
             default:

@@ -1664,7 +1664,7 @@ public final class PlayerControllerViewHolder implements View.OnKeyListener {
             }
 
             // Text style 3 hides both stroke-width controls.
-            if (3 == params.mDanmakuTextStyle) {
+            if (PlayerStrategy.DANMAKU_TEXT_STYLE_PROJECTION == params.mDanmakuTextStyle) {
                 mTextViewStrokeWidthScaling.setVisibility(View.GONE);
                 mOptionStrokeWidthScaling.setVisibility(View.GONE);
             } else {
