@@ -95,7 +95,7 @@ public class Player3rdPreloadingActivity extends AppActionBarActivity {
         super.onActivityResult(requestCode, resultCode, data);
         
         switch (requestCode) {
-        case 1:
+        case Player3rdPreloadingAdapter.REQ_CODE__START_3RD_PLAYER_VOD:
             // play the next segment, or leave when there is none
             if (mPlayer3rdAdapter == null || !mPlayer3rdAdapter.startNextSegment()) {
                 finish();
@@ -103,7 +103,7 @@ public class Player3rdPreloadingActivity extends AppActionBarActivity {
             }
             break;
             
-        case 2:
+        case Player3rdPreloadingAdapter.REQ_CODE__START_3RD_PLAYER_SIMPLE:
             finish();
             break;
         }
