@@ -310,7 +310,7 @@ public class CategoryPager2Activity extends AppMenuFragmentActivity implements
 
         Intent i;
         // live category
-        if (tid == 131072) {
+        if (tid == CategoryManager.T1_LIVE) {
             i = LiveListActivity.createIntent(context);
         } else {
             i = createIntent(context);

@@ -3,6 +3,7 @@ package tv.danmaku.bili.activities.rank;
 import java.util.ArrayList;
 
 import tv.danmaku.bili.R;
+import tv.danmaku.bili.api.category.CategoryManager;
 
 public class RankCategory {
 	
@@ -22,16 +23,16 @@ public class RankCategory {
     public static ArrayList<RankCategory> getCategorys() {
         final ArrayList<RankCategory> ranks = new ArrayList<RankCategory>();
         // tid is the category id passed down to the rank request; title is a string resource id.
-        ranks.add(new RankCategory(1,R.string.BiliT1_ANIME));
-        ranks.add(new RankCategory(13,R.string.BiliT1_BANGUMI));
-        ranks.add(new RankCategory(23,R.string.BiliT1_SCREEN));
-        ranks.add(new RankCategory(11,R.string.BiliT1_TV));
-        ranks.add(new RankCategory(3,R.string.BiliT1_MUSIC));
-        ranks.add(new RankCategory(129,R.string.BiliT1_DANCE));
-        ranks.add(new RankCategory(4,R.string.BiliT1_GAME));
-        ranks.add(new RankCategory(5,R.string.BiliT1_ENTERTAINMENT));
-        ranks.add(new RankCategory(119,R.string.BiliT1_KICHIKU));
-        ranks.add(new RankCategory(36,R.string.BiliT1_SCI_TECH));  
+        ranks.add(new RankCategory(CategoryManager.T1_ANIME,R.string.BiliT1_ANIME));
+        ranks.add(new RankCategory(CategoryManager.T1_BANGUMI,R.string.BiliT1_BANGUMI));
+        ranks.add(new RankCategory(CategoryManager.T1_FILM,R.string.BiliT1_SCREEN));
+        ranks.add(new RankCategory(CategoryManager.T1_TV,R.string.BiliT1_TV));
+        ranks.add(new RankCategory(CategoryManager.T1_MUSIC,R.string.BiliT1_MUSIC));
+        ranks.add(new RankCategory(CategoryManager.T1_DANCE,R.string.BiliT1_DANCE));
+        ranks.add(new RankCategory(CategoryManager.T1_GAME,R.string.BiliT1_GAME));
+        ranks.add(new RankCategory(CategoryManager.T1_ENTERTAINMENT,R.string.BiliT1_ENTERTAINMENT));
+        ranks.add(new RankCategory(CategoryManager.T1_KICHIKU,R.string.BiliT1_KICHIKU));
+        ranks.add(new RankCategory(CategoryManager.T1_SCI_TECH,R.string.BiliT1_SCI_TECH));  
         return ranks;  
     }
 }

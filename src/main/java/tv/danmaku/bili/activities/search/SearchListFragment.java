@@ -132,7 +132,7 @@ public class SearchListFragment extends VideoListFragment {
 			ArrayList<CategoryMeta> childrenArray = rootMeta.getChildrenArray();
 			for (CategoryMeta childMeta : childrenArray) {
 				// 只添加想要的全局搜索的分区
-				if (childMeta.mTid != 131072) {
+				if (childMeta.mTid != CategoryManager.T1_LIVE) {
 					button = newRadioButton(filterView.getContext());
 					button.setText(childMeta.mNameString);
 					// Category buttons use the tid as their id, and the listener maps it back to a
