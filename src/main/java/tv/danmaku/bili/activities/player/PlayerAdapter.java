@@ -1828,7 +1828,7 @@ public final class PlayerAdapter implements Handler.Callback {
 				}
 				
 				float delatFactorX = getDeltaFactorX(context, e1, e2);
-				if (Math.abs(delatFactorX) < 0.02f && !inGestureSeekMode) {
+				if (Math.abs(delatFactorX) < PlayerControllerViewHolder.MIN_SEEKABLE_PROGRESS_FACTOR && !inGestureSeekMode) {
 					break;
 				}
 				
