@@ -426,7 +426,7 @@ public final class PlayerAdapter implements Handler.Callback {
 						hideControllerView();
 						if (fcheckedItem != which) {
 							String fmt = getContext().getString(R.string.PlayerMediaType_Changing_Tips_FMT);
-							showToastMessage(String.format(fmt, items[which]), 100, true);
+							showToastMessage(String.format(fmt, items[which]), PlayerMessages.ToastMessage.LENGTH_COMMON, true);
 							changePlayIndex(which);
 						}
 					}
@@ -987,7 +987,7 @@ public final class PlayerAdapter implements Handler.Callback {
 
 						stop();
 						mControllerViewHolder.showNoFade();
-						showToastMessage(R.string.PlayerController_toast_message_not_downloaded, 30000);
+						showToastMessage(R.string.PlayerController_toast_message_not_downloaded, PlayerMessages.ToastMessage.LENGTH_LONG_30SEC);
 						return showErrorDialog;
 					} else {
 						// Stores the current index. The dispatch below pre-increments
@@ -1134,7 +1134,7 @@ public final class PlayerAdapter implements Handler.Callback {
 	}
 
 	private void showToastMessage(int resId) {
-		showToastMessage(resId, 100);
+		showToastMessage(resId, PlayerMessages.ToastMessage.LENGTH_COMMON);
 	}
 
 	private void showToastMessage(int resId, int duration) {
@@ -1148,7 +1148,7 @@ public final class PlayerAdapter implements Handler.Callback {
 	}
 
 	private void showToastMessage(int resId, Object... args) {
-		showToastMessage(resId, 100, args);
+		showToastMessage(resId, PlayerMessages.ToastMessage.LENGTH_COMMON, args);
 	}
 
 	private void showToastMessage(int resId, int duration, Object... args) {
@@ -1162,7 +1162,7 @@ public final class PlayerAdapter implements Handler.Callback {
 	}
 
 	private void showToastMessage(String text) {
-		showToastMessage(text, 100, true);
+		showToastMessage(text, PlayerMessages.ToastMessage.LENGTH_COMMON, true);
 	}
 	
 	/**
@@ -1583,8 +1583,8 @@ public final class PlayerAdapter implements Handler.Callback {
 
 		@Override
 		public void onProgressDragging(int progress, int max, String time) {
-			// The 500000 ms duration keeps the time toast up until the drag end hides it.
-			showToastMessage(time, 500000, false);
+			// The LENGTH_UNLIMITED (500000 ms) duration keeps the time toast up until the drag end hides it.
+			showToastMessage(time, PlayerMessages.ToastMessage.LENGTH_UNLIMITED, false);
 		}
 	};
 
@@ -1786,7 +1786,7 @@ public final class PlayerAdapter implements Handler.Callback {
 					if (activity != null) {
 						int value = (int) (AudioManagerHelper.getPercentageStreamVolumeValue(activity, AudioManager.STREAM_MUSIC) * 100);
 						showToastMessage((value <= 0 ? mVolumeStateMute : String.format(mVolumeStateFmt, value)),
-								500000, true);
+								PlayerMessages.ToastMessage.LENGTH_UNLIMITED, true);
 					}
 				}
 			} while (false);
