@@ -592,7 +592,7 @@ public final class PlayerControllerViewHolder implements View.OnKeyListener {
             long duration = mPlayer.getDuration();
             if (duration > 0) {
                 // use long to avoid overflow
-                long pos = 1000L * position / duration;
+                long pos = (long) SEEK_MAX_VALUE * position / duration;
 
                 mSeekBar.setProgress((int) pos);
             }
