@@ -46,7 +46,7 @@ public class PlayerOptionsPlayerAdapter extends PageSelectorPlayerAdapter {
 			// The saved orientation is applied only when sensor-driven orientation is off and the
 			// params carry a value other than -1.
 			if (!screenOrientationSensor &&
-                    playerContext.mParams.mPlayerOrientation != -1) {
+                    playerContext.mParams.mPlayerOrientation != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
 				// Posted with zero delay, so it runs after onActivityCreate returns; activity and
 				// context are read again at that time.
 				postDelay(new Runnable() {
@@ -153,7 +153,7 @@ public class PlayerOptionsPlayerAdapter extends PageSelectorPlayerAdapter {
 								// landscape and anything else becomes landscape; user landscape is
 								// forced to reverse. The result is saved under
 								// "player_orientation".
-								int orientation = 0 == currentOrientation ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE
+								int orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE == currentOrientation ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE
 										: ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 								if (currentOrientation == ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE)
 									orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
