@@ -119,7 +119,7 @@ public class SearchListApiLoader extends AbsCachedRemoteDataLoader<VideoListLoad
             mlc.mException = e;
             // API code -503 gets a retry delayed by 10000. Every other API error aborts.
             if (e.mCode == -503) {
-                mlc.setNeedDelayedRetry(10000);
+                mlc.setNeedDelayedRetry(BiliSearchApi.DELAY_MILLI_AFTER_FAILED);
             } else {
                 mlc.setNeedAbort();
             }
