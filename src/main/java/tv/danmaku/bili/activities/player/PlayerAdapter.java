@@ -709,7 +709,7 @@ public final class PlayerAdapter implements Handler.Callback {
 			if (state != null) {
 				int posChangeCounter = state.posChangedCounter;
 				int lastPos = state.lastPosition;
-				int pos = (int) mVideoView.getCurrentPosition();
+				int pos = mVideoView.getCurrentPosition();
 				long startBufferingTime = state.startBufferingTime;
 				
 				if (pos != lastPos && mVideoView.isPlayable()) {

@@ -50,7 +50,7 @@ public class Player3rdPreloadingActivity extends AppActionBarActivity {
     
     private final void setupView() {      
         // Missing params are reported and the activity closes.
-        mPlayerParamsHolder.mParams = (PlayerParams)getIntent().getParcelableExtra(BUNDEL_PLAYER_PARAMS);
+        mPlayerParamsHolder.mParams = getIntent().getParcelableExtra(BUNDEL_PLAYER_PARAMS);
         if (null == mPlayerParamsHolder.mParams) {
             UMeng.feedEvent_NullPlayParam(this, TAG);
             finish();

@@ -684,7 +684,7 @@ public class GesturePlayerAdapter extends BasePlayerAdapter implements
             // Positive when the finger moves up. Zero height returns 0 so there is no division by
             // zero.
             final float deltaY = e1.getY() - e2.getY();
-            float deltaFactorY = (float) deltaY / (float) mGestureHeight;
+            float deltaFactorY = deltaY / (float) mGestureHeight;
             return deltaFactorY;
         }
 
@@ -701,7 +701,7 @@ public class GesturePlayerAdapter extends BasePlayerAdapter implements
             // Positive when the finger moves left. Zero width returns 0 so there is no division by
             // zero.
             final float deltaX = e1.getX() - e2.getX();
-            float deltaFactorX = (float) deltaX / (float) mGestureWidth;
+            float deltaFactorX = deltaX / (float) mGestureWidth;
             return deltaFactorX;
         }
     }

@@ -30,7 +30,7 @@ public class PlayerBundleHelper {
 
     public static PlayerParams readPlayerParams(Context context, Bundle bundle) {
         // The bundle must not be null.
-        PlayerParams playerParams = (PlayerParams) bundle.getParcelable(BUNDLE_PLAYER_PARAMS);
+        PlayerParams playerParams = bundle.getParcelable(BUNDLE_PLAYER_PARAMS);
         // If restoring fails, the cache file is loaded and restore is tried once more. That second
         // result is ignored, so the returned params may still lack the array.
         if (!BundleManager.getInstance().restore(bundle, playerParams)) {

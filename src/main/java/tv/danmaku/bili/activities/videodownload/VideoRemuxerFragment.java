@@ -72,7 +72,7 @@ public class VideoRemuxerFragment extends Fragment {
 
     void executeRemuxer(Context context, VideoDownloadEntry... entry) {
         mTask = new VideoRemuxTask(context);
-        AsyncTaskExecInterface task = (AsyncTaskExecInterface) new AsyncTaskExecManager().build();
+        AsyncTaskExecInterface task = new AsyncTaskExecManager().build();
         task.execute(mTask, entry);
         Log.i(getTag(), "execute remuxer");
     }

@@ -135,7 +135,7 @@ public class VideoPageListActivity extends AppMenuShareFragmentActivity {
         } else {
             setContentView(R.layout.bili_fragment_pager_dynamic);
 
-            mUpIntent = (Intent)intent.getParcelableExtra(BUNDLE_UP_INTENT);
+            mUpIntent = intent.getParcelableExtra(BUNDLE_UP_INTENT);
             mVideoData = intent.getParcelableExtra(BUNDLE_VIDEO_DATA);
             // An avid parsed from the intent data can stand in for a missing video_data extra. The
             // activity finishes only when neither source is available.

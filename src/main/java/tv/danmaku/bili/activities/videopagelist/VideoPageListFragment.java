@@ -724,7 +724,7 @@ public class VideoPageListFragment extends AppListFragment {
             public void onClick(View v) {
                 // This plays whatever adapter item 0 is, so the page list must not be empty when
                 // the button is pressed.
-                BiliVideoPageData playFrom = ((VideoPageListItem) mAdapter.getItem(0)).mData;
+                BiliVideoPageData playFrom = mAdapter.getItem(0).mData;
                 playFrom.mAlreadyPlayed = true;
                 intentToPlay(playFrom, mPageList);
                 mAdapter.notifyDataSetChanged();

@@ -30,7 +30,7 @@ public class SimplePrefBinder {
 		if (clz == Boolean.class) {
 			value = (T) (Boolean) pref.getBoolean(key, (Boolean) defValue);
 		} else if (clz == String.class) {
-			value = (T) (String) pref.getString(key, (String) defValue);
+			value = (T) pref.getString(key, (String) defValue);
 		} else if (clz == Float.class) {
 			value = (T) (Float) pref.getFloat(key, (Float) defValue);
 		} else if (clz == Integer.class) {
