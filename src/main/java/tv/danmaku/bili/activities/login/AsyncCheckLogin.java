@@ -32,9 +32,8 @@ public class AsyncCheckLogin extends Thread {
                 handler.sendMessage(msg);
             } catch (BiliApiException e) {
                 DebugLog.printStackTrace(e);
-                final Exception lastException = e;
                 // logged out
-                final Message msg = handler.obtainMessage(LoginMessages.CHECK_LOGIN__FAILED, lastException);
+                final Message msg = handler.obtainMessage(LoginMessages.CHECK_LOGIN__FAILED, e);
                 handler.sendMessage(msg);
             }
         }

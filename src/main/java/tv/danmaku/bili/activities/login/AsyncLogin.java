@@ -49,10 +49,9 @@ public class AsyncLogin extends Thread {
                 UMeng.feedEvent_LoginOK(mAppContext);
             } catch (BiliApiException e) {
                 DebugLog.printCause(e);
-                final Exception lastException = e;
                 UMeng.feedEvent_LoginFailed(mAppContext, String.valueOf(e.mCode));
                 // login error
-                final Message msg = handler.obtainMessage(LoginMessages.LOGIN__EXCEPTION, lastException);
+                final Message msg = handler.obtainMessage(LoginMessages.LOGIN__EXCEPTION, e);
                 handler.sendMessage(msg);
             }
         }

@@ -174,8 +174,7 @@ public abstract class MainPagerActivity extends AppMenuFragmentActivity implemen
     }
 
     private void initViews() {
-        final String currentTag = null;
-        String lastTag = currentTag;
+        String lastTag = null;
         if (TextUtils.isEmpty(lastTag)) {
             lastTag = getActivityPrefencesHelper().optLastPagerTabTag();
         }

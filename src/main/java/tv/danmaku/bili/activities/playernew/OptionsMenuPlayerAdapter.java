@@ -389,9 +389,8 @@ public class OptionsMenuPlayerAdapter extends DanmakuPlayerAdapter {
     };
     
     private void initDMOptionsValue() {
-        PlayerParams mPlayerParams = getPlayerParams();
-        if(mPlayerParams!= null) {
-            PlayerParams params = mPlayerParams;
+        PlayerParams params = getPlayerParams();
+        if(params!= null) {
         
             // The list is reused and rebuilt from the parameters each time; the scroll id is added
             // once even when both directions are blocked.
@@ -400,7 +399,7 @@ public class OptionsMenuPlayerAdapter extends DanmakuPlayerAdapter {
                 mBlockedIdList.add(R.id.option_block_top);
             if(params.mDanmakuBlockBottom)
                 mBlockedIdList.add(R.id.option_block_bottom);
-            if(params.mDanmakuBlockToLeft || mPlayerParams.mDanmakuBlockToRight)
+            if(params.mDanmakuBlockToLeft || params.mDanmakuBlockToRight)
                 mBlockedIdList.add(R.id.option_block_scroll);
             if(params.mDanmakuBlockGuest)
                 mBlockedIdList.add(R.id.option_block_guest);

@@ -187,11 +187,10 @@ public class PlayerOptionsPlayerAdapter extends PageSelectorPlayerAdapter {
 	private void initPlayerOptionsValue() {
 		PlayerParams playerParams = getPlayerParams();
 		if (playerParams != null) {
-			PlayerParams pp = playerParams;
-			int checkedId = getIdByAction(pp.mPlayerCompletionAction);
+			int checkedId = getIdByAction(playerParams.mPlayerCompletionAction);
 			mCompletionActionsGroup.check(checkedId);
-			mEnableGestureCheckBox.setChecked(pp.mEnableGesture);
-            mKeepBackgroundCheckBox.setChecked(pp.mKeepPlayerInBackground);
+			mEnableGestureCheckBox.setChecked(playerParams.mEnableGesture);
+            mKeepBackgroundCheckBox.setChecked(playerParams.mKeepPlayerInBackground);
 		}
 	}
 

@@ -1117,8 +1117,7 @@ public final class PlayerControllerViewHolder implements View.OnKeyListener {
     private void initPlayerOptionsValue() {
         initPlayerParams();
         if (mPlayerParams != null) {
-            PlayerParams params = mPlayerParams;
-            mCompletionActionsGroup.check(getIdByAction(params.mPlayerCompletionAction));
+            mCompletionActionsGroup.check(getIdByAction(mPlayerParams.mPlayerCompletionAction));
                 mEnableGestureCheckBox.setChecked(mPlayerParams.mEnableGesture);
                 if (mKeepBackgroundCheckBox != null) {
                     mKeepBackgroundCheckBox.setChecked(mPlayerParams.mKeepPlayerInBackground);

@@ -58,8 +58,7 @@ public class StatusEchoView extends TextView {
         }
         mTextList.add(text);
 
-        String complexText = text;
-        setText(complexText);
+        setText(text);
     }
 
     public void appendAndShow(String message, int fadeOutTime) {
