@@ -68,8 +68,8 @@ public class DanmakuEnginePrefBinder {
 
     public static int getPrefValue(Context context, SharedPreferences pref) {
         // A missing value reads as "-1", the auto engine.
-        String choosePlayMode = pref.getString(getPrefKey(context), "-1");
-        return parsePrefValue(choosePlayMode);
+        String danmakuEngine = pref.getString(getPrefKey(context), "-1");
+        return parsePrefValue(danmakuEngine);
     }
 
     public static final String getPrefKey(Context context) {

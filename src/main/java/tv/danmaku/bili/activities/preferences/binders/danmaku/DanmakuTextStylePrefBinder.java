@@ -67,8 +67,8 @@ public class DanmakuTextStylePrefBinder {
 
     public static int getPrefValue(Context context, SharedPreferences pref) {
         // A missing value reads as "-1", the auto style.
-        String choosePlayMode = pref.getString(getPrefKey(context), "-1");
-        return parsePrefValue(choosePlayMode);
+        String textStyle = pref.getString(getPrefKey(context), "-1");
+        return parsePrefValue(textStyle);
     }
 
     public static final String getPrefKey(Context context) {

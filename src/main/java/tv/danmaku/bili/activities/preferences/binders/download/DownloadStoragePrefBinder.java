@@ -83,9 +83,9 @@ public class DownloadStoragePrefBinder {
 	public static int getPrefValue(Context context, SharedPreferences sharedPreferences) {
 		final String key = getPrefKey(context);
 		final String defVal = String.valueOf(DOWNLOAD_STORAGE_DEFAULT);
-		final String choosePlayMode = sharedPreferences.getString(key, defVal);
+		final String storageValue = sharedPreferences.getString(key, defVal);
 
-		int valueInt = parsePrefValue(choosePlayMode);
+		int valueInt = parsePrefValue(storageValue);
 
 		return valueInt;
 	}
@@ -99,10 +99,10 @@ public class DownloadStoragePrefBinder {
 	 * Non-numeric, null or out-of-range input falls back to auto (0): "x" gives 0, "7" gives 0,
 	 * "2" gives 2.
 	 */
-	public static final int parsePrefValue(String choosePlayMode) {
+	public static final int parsePrefValue(String storageValue) {
 		int valueInt = DOWNLOAD_STORAGE_DEFAULT;
 		try {
-			valueInt = Integer.valueOf(choosePlayMode);
+			valueInt = Integer.valueOf(storageValue);
 		} catch (NumberFormatException e) {
 			// not a number: keep the default
 		}
