@@ -230,7 +230,7 @@ public class ExternalStorageTestActivity extends AppActionBarActivity implements
                 // getFile() keeps the path and any query. For the test URL it gives
                 // "/1332924.xml", which new File places under dirname as dirname/1332924.xml.
                 String filename = url.getFile();
-                File theNot = new File(dirname, filename);
+                File targetFile = new File(dirname, filename);
 
                 HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
                 urlc.setRequestProperty(
@@ -240,7 +240,7 @@ public class ExternalStorageTestActivity extends AppActionBarActivity implements
                 if (urlc.getResponseCode() == 200) {
                     publishProgress(100);
                     InputStream in = urlc.getInputStream();
-                    FileOutputStream fos = new FileOutputStream(theNot);
+                    FileOutputStream fos = new FileOutputStream(targetFile);
                     int length = -1;
                     // 8 KB chunks. read returns -1 at end of stream, which ends the copy.
                     byte[] buffer = new byte[8192];

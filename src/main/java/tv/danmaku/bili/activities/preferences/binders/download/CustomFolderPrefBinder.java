@@ -36,15 +36,15 @@ public class CustomFolderPrefBinder {
 		sharedPreferences.edit().putString(key, dir).commit();
 	}
 
-	public static void notifyDownloadFolderChanged(Context context, String o, String n) {
-		DebugLog.d("CustomFolderPrefBinder", "notifyDownloadFolderChanged" + ", o=" + o + ",n=" + n);
+	public static void notifyDownloadFolderChanged(Context context, String oldFolder, String newFolder) {
+		DebugLog.d("CustomFolderPrefBinder", "notifyDownloadFolderChanged" + ", o=" + oldFolder + ",n=" + newFolder);
 		
 		Intent it = new Intent(ACTION_DOWNLOAD_FOLDER_CHANGED);
 		// The old folder also goes in as a file URI, so receivers can match on data; a null old
 		// folder throws here.
-		it.setData(Uri.fromFile(new File(o)));
-		it.putExtra(EXTRA_OLD_FOLDER, o);
-		it.putExtra(EXTRA_NEW_FOLDER, n);
+		it.setData(Uri.fromFile(new File(oldFolder)));
+		it.putExtra(EXTRA_OLD_FOLDER, oldFolder);
+		it.putExtra(EXTRA_NEW_FOLDER, newFolder);
 		context.sendBroadcast(it);
 	}
 	
