@@ -110,12 +110,12 @@ public class ResumeablePlayerAdapter extends BasePlayerAdapter implements
 				return;
 			}
 
-			SimplePlayerVideoView mVideoView = getVideoViewInstance();
-			if (mVideoView != getVideoView()) {
+			SimplePlayerVideoView videoView = getVideoViewInstance();
+			if (videoView != getVideoView()) {
 				DebugLog.i(TAG, "resume from background"
 						+ mBundleData.toString());
 				showBufferingView();
-				setVideoView(mVideoView);
+				setVideoView(videoView);
 				PlayerContext paramsHolder = getPlayerContext();
 				if (paramsHolder != null && paramsHolder.mIsDownloaded) {
 					getHandler().sendEmptyMessage(PlayerMessages.PLAYER_PARAMS_SUCCEEDED_TO_RESOLVE);

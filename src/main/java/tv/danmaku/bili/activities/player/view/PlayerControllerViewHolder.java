@@ -834,7 +834,7 @@ public final class PlayerControllerViewHolder implements View.OnKeyListener {
             }
         }
 
-        public void GestureSeekMode() {
+        public void clearGestureSeekMode() {
 
             mInGestureSeekmode = false;
     }
