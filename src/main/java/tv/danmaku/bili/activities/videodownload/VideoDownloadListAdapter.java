@@ -90,12 +90,7 @@ public class VideoDownloadListAdapter extends BaseExpandableListAdapter {
                 return value;
             }
 
-            value = rhs.mSpid - lhs.mSpid;
-            if (value != 0) {
-                return value;
-            }
-
-            return rhs.mSeasonId - lhs.mSeasonId;
+            return compareSpidThenSeason(lhs, rhs);
         }
     };
 
@@ -123,12 +118,7 @@ public class VideoDownloadListAdapter extends BaseExpandableListAdapter {
                 return value;
             }
 
-            value = rhs.mSpid - lhs.mSpid;
-            if (value != 0) {
-                return value;
-            }
-
-            return rhs.mSeasonId - lhs.mSeasonId;
+            return compareSpidThenSeason(lhs, rhs);
         }
     };
 
@@ -147,12 +137,7 @@ public class VideoDownloadListAdapter extends BaseExpandableListAdapter {
 
             // Larger spid first, then larger season id. Ties fall back to title, then to ascending
             // avid.
-            int value = rhs.mSpid - lhs.mSpid;
-            if (value != 0) {
-                return value;
-            }
-
-            value = rhs.mSeasonId - lhs.mSeasonId;
+            int value = compareSpidThenSeason(lhs, rhs);
             if (value != 0) {
                 return value;
             }
@@ -165,6 +150,16 @@ public class VideoDownloadListAdapter extends BaseExpandableListAdapter {
             return lhs.mAvid - rhs.mAvid;
         }
     };
+
+    /** Larger spid first, then larger season id; 0 when both match. */
+    private static int compareSpidThenSeason(EntryInfo lhs, EntryInfo rhs) {
+        int value = rhs.mSpid - lhs.mSpid;
+        if (value != 0) {
+            return value;
+        }
+
+        return rhs.mSeasonId - lhs.mSeasonId;
+    }
 
     public VideoDownloadListAdapter(Context context, WeakReference<VideoDownloadListItemClickListener> onItemClickListener) {
         mWeakOnItemClickListener = onItemClickListener;
