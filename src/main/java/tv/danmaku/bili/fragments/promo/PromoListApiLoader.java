@@ -106,9 +106,6 @@ public class PromoListApiLoader <T extends AbsDataLoaderContext<BiliPromoList> >
 		
 		try {
 			BiliPromoVer promoVer = getPromoVer(applicationContext);
-			if (promoVer == null) {
-				throw new BiliApiException("missing promo ver");
-			}
 			
 			Assure.checkNotNull(promoVer);
 			
@@ -203,12 +200,13 @@ public class PromoListApiLoader <T extends AbsDataLoaderContext<BiliPromoList> >
 		HttpCacheSaver httpCacheSaver = new HttpCacheSaver();
 		BiliPromoVerIndex promoIndex = BiliPromoVerIndexResolver.getPromoVerIndex(applicationContext, httpCacheSaver);
 		
-		// Null when no index parsed in this process had an entry for this promo type.
+		// The lookup throws when no index parsed in this process had an entry for this promo type;
+		// that is reported as an API error, so the load is retried.
 		BiliPromoVer promo;
 		try {
 			promo = promoIndex.getPromoVer(mPromoType);
 		} catch (IllegalStateException e) {
-			return null;
+			throw new BiliApiException("missing promo ver");
 		}
 		if (promo != null) {
 			DebugLog.ifmt(TAG, "latest promo ver %s: %d", promo.mType.name(), promo.mVersion);
