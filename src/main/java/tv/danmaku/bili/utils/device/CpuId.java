@@ -29,6 +29,9 @@ public class CpuId {
      * 以下宏用来解析/proc/self/auxv文件来获取系统特性
      */
     public static abstract class GenericCpuId {
+        /** A 64-bit process has 16-byte auxv records and reports Advanced SIMD instead of NEON. */
+        protected static final boolean IS_64BIT_PROCESS = System.getProperty("os.arch", "").contains("64");
+
         public static final int AT_HWCAP = 16;
         public static final int AT_HWCAP2 = 26;
         public static final int AT_BASE_PLATFORM = 24;
@@ -132,8 +135,7 @@ public class CpuId {
          * stored value of 0 looks the same as a missing one.
          */
         public static int getAuxvValue(int type) {
-            final boolean is64Bit = System.getProperty("os.arch", "").contains("64");
-            final int AuxvRecordSize = is64Bit ? 16 : 8;
+            final int AuxvRecordSize = IS_64BIT_PROCESS ? 16 : 8;
 
             byte[] intBuf = new byte[AuxvRecordSize];
             ByteBuffer byteBuf = ByteBuffer.wrap(intBuf);
@@ -151,9 +153,9 @@ public class CpuId {
                     // The buffer wraps intBuf, so each record's fresh bytes are picked up only
                     // after the position is reset to 0.
                     byteBuf.clear();
-                    long key = is64Bit ? byteBuf.getLong() : byteBuf.getInt();
+                    long key = IS_64BIT_PROCESS ? byteBuf.getLong() : byteBuf.getInt();
                     if (type == key) {
-                        int value = is64Bit ? (int) byteBuf.getLong() : byteBuf.getInt();
+                        int value = IS_64BIT_PROCESS ? (int) byteBuf.getLong() : byteBuf.getInt();
                         return value;
                     }
                 }
@@ -357,7 +359,7 @@ public class CpuId {
         public static boolean hasNEON() {
             // A 32-bit process reports NEON by bit 12 of AT_HWCAP, a 64-bit one reports Advanced
             // SIMD by bit 1. A failed auxv read gives 0, which reads as no NEON.
-            final int neon = System.getProperty("os.arch", "").contains("64") ? HWCAP_ASIMD : HWCAP_NEON;
+            final int neon = IS_64BIT_PROCESS ? HWCAP_ASIMD : HWCAP_NEON;
             final int at_hwcap = ArmCpuId.getAuxvValue(AT_HWCAP);
             return (at_hwcap & neon) == neon;
         }
