@@ -77,9 +77,9 @@ public class ExternalStorageTestActivity extends AppActionBarActivity implements
         sb.append("----识别结果-----\n");
         ExternalStorageHelper.StorageVolume vs = helper.getSecondary();
         ExternalStorageHelper.StorageVolume vp = helper.getPrimary();
-        // The primary path is appended whether or not the volume is ready, and the marker only
-        // prefixes it. The secondary shows either its path or the marker.
-        sb.append("主存储:\t").append(vp != null && helper.isPrimaryExternalReady() ? "" : "不可用").append(vp.getPath())
+        // The primary path, when there is a primary volume, is appended whether or not it is ready,
+        // and the marker only prefixes it. The secondary shows either its path or the marker.
+        sb.append("主存储:\t").append(vp != null && helper.isPrimaryExternalReady() ? "" : "不可用").append(vp != null ? vp.getPath() : "")
             .append("\n副存储:\t").append(vs != null && helper.isSecondaryExternalReady() ? vs.getPath() : "不可用");
         mTextView.setText(sb.toString());
 
@@ -258,9 +258,14 @@ public class ExternalStorageTestActivity extends AppActionBarActivity implements
                     publishProgress(401);
                     return false;
                 }
-            } catch (IOException e) {
+            } catch (final IOException e) {
                 publishProgress(401);
-                mTextView.setText(mTextView.getText() + "\n----------\n" + e.toString());
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        mTextView.setText(mTextView.getText() + "\n----------\n" + e.toString());
+                    }
+                });
                 return false;
             }
             return true;

@@ -1,8 +1,10 @@
 package tv.danmaku.bili.activities;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -15,13 +17,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.time.Duration;
 
 import tv.danmaku.bili.R;
 import tv.danmaku.bili.StubServerRule;
+import tv.danmaku.bili.services.videodownload.manager.VideoDownloadEnvironmentManager;
+import tv.danmaku.bili.utils.ExternalStorageHelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -93,5 +100,48 @@ public class DiagnosticsTest {
             Thread.sleep(100);
         }
         assertEquals(1, stub.store().reportCount("mobile-stat.acgvideo.com/diagnostics"));
+    }
+
+    @Test
+    public void storageTestWritesToTheSecondCardAndReportsAFailedDownload() throws Exception {
+        final Context app = RuntimeEnvironment.getApplication();
+        // the device: a mounted primary volume and a second card
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        final File card = new File(ShadowEnvironment.addExternalDir("sdcard1"), "Android/data/" + app.getPackageName() + "/files");
+        Context device = new ContextWrapper(app) {
+            @Override
+            public Context getApplicationContext() {
+                return this;
+            }
+
+            @Override
+            public File[] getExternalFilesDirs(String type) {
+                return new File[] { app.getExternalFilesDir(type), card };
+            }
+        };
+        ReflectionHelpers.setStaticField(ExternalStorageHelper.class, "sInstance", ReflectionHelpers.callConstructor(
+                ExternalStorageHelper.class, ReflectionHelpers.ClassParameter.from(Context.class, device)));
+        ExternalStorageTestActivity activity = Robolectric.buildActivity(ExternalStorageTestActivity.class)
+                .setup().visible().get();
+        TextView text = (TextView) activity.findViewById(R.id.text);
+        activity.findViewById(R.id.btn).performClick();
+        View download = activity.findViewById(R.id.btn2);
+        for (int t = 0; t < 40 && !download.isEnabled(); t++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Thread.sleep(100);
+        }
+        assertTrue(String.valueOf(text.getText()), download.isEnabled());
+
+        // a file stands where the download's folder goes
+        assertTrue(new File(VideoDownloadEnvironmentManager.getSecondaryDownloadStorageDirectory(app, false), "test")
+                .createNewFile());
+        download.performClick();
+        for (int t = 0; t < 40 && !String.valueOf(text.getText()).contains("Done!"); t++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Thread.sleep(100);
+        }
+        String log = String.valueOf(text.getText());
+        assertTrue(log, log.contains("directory not created"));
+        assertTrue(log, log.endsWith("Done!"));
     }
 }
