@@ -66,7 +66,12 @@ public class MPlayerActivity extends AppActionBarActivity {
     private class JsInterface {
         @JavascriptInterface
         public void openPlayer() {
-            redirectToPlayer();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    redirectToPlayer();
+                }
+            });
         }
 
         @JavascriptInterface
