@@ -74,6 +74,12 @@ public class Player3rdPreloadingActivity extends AppActionBarActivity {
     }
     
     @Override
+    protected void onResume() {
+        super.onResume();
+        mPlayer3rdAdapter.resume();
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
         mPlayer3rdAdapter.stop();

@@ -55,6 +55,15 @@ public class Player3rdPreloadingAdapter implements Handler.Callback {
 		mHandler.removeMessages(WHAT__NOTIFY_TO_APLAY);
 	}
 
+	/**
+	 * A screen stopped before its player was launched resolves its segment again.
+	 */
+	public final void resume() {
+		if (!mIsAdapaterValid) {
+			start();
+		}
+	}
+
 	public final void start() {
 		// valid again after stop(): the third-party player returned for the next segment
 		mIsAdapaterValid = true;

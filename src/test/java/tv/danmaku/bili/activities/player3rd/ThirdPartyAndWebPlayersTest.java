@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.GridView;
 
+import java.lang.reflect.Method;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,6 +93,27 @@ public class ThirdPartyAndWebPlayersTest {
         assertTrue(web.isFinishing());
         assertEquals(PlayerActivity.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+
+        // the page's script opens the player from the web view's bridge thread
+        final MPlayerActivity second = Robolectric.buildActivity(MPlayerActivity.class, intent).setup().visible().get();
+        final Object bridge = shadowOf((WebView) second.findViewById(R.id.webview)).getJavascriptInterface("android");
+        final Method openPlayer = bridge.getClass().getMethod("openPlayer");
+        openPlayer.setAccessible(true);
+        Thread script = new Thread() {
+            public void run() {
+                try {
+                    openPlayer.invoke(bridge);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        };
+        script.start();
+        script.join();
+        PlayerHost.settle(1);
+        assertTrue(second.isFinishing());
+        assertEquals(PlayerActivity.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -132,7 +155,7 @@ public class ThirdPartyAndWebPlayersTest {
     }
 
     @Test
-    public void aReturningPlayerGoesOnToTheNextSegmentButAScreenLeftStartsNoPlayer() throws Exception {
+    public void aReturningPlayerGoesOnToTheNextSegmentAndAScreenLeftStartsItsPlayerOnlyOnReturn() throws Exception {
         ActivityController<Player3rdPreloadingActivity> shown = preloading("20001").setup().visible();
         PlayerHost.settle(4);
         ShadowActivity.IntentForResult first = shadowOf(shown.get()).getNextStartedActivityForResult();
@@ -154,5 +177,11 @@ public class ThirdPartyAndWebPlayersTest {
         }
         PlayerHost.settle(4);
         assertNull(shadowOf(left.get()).getNextStartedActivityForResult());
+
+        // back on the screen, the segment is resolved again and handed on
+        left.restart().resume();
+        PlayerHost.settle(4);
+        next = shadowOf(left.get()).getNextStartedActivityForResult().intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(next.getDataString(), next.getDataString().contains("seg1.flv"));
     }
 }
