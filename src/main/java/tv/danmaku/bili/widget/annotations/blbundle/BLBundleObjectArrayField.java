@@ -10,7 +10,6 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
-import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -61,15 +60,24 @@ public @interface BLBundleObjectArrayField {
                     // both end in the default.
                     if (jField != null && jField instanceof JSONArray
                             && ((JSONArray) jField).length() > 0
-                            && fieldClass.isAssignableFrom(Arrays.class)) {
+                            && fieldClass.isArray()) {
                         final JSONArray jsonField = (JSONArray) jField;
                         final int length = jsonField.length();
-                        final Object[] fieldObjects = new Object[length];
+                        final Class<?> componentClass = fieldClass.getComponentType();
+                        final Object[] fieldObjects = (Object[]) Array.newInstance(componentClass, length);
                         for (int i = 0; i < length; ++i) {
-                            // Elements are kept as the raw values returned by opt (JSONObject,
-                            // String, Number and so on) in a plain Object[]. They are not
-                            // converted to the field's component type.
-                            fieldObjects[i] = jsonField.opt(i);
+                            // A JSON object is read into a new instance of a JSONParcelable
+                            // component type, as writeToJSONObjectIfNeed wrote it. Other values
+                            // are stored as opt returns them, and one that is not an instance of
+                            // the component type throws ArrayStoreException.
+                            Object element = jsonField.opt(i);
+                            if (element instanceof JSONObject
+                                    && JSONParcelable.class.isAssignableFrom(componentClass)) {
+                                final JSONParcelable fieldObject = (JSONParcelable) componentClass.newInstance();
+                                fieldObject.readFromJSONObject((JSONObject) element);
+                                element = fieldObject;
+                            }
+                            fieldObjects[i] = element;
                         }
                         field.set(obj, fieldObjects);
                         return true;
@@ -100,16 +108,21 @@ public @interface BLBundleObjectArrayField {
                     // The cast assumes the field holds an object array. A primitive array throws
                     // ClassCastException, which is not caught here.
                     Object[] fieldObjects = (Object[]) field.get(obj);
-                    // Only element 0 is tested for JSONParcelable; later elements are not checked.
+                    // Only element 0 is tested for JSONParcelable; later elements are cast unchecked.
                     if (fieldObjects != null && fieldClass.isArray() && fieldObjects.length > 0
                             && (fieldObjects[0] instanceof JSONParcelable)
                             && JSONParcelable.class.isAssignableFrom(fieldObjects[0].getClass())) {
-                        final JSONArray jArray = new JSONArray(Arrays.asList(fieldObjects));
+                        final JSONArray jArray = new JSONArray();
+                        for (Object fieldObject : fieldObjects) {
+                            final JSONObject jElement = new JSONObject();
+                            ((JSONParcelable) fieldObject).writeToJSONObject(jElement);
+                            jArray.put(jElement);
+                        }
                         jObject.put(fieldAnnotation.name(), jArray);
                     } else {
-                        // On this path nothing is written to jObject, and the field on obj is
-                        // itself set to null.
-                        field.set(obj, null);
+                        // On this path any entry of that name is removed from jObject, and the
+                        // field on obj is left as it is.
+                        jObject.put(fieldAnnotation.name(), null);
                     }
                     return true;
                 } else {

@@ -88,9 +88,9 @@ public @interface BLBundleObjectField {
                         ((JSONParcelable) fieldObject).writeToJSONObject(jField);
                         jObject.put(fieldAnnotation.name(), jField);
                     } else {
-                        // Nothing is written to jObject here, and the field on obj is cleared to
-                        // null.
-                        field.set(obj, null);
+                        // Any entry of that name is removed from jObject here, and the field on
+                        // obj is left as it is.
+                        jObject.put(fieldAnnotation.name(), null);
                     }
                     return true;
                 } else {
