@@ -2,6 +2,7 @@ package tv.danmaku.bili.api.storage;
 
 import android.content.Context;
 
+import tv.danmaku.bili.MainApplication;
 import tv.danmaku.bili.kvtdatabase.KVTDBData;
 import tv.danmaku.bili.kvtdatabase.KVTDBDataStorage;
 
@@ -22,7 +23,7 @@ public final class BiliActStorage extends KVTDBDataStorage {
     private static BiliActStorage sInstance;
     
     public static synchronized BiliActStorage getInstance() {
-        return (sInstance != null ? sInstance : sInstance);
+        return (sInstance != null ? sInstance : (sInstance = new BiliActStorage(MainApplication.getInstance())));
     }
 
     private BiliActStorage(Context context) {
