@@ -53,12 +53,14 @@ public class HttpManager {
       private int mPort;
       private String mUser;
       private String mPass;
+      private boolean mSecure;
 
-      public Socks5SocketFactory(String addr, int port, String user, String pass) {
+      public Socks5SocketFactory(String addr, int port, String user, String pass, boolean secure) {
 		mAddr = addr;
 		mPort = port;
 		mUser = user;
 		mPass = pass;
+		mSecure = secure;
       }
       
       @Override
@@ -175,7 +177,8 @@ public class HttpManager {
              sock.close();
              throw new IOException("SOCKS5 connect reply truncated");
          }
-         return sock;
+         // https goes on in TLS with the target host through the tunnel
+         return mSecure ? SSLSocketFactory.getSocketFactory().createSocket(sock, host, port, true) : sock;
       }
    }
 
@@ -245,8 +248,8 @@ public class HttpManager {
    
    public static ClientConnectionManager getSocks5Manager(String addr, int port, String user, String pass) {
            SchemeRegistry schemeRegistry = new SchemeRegistry();
-            schemeRegistry.register(new Scheme("http", new Socks5SocketFactory(addr, port, user, pass), 80));
-           schemeRegistry.register(new Scheme("https", new Socks5SocketFactory(addr, port, user, pass), 443));
+            schemeRegistry.register(new Scheme("http", new Socks5SocketFactory(addr, port, user, pass, false), 80));
+           schemeRegistry.register(new Scheme("https", new Socks5SocketFactory(addr, port, user, pass, true), 443));
             ClientConnectionManager manager = new ThreadSafeClientConnManager(sDefaultParams, schemeRegistry);
             return manager;
     }

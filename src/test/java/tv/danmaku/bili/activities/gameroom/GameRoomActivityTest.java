@@ -30,12 +30,20 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.concurrent.Callable;
 
 import tv.danmaku.bili.AppHost;
 import tv.danmaku.bili.R;
 import tv.danmaku.bili.StubServerRule;
+import tv.danmaku.bili.activities.preferences.BiliPreferences;
 import tv.danmaku.bili.api.BiliPromo;
 import tv.danmaku.bili.api.BiliPromoListResolver;
 import tv.danmaku.bili.api.BiliPromoVer;
@@ -43,6 +51,7 @@ import tv.danmaku.bili.api.BiliPromoVerIndexResolver;
 import tv.danmaku.bili.api2.BLAClient;
 import tv.danmaku.bili.api2.entity.BLAToken;
 import tv.danmaku.bili.services.download.BLAPKDownloadService;
+import tv.danmaku.org.apache.commons.io.IOUtils;
 import tv.danmaku.stub.server.Req;
 import tv.danmaku.stub.server.Resp;
 import tv.danmaku.stub.server.StubServer;
@@ -131,6 +140,62 @@ public class GameRoomActivityTest {
         assertTrue(button.getText() + ", " + apk.length(),
                 settleUntil(60, shows(button, activity.getString(R.string.game_install_title))));
         assertEquals(served.length(), apk.length());
+    }
+
+    @Test
+    public void anHttpsApkComesThroughASocks5Proxy() throws Exception {
+        final ServerSocket proxy = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
+        Thread relay = new Thread() {
+            public void run() {
+                try {
+                    while (true) {
+                        Socket client = proxy.accept();
+                        DataInputStream in = new DataInputStream(client.getInputStream());
+                        OutputStream out = client.getOutputStream();
+                        in.readFully(new byte[in.readUnsignedShort() & 0xff]); // version, methods
+                        out.write(new byte[] { 5, 0 });
+                        in.readFully(new byte[4]); // version, CONNECT, 0, domain name
+                        byte[] host = new byte[in.readUnsignedByte()];
+                        in.readFully(host);
+                        Socket target = new Socket(new String(host, "US-ASCII"), in.readUnsignedShort());
+                        out.write(new byte[] { 5, 0, 0, 1, 0, 0, 0, 0, 0, 0 });
+                        pipe(target.getInputStream(), out);
+                        pipe(in, target.getOutputStream());
+                    }
+                } catch (IOException e) {
+                    // closed at the end of the test
+                }
+            }
+        };
+        relay.start();
+        BiliPreferences.getDefaultSharedPreferences(app).edit()
+                .putString(app.getString(R.string.pref_key_proxy_type), "2")
+                .putString(app.getString(R.string.pref_key_proxy_addr), "127.0.0.1")
+                .putString(app.getString(R.string.pref_key_proxy_port), String.valueOf(proxy.getLocalPort())).commit();
+        BiliPromo promo = gamePromo();
+        promo.mApkurl = promo.mApkurl.replace("http:", "https:");
+        File served = stub.store().media("puzzlegarden.apk");
+        new AppHost().serveBindings(BLAPKDownloadService.class);
+        GameRoomActivity activity = Robolectric.buildActivity(GameRoomActivity.class,
+                GameRoomActivity.createIntent(app, promo, true)).setup().get();
+        TextView button = (TextView) activity.findViewById(R.id.gameroom_install_btn);
+        boolean done = settleUntil(60, shows(button, activity.getString(R.string.game_install_title)));
+        proxy.close();
+        assertTrue(button.getText().toString(), done);
+        assertEquals(served.length(), new File(GameRoomUtils.getCacheDir(app), "puzzlegarden.apk").length());
+    }
+
+    private static void pipe(final InputStream in, final OutputStream out) {
+        new Thread() {
+            public void run() {
+                try {
+                    IOUtils.copy(in, out);
+                    out.close();
+                } catch (IOException e) {
+                    // either side closed
+                }
+            }
+        }.start();
     }
 
     private static Callable<Boolean> shows(final TextView button, final String text) {
