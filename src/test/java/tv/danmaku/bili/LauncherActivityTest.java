@@ -33,6 +33,7 @@ import tv.danmaku.bili.fragments.categorylist.CategoryListAdapter;
 import tv.danmaku.bili.fragments.categorylist.CategoryListFragment;
 import tv.danmaku.bili.fragments.categorylist.CategoryListItem;
 import tv.danmaku.bili.fragments.categorylist.CategoryListItemSub;
+import tv.danmaku.bili.fragments.promo2.PromoListAdapter2;
 import tv.danmaku.bili.services.videodownload.VideoDownloadService;
 import tv.danmaku.bili.widget.Banner;
 
@@ -84,6 +85,13 @@ public class LauncherActivityTest {
         pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
         settle(3);
         assertTrue(BrowseTestSupport.texts(decor).contains("Home timeline show"));
+
+        // the promo grid's cells are let go with the screen
+        pager.setCurrentItem(3, false);
+        settle(3);
+        assertTrue(PromoListAdapter2.ViewHolder.sViewHolders.size() > 0);
+        controller.pause().stop().destroy();
+        assertEquals(0, PromoListAdapter2.ViewHolder.sViewHolders.size());
     }
 
     @Test

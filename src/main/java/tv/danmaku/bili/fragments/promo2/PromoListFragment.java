@@ -149,7 +149,9 @@ public class PromoListFragment extends AppStaggeredGridFragment {
     public void onDestroyView() {
         super.onDestroyView();
 
-        // After this, image callbacks and item clicks see a null adapter and return early.
+        // After this, image callbacks and item clicks see a null adapter and return early, and no
+        // holder of the destroyed views stays registered.
+        PromoListAdapter2.ViewHolder.sViewHolders.clear();
         mAdapter = null;
         mImageLoaderLauncher = null;
 
