@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import java.io.IOException;
+import java.net.InetAddress;
 
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
@@ -59,6 +60,11 @@ public class AsyncRemoteLogin extends AsyncTask<String, Void, Boolean> {
         HttpGet get = new HttpGet("/bili/login" + "?mid=" + token.mMid + "&access_key=" + token.mAccessKey);
         mErrorCode = -1;
         try {
+            // the key goes only to a TV on the local network
+            InetAddress remote = InetAddress.getByName(remoteIp);
+            if (!remote.isSiteLocalAddress() && !remote.isLinkLocalAddress() && !remote.isLoopbackAddress()) {
+                return Boolean.FALSE;
+            }
             EasyHttpClient client = HttpManager.createClient(mContext);
             HttpResponse response = client.execute(new HttpHost(remoteIp, remotePort), get);
             if (response.getStatusLine().getStatusCode() == 200) {
