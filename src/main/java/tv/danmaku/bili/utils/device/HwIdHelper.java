@@ -182,7 +182,7 @@ public class HwIdHelper {
 
     private static boolean reportHwId_Bili(String hwid) {
         boolean ret = false;
-        String url_api = "http://infoc.example/get?";
+        String url_api = "https://infoc.example/get?";
         String url_report = buildUpContent(url_api, hwid);
         HttpClient client = new DefaultHttpClient();
         HttpGet request = new HttpGet(url_report);
