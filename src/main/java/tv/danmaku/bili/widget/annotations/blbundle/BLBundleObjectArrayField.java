@@ -10,12 +10,15 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import tv.danmaku.android.util.JSONParcelable;
+import tv.danmaku.android.util.JSONParcelableHelper;
 
 /**
  * Marks an array field of a BLBundle to be copied to and from a JSONObject or Bundle under name().
@@ -112,13 +115,9 @@ public @interface BLBundleObjectArrayField {
                     if (fieldObjects != null && fieldClass.isArray() && fieldObjects.length > 0
                             && (fieldObjects[0] instanceof JSONParcelable)
                             && JSONParcelable.class.isAssignableFrom(fieldObjects[0].getClass())) {
-                        final JSONArray jArray = new JSONArray();
-                        for (Object fieldObject : fieldObjects) {
-                            final JSONObject jElement = new JSONObject();
-                            ((JSONParcelable) fieldObject).writeToJSONObject(jElement);
-                            jArray.put(jElement);
-                        }
-                        jObject.put(fieldAnnotation.name(), jArray);
+                        @SuppressWarnings({ "unchecked", "rawtypes" })
+                        final ArrayList<JSONParcelable> elements = new ArrayList(Arrays.asList(fieldObjects));
+                        JSONParcelableHelper.writeArrayListToJSONObject(jObject, fieldAnnotation.name(), elements);
                     } else {
                         // On this path any entry of that name is removed from jObject, and the
                         // field on obj is left as it is.
